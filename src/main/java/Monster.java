@@ -1,0 +1,1924 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * A monster of one of four kinds, chosen by spriteFlag 0 to 3. All monsters of a kind share the
+ * static tables and frame images in GameScreen. Each instance keeps its own position, counters,
+ * current animation row (damage) and frame within that row (armor).
+ */
+public class Monster extends Sprite
+{
+
+    /**
+     * i selects the record in the packed data and is kept as resName. j is kept as elementIndex,
+     * the value given back to the engine when the monster is removed. Fields must be read in
+     * exactly this order, because each read advances readIndex through the record.
+     */
+    public Monster(int i, int j)
+    {
+        resName = i;
+        elementIndex = j;
+        // Records start at offset 2 and lie GameScreen.csvSeparator apart; record 3 starts at 2 +
+        // 3 * csvSeparator.
+        positionOffset = 2 + i * GameScreen.csvSeparator;
+        readIndex = 0;
+        // The first byte of the record is skipped.
+        readByte();
+        spriteFlag = readByte();
+        health = readShort();
+        state = readShort();
+        baseStat = readShort();
+        materialId = readShort();
+        width = readByte();
+        level = readByte();
+        width1 = readByte();
+        height = readByte();
+        targetId = readByte();
+        // Any value other than 1 leaves status as it was.
+        if(readByte() == 1)
+            status = true;
+        width2 = readByte();
+        height2 = readByte();
+        width3 = readByte();
+        height3 = readByte();
+        // frame rectangles, frame layouts and animations are shared by all monsters of one kind
+        if(spriteFlag == 0)
+        {
+            // Each table is built only by the first monster of its kind. layer0 rows are frame
+            // rectangles {left, top, right, bottom} in the sheet. layersA[k] lists the parts of
+            // layout k as {frame, dx, dy}. layer4[row] gives the layout index for each frame of an
+            // animation row. The rectangles must exist before the frame array below is sized from
+            // their count.
+            if(GameScreen.layer0 == null)
+                GameScreen.layer0 = GameMidlet.gameEngine.toShortMatrix4(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.load("/dt.txt")));
+            if(GameScreen.layersA == null)
+                GameScreen.layersA = GameMidlet.gameEngine.toShortCube(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.load("/df.txt")));
+            if(GameScreen.layer4 == null)
+                GameScreen.layer4 = GameMidlet.gameEngine.toJaggedShorts(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.load("/da.txt")));
+        } else
+        if(spriteFlag == 1)
+        {
+            if(GameScreen.layer1 == null)
+                GameScreen.layer1 = GameMidlet.gameEngine.toShortMatrix4(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.load("/qt.txt")));
+            if(GameScreen.layersB == null)
+                GameScreen.layersB = GameMidlet.gameEngine.toShortCube(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.load("/qf.txt")));
+            if(GameScreen.layer5 == null)
+                GameScreen.layer5 = GameMidlet.gameEngine.toJaggedShorts(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.load("/qa.txt")));
+        } else
+        if(spriteFlag == 2)
+        {
+            if(GameScreen.layer2 == null)
+                GameScreen.layer2 = GameMidlet.gameEngine.toShortMatrix4(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.load("/gt.txt")));
+            if(GameScreen.layersC == null)
+                GameScreen.layersC = GameMidlet.gameEngine.toShortCube(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.load("/gf.txt")));
+            if(GameScreen.layer6 == null)
+                GameScreen.layer6 = GameMidlet.gameEngine.toJaggedShorts(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.load("/ga.txt")));
+        } else
+        if(spriteFlag == 3)
+        {
+            if(GameScreen.layer3 == null)
+                GameScreen.layer3 = GameMidlet.gameEngine.toShortMatrix4(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.load("/bt.txt")));
+            if(GameScreen.layersD == null)
+                GameScreen.layersD = GameMidlet.gameEngine.toShortCube(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.load("/bf.txt")));
+            if(GameScreen.layer7 == null)
+                GameScreen.layer7 = GameMidlet.gameEngine.toJaggedShorts(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.load("/ba.txt")));
+        }
+        imageName = readName();
+        altName = readName();
+        name = readName();
+        // When resName is 0, owner keeps whatever it held before this point. loadFrames reads the
+        // sheet through owner.
+        if(resName != 0)
+        {
+            // The cached loader is used only when it already holds imageName. Otherwise images
+            // come from GameScreen.resourceLoader.
+            if(GameScreen.cachedResources != null && GameScreen.cachedResources.indexOf(imageName) >= 0)
+                owner = GameScreen.cachedResources;
+            else
+                owner = GameScreen.resourceLoader;
+        }
+        if(spriteFlag == 0)
+        {
+            if(GameScreen.animFramesA == null)
+            {
+                // The array is allocated before loadFrames, which fills it. Because it then stays
+                // non-null, later monsters of this kind reuse the frames. A slot whose frame
+                // failed to build stays null.
+                GameScreen.animFramesA = new Image[GameScreen.layer0.length];
+                loadFrames(imageName);
+            }
+            // The width2 and height2 read from the record are replaced by fixed offsets per kind.
+            // render uses them to place the kind 2 arrow.
+            width2 = -11;
+            height2 = -14;
+        } else
+        if(spriteFlag == 1)
+        {
+            if(GameScreen.animFramesB == null)
+            {
+                GameScreen.animFramesB = new Image[GameScreen.layer1.length];
+                loadFrames(imageName);
+            }
+            width2 = -11;
+            height2 = -12;
+        } else
+        if(spriteFlag == 2)
+        {
+            if(GameScreen.animFramesC == null)
+            {
+                GameScreen.animFramesC = new Image[GameScreen.layer2.length];
+                loadFrames(imageName);
+            }
+            width2 = -9;
+            height2 = -14;
+        } else
+        if(spriteFlag == 3)
+        {
+            if(GameScreen.animFramesD == null)
+            {
+                GameScreen.animFramesD = new Image[GameScreen.layer3.length];
+                loadFrames(imageName);
+            }
+            width2 = -10;
+            height2 = -12;
+        }
+        // Whatever reset() sets, the monster starts in idle state 0.
+        reset();
+        animState = 0;
+    }
+
+    // Cuts every frame rectangle out of the sheet and makes the key colour transparent.
+    public void loadFrames(String s)
+    {
+        Image image = owner.loadImage(s);
+        int k;
+        if(spriteFlag == 0)
+        {
+            for(int index = 0; index < GameScreen.layer0.length; index++)
+            {
+                // A frame is right - left wide and bottom - top high. A rectangle {10, 20, 34, 52}
+                // gives a 24 x 32 frame and a 768-entry pixel buffer. Every rectangle needs right
+                // > left and bottom > top, because createImage rejects a zero or negative size and
+                // this call sits outside the try.
+                Image frameImage = Image.createImage(GameScreen.layer0[index][2] - GameScreen.layer0[index][0], GameScreen.layer0[index][3] - GameScreen.layer0[index][1]);
+                int pixels[] = new int[(GameScreen.layer0[index][2] - GameScreen.layer0[index][0]) * (GameScreen.layer0[index][3] - GameScreen.layer0[index][1])];
+                short left = GameScreen.layer0[index][0];
+                short top = GameScreen.layer0[index][1];
+                Graphics frameGraphics = frameImage.getGraphics();
+                // A mutable image is opaque, so it is filled white first. Parts of the sheet that
+                // have no pixels come out white in the buffer, not transparent.
+                frameGraphics.setColor(0xffffff);
+                frameGraphics.fillRect(0, 0, frameImage.getWidth(), frameImage.getHeight());
+                // Drawing the sheet at (-left, -top) puts the rectangle's top-left corner at the
+                // frame origin. Everything outside the frame is clipped off.
+                frameGraphics.drawImage(image, 0 - left, 0 - top, 0);
+                frameImage.getRGB(pixels, 0, GameScreen.layer0[index][2] - GameScreen.layer0[index][0], 0, 0, GameScreen.layer0[index][2] - GameScreen.layer0[index][0], GameScreen.layer0[index][3] - GameScreen.layer0[index][1]);
+                // getRGB returns full ARGB values with the alpha byte set for these opaque pixels,
+                // so tileBias must match including alpha. A matching pixel becomes 0, which has
+                // zero alpha and turns transparent once the buffer is rebuilt with alpha
+                // processing on.
+                for(k = 0; k < pixels.length; k++)
+                    if(pixels[k] == GameCanvas.tileBias)
+                        pixels[k] = 0;
+
+                try
+                {
+                    // A failure here is only printed. The slot stays null and the draw methods
+                    // skip it.
+                    GameScreen.animFramesA[index] = Image.createRGBImage(pixels, GameScreen.layer0[index][2] - GameScreen.layer0[index][0], GameScreen.layer0[index][3] - GameScreen.layer0[index][1], true);
+                }
+                catch(Exception exception)
+                {
+                    System.out.println("eeeeeeee   " + index + "   " + exception.toString());
+                }
+            }
+
+        } else
+        if(spriteFlag == 1)
+        {
+            // This is the same cut as for kind 0, using layer1 rectangles and filling animFramesB.
+            for(int index = 0; index < GameScreen.layer1.length; index++)
+            {
+                Image frameImage = Image.createImage(GameScreen.layer1[index][2] - GameScreen.layer1[index][0], GameScreen.layer1[index][3] - GameScreen.layer1[index][1]);
+                int pixels[] = new int[(GameScreen.layer1[index][2] - GameScreen.layer1[index][0]) * (GameScreen.layer1[index][3] - GameScreen.layer1[index][1])];
+                short left = GameScreen.layer1[index][0];
+                short top = GameScreen.layer1[index][1];
+                Graphics frameGraphics = frameImage.getGraphics();
+                frameGraphics.setColor(0xffffff);
+                frameGraphics.fillRect(0, 0, frameImage.getWidth(), frameImage.getHeight());
+                frameGraphics.drawImage(image, 0 - left, 0 - top, 0);
+                frameImage.getRGB(pixels, 0, GameScreen.layer1[index][2] - GameScreen.layer1[index][0], 0, 0, GameScreen.layer1[index][2] - GameScreen.layer1[index][0], GameScreen.layer1[index][3] - GameScreen.layer1[index][1]);
+                for(k = 0; k < pixels.length; k++)
+                    if(pixels[k] == GameCanvas.tileBias)
+                        pixels[k] = 0;
+
+                try
+                {
+                    GameScreen.animFramesB[index] = Image.createRGBImage(pixels, GameScreen.layer1[index][2] - GameScreen.layer1[index][0], GameScreen.layer1[index][3] - GameScreen.layer1[index][1], true);
+                }
+                catch(Exception exception)
+                {
+                    System.out.println("eeeeeeee   " + index + "   " + exception.toString());
+                }
+            }
+
+        } else
+        if(spriteFlag == 2)
+        {
+            // This is the same cut as for kind 0, using layer2 rectangles and filling animFramesC.
+            for(int index = 0; index < GameScreen.layer2.length; index++)
+            {
+                Image frameImage = Image.createImage(GameScreen.layer2[index][2] - GameScreen.layer2[index][0], GameScreen.layer2[index][3] - GameScreen.layer2[index][1]);
+                int pixels[] = new int[(GameScreen.layer2[index][2] - GameScreen.layer2[index][0]) * (GameScreen.layer2[index][3] - GameScreen.layer2[index][1])];
+                short left = GameScreen.layer2[index][0];
+                short top = GameScreen.layer2[index][1];
+                Graphics frameGraphics = frameImage.getGraphics();
+                frameGraphics.setColor(0xffffff);
+                frameGraphics.fillRect(0, 0, frameImage.getWidth(), frameImage.getHeight());
+                frameGraphics.drawImage(image, 0 - left, 0 - top, 0);
+                frameImage.getRGB(pixels, 0, GameScreen.layer2[index][2] - GameScreen.layer2[index][0], 0, 0, GameScreen.layer2[index][2] - GameScreen.layer2[index][0], GameScreen.layer2[index][3] - GameScreen.layer2[index][1]);
+                for(k = 0; k < pixels.length; k++)
+                    if(pixels[k] == GameCanvas.tileBias)
+                        pixels[k] = 0;
+
+                try
+                {
+                    GameScreen.animFramesC[index] = Image.createRGBImage(pixels, GameScreen.layer2[index][2] - GameScreen.layer2[index][0], GameScreen.layer2[index][3] - GameScreen.layer2[index][1], true);
+                }
+                catch(Exception exception)
+                {
+                    System.out.println("eeeeeeee   " + index + "   " + exception.toString());
+                }
+            }
+
+        } else
+        if(spriteFlag == 3)
+        {
+            // This is the same cut as for kind 0, using layer3 rectangles and filling animFramesD.
+            for(int index = 0; index < GameScreen.layer3.length; index++)
+            {
+                Image frameImage = Image.createImage(GameScreen.layer3[index][2] - GameScreen.layer3[index][0], GameScreen.layer3[index][3] - GameScreen.layer3[index][1]);
+                int pixels[] = new int[(GameScreen.layer3[index][2] - GameScreen.layer3[index][0]) * (GameScreen.layer3[index][3] - GameScreen.layer3[index][1])];
+                short left = GameScreen.layer3[index][0];
+                short top = GameScreen.layer3[index][1];
+                Graphics frameGraphics = frameImage.getGraphics();
+                frameGraphics.setColor(0xffffff);
+                frameGraphics.fillRect(0, 0, frameImage.getWidth(), frameImage.getHeight());
+                frameGraphics.drawImage(image, 0 - left, 0 - top, 0);
+                frameImage.getRGB(pixels, 0, GameScreen.layer3[index][2] - GameScreen.layer3[index][0], 0, 0, GameScreen.layer3[index][2] - GameScreen.layer3[index][0], GameScreen.layer3[index][3] - GameScreen.layer3[index][1]);
+                for(k = 0; k < pixels.length; k++)
+                    if(pixels[k] == GameCanvas.tileBias)
+                        pixels[k] = 0;
+
+                try
+                {
+                    GameScreen.animFramesD[index] = Image.createRGBImage(pixels, GameScreen.layer3[index][2] - GameScreen.layer3[index][0], GameScreen.layer3[index][3] - GameScreen.layer3[index][1], true);
+                }
+                catch(Exception exception)
+                {
+                    System.out.println("eeeeeeee   " + index + "   " + exception.toString());
+                }
+            }
+
+        }
+    }
+
+    /**
+     * Starts an animation state. States 1, 2, 3 and 5 restart the timer. A request for 4 is stored
+     * as state 6 and also starts the effect countdown, without touching the timer. State 6 sets
+     * active when it interrupts state 5. Any other value, including 0, changes nothing.
+     */
+    public void setState(byte newState)
+    {
+        if(newState == 1)
+        {
+            animState = newState;
+            timer = 0;
+            // The first draw after this shows frame 1, because render draws before it picks the
+            // state 1 frame from the timer.
+            armor = 1;
+        } else
+        if(newState == 2)
+        {
+            animState = newState;
+            timer = 0;
+            // update removes the monster once render has counted this down to 0. At one per
+            // visible pass that is 10 passes of blinking.
+            deathDelay = 10;
+            armor = 0;
+        } else
+        if(newState == 3)
+        {
+            animState = newState;
+            timer = 0;
+            armor = 0;
+        } else
+        if(newState == 5)
+        {
+            animState = newState;
+            timer = 0;
+            armor = 0;
+        } else
+        if(newState == 4)
+        {
+            animState = 6;
+            effectTimer = 20;
+            armor = 0;
+        } else
+        if(newState == 6)
+        {
+            // active is set here only when state 5 is cut short by state 6.
+            if(animState == 5)
+                active = true;
+            animState = newState;
+            armor = 0;
+        }
+    }
+
+    /**
+     * Draws layout k at (i, j) by drawing each of its parts {frame, dx, dy} at (i + dx, j + dy)
+     * with a top-left anchor. Nothing is drawn unless l is 8192 (0x2000), the only value render
+     * passes.
+     */
+    public void drawLayerA(Graphics g, int i, int j, int k, int l)
+    {
+        if(l == 8192)
+        {
+            for(int i1 = 0; i1 < GameScreen.layersA[k].length; i1++)
+            {
+                drawImageAt(g, i + GameScreen.layersA[k][i1][1], j + GameScreen.layersA[k][i1][2], GameScreen.layersA[k][i1][0], l);
+            }
+
+        }
+    }
+
+    /**
+     * Frames that failed to build are null and are skipped.
+     */
+    public void drawImageAt(Graphics g, int i, int j, int k, int l)
+    {
+        if(l == 8192 && GameScreen.animFramesA[k] != null)
+            g.drawImage(GameScreen.animFramesA[k], i, j, 0);
+    }
+
+    /**
+     * This works the same as drawLayerA for kind 1, using layersB and animFramesB.
+     */
+    public void drawLayerB(Graphics g, int i, int j, int k, int l)
+    {
+        if(l == 8192)
+        {
+            for(int i1 = 0; i1 < GameScreen.layersB[k].length; i1++)
+            {
+                drawImageAtB(g, i + GameScreen.layersB[k][i1][1], j + GameScreen.layersB[k][i1][2], GameScreen.layersB[k][i1][0], l);
+            }
+
+        }
+    }
+
+    public void drawImageAtB(Graphics g, int i, int j, int k, int l)
+    {
+        if(l == 8192 && GameScreen.animFramesB[k] != null)
+            g.drawImage(GameScreen.animFramesB[k], i, j, 0);
+    }
+
+    /**
+     * This works the same as drawLayerA for kind 2, using layersC and animFramesC.
+     */
+    public void drawLayerC(Graphics g, int i, int j, int k, int l)
+    {
+        if(l == 8192)
+        {
+            for(int i1 = 0; i1 < GameScreen.layersC[k].length; i1++)
+            {
+                drawImageAtC(g, i + GameScreen.layersC[k][i1][1], j + GameScreen.layersC[k][i1][2], GameScreen.layersC[k][i1][0], l);
+            }
+
+        }
+    }
+
+    public void drawImageAtC(Graphics g, int i, int j, int k, int l)
+    {
+        if(l == 8192 && GameScreen.animFramesC[k] != null)
+            g.drawImage(GameScreen.animFramesC[k], i, j, 0);
+    }
+
+    /**
+     * This works the same as drawLayerA for kind 3, using layersD and animFramesD.
+     */
+    public void drawLayerD(Graphics g, int i, int j, int k, int l)
+    {
+        if(l == 8192)
+        {
+            for(int i1 = 0; i1 < GameScreen.layersD[k].length; i1++)
+            {
+                drawImageAtD(g, i + GameScreen.layersD[k][i1][1], j + GameScreen.layersD[k][i1][2], GameScreen.layersD[k][i1][0], l);
+            }
+
+        }
+    }
+
+    public void drawImageAtD(Graphics g, int i, int j, int k, int l)
+    {
+        if(l == 8192 && GameScreen.animFramesD[k] != null)
+            g.drawImage(GameScreen.animFramesD[k], i, j, 0);
+    }
+
+    /**
+     * Draws one pass at camera offset (i, j) and advances the animation. Every per-pass counter
+     * ticks here. A monster that is not rendered therefore does not animate, lose effect health or
+     * leave its timed states.
+     */
+    public void render(Graphics g, int i, int j)
+    {
+        int k = 0;
+        int i1 = 0;
+        int j1 = 0;
+        counter++;
+        // Below the cap, timer counts passes since the last setState. The thresholds read from it
+        // are 2 to 8 for state 1, 50 for state 5 and 100 for state 3.
+        if(timer < 4999)
+            timer++;
+        // effectTimer is decremented before it is tested, so an effect started at 20 draws and
+        // drains health on 19 passes: 19 x 3 = 57 health in all.
+        if(effectTimer > 0)
+            effectTimer--;
+        if(idleCounter > 0)
+            idleCounter--;
+        // targetX and targetY are screen coordinates: world position plus camera offset. The
+        // health bar is placed from them.
+        targetX = x + i;
+        targetY = y + j;
+        int l = 0x2000;
+        // This is drawn before the sprite so the sprite covers it. It is drawn even when isVisible
+        // is false.
+        GameScreen.fillCircle(g, targetX, targetY, 16, 10, 0, 0, 0);
+        if(isVisible)
+        {
+            // The clip is reset to the full screen so a clip left by earlier drawing cannot cut
+            // the sprite.
+            g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            if(animState != 2)
+            {
+                // armor is the frame within row damage of this kind's animation table. A frame at
+                // or past the row end is not drawn this pass.
+                if(GameScreen.animFramesA != null && spriteFlag == 0 && armor < GameScreen.layer4[damage].length)
+                {
+                    if(armor == GameScreen.layer4[damage].length)
+                        armor = GameScreen.layer4[damage].length - 1;
+                    drawLayerA(g, x + i, y + j, GameScreen.layer4[damage][armor], l);
+                }
+                if(GameScreen.animFramesB != null && spriteFlag == 1 && armor < GameScreen.layer5[damage].length)
+                {
+                    if(armor == GameScreen.layer5[damage].length)
+                        armor = GameScreen.layer5[damage].length - 1;
+                    drawLayerB(g, x + i, y + j, GameScreen.layer5[damage][armor], l);
+                }
+                if(GameScreen.animFramesC != null && spriteFlag == 2 && armor < GameScreen.layer6[damage].length)
+                {
+                    if(armor == GameScreen.layer6[damage].length)
+                        armor = GameScreen.layer6[damage].length - 1;
+                    drawLayerC(g, x + i, y + j, GameScreen.layer6[damage][armor], l);
+                }
+                if(GameScreen.animFramesD != null && spriteFlag == 3 && armor < GameScreen.layer7[damage].length)
+                {
+                    if(armor == GameScreen.layer7[damage].length)
+                        armor = GameScreen.layer7[damage].length - 1;
+                    drawLayerD(g, x + i, y + j, GameScreen.layer7[damage][armor], l);
+                }
+            } else
+            {
+                // This is the only countdown of deathDelay, and it sits inside the isVisible
+                // branch. A dying monster that is not visible never counts down here.
+                if(deathDelay > 0)
+                    deathDelay--;
+                // dying monsters blink: drawn only every third frame
+                if(counter % 3L == 0L)
+                {
+                    if(GameScreen.animFramesA != null && spriteFlag == 0 && armor < GameScreen.layer4[damage].length)
+                    {
+                        if(armor == GameScreen.layer4[damage].length)
+                            armor = GameScreen.layer4[damage].length - 1;
+                        drawLayerA(g, x + i, y + j, GameScreen.layer4[damage][armor], l);
+                    }
+                    if(GameScreen.animFramesB != null && spriteFlag == 1 && armor < GameScreen.layer5[damage].length)
+                    {
+                        if(armor == GameScreen.layer5[damage].length)
+                            armor = GameScreen.layer5[damage].length - 1;
+                        drawLayerB(g, x + i, y + j, GameScreen.layer5[damage][armor], l);
+                    }
+                    if(GameScreen.animFramesC != null && spriteFlag == 2 && armor < GameScreen.layer6[damage].length)
+                    {
+                        if(armor == GameScreen.layer6[damage].length)
+                            armor = GameScreen.layer6[damage].length - 1;
+                        drawLayerC(g, x + i, y + j, GameScreen.layer6[damage][armor], l);
+                    }
+                    if(GameScreen.animFramesD != null && spriteFlag == 3 && armor < GameScreen.layer7[damage].length)
+                    {
+                        if(armor == GameScreen.layer7[damage].length)
+                            armor = GameScreen.layer7[damage].length - 1;
+                        drawLayerD(g, x + i, y + j, GameScreen.layer7[damage][armor], l);
+                    }
+                }
+            }
+        }
+        g.setColor(0xff0000);
+        // The bar is health * 21 / state pixels wide, so state must not be 0; health 30 of 60
+        // gives 10 px. Once health drops below 0 the fill draws nothing. The bar is shifted left
+        // by (20 - width) / 2 + 12 and sits 43 px above targetY, so width 10 puts it at targetX -
+        // 17. The outline drawn next is one pixel higher and taller, enclosing the fill.
+        g.fillRect((targetX - (20 - width) / 2) - 12, targetY - 3 - 40, (health * 21) / state, 3);
+        g.setColor(0);
+        g.drawRect((targetX - (20 - width) / 2) - 12, (targetY - 4) - 40, 21, 4);
+        // The blood image shows only on the first two frames of state 6.
+        if(animState == 6 && armor <= 1)
+            GameScreen.drawRotatedImage(g, GameScreen.bloodImage, (x + i) - 5, (y + j) - 40, 0);
+        // Every kind and direction uses the same offset here: the image is drawn at (-20, -45)
+        // from the monster.
+        if(animState == 3)
+        {
+            k = 0;
+            i1 = 0;
+            if(spriteFlag == 0)
+            {
+                if(direction == 1)
+                {
+                    k = -20;
+                    i1 = -45;
+                } else
+                if(direction == 2)
+                {
+                    k = -20;
+                    i1 = -45;
+                } else
+                if(direction == 3)
+                {
+                    k = -20;
+                    i1 = -45;
+                } else
+                if(direction == 4)
+                {
+                    k = -20;
+                    i1 = -45;
+                }
+            } else
+            if(spriteFlag == 1)
+            {
+                if(direction == 1)
+                {
+                    k = -20;
+                    i1 = -45;
+                } else
+                if(direction == 2)
+                {
+                    k = -20;
+                    i1 = -45;
+                } else
+                if(direction == 3)
+                {
+                    k = -20;
+                    i1 = -45;
+                } else
+                if(direction == 4)
+                {
+                    k = -20;
+                    i1 = -45;
+                }
+            } else
+            if(spriteFlag == 2)
+            {
+                if(direction == 1)
+                {
+                    k = -20;
+                    i1 = -45;
+                } else
+                if(direction == 2)
+                {
+                    k = -20;
+                    i1 = -45;
+                } else
+                if(direction == 3)
+                {
+                    k = -20;
+                    i1 = -45;
+                } else
+                if(direction == 4)
+                {
+                    k = -20;
+                    i1 = -45;
+                }
+            } else
+            if(spriteFlag == 3)
+                if(direction == 1)
+                {
+                    k = -20;
+                    i1 = -45;
+                } else
+                if(direction == 2)
+                {
+                    k = -20;
+                    i1 = -45;
+                } else
+                if(direction == 3)
+                {
+                    k = -20;
+                    i1 = -45;
+                } else
+                if(direction == 4)
+                {
+                    k = -20;
+                    i1 = -45;
+                }
+            GameScreen.drawRotatedImage(g, GameScreen.bingImage, (x + i) + k, (y + j) + i1, 0);
+            // Health is checked after drawing, so the image still shows on the pass where health
+            // runs out. The switch below then applies state 2 in the same pass.
+            if(health < 1)
+                setState((byte)2);
+        }
+        // Kinds share these offsets. Directions 1 and 3 use -12, and directions 2 and 4 use -10.
+        if(animState == 5)
+        {
+            k = 0;
+            i1 = 0;
+            if(spriteFlag == 0)
+            {
+                if(direction == 1)
+                {
+                    k = -12;
+                    i1 = -45;
+                } else
+                if(direction == 2)
+                {
+                    k = -10;
+                    i1 = -45;
+                } else
+                if(direction == 3)
+                {
+                    k = -12;
+                    i1 = -45;
+                } else
+                if(direction == 4)
+                {
+                    k = -10;
+                    i1 = -45;
+                }
+            } else
+            if(spriteFlag == 1)
+            {
+                if(direction == 1)
+                {
+                    k = -12;
+                    i1 = -45;
+                } else
+                if(direction == 2)
+                {
+                    k = -10;
+                    i1 = -45;
+                } else
+                if(direction == 3)
+                {
+                    k = -12;
+                    i1 = -45;
+                } else
+                if(direction == 4)
+                {
+                    k = -10;
+                    i1 = -45;
+                }
+            } else
+            if(spriteFlag == 2)
+            {
+                if(direction == 1)
+                {
+                    k = -12;
+                    i1 = -45;
+                } else
+                if(direction == 2)
+                {
+                    k = -10;
+                    i1 = -45;
+                } else
+                if(direction == 3)
+                {
+                    k = -12;
+                    i1 = -45;
+                } else
+                if(direction == 4)
+                {
+                    k = -10;
+                    i1 = -45;
+                }
+            } else
+            if(spriteFlag == 3)
+                if(direction == 1)
+                {
+                    k = -12;
+                    i1 = -45;
+                } else
+                if(direction == 2)
+                {
+                    k = -10;
+                    i1 = -45;
+                } else
+                if(direction == 3)
+                {
+                    k = -12;
+                    i1 = -45;
+                } else
+                if(direction == 4)
+                {
+                    k = -10;
+                    i1 = -45;
+                }
+            // Cycles through the first three yunImages, one per pass.
+            GameScreen.drawRotatedImage(g, GameScreen.yunImages[(int)counter % 3], (x + i) + k, (y + j) + i1, 0);
+            if(health < 1)
+                setState((byte)2);
+        }
+        // This runs in any state, including while dying.
+        if(effectTimer > 0)
+        {
+            k = 0;
+            i1 = 0;
+            if(spriteFlag == 0)
+            {
+                if(direction == 1)
+                {
+                    k = -10;
+                    i1 = -45;
+                } else
+                if(direction == 2)
+                {
+                    k = -10;
+                    i1 = -45;
+                } else
+                if(direction == 3)
+                {
+                    k = -10;
+                    i1 = -45;
+                } else
+                if(direction == 4)
+                {
+                    k = -10;
+                    i1 = -45;
+                }
+            } else
+            if(spriteFlag == 1)
+            {
+                if(direction == 1)
+                {
+                    k = -10;
+                    i1 = -45;
+                } else
+                if(direction == 2)
+                {
+                    k = -10;
+                    i1 = -45;
+                } else
+                if(direction == 3)
+                {
+                    k = -10;
+                    i1 = -45;
+                } else
+                if(direction == 4)
+                {
+                    k = -10;
+                    i1 = -45;
+                }
+            } else
+            if(spriteFlag == 2)
+            {
+                if(direction == 1)
+                {
+                    k = -10;
+                    i1 = -45;
+                } else
+                if(direction == 2)
+                {
+                    k = -10;
+                    i1 = -45;
+                } else
+                if(direction == 3)
+                {
+                    k = -10;
+                    i1 = -45;
+                } else
+                if(direction == 4)
+                {
+                    k = -10;
+                    i1 = -45;
+                }
+            } else
+            if(spriteFlag == 3)
+                if(direction == 1)
+                {
+                    k = -10;
+                    i1 = -45;
+                } else
+                if(direction == 2)
+                {
+                    k = -10;
+                    i1 = -45;
+                } else
+                if(direction == 3)
+                {
+                    k = -10;
+                    i1 = -45;
+                } else
+                if(direction == 4)
+                {
+                    k = -10;
+                    i1 = -45;
+                }
+            // Alternates between the first two huoImages.
+            GameScreen.drawRotatedImage(g, GameScreen.huoImages[(int)counter % 2], (x + i) + k, (y + j) + i1, 0);
+            health -= 3;
+            // If the monster is already dying, this call restarts deathDelay at 10 on every pass
+            // the effect lasts. Removal therefore waits until the effect has ended.
+            if(health < 1)
+                setState((byte)2);
+        }
+        // Only kind 2 draws the arrow, and only while flag is set. arrowIndex is 1-based, so it
+        // must lie between 1 and arrowImages.length.
+        if(spriteFlag == 2 && flag)
+        {
+            // Anchor 20 is TOP | LEFT. With kind 2's fixed offsets of -9 and -14, the arrow's
+            // corner lands at (anchor + i - 9, value + j - 24).
+            g.drawImage(GameScreen.arrowImages[arrowIndex - 1], (anchor + i) + width2, (value + j) + height2 - 10, 20);
+            // onFootMove is called only while the engine state is 11. In other states the arrow is
+            // drawn without it.
+            if(GameMidlet.gameEngine.state == 11)
+                onFootMove(arrowIndex);
+        }
+        // This switch picks the animation row (damage) from state and direction, then picks the
+        // frame (armor). State 2 uses rows 0 to 3, states 3, 5 and 6 use rows 4 to 7, state 0 uses
+        // 8 to 11 and state 1 uses 12 to 15, one row per direction 1 to 4. Kind 2 uses row 0 for
+        // every direction while dying. A direction outside 1 to 4 leaves damage and armor as they
+        // were.
+        switch(animState)
+        {
+        case 0:
+            switch(direction)
+            {
+            case 1:
+                if(spriteFlag == 0)
+                {
+                    damage = 8;
+                    // counter % 1 is always 0, so the idle loop advances one frame every pass and
+                    // wraps to 0 at the row end.
+                    if(counter % 1L == 0L)
+                    {
+                        armor++;
+                        if(armor >= GameScreen.layer4[damage].length)
+                            armor = 0;
+                    }
+                } else
+                if(spriteFlag == 1)
+                {
+                    damage = 8;
+                    if(counter % 1L == 0L)
+                    {
+                        armor++;
+                        if(armor >= GameScreen.layer5[damage].length)
+                            armor = 0;
+                    }
+                } else
+                if(spriteFlag == 2)
+                {
+                    damage = 8;
+                    if(counter % 1L == 0L)
+                    {
+                        armor++;
+                        if(armor >= GameScreen.layer6[damage].length)
+                            armor = 0;
+                    }
+                } else
+                if(spriteFlag == 3)
+                {
+                    damage = 8;
+                    if(counter % 1L == 0L)
+                    {
+                        armor++;
+                        if(armor >= GameScreen.layer7[damage].length)
+                            armor = 0;
+                    }
+                }
+                break;
+
+            case 2:
+                if(spriteFlag == 0)
+                {
+                    damage = 9;
+                    if(counter % 1L == 0L)
+                    {
+                        armor++;
+                        if(armor >= GameScreen.layer4[damage].length)
+                            armor = 0;
+                    }
+                } else
+                if(spriteFlag == 1)
+                {
+                    damage = 9;
+                    if(counter % 1L == 0L)
+                    {
+                        armor++;
+                        if(armor >= GameScreen.layer5[damage].length)
+                            armor = 0;
+                    }
+                } else
+                if(spriteFlag == 2)
+                {
+                    damage = 9;
+                    if(counter % 1L == 0L)
+                    {
+                        armor++;
+                        if(armor >= GameScreen.layer6[damage].length)
+                            armor = 0;
+                    }
+                } else
+                if(spriteFlag == 3)
+                {
+                    damage = 9;
+                    if(counter % 1L == 0L)
+                    {
+                        armor++;
+                        if(armor >= GameScreen.layer7[damage].length)
+                            armor = 0;
+                    }
+                }
+                break;
+
+            case 3:
+                if(spriteFlag == 0)
+                {
+                    damage = 10;
+                    if(counter % 1L == 0L)
+                    {
+                        armor++;
+                        if(armor >= GameScreen.layer4[damage].length)
+                            armor = 0;
+                    }
+                } else
+                if(spriteFlag == 1)
+                {
+                    damage = 10;
+                    if(counter % 1L == 0L)
+                    {
+                        armor++;
+                        if(armor >= GameScreen.layer5[damage].length)
+                            armor = 0;
+                    }
+                } else
+                if(spriteFlag == 2)
+                {
+                    damage = 10;
+                    if(counter % 1L == 0L)
+                    {
+                        armor++;
+                        if(armor >= GameScreen.layer6[damage].length)
+                            armor = 0;
+                    }
+                } else
+                if(spriteFlag == 3)
+                {
+                    damage = 10;
+                    if(counter % 1L == 0L)
+                    {
+                        armor++;
+                        if(armor >= GameScreen.layer7[damage].length)
+                            armor = 0;
+                    }
+                }
+                break;
+
+            case 4:
+                if(spriteFlag == 0)
+                {
+                    damage = 11;
+                    if(counter % 1L == 0L)
+                    {
+                        armor++;
+                        if(armor >= GameScreen.layer4[damage].length)
+                            armor = 0;
+                    }
+                } else
+                if(spriteFlag == 1)
+                {
+                    damage = 11;
+                    if(counter % 1L == 0L)
+                    {
+                        armor++;
+                        if(armor >= GameScreen.layer5[damage].length)
+                            armor = 0;
+                    }
+                } else
+                if(spriteFlag == 2)
+                {
+                    damage = 11;
+                    if(counter % 1L == 0L)
+                    {
+                        armor++;
+                        if(armor >= GameScreen.layer6[damage].length)
+                            armor = 0;
+                    }
+                } else
+                if(spriteFlag == 3)
+                {
+                    damage = 11;
+                    if(counter % 1L == 0L)
+                    {
+                        armor++;
+                        if(armor >= GameScreen.layer7[damage].length)
+                            armor = 0;
+                    }
+                }
+                break;
+            }
+            break;
+
+        case 1:
+            switch(direction)
+            {
+            case 1:
+                if(spriteFlag == 0)
+                {
+                    damage = 12;
+                    // The frame follows the timer, not the pass count. Kinds 0 and 3 show frames
+                    // 0, 1 and 2 at timer 0-1, 2-3 and 4 or more. Kind 1 shows frames 0 to 3 at
+                    // 0-1, 2-5, 6-7 and 8 or more. Kind 2 shows frames 0 to 3 at 0-1, 2-3, 4-5 and
+                    // 6 or more. The state ends only when the chosen frame reaches the row length,
+                    // so a kind 0 row of two frames ends at timer 4.
+                    if(timer < 2)
+                        armor = 0;
+                    else
+                    if(timer >= 2 && timer < 4)
+                        armor = 1;
+                    else
+                    if(timer >= 4)
+                        armor = 2;
+                } else
+                if(spriteFlag == 1)
+                {
+                    damage = 12;
+                    if(timer < 2)
+                        armor = 0;
+                    else
+                    if(timer >= 2 && timer < 6)
+                        armor = 1;
+                    else
+                    if(timer >= 6 && timer < 8)
+                        armor = 2;
+                    else
+                    if(timer >= 8)
+                        armor = 3;
+                } else
+                if(spriteFlag == 2)
+                {
+                    damage = 12;
+                    if(timer < 2)
+                        armor = 0;
+                    else
+                    if(timer >= 2 && timer < 4)
+                        armor = 1;
+                    else
+                    if(timer >= 4 && timer < 6)
+                        armor = 2;
+                    else
+                    if(timer >= 6)
+                        armor = 3;
+                } else
+                if(spriteFlag == 3)
+                {
+                    damage = 12;
+                    if(timer < 2)
+                        armor = 0;
+                    else
+                    if(timer >= 2 && timer < 4)
+                        armor = 1;
+                    else
+                    if(timer >= 4)
+                        armor = 2;
+                }
+                break;
+
+            case 2:
+                if(spriteFlag == 0)
+                {
+                    damage = 13;
+                    if(timer < 2)
+                        armor = 0;
+                    else
+                    if(timer >= 2 && timer < 4)
+                        armor = 1;
+                    else
+                    if(timer >= 4)
+                        armor = 2;
+                } else
+                if(spriteFlag == 1)
+                {
+                    damage = 13;
+                    if(timer < 2)
+                        armor = 0;
+                    else
+                    if(timer >= 2 && timer < 6)
+                        armor = 1;
+                    else
+                    if(timer >= 6 && timer < 8)
+                        armor = 2;
+                    else
+                    if(timer >= 8)
+                        armor = 3;
+                } else
+                if(spriteFlag == 2)
+                {
+                    damage = 13;
+                    if(timer < 2)
+                        armor = 0;
+                    else
+                    if(timer >= 2 && timer < 4)
+                        armor = 1;
+                    else
+                    if(timer >= 4 && timer < 6)
+                        armor = 2;
+                    else
+                    if(timer >= 6)
+                        armor = 3;
+                } else
+                if(spriteFlag == 3)
+                {
+                    damage = 13;
+                    if(timer < 2)
+                        armor = 0;
+                    else
+                    if(timer >= 2 && timer < 4)
+                        armor = 1;
+                    else
+                    if(timer >= 4)
+                        armor = 2;
+                }
+                break;
+
+            case 3:
+                if(spriteFlag == 0)
+                {
+                    damage = 14;
+                    if(timer < 2)
+                        armor = 0;
+                    else
+                    if(timer >= 2 && timer < 4)
+                        armor = 1;
+                    else
+                    if(timer >= 4)
+                        armor = 2;
+                } else
+                if(spriteFlag == 1)
+                {
+                    damage = 14;
+                    if(timer < 2)
+                        armor = 0;
+                    else
+                    if(timer >= 2 && timer < 6)
+                        armor = 1;
+                    else
+                    if(timer >= 6 && timer < 8)
+                        armor = 2;
+                    else
+                    if(timer >= 8)
+                        armor = 3;
+                } else
+                if(spriteFlag == 2)
+                {
+                    damage = 14;
+                    if(timer < 2)
+                        armor = 0;
+                    else
+                    if(timer >= 2 && timer < 4)
+                        armor = 1;
+                    else
+                    if(timer >= 4 && timer < 6)
+                        armor = 2;
+                    else
+                    if(timer >= 6)
+                        armor = 3;
+                } else
+                if(spriteFlag == 3)
+                {
+                    damage = 14;
+                    if(timer < 2)
+                        armor = 0;
+                    else
+                    if(timer >= 2 && timer < 4)
+                        armor = 1;
+                    else
+                    if(timer >= 4)
+                        armor = 2;
+                }
+                break;
+
+            case 4:
+                if(spriteFlag == 0)
+                {
+                    damage = 15;
+                    if(timer < 2)
+                        armor = 0;
+                    else
+                    if(timer >= 2 && timer < 4)
+                        armor = 1;
+                    else
+                    if(timer >= 4)
+                        armor = 2;
+                } else
+                if(spriteFlag == 1)
+                {
+                    damage = 15;
+                    if(timer < 2)
+                        armor = 0;
+                    else
+                    if(timer >= 2 && timer < 6)
+                        armor = 1;
+                    else
+                    if(timer >= 6 && timer < 8)
+                        armor = 2;
+                    else
+                    if(timer >= 8)
+                        armor = 3;
+                } else
+                if(spriteFlag == 2)
+                {
+                    damage = 15;
+                    if(timer < 2)
+                        armor = 0;
+                    else
+                    if(timer >= 2 && timer < 4)
+                        armor = 1;
+                    else
+                    if(timer >= 4 && timer < 6)
+                        armor = 2;
+                    else
+                    if(timer >= 6)
+                        armor = 3;
+                } else
+                if(spriteFlag == 3)
+                {
+                    damage = 15;
+                    if(timer < 2)
+                        armor = 0;
+                    else
+                    if(timer >= 2 && timer < 4)
+                        armor = 1;
+                    else
+                    if(timer >= 4)
+                        armor = 2;
+                }
+                break;
+            }
+            break;
+
+        case 2:
+            switch(direction)
+            {
+            case 1:
+                // A dying monster shows frame 0 of its row. The blink comes from drawing only
+                // every third pass.
+                if(spriteFlag == 0)
+                {
+                    damage = 0;
+                    armor = 0;
+                } else
+                if(spriteFlag == 1)
+                {
+                    damage = 0;
+                    armor = 0;
+                } else
+                if(spriteFlag == 2)
+                {
+                    damage = 0;
+                    armor = 0;
+                } else
+                if(spriteFlag == 3)
+                {
+                    damage = 0;
+                    armor = 0;
+                }
+                break;
+
+            case 2:
+                if(spriteFlag == 0)
+                {
+                    damage = 1;
+                    armor = 0;
+                } else
+                if(spriteFlag == 1)
+                {
+                    damage = 1;
+                    armor = 0;
+                } else
+                if(spriteFlag == 2)
+                {
+                    damage = 0;
+                    armor = 0;
+                } else
+                if(spriteFlag == 3)
+                {
+                    damage = 1;
+                    armor = 0;
+                }
+                break;
+
+            case 3:
+                if(spriteFlag == 0)
+                {
+                    damage = 2;
+                    armor = 0;
+                } else
+                if(spriteFlag == 1)
+                {
+                    damage = 2;
+                    armor = 0;
+                } else
+                if(spriteFlag == 2)
+                {
+                    damage = 0;
+                    armor = 0;
+                } else
+                if(spriteFlag == 3)
+                {
+                    damage = 2;
+                    armor = 0;
+                }
+                break;
+
+            case 4:
+                if(spriteFlag == 0)
+                {
+                    damage = 3;
+                    armor = 0;
+                } else
+                if(spriteFlag == 1)
+                {
+                    damage = 3;
+                    armor = 0;
+                } else
+                if(spriteFlag == 2)
+                {
+                    damage = 0;
+                    armor = 0;
+                } else
+                if(spriteFlag == 3)
+                {
+                    damage = 3;
+                    armor = 0;
+                }
+                break;
+            }
+            break;
+
+        case 3:
+            switch(direction)
+            {
+            case 1:
+                if(spriteFlag == 0)
+                {
+                    // Frame 1 is held until timer passes 100. Then the frame moves to 2 and active
+                    // is set on every pass. With a two-frame row this ends the state; a longer row
+                    // stays on frame 2.
+                    damage = 4;
+                    armor = 1;
+                    if(timer > 100)
+                    {
+                        armor = 2;
+                        active = true;
+                    }
+                } else
+                if(spriteFlag == 1)
+                {
+                    damage = 4;
+                    armor = 1;
+                    if(timer > 100)
+                    {
+                        armor = 2;
+                        active = true;
+                    }
+                } else
+                if(spriteFlag == 2)
+                {
+                    damage = 4;
+                    armor = 1;
+                    if(timer > 100)
+                    {
+                        armor = 2;
+                        active = true;
+                    }
+                } else
+                if(spriteFlag == 3)
+                {
+                    damage = 4;
+                    armor = 1;
+                    if(timer > 100)
+                    {
+                        armor = 2;
+                        active = true;
+                    }
+                }
+                break;
+
+            case 2:
+                if(spriteFlag == 0)
+                {
+                    damage = 5;
+                    armor = 1;
+                    if(timer > 100)
+                    {
+                        armor = 2;
+                        active = true;
+                    }
+                } else
+                if(spriteFlag == 1)
+                {
+                    damage = 5;
+                    armor = 1;
+                    if(timer > 100)
+                    {
+                        armor = 2;
+                        active = true;
+                    }
+                } else
+                if(spriteFlag == 2)
+                {
+                    damage = 5;
+                    armor = 1;
+                    if(timer > 100)
+                    {
+                        armor = 2;
+                        active = true;
+                    }
+                } else
+                if(spriteFlag == 3)
+                {
+                    damage = 5;
+                    armor = 1;
+                    if(timer > 100)
+                    {
+                        armor = 2;
+                        active = true;
+                    }
+                }
+                break;
+
+            case 3:
+                if(spriteFlag == 0)
+                {
+                    damage = 6;
+                    armor = 1;
+                    if(timer > 100)
+                    {
+                        armor = 2;
+                        active = true;
+                    }
+                } else
+                if(spriteFlag == 1)
+                {
+                    damage = 6;
+                    armor = 1;
+                    if(timer > 100)
+                    {
+                        armor = 2;
+                        active = true;
+                    }
+                } else
+                if(spriteFlag == 2)
+                {
+                    damage = 6;
+                    armor = 1;
+                    if(timer > 100)
+                    {
+                        armor = 2;
+                        active = true;
+                    }
+                } else
+                if(spriteFlag == 3)
+                {
+                    damage = 6;
+                    armor = 1;
+                    if(timer > 100)
+                    {
+                        armor = 2;
+                        active = true;
+                    }
+                }
+                break;
+
+            case 4:
+                if(spriteFlag == 0)
+                {
+                    damage = 7;
+                    armor = 1;
+                    if(timer > 100)
+                    {
+                        armor = 2;
+                        active = true;
+                    }
+                } else
+                if(spriteFlag == 1)
+                {
+                    damage = 7;
+                    armor = 1;
+                    if(timer > 100)
+                    {
+                        armor = 2;
+                        active = true;
+                    }
+                } else
+                if(spriteFlag == 2)
+                {
+                    damage = 7;
+                    armor = 1;
+                    if(timer > 100)
+                    {
+                        armor = 2;
+                        active = true;
+                    }
+                } else
+                if(spriteFlag == 3)
+                {
+                    damage = 7;
+                    armor = 1;
+                    if(timer > 100)
+                    {
+                        armor = 2;
+                        active = true;
+                    }
+                }
+                break;
+            }
+            break;
+
+        case 5:
+            switch(direction)
+            {
+            case 1:
+                if(spriteFlag == 0)
+                {
+                    // This works the same as state 3, but the hold lasts only until timer passes
+                    // 50.
+                    damage = 4;
+                    armor = 1;
+                    if(timer > 50)
+                    {
+                        armor = 2;
+                        active = true;
+                    }
+                } else
+                if(spriteFlag == 1)
+                {
+                    damage = 4;
+                    armor = 1;
+                    if(timer > 50)
+                    {
+                        armor = 2;
+                        active = true;
+                    }
+                } else
+                if(spriteFlag == 2)
+                {
+                    damage = 4;
+                    armor = 1;
+                    if(timer > 50)
+                    {
+                        armor = 2;
+                        active = true;
+                    }
+                } else
+                if(spriteFlag == 3)
+                {
+                    damage = 4;
+                    armor = 1;
+                    if(timer > 50)
+                    {
+                        armor = 2;
+                        active = true;
+                    }
+                }
+                break;
+
+            case 2:
+                if(spriteFlag == 0)
+                {
+                    damage = 5;
+                    armor = 1;
+                    if(timer > 50)
+                    {
+                        armor = 2;
+                        active = true;
+                    }
+                } else
+                if(spriteFlag == 1)
+                {
+                    damage = 5;
+                    armor = 1;
+                    if(timer > 50)
+                    {
+                        armor = 2;
+                        active = true;
+                    }
+                } else
+                if(spriteFlag == 2)
+                {
+                    damage = 5;
+                    armor = 1;
+                    if(timer > 50)
+                    {
+                        armor = 2;
+                        active = true;
+                    }
+                } else
+                if(spriteFlag == 3)
+                {
+                    damage = 5;
+                    armor = 1;
+                    if(timer > 50)
+                    {
+                        armor = 2;
+                        active = true;
+                    }
+                }
+                break;
+
+            case 3:
+                if(spriteFlag == 0)
+                {
+                    damage = 6;
+                    armor = 1;
+                    if(timer > 50)
+                    {
+                        armor = 2;
+                        active = true;
+                    }
+                } else
+                if(spriteFlag == 1)
+                {
+                    damage = 6;
+                    armor = 1;
+                    if(timer > 50)
+                    {
+                        armor = 2;
+                        active = true;
+                    }
+                } else
+                if(spriteFlag == 2)
+                {
+                    damage = 6;
+                    armor = 1;
+                    if(timer > 50)
+                    {
+                        armor = 2;
+                        active = true;
+                    }
+                } else
+                if(spriteFlag == 3)
+                {
+                    damage = 6;
+                    armor = 1;
+                    if(timer > 50)
+                    {
+                        armor = 2;
+                        active = true;
+                    }
+                }
+                break;
+
+            case 4:
+                if(spriteFlag == 0)
+                {
+                    damage = 7;
+                    armor = 1;
+                    if(timer > 50)
+                    {
+                        armor = 2;
+                        active = true;
+                    }
+                } else
+                if(spriteFlag == 1)
+                {
+                    damage = 7;
+                    armor = 1;
+                    if(timer > 50)
+                    {
+                        armor = 2;
+                        active = true;
+                    }
+                } else
+                if(spriteFlag == 2)
+                {
+                    damage = 7;
+                    armor = 1;
+                    if(timer > 50)
+                    {
+                        armor = 2;
+                        active = true;
+                    }
+                } else
+                if(spriteFlag == 3)
+                {
+                    damage = 7;
+                    armor = 1;
+                    if(timer > 50)
+                    {
+                        armor = 2;
+                        active = true;
+                    }
+                }
+                break;
+            }
+            break;
+
+        case 6:
+            switch(direction)
+            {
+            case 1:
+                if(spriteFlag == 0)
+                {
+                    // The frame advances every second pass. The check below ends the state when
+                    // the frame passes the row end.
+                    damage = 4;
+                    if(counter % 2L == 0L)
+                        armor++;
+                } else
+                if(spriteFlag == 1)
+                {
+                    damage = 4;
+                    if(counter % 2L == 0L)
+                        armor++;
+                } else
+                if(spriteFlag == 2)
+                {
+                    damage = 4;
+                    if(counter % 2L == 0L)
+                        armor++;
+                } else
+                if(spriteFlag == 3)
+                {
+                    damage = 4;
+                    if(counter % 2L == 0L)
+                        armor++;
+                }
+                break;
+
+            case 2:
+                if(spriteFlag == 0)
+                {
+                    damage = 5;
+                    if(counter % 2L == 0L)
+                        armor++;
+                } else
+                if(spriteFlag == 1)
+                {
+                    damage = 5;
+                    if(counter % 2L == 0L)
+                        armor++;
+                } else
+                if(spriteFlag == 2)
+                {
+                    damage = 5;
+                    if(counter % 2L == 0L)
+                        armor++;
+                } else
+                if(spriteFlag == 3)
+                {
+                    damage = 5;
+                    if(counter % 2L == 0L)
+                        armor++;
+                }
+                break;
+
+            case 3:
+                if(spriteFlag == 0)
+                {
+                    damage = 6;
+                    if(counter % 2L == 0L)
+                        armor++;
+                } else
+                if(spriteFlag == 1)
+                {
+                    damage = 6;
+                    if(counter % 2L == 0L)
+                        armor++;
+                } else
+                if(spriteFlag == 2)
+                {
+                    damage = 6;
+                    if(counter % 2L == 0L)
+                        armor++;
+                } else
+                if(spriteFlag == 3)
+                {
+                    damage = 6;
+                    if(counter % 2L == 0L)
+                        armor++;
+                }
+                break;
+
+            case 4:
+                if(spriteFlag == 0)
+                {
+                    damage = 7;
+                    if(counter % 2L == 0L)
+                        armor++;
+                } else
+                if(spriteFlag == 1)
+                {
+                    damage = 7;
+                    if(counter % 2L == 0L)
+                        armor++;
+                } else
+                if(spriteFlag == 2)
+                {
+                    damage = 7;
+                    if(counter % 2L == 0L)
+                        armor++;
+                } else
+                if(spriteFlag == 3)
+                {
+                    damage = 7;
+                    if(counter % 2L == 0L)
+                        armor++;
+                }
+                break;
+            }
+            break;
+        }
+        // a finished one-shot animation falls back to the idle state
+        if(spriteFlag == 0)
+        {
+            if(armor >= GameScreen.layer4[damage].length && animState != 0)
+            {
+                animState = 0;
+                // 5000 is above the 4999 cap, so timer stops counting while idle. It stays at 5000
+                // until setState(1), (2), (3) or (5) resets it to 0.
+                timer = 5000;
+                armor = 0;
+            }
+        } else
+        if(spriteFlag == 1)
+        {
+            if(armor >= GameScreen.layer5[damage].length && animState != 0)
+            {
+                animState = 0;
+                timer = 5000;
+                armor = 0;
+            }
+        } else
+        if(spriteFlag == 2)
+        {
+            if(armor >= GameScreen.layer6[damage].length && animState != 0)
+            {
+                animState = 0;
+                timer = 5000;
+                armor = 0;
+            }
+        } else
+        if(spriteFlag == 3)
+            if(armor >= GameScreen.layer7[damage].length && animState != 0)
+            {
+                animState = 0;
+                timer = 5000;
+                armor = 0;
+            }
+        // The position drawn this pass is kept in health_x and health_y.
+        health_x = x;
+        health_y = y;
+    }
+
+    /**
+     * Removes the monster once it is dying and deathDelay has reached 0. maybeStep receives this
+     * monster before removeSprite(elementIndex) is called. getDoorState goes up by one for each
+     * monster removed this way. Removing a kind 3 monster also sets the engine state to 60.
+     */
+    public void update()
+    {
+        // deathDelay is counted down only in render, and only while isVisible.
+        if(animState == 2 && deathDelay == 0)
+        {
+            GameMidlet.gameEngine.maybeStep(this, elementIndex);
+            GameMidlet.gameEngine.getDoorState++;
+            if(spriteFlag == 3)
+                GameMidlet.gameEngine.state = 60;
+            GameMidlet.gameEngine.removeSprite(elementIndex);
+        }
+    }
+
+    /**
+     * Passes left for the effect started by setState(4). It is counted down at the start of
+     * render.
+     */
+    int effectTimer;
+    /**
+     * Passes left before update removes a dying monster. setState(2) sets it to 10.
+     */
+    int deathDelay;
+    /**
+     * Counted down to 0 in render and not otherwise changed here.
+     */
+    int idleCounter;
+    int spareCounter;
+}
