@@ -16,33 +16,32 @@ public class Monster extends Sprite
      */
     public Monster(int i, int j)
     {
-        resName = i;
-        elementIndex = j;
+        slotIndex = i;
+        scaleFactor = j;
         // Records start at offset 2 and lie GameScreen.csvSeparator apart; record 3 starts at 2 +
         // 3 * csvSeparator.
-        positionOffset = 2 + i * GameScreen.csvSeparator;
-        readIndex = 0;
+        readPos = 2 + i * GameScreen.csvSeparator;
         // The first byte of the record is skipped.
         readByte();
-        spriteFlag = readByte();
-        health = readShort();
-        state = readShort();
-        baseStat = readShort();
-        materialId = readShort();
-        width = readByte();
+        spriteType = readByte();
+        frameCount = readShort();
+        energy = readShort();
+        attack = readShort();
+        spawnY = readShort();
+        widthPx = readByte();
         level = readByte();
         width1 = readByte();
-        height = readByte();
+        heightPx = readByte();
         targetId = readByte();
-        // Any value other than 1 leaves status as it was.
+        // Any value other than 1 leaves selected as it was.
         if(readByte() == 1)
-            status = true;
+            selected = true;
         width2 = readByte();
         height2 = readByte();
         width3 = readByte();
         height3 = readByte();
         // frame rectangles, frame layouts and animations are shared by all monsters of one kind
-        if(spriteFlag == 0)
+        if(spriteType == 0)
         {
             // Each table is built only by the first monster of its kind. layer0 rows are frame
             // rectangles {left, top, right, bottom} in the sheet. layersA[k] lists the parts of
@@ -50,45 +49,45 @@ public class Monster extends Sprite
             // animation row. The rectangles must exist before the frame array below is sized from
             // their count.
             if(GameScreen.layer0 == null)
-                GameScreen.layer0 = GameMidlet.gameEngine.toShortMatrix4(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.load("/dt.txt")));
+                GameScreen.layer0 = GameMidlet.gameEngine.toShortMatrix4(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.readBytes("/dt.txt")));
             if(GameScreen.layersA == null)
-                GameScreen.layersA = GameMidlet.gameEngine.toShortCube(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.load("/df.txt")));
+                GameScreen.layersA = GameMidlet.gameEngine.toShortCube(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.readBytes("/df.txt")));
             if(GameScreen.layer4 == null)
-                GameScreen.layer4 = GameMidlet.gameEngine.toJaggedShorts(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.load("/da.txt")));
+                GameScreen.layer4 = GameMidlet.gameEngine.toJaggedShorts(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.readBytes("/da.txt")));
         } else
-        if(spriteFlag == 1)
+        if(spriteType == 1)
         {
             if(GameScreen.layer1 == null)
-                GameScreen.layer1 = GameMidlet.gameEngine.toShortMatrix4(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.load("/qt.txt")));
+                GameScreen.layer1 = GameMidlet.gameEngine.toShortMatrix4(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.readBytes("/qt.txt")));
             if(GameScreen.layersB == null)
-                GameScreen.layersB = GameMidlet.gameEngine.toShortCube(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.load("/qf.txt")));
+                GameScreen.layersB = GameMidlet.gameEngine.toShortCube(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.readBytes("/qf.txt")));
             if(GameScreen.layer5 == null)
-                GameScreen.layer5 = GameMidlet.gameEngine.toJaggedShorts(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.load("/qa.txt")));
+                GameScreen.layer5 = GameMidlet.gameEngine.toJaggedShorts(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.readBytes("/qa.txt")));
         } else
-        if(spriteFlag == 2)
+        if(spriteType == 2)
         {
             if(GameScreen.layer2 == null)
-                GameScreen.layer2 = GameMidlet.gameEngine.toShortMatrix4(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.load("/gt.txt")));
+                GameScreen.layer2 = GameMidlet.gameEngine.toShortMatrix4(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.readBytes("/gt.txt")));
             if(GameScreen.layersC == null)
-                GameScreen.layersC = GameMidlet.gameEngine.toShortCube(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.load("/gf.txt")));
+                GameScreen.layersC = GameMidlet.gameEngine.toShortCube(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.readBytes("/gf.txt")));
             if(GameScreen.layer6 == null)
-                GameScreen.layer6 = GameMidlet.gameEngine.toJaggedShorts(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.load("/ga.txt")));
+                GameScreen.layer6 = GameMidlet.gameEngine.toJaggedShorts(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.readBytes("/ga.txt")));
         } else
-        if(spriteFlag == 3)
+        if(spriteType == 3)
         {
             if(GameScreen.layer3 == null)
-                GameScreen.layer3 = GameMidlet.gameEngine.toShortMatrix4(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.load("/bt.txt")));
+                GameScreen.layer3 = GameMidlet.gameEngine.toShortMatrix4(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.readBytes("/bt.txt")));
             if(GameScreen.layersD == null)
-                GameScreen.layersD = GameMidlet.gameEngine.toShortCube(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.load("/bf.txt")));
+                GameScreen.layersD = GameMidlet.gameEngine.toShortCube(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.readBytes("/bf.txt")));
             if(GameScreen.layer7 == null)
-                GameScreen.layer7 = GameMidlet.gameEngine.toJaggedShorts(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.load("/ba.txt")));
+                GameScreen.layer7 = GameMidlet.gameEngine.toJaggedShorts(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.readBytes("/ba.txt")));
         }
         imageName = readName();
         altName = readName();
         name = readName();
         // When resName is 0, owner keeps whatever it held before this point. loadFrames reads the
         // sheet through owner.
-        if(resName != 0)
+        if(slotIndex != 0)
         {
             // The cached loader is used only when it already holds imageName. Otherwise images
             // come from GameScreen.resourceLoader.
@@ -97,7 +96,7 @@ public class Monster extends Sprite
             else
                 owner = GameScreen.resourceLoader;
         }
-        if(spriteFlag == 0)
+        if(spriteType == 0)
         {
             if(GameScreen.animFramesA == null)
             {
@@ -112,7 +111,7 @@ public class Monster extends Sprite
             width2 = -11;
             height2 = -14;
         } else
-        if(spriteFlag == 1)
+        if(spriteType == 1)
         {
             if(GameScreen.animFramesB == null)
             {
@@ -122,7 +121,7 @@ public class Monster extends Sprite
             width2 = -11;
             height2 = -12;
         } else
-        if(spriteFlag == 2)
+        if(spriteType == 2)
         {
             if(GameScreen.animFramesC == null)
             {
@@ -132,7 +131,7 @@ public class Monster extends Sprite
             width2 = -9;
             height2 = -14;
         } else
-        if(spriteFlag == 3)
+        if(spriteType == 3)
         {
             if(GameScreen.animFramesD == null)
             {
@@ -152,7 +151,7 @@ public class Monster extends Sprite
     {
         Image image = owner.loadImage(s);
         int k;
-        if(spriteFlag == 0)
+        if(spriteType == 0)
         {
             for(int index = 0; index < GameScreen.layer0.length; index++)
             {
@@ -194,7 +193,7 @@ public class Monster extends Sprite
             }
 
         } else
-        if(spriteFlag == 1)
+        if(spriteType == 1)
         {
             // This is the same cut as for kind 0, using layer1 rectangles and filling animFramesB.
             for(int index = 0; index < GameScreen.layer1.length; index++)
@@ -223,7 +222,7 @@ public class Monster extends Sprite
             }
 
         } else
-        if(spriteFlag == 2)
+        if(spriteType == 2)
         {
             // This is the same cut as for kind 0, using layer2 rectangles and filling animFramesC.
             for(int index = 0; index < GameScreen.layer2.length; index++)
@@ -252,7 +251,7 @@ public class Monster extends Sprite
             }
 
         } else
-        if(spriteFlag == 3)
+        if(spriteType == 3)
         {
             // This is the same cut as for kind 0, using layer3 rectangles and filling animFramesD.
             for(int index = 0; index < GameScreen.layer3.length; index++)
@@ -434,7 +433,7 @@ public class Monster extends Sprite
         int k = 0;
         int i1 = 0;
         int j1 = 0;
-        counter++;
+        tickCount++;
         // Below the cap, timer counts passes since the last setState. The thresholds read from it
         // are 2 to 8 for state 1, 50 for state 5 and 100 for state 3.
         if(timer < 4999)
@@ -447,13 +446,13 @@ public class Monster extends Sprite
             idleCounter--;
         // targetX and targetY are screen coordinates: world position plus camera offset. The
         // health bar is placed from them.
-        targetX = x + i;
-        targetY = y + j;
+        anchorX = posX + i;
+        anchorY = posY + j;
         int l = 0x2000;
         // This is drawn before the sprite so the sprite covers it. It is drawn even when isVisible
         // is false.
-        GameScreen.fillCircle(g, targetX, targetY, 16, 10, 0, 0, 0);
-        if(isVisible)
+        GameScreen.fillCircle(g, anchorX, anchorY, 16, 10, 0, 0, 0);
+        if(visible)
         {
             // The clip is reset to the full screen so a clip left by earlier drawing cannot cut
             // the sprite.
@@ -462,29 +461,29 @@ public class Monster extends Sprite
             {
                 // armor is the frame within row damage of this kind's animation table. A frame at
                 // or past the row end is not drawn this pass.
-                if(GameScreen.animFramesA != null && spriteFlag == 0 && armor < GameScreen.layer4[damage].length)
+                if(GameScreen.animFramesA != null && spriteType == 0 && armor < GameScreen.layer4[damage].length)
                 {
                     if(armor == GameScreen.layer4[damage].length)
                         armor = GameScreen.layer4[damage].length - 1;
-                    drawLayerA(g, x + i, y + j, GameScreen.layer4[damage][armor], l);
+                    drawLayerA(g, posX + i, posY + j, GameScreen.layer4[damage][armor], l);
                 }
-                if(GameScreen.animFramesB != null && spriteFlag == 1 && armor < GameScreen.layer5[damage].length)
+                if(GameScreen.animFramesB != null && spriteType == 1 && armor < GameScreen.layer5[damage].length)
                 {
                     if(armor == GameScreen.layer5[damage].length)
                         armor = GameScreen.layer5[damage].length - 1;
-                    drawLayerB(g, x + i, y + j, GameScreen.layer5[damage][armor], l);
+                    drawLayerB(g, posX + i, posY + j, GameScreen.layer5[damage][armor], l);
                 }
-                if(GameScreen.animFramesC != null && spriteFlag == 2 && armor < GameScreen.layer6[damage].length)
+                if(GameScreen.animFramesC != null && spriteType == 2 && armor < GameScreen.layer6[damage].length)
                 {
                     if(armor == GameScreen.layer6[damage].length)
                         armor = GameScreen.layer6[damage].length - 1;
-                    drawLayerC(g, x + i, y + j, GameScreen.layer6[damage][armor], l);
+                    drawLayerC(g, posX + i, posY + j, GameScreen.layer6[damage][armor], l);
                 }
-                if(GameScreen.animFramesD != null && spriteFlag == 3 && armor < GameScreen.layer7[damage].length)
+                if(GameScreen.animFramesD != null && spriteType == 3 && armor < GameScreen.layer7[damage].length)
                 {
                     if(armor == GameScreen.layer7[damage].length)
                         armor = GameScreen.layer7[damage].length - 1;
-                    drawLayerD(g, x + i, y + j, GameScreen.layer7[damage][armor], l);
+                    drawLayerD(g, posX + i, posY + j, GameScreen.layer7[damage][armor], l);
                 }
             } else
             {
@@ -493,31 +492,31 @@ public class Monster extends Sprite
                 if(deathDelay > 0)
                     deathDelay--;
                 // dying monsters blink: drawn only every third frame
-                if(counter % 3L == 0L)
+                if(tickCount % 3L == 0L)
                 {
-                    if(GameScreen.animFramesA != null && spriteFlag == 0 && armor < GameScreen.layer4[damage].length)
+                    if(GameScreen.animFramesA != null && spriteType == 0 && armor < GameScreen.layer4[damage].length)
                     {
                         if(armor == GameScreen.layer4[damage].length)
                             armor = GameScreen.layer4[damage].length - 1;
-                        drawLayerA(g, x + i, y + j, GameScreen.layer4[damage][armor], l);
+                        drawLayerA(g, posX + i, posY + j, GameScreen.layer4[damage][armor], l);
                     }
-                    if(GameScreen.animFramesB != null && spriteFlag == 1 && armor < GameScreen.layer5[damage].length)
+                    if(GameScreen.animFramesB != null && spriteType == 1 && armor < GameScreen.layer5[damage].length)
                     {
                         if(armor == GameScreen.layer5[damage].length)
                             armor = GameScreen.layer5[damage].length - 1;
-                        drawLayerB(g, x + i, y + j, GameScreen.layer5[damage][armor], l);
+                        drawLayerB(g, posX + i, posY + j, GameScreen.layer5[damage][armor], l);
                     }
-                    if(GameScreen.animFramesC != null && spriteFlag == 2 && armor < GameScreen.layer6[damage].length)
+                    if(GameScreen.animFramesC != null && spriteType == 2 && armor < GameScreen.layer6[damage].length)
                     {
                         if(armor == GameScreen.layer6[damage].length)
                             armor = GameScreen.layer6[damage].length - 1;
-                        drawLayerC(g, x + i, y + j, GameScreen.layer6[damage][armor], l);
+                        drawLayerC(g, posX + i, posY + j, GameScreen.layer6[damage][armor], l);
                     }
-                    if(GameScreen.animFramesD != null && spriteFlag == 3 && armor < GameScreen.layer7[damage].length)
+                    if(GameScreen.animFramesD != null && spriteType == 3 && armor < GameScreen.layer7[damage].length)
                     {
                         if(armor == GameScreen.layer7[damage].length)
                             armor = GameScreen.layer7[damage].length - 1;
-                        drawLayerD(g, x + i, y + j, GameScreen.layer7[damage][armor], l);
+                        drawLayerD(g, posX + i, posY + j, GameScreen.layer7[damage][armor], l);
                     }
                 }
             }
@@ -527,19 +526,19 @@ public class Monster extends Sprite
         // gives 10 px. Once health drops below 0 the fill draws nothing. The bar is shifted left
         // by (20 - width) / 2 + 12 and sits 43 px above targetY, so width 10 puts it at targetX -
         // 17. The outline drawn next is one pixel higher and taller, enclosing the fill.
-        g.fillRect((targetX - (20 - width) / 2) - 12, targetY - 3 - 40, (health * 21) / state, 3);
+        g.fillRect((anchorX - (20 - widthPx) / 2) - 12, anchorY - 3 - 40, (frameCount * 21) / energy, 3);
         g.setColor(0);
-        g.drawRect((targetX - (20 - width) / 2) - 12, (targetY - 4) - 40, 21, 4);
+        g.drawRect((anchorX - (20 - widthPx) / 2) - 12, (anchorY - 4) - 40, 21, 4);
         // The blood image shows only on the first two frames of state 6.
         if(animState == 6 && armor <= 1)
-            GameScreen.drawRotatedImage(g, GameScreen.bloodImage, (x + i) - 5, (y + j) - 40, 0);
+            GameScreen.drawRotatedImage(g, GameScreen.bloodImage, (posX + i) - 5, (posY + j) - 40, 0);
         // Every kind and direction uses the same offset here: the image is drawn at (-20, -45)
         // from the monster.
         if(animState == 3)
         {
             k = 0;
             i1 = 0;
-            if(spriteFlag == 0)
+            if(spriteType == 0)
             {
                 if(direction == 1)
                 {
@@ -562,7 +561,7 @@ public class Monster extends Sprite
                     i1 = -45;
                 }
             } else
-            if(spriteFlag == 1)
+            if(spriteType == 1)
             {
                 if(direction == 1)
                 {
@@ -585,7 +584,7 @@ public class Monster extends Sprite
                     i1 = -45;
                 }
             } else
-            if(spriteFlag == 2)
+            if(spriteType == 2)
             {
                 if(direction == 1)
                 {
@@ -608,7 +607,7 @@ public class Monster extends Sprite
                     i1 = -45;
                 }
             } else
-            if(spriteFlag == 3)
+            if(spriteType == 3)
                 if(direction == 1)
                 {
                     k = -20;
@@ -629,10 +628,10 @@ public class Monster extends Sprite
                     k = -20;
                     i1 = -45;
                 }
-            GameScreen.drawRotatedImage(g, GameScreen.bingImage, (x + i) + k, (y + j) + i1, 0);
+            GameScreen.drawRotatedImage(g, GameScreen.bingImage, (posX + i) + k, (posY + j) + i1, 0);
             // Health is checked after drawing, so the image still shows on the pass where health
             // runs out. The switch below then applies state 2 in the same pass.
-            if(health < 1)
+            if(frameCount < 1)
                 setState((byte)2);
         }
         // Kinds share these offsets. Directions 1 and 3 use -12, and directions 2 and 4 use -10.
@@ -640,7 +639,7 @@ public class Monster extends Sprite
         {
             k = 0;
             i1 = 0;
-            if(spriteFlag == 0)
+            if(spriteType == 0)
             {
                 if(direction == 1)
                 {
@@ -663,7 +662,7 @@ public class Monster extends Sprite
                     i1 = -45;
                 }
             } else
-            if(spriteFlag == 1)
+            if(spriteType == 1)
             {
                 if(direction == 1)
                 {
@@ -686,7 +685,7 @@ public class Monster extends Sprite
                     i1 = -45;
                 }
             } else
-            if(spriteFlag == 2)
+            if(spriteType == 2)
             {
                 if(direction == 1)
                 {
@@ -709,7 +708,7 @@ public class Monster extends Sprite
                     i1 = -45;
                 }
             } else
-            if(spriteFlag == 3)
+            if(spriteType == 3)
                 if(direction == 1)
                 {
                     k = -12;
@@ -731,8 +730,8 @@ public class Monster extends Sprite
                     i1 = -45;
                 }
             // Cycles through the first three yunImages, one per pass.
-            GameScreen.drawRotatedImage(g, GameScreen.yunImages[(int)counter % 3], (x + i) + k, (y + j) + i1, 0);
-            if(health < 1)
+            GameScreen.drawRotatedImage(g, GameScreen.yunImages[(int)tickCount % 3], (posX + i) + k, (posY + j) + i1, 0);
+            if(frameCount < 1)
                 setState((byte)2);
         }
         // This runs in any state, including while dying.
@@ -740,7 +739,7 @@ public class Monster extends Sprite
         {
             k = 0;
             i1 = 0;
-            if(spriteFlag == 0)
+            if(spriteType == 0)
             {
                 if(direction == 1)
                 {
@@ -763,7 +762,7 @@ public class Monster extends Sprite
                     i1 = -45;
                 }
             } else
-            if(spriteFlag == 1)
+            if(spriteType == 1)
             {
                 if(direction == 1)
                 {
@@ -786,7 +785,7 @@ public class Monster extends Sprite
                     i1 = -45;
                 }
             } else
-            if(spriteFlag == 2)
+            if(spriteType == 2)
             {
                 if(direction == 1)
                 {
@@ -809,7 +808,7 @@ public class Monster extends Sprite
                     i1 = -45;
                 }
             } else
-            if(spriteFlag == 3)
+            if(spriteType == 3)
                 if(direction == 1)
                 {
                     k = -10;
@@ -831,24 +830,24 @@ public class Monster extends Sprite
                     i1 = -45;
                 }
             // Alternates between the first two huoImages.
-            GameScreen.drawRotatedImage(g, GameScreen.huoImages[(int)counter % 2], (x + i) + k, (y + j) + i1, 0);
-            health -= 3;
+            GameScreen.drawRotatedImage(g, GameScreen.huoImages[(int)tickCount % 2], (posX + i) + k, (posY + j) + i1, 0);
+            frameCount -= 3;
             // If the monster is already dying, this call restarts deathDelay at 10 on every pass
             // the effect lasts. Removal therefore waits until the effect has ended.
-            if(health < 1)
+            if(frameCount < 1)
                 setState((byte)2);
         }
         // Only kind 2 draws the arrow, and only while flag is set. arrowIndex is 1-based, so it
         // must lie between 1 and arrowImages.length.
-        if(spriteFlag == 2 && flag)
+        if(spriteType == 2 && attacking)
         {
             // Anchor 20 is TOP | LEFT. With kind 2's fixed offsets of -9 and -14, the arrow's
             // corner lands at (anchor + i - 9, value + j - 24).
-            g.drawImage(GameScreen.arrowImages[arrowIndex - 1], (anchor + i) + width2, (value + j) + height2 - 10, 20);
+            g.drawImage(GameScreen.arrowImages[pathStep - 1], (rowOffset + i) + width2, (colOffset + j) + height2 - 10, 20);
             // onFootMove is called only while the engine state is 11. In other states the arrow is
             // drawn without it.
             if(GameMidlet.gameEngine.state == 11)
-                onFootMove(arrowIndex);
+                moveOffset(pathStep);
         }
         // This switch picks the animation row (damage) from state and direction, then picks the
         // frame (armor). State 2 uses rows 0 to 3, states 3, 5 and 6 use rows 4 to 7, state 0 uses
@@ -861,42 +860,42 @@ public class Monster extends Sprite
             switch(direction)
             {
             case 1:
-                if(spriteFlag == 0)
+                if(spriteType == 0)
                 {
                     damage = 8;
                     // counter % 1 is always 0, so the idle loop advances one frame every pass and
                     // wraps to 0 at the row end.
-                    if(counter % 1L == 0L)
+                    if(tickCount % 1L == 0L)
                     {
                         armor++;
                         if(armor >= GameScreen.layer4[damage].length)
                             armor = 0;
                     }
                 } else
-                if(spriteFlag == 1)
+                if(spriteType == 1)
                 {
                     damage = 8;
-                    if(counter % 1L == 0L)
+                    if(tickCount % 1L == 0L)
                     {
                         armor++;
                         if(armor >= GameScreen.layer5[damage].length)
                             armor = 0;
                     }
                 } else
-                if(spriteFlag == 2)
+                if(spriteType == 2)
                 {
                     damage = 8;
-                    if(counter % 1L == 0L)
+                    if(tickCount % 1L == 0L)
                     {
                         armor++;
                         if(armor >= GameScreen.layer6[damage].length)
                             armor = 0;
                     }
                 } else
-                if(spriteFlag == 3)
+                if(spriteType == 3)
                 {
                     damage = 8;
-                    if(counter % 1L == 0L)
+                    if(tickCount % 1L == 0L)
                     {
                         armor++;
                         if(armor >= GameScreen.layer7[damage].length)
@@ -906,40 +905,40 @@ public class Monster extends Sprite
                 break;
 
             case 2:
-                if(spriteFlag == 0)
+                if(spriteType == 0)
                 {
                     damage = 9;
-                    if(counter % 1L == 0L)
+                    if(tickCount % 1L == 0L)
                     {
                         armor++;
                         if(armor >= GameScreen.layer4[damage].length)
                             armor = 0;
                     }
                 } else
-                if(spriteFlag == 1)
+                if(spriteType == 1)
                 {
                     damage = 9;
-                    if(counter % 1L == 0L)
+                    if(tickCount % 1L == 0L)
                     {
                         armor++;
                         if(armor >= GameScreen.layer5[damage].length)
                             armor = 0;
                     }
                 } else
-                if(spriteFlag == 2)
+                if(spriteType == 2)
                 {
                     damage = 9;
-                    if(counter % 1L == 0L)
+                    if(tickCount % 1L == 0L)
                     {
                         armor++;
                         if(armor >= GameScreen.layer6[damage].length)
                             armor = 0;
                     }
                 } else
-                if(spriteFlag == 3)
+                if(spriteType == 3)
                 {
                     damage = 9;
-                    if(counter % 1L == 0L)
+                    if(tickCount % 1L == 0L)
                     {
                         armor++;
                         if(armor >= GameScreen.layer7[damage].length)
@@ -949,40 +948,40 @@ public class Monster extends Sprite
                 break;
 
             case 3:
-                if(spriteFlag == 0)
+                if(spriteType == 0)
                 {
                     damage = 10;
-                    if(counter % 1L == 0L)
+                    if(tickCount % 1L == 0L)
                     {
                         armor++;
                         if(armor >= GameScreen.layer4[damage].length)
                             armor = 0;
                     }
                 } else
-                if(spriteFlag == 1)
+                if(spriteType == 1)
                 {
                     damage = 10;
-                    if(counter % 1L == 0L)
+                    if(tickCount % 1L == 0L)
                     {
                         armor++;
                         if(armor >= GameScreen.layer5[damage].length)
                             armor = 0;
                     }
                 } else
-                if(spriteFlag == 2)
+                if(spriteType == 2)
                 {
                     damage = 10;
-                    if(counter % 1L == 0L)
+                    if(tickCount % 1L == 0L)
                     {
                         armor++;
                         if(armor >= GameScreen.layer6[damage].length)
                             armor = 0;
                     }
                 } else
-                if(spriteFlag == 3)
+                if(spriteType == 3)
                 {
                     damage = 10;
-                    if(counter % 1L == 0L)
+                    if(tickCount % 1L == 0L)
                     {
                         armor++;
                         if(armor >= GameScreen.layer7[damage].length)
@@ -992,40 +991,40 @@ public class Monster extends Sprite
                 break;
 
             case 4:
-                if(spriteFlag == 0)
+                if(spriteType == 0)
                 {
                     damage = 11;
-                    if(counter % 1L == 0L)
+                    if(tickCount % 1L == 0L)
                     {
                         armor++;
                         if(armor >= GameScreen.layer4[damage].length)
                             armor = 0;
                     }
                 } else
-                if(spriteFlag == 1)
+                if(spriteType == 1)
                 {
                     damage = 11;
-                    if(counter % 1L == 0L)
+                    if(tickCount % 1L == 0L)
                     {
                         armor++;
                         if(armor >= GameScreen.layer5[damage].length)
                             armor = 0;
                     }
                 } else
-                if(spriteFlag == 2)
+                if(spriteType == 2)
                 {
                     damage = 11;
-                    if(counter % 1L == 0L)
+                    if(tickCount % 1L == 0L)
                     {
                         armor++;
                         if(armor >= GameScreen.layer6[damage].length)
                             armor = 0;
                     }
                 } else
-                if(spriteFlag == 3)
+                if(spriteType == 3)
                 {
                     damage = 11;
-                    if(counter % 1L == 0L)
+                    if(tickCount % 1L == 0L)
                     {
                         armor++;
                         if(armor >= GameScreen.layer7[damage].length)
@@ -1040,7 +1039,7 @@ public class Monster extends Sprite
             switch(direction)
             {
             case 1:
-                if(spriteFlag == 0)
+                if(spriteType == 0)
                 {
                     damage = 12;
                     // The frame follows the timer, not the pass count. Kinds 0 and 3 show frames
@@ -1057,7 +1056,7 @@ public class Monster extends Sprite
                     if(timer >= 4)
                         armor = 2;
                 } else
-                if(spriteFlag == 1)
+                if(spriteType == 1)
                 {
                     damage = 12;
                     if(timer < 2)
@@ -1072,7 +1071,7 @@ public class Monster extends Sprite
                     if(timer >= 8)
                         armor = 3;
                 } else
-                if(spriteFlag == 2)
+                if(spriteType == 2)
                 {
                     damage = 12;
                     if(timer < 2)
@@ -1087,7 +1086,7 @@ public class Monster extends Sprite
                     if(timer >= 6)
                         armor = 3;
                 } else
-                if(spriteFlag == 3)
+                if(spriteType == 3)
                 {
                     damage = 12;
                     if(timer < 2)
@@ -1102,7 +1101,7 @@ public class Monster extends Sprite
                 break;
 
             case 2:
-                if(spriteFlag == 0)
+                if(spriteType == 0)
                 {
                     damage = 13;
                     if(timer < 2)
@@ -1114,7 +1113,7 @@ public class Monster extends Sprite
                     if(timer >= 4)
                         armor = 2;
                 } else
-                if(spriteFlag == 1)
+                if(spriteType == 1)
                 {
                     damage = 13;
                     if(timer < 2)
@@ -1129,7 +1128,7 @@ public class Monster extends Sprite
                     if(timer >= 8)
                         armor = 3;
                 } else
-                if(spriteFlag == 2)
+                if(spriteType == 2)
                 {
                     damage = 13;
                     if(timer < 2)
@@ -1144,7 +1143,7 @@ public class Monster extends Sprite
                     if(timer >= 6)
                         armor = 3;
                 } else
-                if(spriteFlag == 3)
+                if(spriteType == 3)
                 {
                     damage = 13;
                     if(timer < 2)
@@ -1159,7 +1158,7 @@ public class Monster extends Sprite
                 break;
 
             case 3:
-                if(spriteFlag == 0)
+                if(spriteType == 0)
                 {
                     damage = 14;
                     if(timer < 2)
@@ -1171,7 +1170,7 @@ public class Monster extends Sprite
                     if(timer >= 4)
                         armor = 2;
                 } else
-                if(spriteFlag == 1)
+                if(spriteType == 1)
                 {
                     damage = 14;
                     if(timer < 2)
@@ -1186,7 +1185,7 @@ public class Monster extends Sprite
                     if(timer >= 8)
                         armor = 3;
                 } else
-                if(spriteFlag == 2)
+                if(spriteType == 2)
                 {
                     damage = 14;
                     if(timer < 2)
@@ -1201,7 +1200,7 @@ public class Monster extends Sprite
                     if(timer >= 6)
                         armor = 3;
                 } else
-                if(spriteFlag == 3)
+                if(spriteType == 3)
                 {
                     damage = 14;
                     if(timer < 2)
@@ -1216,7 +1215,7 @@ public class Monster extends Sprite
                 break;
 
             case 4:
-                if(spriteFlag == 0)
+                if(spriteType == 0)
                 {
                     damage = 15;
                     if(timer < 2)
@@ -1228,7 +1227,7 @@ public class Monster extends Sprite
                     if(timer >= 4)
                         armor = 2;
                 } else
-                if(spriteFlag == 1)
+                if(spriteType == 1)
                 {
                     damage = 15;
                     if(timer < 2)
@@ -1243,7 +1242,7 @@ public class Monster extends Sprite
                     if(timer >= 8)
                         armor = 3;
                 } else
-                if(spriteFlag == 2)
+                if(spriteType == 2)
                 {
                     damage = 15;
                     if(timer < 2)
@@ -1258,7 +1257,7 @@ public class Monster extends Sprite
                     if(timer >= 6)
                         armor = 3;
                 } else
-                if(spriteFlag == 3)
+                if(spriteType == 3)
                 {
                     damage = 15;
                     if(timer < 2)
@@ -1280,22 +1279,22 @@ public class Monster extends Sprite
             case 1:
                 // A dying monster shows frame 0 of its row. The blink comes from drawing only
                 // every third pass.
-                if(spriteFlag == 0)
+                if(spriteType == 0)
                 {
                     damage = 0;
                     armor = 0;
                 } else
-                if(spriteFlag == 1)
+                if(spriteType == 1)
                 {
                     damage = 0;
                     armor = 0;
                 } else
-                if(spriteFlag == 2)
+                if(spriteType == 2)
                 {
                     damage = 0;
                     armor = 0;
                 } else
-                if(spriteFlag == 3)
+                if(spriteType == 3)
                 {
                     damage = 0;
                     armor = 0;
@@ -1303,22 +1302,22 @@ public class Monster extends Sprite
                 break;
 
             case 2:
-                if(spriteFlag == 0)
+                if(spriteType == 0)
                 {
                     damage = 1;
                     armor = 0;
                 } else
-                if(spriteFlag == 1)
+                if(spriteType == 1)
                 {
                     damage = 1;
                     armor = 0;
                 } else
-                if(spriteFlag == 2)
+                if(spriteType == 2)
                 {
                     damage = 0;
                     armor = 0;
                 } else
-                if(spriteFlag == 3)
+                if(spriteType == 3)
                 {
                     damage = 1;
                     armor = 0;
@@ -1326,22 +1325,22 @@ public class Monster extends Sprite
                 break;
 
             case 3:
-                if(spriteFlag == 0)
+                if(spriteType == 0)
                 {
                     damage = 2;
                     armor = 0;
                 } else
-                if(spriteFlag == 1)
+                if(spriteType == 1)
                 {
                     damage = 2;
                     armor = 0;
                 } else
-                if(spriteFlag == 2)
+                if(spriteType == 2)
                 {
                     damage = 0;
                     armor = 0;
                 } else
-                if(spriteFlag == 3)
+                if(spriteType == 3)
                 {
                     damage = 2;
                     armor = 0;
@@ -1349,22 +1348,22 @@ public class Monster extends Sprite
                 break;
 
             case 4:
-                if(spriteFlag == 0)
+                if(spriteType == 0)
                 {
                     damage = 3;
                     armor = 0;
                 } else
-                if(spriteFlag == 1)
+                if(spriteType == 1)
                 {
                     damage = 3;
                     armor = 0;
                 } else
-                if(spriteFlag == 2)
+                if(spriteType == 2)
                 {
                     damage = 0;
                     armor = 0;
                 } else
-                if(spriteFlag == 3)
+                if(spriteType == 3)
                 {
                     damage = 3;
                     armor = 0;
@@ -1377,7 +1376,7 @@ public class Monster extends Sprite
             switch(direction)
             {
             case 1:
-                if(spriteFlag == 0)
+                if(spriteType == 0)
                 {
                     // Frame 1 is held until timer passes 100. Then the frame moves to 2 and active
                     // is set on every pass. With a two-frame row this ends the state; a longer row
@@ -1390,7 +1389,7 @@ public class Monster extends Sprite
                         active = true;
                     }
                 } else
-                if(spriteFlag == 1)
+                if(spriteType == 1)
                 {
                     damage = 4;
                     armor = 1;
@@ -1400,7 +1399,7 @@ public class Monster extends Sprite
                         active = true;
                     }
                 } else
-                if(spriteFlag == 2)
+                if(spriteType == 2)
                 {
                     damage = 4;
                     armor = 1;
@@ -1410,7 +1409,7 @@ public class Monster extends Sprite
                         active = true;
                     }
                 } else
-                if(spriteFlag == 3)
+                if(spriteType == 3)
                 {
                     damage = 4;
                     armor = 1;
@@ -1423,7 +1422,7 @@ public class Monster extends Sprite
                 break;
 
             case 2:
-                if(spriteFlag == 0)
+                if(spriteType == 0)
                 {
                     damage = 5;
                     armor = 1;
@@ -1433,7 +1432,7 @@ public class Monster extends Sprite
                         active = true;
                     }
                 } else
-                if(spriteFlag == 1)
+                if(spriteType == 1)
                 {
                     damage = 5;
                     armor = 1;
@@ -1443,7 +1442,7 @@ public class Monster extends Sprite
                         active = true;
                     }
                 } else
-                if(spriteFlag == 2)
+                if(spriteType == 2)
                 {
                     damage = 5;
                     armor = 1;
@@ -1453,7 +1452,7 @@ public class Monster extends Sprite
                         active = true;
                     }
                 } else
-                if(spriteFlag == 3)
+                if(spriteType == 3)
                 {
                     damage = 5;
                     armor = 1;
@@ -1466,7 +1465,7 @@ public class Monster extends Sprite
                 break;
 
             case 3:
-                if(spriteFlag == 0)
+                if(spriteType == 0)
                 {
                     damage = 6;
                     armor = 1;
@@ -1476,7 +1475,7 @@ public class Monster extends Sprite
                         active = true;
                     }
                 } else
-                if(spriteFlag == 1)
+                if(spriteType == 1)
                 {
                     damage = 6;
                     armor = 1;
@@ -1486,7 +1485,7 @@ public class Monster extends Sprite
                         active = true;
                     }
                 } else
-                if(spriteFlag == 2)
+                if(spriteType == 2)
                 {
                     damage = 6;
                     armor = 1;
@@ -1496,7 +1495,7 @@ public class Monster extends Sprite
                         active = true;
                     }
                 } else
-                if(spriteFlag == 3)
+                if(spriteType == 3)
                 {
                     damage = 6;
                     armor = 1;
@@ -1509,7 +1508,7 @@ public class Monster extends Sprite
                 break;
 
             case 4:
-                if(spriteFlag == 0)
+                if(spriteType == 0)
                 {
                     damage = 7;
                     armor = 1;
@@ -1519,7 +1518,7 @@ public class Monster extends Sprite
                         active = true;
                     }
                 } else
-                if(spriteFlag == 1)
+                if(spriteType == 1)
                 {
                     damage = 7;
                     armor = 1;
@@ -1529,7 +1528,7 @@ public class Monster extends Sprite
                         active = true;
                     }
                 } else
-                if(spriteFlag == 2)
+                if(spriteType == 2)
                 {
                     damage = 7;
                     armor = 1;
@@ -1539,7 +1538,7 @@ public class Monster extends Sprite
                         active = true;
                     }
                 } else
-                if(spriteFlag == 3)
+                if(spriteType == 3)
                 {
                     damage = 7;
                     armor = 1;
@@ -1557,7 +1556,7 @@ public class Monster extends Sprite
             switch(direction)
             {
             case 1:
-                if(spriteFlag == 0)
+                if(spriteType == 0)
                 {
                     // This works the same as state 3, but the hold lasts only until timer passes
                     // 50.
@@ -1569,7 +1568,7 @@ public class Monster extends Sprite
                         active = true;
                     }
                 } else
-                if(spriteFlag == 1)
+                if(spriteType == 1)
                 {
                     damage = 4;
                     armor = 1;
@@ -1579,7 +1578,7 @@ public class Monster extends Sprite
                         active = true;
                     }
                 } else
-                if(spriteFlag == 2)
+                if(spriteType == 2)
                 {
                     damage = 4;
                     armor = 1;
@@ -1589,7 +1588,7 @@ public class Monster extends Sprite
                         active = true;
                     }
                 } else
-                if(spriteFlag == 3)
+                if(spriteType == 3)
                 {
                     damage = 4;
                     armor = 1;
@@ -1602,7 +1601,7 @@ public class Monster extends Sprite
                 break;
 
             case 2:
-                if(spriteFlag == 0)
+                if(spriteType == 0)
                 {
                     damage = 5;
                     armor = 1;
@@ -1612,7 +1611,7 @@ public class Monster extends Sprite
                         active = true;
                     }
                 } else
-                if(spriteFlag == 1)
+                if(spriteType == 1)
                 {
                     damage = 5;
                     armor = 1;
@@ -1622,7 +1621,7 @@ public class Monster extends Sprite
                         active = true;
                     }
                 } else
-                if(spriteFlag == 2)
+                if(spriteType == 2)
                 {
                     damage = 5;
                     armor = 1;
@@ -1632,7 +1631,7 @@ public class Monster extends Sprite
                         active = true;
                     }
                 } else
-                if(spriteFlag == 3)
+                if(spriteType == 3)
                 {
                     damage = 5;
                     armor = 1;
@@ -1645,7 +1644,7 @@ public class Monster extends Sprite
                 break;
 
             case 3:
-                if(spriteFlag == 0)
+                if(spriteType == 0)
                 {
                     damage = 6;
                     armor = 1;
@@ -1655,7 +1654,7 @@ public class Monster extends Sprite
                         active = true;
                     }
                 } else
-                if(spriteFlag == 1)
+                if(spriteType == 1)
                 {
                     damage = 6;
                     armor = 1;
@@ -1665,7 +1664,7 @@ public class Monster extends Sprite
                         active = true;
                     }
                 } else
-                if(spriteFlag == 2)
+                if(spriteType == 2)
                 {
                     damage = 6;
                     armor = 1;
@@ -1675,7 +1674,7 @@ public class Monster extends Sprite
                         active = true;
                     }
                 } else
-                if(spriteFlag == 3)
+                if(spriteType == 3)
                 {
                     damage = 6;
                     armor = 1;
@@ -1688,7 +1687,7 @@ public class Monster extends Sprite
                 break;
 
             case 4:
-                if(spriteFlag == 0)
+                if(spriteType == 0)
                 {
                     damage = 7;
                     armor = 1;
@@ -1698,7 +1697,7 @@ public class Monster extends Sprite
                         active = true;
                     }
                 } else
-                if(spriteFlag == 1)
+                if(spriteType == 1)
                 {
                     damage = 7;
                     armor = 1;
@@ -1708,7 +1707,7 @@ public class Monster extends Sprite
                         active = true;
                     }
                 } else
-                if(spriteFlag == 2)
+                if(spriteType == 2)
                 {
                     damage = 7;
                     armor = 1;
@@ -1718,7 +1717,7 @@ public class Monster extends Sprite
                         active = true;
                     }
                 } else
-                if(spriteFlag == 3)
+                if(spriteType == 3)
                 {
                     damage = 7;
                     armor = 1;
@@ -1736,111 +1735,111 @@ public class Monster extends Sprite
             switch(direction)
             {
             case 1:
-                if(spriteFlag == 0)
+                if(spriteType == 0)
                 {
                     // The frame advances every second pass. The check below ends the state when
                     // the frame passes the row end.
                     damage = 4;
-                    if(counter % 2L == 0L)
+                    if(tickCount % 2L == 0L)
                         armor++;
                 } else
-                if(spriteFlag == 1)
+                if(spriteType == 1)
                 {
                     damage = 4;
-                    if(counter % 2L == 0L)
+                    if(tickCount % 2L == 0L)
                         armor++;
                 } else
-                if(spriteFlag == 2)
+                if(spriteType == 2)
                 {
                     damage = 4;
-                    if(counter % 2L == 0L)
+                    if(tickCount % 2L == 0L)
                         armor++;
                 } else
-                if(spriteFlag == 3)
+                if(spriteType == 3)
                 {
                     damage = 4;
-                    if(counter % 2L == 0L)
+                    if(tickCount % 2L == 0L)
                         armor++;
                 }
                 break;
 
             case 2:
-                if(spriteFlag == 0)
+                if(spriteType == 0)
                 {
                     damage = 5;
-                    if(counter % 2L == 0L)
+                    if(tickCount % 2L == 0L)
                         armor++;
                 } else
-                if(spriteFlag == 1)
+                if(spriteType == 1)
                 {
                     damage = 5;
-                    if(counter % 2L == 0L)
+                    if(tickCount % 2L == 0L)
                         armor++;
                 } else
-                if(spriteFlag == 2)
+                if(spriteType == 2)
                 {
                     damage = 5;
-                    if(counter % 2L == 0L)
+                    if(tickCount % 2L == 0L)
                         armor++;
                 } else
-                if(spriteFlag == 3)
+                if(spriteType == 3)
                 {
                     damage = 5;
-                    if(counter % 2L == 0L)
+                    if(tickCount % 2L == 0L)
                         armor++;
                 }
                 break;
 
             case 3:
-                if(spriteFlag == 0)
+                if(spriteType == 0)
                 {
                     damage = 6;
-                    if(counter % 2L == 0L)
+                    if(tickCount % 2L == 0L)
                         armor++;
                 } else
-                if(spriteFlag == 1)
+                if(spriteType == 1)
                 {
                     damage = 6;
-                    if(counter % 2L == 0L)
+                    if(tickCount % 2L == 0L)
                         armor++;
                 } else
-                if(spriteFlag == 2)
+                if(spriteType == 2)
                 {
                     damage = 6;
-                    if(counter % 2L == 0L)
+                    if(tickCount % 2L == 0L)
                         armor++;
                 } else
-                if(spriteFlag == 3)
+                if(spriteType == 3)
                 {
                     damage = 6;
-                    if(counter % 2L == 0L)
+                    if(tickCount % 2L == 0L)
                         armor++;
                 }
                 break;
 
             case 4:
-                if(spriteFlag == 0)
+                if(spriteType == 0)
                 {
                     damage = 7;
-                    if(counter % 2L == 0L)
+                    if(tickCount % 2L == 0L)
                         armor++;
                 } else
-                if(spriteFlag == 1)
+                if(spriteType == 1)
                 {
                     damage = 7;
-                    if(counter % 2L == 0L)
+                    if(tickCount % 2L == 0L)
                         armor++;
                 } else
-                if(spriteFlag == 2)
+                if(spriteType == 2)
                 {
                     damage = 7;
-                    if(counter % 2L == 0L)
+                    if(tickCount % 2L == 0L)
                         armor++;
                 } else
-                if(spriteFlag == 3)
+                if(spriteType == 3)
                 {
                     damage = 7;
-                    if(counter % 2L == 0L)
+                    if(tickCount % 2L == 0L)
                         armor++;
                 }
                 break;
@@ -1848,7 +1847,7 @@ public class Monster extends Sprite
             break;
         }
         // a finished one-shot animation falls back to the idle state
-        if(spriteFlag == 0)
+        if(spriteType == 0)
         {
             if(armor >= GameScreen.layer4[damage].length && animState != 0)
             {
@@ -1859,7 +1858,7 @@ public class Monster extends Sprite
                 armor = 0;
             }
         } else
-        if(spriteFlag == 1)
+        if(spriteType == 1)
         {
             if(armor >= GameScreen.layer5[damage].length && animState != 0)
             {
@@ -1868,7 +1867,7 @@ public class Monster extends Sprite
                 armor = 0;
             }
         } else
-        if(spriteFlag == 2)
+        if(spriteType == 2)
         {
             if(armor >= GameScreen.layer6[damage].length && animState != 0)
             {
@@ -1877,21 +1876,21 @@ public class Monster extends Sprite
                 armor = 0;
             }
         } else
-        if(spriteFlag == 3)
+        if(spriteType == 3)
             if(armor >= GameScreen.layer7[damage].length && animState != 0)
             {
                 animState = 0;
                 timer = 5000;
                 armor = 0;
             }
-        // The position drawn this pass is kept in health_x and health_y.
-        health_x = x;
-        health_y = y;
+        // The position drawn this pass is kept in xpAmount and goldAmount.
+        xpAmount = posX;
+        goldAmount = posY;
     }
 
     /**
-     * Removes the monster once it is dying and deathDelay has reached 0. maybeStep receives this
-     * monster before removeSprite(elementIndex) is called. getDoorState goes up by one for each
+     * Removes the monster once it is dying and deathDelay has reached 0. dropLoot receives this
+     * monster before removeSprite(scaleFactor) is called. scoreBase goes up by one for each
      * monster removed this way. Removing a kind 3 monster also sets the engine state to 60.
      */
     public void update()
@@ -1899,11 +1898,11 @@ public class Monster extends Sprite
         // deathDelay is counted down only in render, and only while isVisible.
         if(animState == 2 && deathDelay == 0)
         {
-            GameMidlet.gameEngine.maybeStep(this, elementIndex);
-            GameMidlet.gameEngine.getDoorState++;
-            if(spriteFlag == 3)
+            GameMidlet.gameEngine.dropLoot(this, scaleFactor);
+            GameMidlet.gameEngine.scoreBase++;
+            if(spriteType == 3)
                 GameMidlet.gameEngine.state = 60;
-            GameMidlet.gameEngine.removeSprite(elementIndex);
+            GameMidlet.gameEngine.removeSprite(scaleFactor);
         }
     }
 
@@ -1921,4 +1920,20 @@ public class Monster extends Sprite
      */
     int idleCounter;
     int spareCounter;
+    /** Record bytes kept as read; width2 and height2 place the kind 2 arrow. */
+    int width1, targetId, width2, height2, width3, height3;
+    /** The sheet image and the two other names of the record. */
+    String imageName, altName, name;
+    /** True while a kind 2 monster's arrow is in flight. */
+    boolean attacking;
+    /** A unit with status 2 is left out of updateUnit and starts its action once instead. */
+    int status;
+    boolean actionStarted;
+
+    /** Turns the unit towards the target. */
+    public void startAction(Sprite target)
+    {
+        if(target != null)
+            setDirection(Math.abs(target.posX - posX) > Math.abs(target.posY - posY) ? (target.posX > posX ? 1 : 3) : (target.posY > posY ? 4 : 2));
+    }
 }

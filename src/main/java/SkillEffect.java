@@ -47,6 +47,8 @@ public class SkillEffect extends Sprite {
     short[] scratchBuffer;
 
     ResourcePack resourcePak;
+    /** The sprite a waiting unit turns to when its action starts. */
+    Sprite target;
     boolean flashing = false;
     int flashFrame = 0;
     boolean beamActive = false;
@@ -65,7 +67,7 @@ public class SkillEffect extends Sprite {
         cursorIndex = 0;
         frameCount = 150;
         energy = 150;
-        baseWidth = 23;
+        attack = 23;
         spawnY = 20;
         stepPx = 4;
         stepSize = 20;
@@ -87,54 +89,54 @@ public class SkillEffect extends Sprite {
 
         // Every table passes through decodeShorts. scratchBuffer is dropped after each parse, so
         // only one decoded table is referenced at a time.
-        scratchBuffer = GameMidlet.gameEngine.decodeShorts(resourcePak.readResource("/yt.txt"));
+        scratchBuffer = GameMidlet.gameEngine.decodeShorts(resourcePak.readBytes("/yt.txt"));
         yRects = parseRects(scratchBuffer);
         scratchBuffer = null;
 
-        scratchBuffer = GameMidlet.gameEngine.decodeShorts(resourcePak.readResource("/yf.txt"));
+        scratchBuffer = GameMidlet.gameEngine.decodeShorts(resourcePak.readBytes("/yf.txt"));
         yParts = parseParts(scratchBuffer);
         scratchBuffer = null;
 
-        scratchBuffer = GameMidlet.gameEngine.decodeShorts(resourcePak.readResource("/ya.txt"));
+        scratchBuffer = GameMidlet.gameEngine.decodeShorts(resourcePak.readBytes("/ya.txt"));
         yAnim = parseJagged(scratchBuffer);
         scratchBuffer = null;
 
 
-        scratchBuffer = GameMidlet.gameEngine.decodeShorts(resourcePak.readResource("/xt.txt"));
+        scratchBuffer = GameMidlet.gameEngine.decodeShorts(resourcePak.readBytes("/xt.txt"));
         xRects = parseRects(scratchBuffer);
         scratchBuffer = null;
 
-        scratchBuffer = GameMidlet.gameEngine.decodeShorts(resourcePak.readResource("/xf.txt"));
+        scratchBuffer = GameMidlet.gameEngine.decodeShorts(resourcePak.readBytes("/xf.txt"));
         xParts = parseParts(scratchBuffer);
         scratchBuffer = null;
 
-        scratchBuffer = GameMidlet.gameEngine.decodeShorts(resourcePak.readResource("/xa.txt"));
+        scratchBuffer = GameMidlet.gameEngine.decodeShorts(resourcePak.readBytes("/xa.txt"));
         xAnim = parseJagged(scratchBuffer);
 
         scratchBuffer = null;
 
-        scratchBuffer = GameMidlet.gameEngine.decodeShorts(resourcePak.readResource("/tout.txt"));
+        scratchBuffer = GameMidlet.gameEngine.decodeShorts(resourcePak.readBytes("/tout.txt"));
         touRects = parseRects(scratchBuffer);
         scratchBuffer = null;
 
-        scratchBuffer = GameMidlet.gameEngine.decodeShorts(resourcePak.readResource("/touf.txt"));
+        scratchBuffer = GameMidlet.gameEngine.decodeShorts(resourcePak.readBytes("/touf.txt"));
         touParts = parseParts(scratchBuffer);
         scratchBuffer = null;
 
-        scratchBuffer = GameMidlet.gameEngine.decodeShorts(resourcePak.readResource("/toua.txt"));
+        scratchBuffer = GameMidlet.gameEngine.decodeShorts(resourcePak.readBytes("/toua.txt"));
         touAnim = parseJagged(scratchBuffer);
 
         scratchBuffer = null;
 
-        scratchBuffer = GameMidlet.gameEngine.decodeShorts(resourcePak.readResource("/wqt.txt"));
+        scratchBuffer = GameMidlet.gameEngine.decodeShorts(resourcePak.readBytes("/wqt.txt"));
         wqRects = parseRects(scratchBuffer);
         scratchBuffer = null;
 
-        scratchBuffer = GameMidlet.gameEngine.decodeShorts(resourcePak.readResource("/wqf.txt"));
+        scratchBuffer = GameMidlet.gameEngine.decodeShorts(resourcePak.readBytes("/wqf.txt"));
         wqParts = parseParts(scratchBuffer);
         scratchBuffer = null;
 
-        scratchBuffer = GameMidlet.gameEngine.decodeShorts(resourcePak.readResource("/wqa.txt"));
+        scratchBuffer = GameMidlet.gameEngine.decodeShorts(resourcePak.readBytes("/wqa.txt"));
         wqAnim = parseJagged(scratchBuffer);
 
 
@@ -288,7 +290,7 @@ public class SkillEffect extends Sprite {
             new_frame.getRGB(pixelBuffer, 0, touRects[i][2] - touRects[i][0], 0, 0, touRects[i][2] - touRects[i][0], touRects[i][3] - touRects[i][1]);
             //make the mask colour transparent
             for (int n = 0; n < pixelBuffer.length; ++n) {
-                if (pixelBuffer[n] == GameCanvas.maskColor) {
+                if (pixelBuffer[n] == GameCanvas.tileBias) {
                     // With processAlpha true below, 0x000000 has alpha 0, so mask-coloured pixels
                     // become fully transparent. Only exact ARGB matches from getRGB are replaced.
                     pixelBuffer[n] = 0X000000;
@@ -324,7 +326,7 @@ public class SkillEffect extends Sprite {
             new_frame.getRGB(pixelBuffer, 0, yRects[i][2] - yRects[i][0], 0, 0, yRects[i][2] - yRects[i][0], yRects[i][3] - yRects[i][1]);
             //make the mask colour transparent
             for (int n = 0; n < pixelBuffer.length; ++n) {
-                if (pixelBuffer[n] == GameCanvas.maskColor) {
+                if (pixelBuffer[n] == GameCanvas.tileBias) {
                     pixelBuffer[n] = 0X000000;
                 }
             }
@@ -358,7 +360,7 @@ public class SkillEffect extends Sprite {
             new_frame.getRGB(pixelBuffer, 0, xRects[i][2] - xRects[i][0], 0, 0, xRects[i][2] - xRects[i][0], xRects[i][3] - xRects[i][1]);
             //make the mask colour transparent
             for (int n = 0; n < pixelBuffer.length; ++n) {
-                if (pixelBuffer[n] == GameCanvas.maskColor) {
+                if (pixelBuffer[n] == GameCanvas.tileBias) {
                     pixelBuffer[n] = 0X000000;
                 }
             }
@@ -392,7 +394,7 @@ public class SkillEffect extends Sprite {
             new_frame.getRGB(pixelBuffer, 0, wqRects[i][2] - wqRects[i][0], 0, 0, wqRects[i][2] - wqRects[i][0], wqRects[i][3] - wqRects[i][1]);
             //make the mask colour transparent
             for (int n = 0; n < pixelBuffer.length; ++n) {
-                if (pixelBuffer[n] == GameCanvas.maskColor) {
+                if (pixelBuffer[n] == GameCanvas.tileBias) {
                     pixelBuffer[n] = 0X000000;
                 }
             }
@@ -430,7 +432,7 @@ public class SkillEffect extends Sprite {
 
         int blinkDuration = 0;
         // Walking (state 1) falls back to standing at step 0 as soon as no direction key is held.
-        if (animState == 1 && !GameScreen.upPressed && !GameScreen.downPressed && !GameScreen.leftPressed && !GameScreen.rightPressed) {
+        if (animState == 1 && !GameScreen.isMusicOn && !GameScreen.isSoundOn && !GameScreen.isWeatherOn && !GameScreen.downKeyHeld) {
             armor = 0;
             animState = 0;
         }
@@ -592,7 +594,7 @@ public class SkillEffect extends Sprite {
         // shows just the hint image.
         if (animState == 15) {
             //显示提示动画
-            GameScreen.drawImage2(g, GameScreen.hintImage, posX + sx - 15, (posY + sy - 55) + 20);
+            GameScreen.drawImage2(g, GameScreen.upgradeImage, posX + sx - 15, (posY + sy - 55) + 20);
             GameScreen gameScreen = GameMidlet.gameEngine;
             g.setFont(GameCanvas.fontSmall);
             g.setClip(0, 0, 176, 208);
@@ -1135,7 +1137,7 @@ public class SkillEffect extends Sprite {
                     armor = 1;
                 } else {
                     armor = 2;
-                    GameScreen.hintImage = null;
+                    GameScreen.upgradeImage = null;
                 }
 
                 break;

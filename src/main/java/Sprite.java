@@ -81,6 +81,14 @@ public class Sprite {
     public int posX;
     public int posY;
     public int animFrame;
+    /** Current animation row (damage) and frame within that row (armor). */
+    int armor;
+    int damage;
+    int attack;
+    /** Emitter settings read by ParticleEmitter: 4 fan, 5 eight-way, 15 single shot. */
+    int type;
+    int ringFlag;
+    int shotFlag;
     byte direction;
     Image image;
     Image[] frames;
@@ -123,7 +131,7 @@ public class Sprite {
 
     public Sprite() {
     }
-    Controller owner;
+    ResourcePack owner;
     public byte animState = STATE_STAND;
     int timer;
     int[] speedTable = {0, 400, 800, 800, 9999999, 800, 5000, 1000};

@@ -1,0 +1,59 @@
+import javax.microedition.lcdui.Display;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts GameMidlet once per test run in MicroEmulator's headless host, with the MIDlet's classes
+ * on the system class loader and RMS in memory, and waits for the game's own state changes.
+ */
+public class Emulator {
+
+    static GameScreen screen;
+
+    static synchronized GameScreen start() throws Exception {
+        if (screen == null) {
+            System.setProperty("java.awt.headless", "true");
+            Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "GameMidlet"});
+            long end = System.currentTimeMillis() + 20000;
+            while (GameMidlet.gameEngine == null && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+            screen = GameMidlet.gameEngine;
+        }
+        return screen;
+    }
+
+    static boolean isCurrent() {
+        return Display.getDisplay(GameMidlet.instance).getCurrent() == screen;
+    }
+
+    /** True while a live thread is running GameScreen.run. */
+    static boolean gameThreadRunning() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement e : stack) {
+                if (e.getClassName().equals("GameScreen") && e.getMethodName().equals("run")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Waits until the game reaches the state, or fails after the timeout. */
+    static void waitState(int state, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (GameScreen.state != state) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("state " + GameScreen.state + ", expected " + state);
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /** Presses and releases a key as the host does. */
+    static void press(int keyCode) throws Exception {
+        screen.keyPressed(keyCode);
+        screen.keyReleased(keyCode);
+        Thread.sleep(60);
+    }
+}
