@@ -6585,25 +6585,25 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 
       // 旁白对话框
       case 14:
-        if (narrationPanel != null) {
-            narrationPanel.paint(g);
+        if (dialogWidget != null) {
+            dialogWidget.paint(g);
         }
         break;
 
       case 18:
       case 19:
       case 48:
-        if (pausedMenu != null) {
-            pausedMenu.paint(g);
+        if (panelB != null) {
+            panelB.paint(g);
         }
-        if (exitGameMenu != null) {
-            exitGameMenu.paint(g);
+        if (mapMenu != null) {
+            mapMenu.paint(g);
         }
-        if (commonMenu != null) {
-            commonMenu.paint(g);
+        if (alertDialog != null) {
+            alertDialog.paint(g);
         }
-        if (popupPanel != null) {
-            popupPanel.paint(g);
+        if (netModeMenu != null) {
+            netModeMenu.paint(g);
         }
         break;
 
@@ -6613,7 +6613,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
       case 50:
       case 104:
         // Anchor 20 is TOP|LEFT, so the background fills from the screen origin.
-        g.drawImage(menuBackground, 0, 0, 20);
+        g.drawImage(backgroundImage, 0, 0, 20);
         g.setFont(GameCanvas.fontSmall);
         drawOutlinedString(g, "V 1.1.0", 2, 2, 16777215, 0);
         g.setFont(GameCanvas.fontLarge);
@@ -6624,31 +6624,31 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             // The highlight column moves 22 px per cursor step and is revealed 4 px per frame, up
             // to 80 px after 20 frames. The clip is restored right after so the panel is not cut
             // off.
-            g.setClip(40 + menuCursor * 22, 115, 30, walkReveal * 4);
-            drawImage2(g, walkHighlight, 40 + menuCursor * 22, 115);
+            g.setClip(40 + cursorX * 22, 115, 30, walkReveal * 4);
+            drawImage2(g, selectionImage, 40 + cursorX * 22, 115);
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            drawImage2(g, walkPanel, 44, 120);
+            drawImage2(g, mapBackground, 44, 120);
         }
         if (introPanel != null) {
             introPanel.paint(g);
         }
-        if (createCharMenu != null) {
-            createCharMenu.paint(g);
+        if (charSelectMenu != null) {
+            charSelectMenu.paint(g);
         }
-        if (commonMenu != null) {
-            commonMenu.paint(g);
+        if (alertDialog != null) {
+            alertDialog.paint(g);
         }
-        if (mainMenu != null) {
-            mainMenu.paint(g);
+        if (exitMenu != null) {
+            exitMenu.paint(g);
         }
         if (gameInfoMenu != null) {
             gameInfoMenu.paint(g);
         }
-        if (popupPanel != null) {
-            popupPanel.paint(g);
+        if (netModeMenu != null) {
+            netModeMenu.paint(g);
         }
-        if (noticePanel != null) {
-            noticePanel.paint(g);
+        if (footerPanel != null) {
+            footerPanel.paint(g);
         }
         repaint();
         break;
@@ -7158,19 +7158,19 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
       case 102:
         // The panel is drawn only in display modes 0 and 2, but repaint is requested in every
         // mode.
-        if (displayMode == 0 || displayMode == 2) {
+        if (cursorY3 == 0 || cursorY3 == 2) {
             g.setColor(0);
             g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            smsPanel.paint(g);
+            introPanel.paint(g);
         }
         repaint();
         break;
 
       case 103:
-        if (displayMode == 0 || displayMode == 2) {
+        if (cursorY3 == 0 || cursorY3 == 2) {
             g.setColor(0);
             g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            achievePanel.paint(g);
+            confirmDialog.paint(g);
         }
         repaint();
         break;
@@ -7202,19 +7202,19 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
       case 111: {
           g.setColor(0, 0, 0);
           g.fillRect(0, 0, 176, 208);
-          drawImage2(g, battleBackground, 0, 0);
+          drawImage2(g, backgroundImage2, 0, 0);
           // Frames 30 to 43 narrow the clip by 6 px per side each frame; at 43 it is 20 px wide at
           // x 78. From 44 to 49 a zero-size clip hides everything drawn below.
-          if (animc >= 30 && animc < 50) {
+          if (colOffset >= 30 && colOffset < 50) {
                g.setColor(255, 0, 0);
-               if (animc <= 43) {
-                   g.setClip(0 + (animc - 30) * 6,  65, 176 - (animc - 30) * 12, 142);
+               if (colOffset <= 43) {
+                   g.setClip(0 + (colOffset - 30) * 6,  65, 176 - (colOffset - 30) * 12, 142);
                } else {
                   g.setClip(0, 0, 0, 0);
                }
           }
-          if (animc > 0 && animc < 50) {
-            drawImage2(g, battleBanner, 0, 66);
+          if (colOffset > 0 && colOffset < 50) {
+            drawImage2(g, cImage, 0, 66);
             g.setColor(255, 255, 255);
             g.fillRect(0, 65, 176, 2);
             g.fillRect(0, 140, 176, 2);
@@ -7222,54 +7222,54 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 
           // Frames 0 to 10 open black bars that shrink 4 px per frame from a 38 px band above and
           // below the banner centre.
-          if(animc>=0&&animc<=10){
+          if(colOffset>=0&&colOffset<=10){
        	    g.setColor(0);
-       	    g.fillRect(0, 66, 176, 38 - animc * 4);
-       	    g.fillRect(0, 103 + animc * 4, 176, 38 - animc * 4);
+       	    g.fillRect(0, 66, 176, 38 - colOffset * 4);
+       	    g.fillRect(0, 103 + colOffset * 4, 176, 38 - colOffset * 4);
           }
-          if (animc > 10 && animc < 30) {
+          if (colOffset > 10 && colOffset < 30) {
             int idx1 = 0;
 
             // The attack frame advances every 2 ticks through four images, repeating every 8
             // ticks.
-            if (animc % 8 < 2) {
+            if (colOffset % 8 < 2) {
               idx1 = 0;
-            } else if (animc % 8 < 4 && animc % 8 > 1) {
+            } else if (colOffset % 8 < 4 && colOffset % 8 > 1) {
               idx1 = 1;
-            } else if (animc % 8 < 6 && animc % 8 > 3) {
+            } else if (colOffset % 8 < 6 && colOffset % 8 > 3) {
               idx1 = 2;
-            } else if (animc % 8 < 8 && animc % 8 > 5) {
+            } else if (colOffset % 8 < 8 && colOffset % 8 > 5) {
               idx1 = 3;
             }
 
             // The hero animation steps one frame on even ticks until it holds at frame 2. Only
             // then is the projectile drawn, moving 3 px per tick.
             if( heroFrame < 2){
-            	if(animc%2==0)
+            	if(colOffset%2==0)
                   heroFrame++;
             }else{
             	heroFrame=2;
             }
-            drawImage2(g,heroFrames[heroFrame], 10, 75);
+            drawImage2(g,reImages[heroFrame], 10, 75);
             if(heroFrame ==2)
-             drawRotatedImage(g,effectFrames[0], 20 + (animc - 10) * 3, 88,270);
+             drawRotatedImage(g,effectFrames[0], 20 + (colOffset - 10) * 3, 88,270);
             for (int j = 0; j < 3; j++) {
               for (int k = 0; k < 3; k++) {
             	if(j%2==0){
                    // The 3x3 group enters from x 180 at 6 px per tick. Odd columns sit 5 px lower
                    // to stagger the formation.
-                   drawImage2(g, attackFrames[idx1], 180 + j * 15 - (animc - 10) * 6, 70 + k * 15);
+                   drawImage2(g, attackFrames[idx1], 180 + j * 15 - (colOffset - 10) * 6, 70 + k * 15);
             	}else{
-            	 drawImage2(g, attackFrames[idx1], 180 + j * 15 - (animc - 10) * 6, 70 + k * 15 + 5);
+            	 drawImage2(g, attackFrames[idx1], 180 + j * 15 - (colOffset - 10) * 6, 70 + k * 15 + 5);
             	}
               }
             }
 
           }
 
-          if (animc >= 30 && animc < 50) {
+          if (colOffset >= 30 && colOffset < 50) {
             int idx1 = 0;
-            drawImage2(g,heroFrames[2], 10, 75);
+            drawImage2(g,reImages[2], 10, 75);
             drawRotatedImage(g,effectFrames[0], 80, 88,270);
             for (int j = 0; j < 3; j++) {
                for (int k = 0; k < 3; k++) {
@@ -7284,27 +7284,27 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 
           // Frames 51 to 130 wipe in four sprites, each 20 ticks after the previous, revealing 4
           // px per tick.
-          if (animc > 50 && animc <= 130) {
-            if (animc < 70) {
-              g.setClip(50, 70, (animc - 50) * 4, 29);
+          if (colOffset > 50 && colOffset <= 130) {
+            if (colOffset < 70) {
+              g.setClip(50, 70, (colOffset - 50) * 4, 29);
             }
             drawImage2(g, fightSpriteA, 50, 70);
           }
-          if (animc > 70 && animc <= 130) {
-            if (animc < 90) {
-              g.setClip(55, 65, 52, (animc - 70) * 4);
+          if (colOffset > 70 && colOffset <= 130) {
+            if (colOffset < 90) {
+              g.setClip(55, 65, 52, (colOffset - 70) * 4);
             }
             drawImage2(g, fightSpriteB, 55, 65);
           }
-          if (animc > 90 && animc <= 130) {
-            if (animc < 110) {
-              g.setClip(55, 100, (animc - 90) * 4, 29);
+          if (colOffset > 90 && colOffset <= 130) {
+            if (colOffset < 110) {
+              g.setClip(55, 100, (colOffset - 90) * 4, 29);
             }
             drawImage2(g, fightSpriteA, 55, 100);
           }
-          if (animc > 110 && animc <= 130) {
-            if (animc <= 130) {
-              g.setClip(58, 96, 52, (animc - 110) * 4);
+          if (colOffset > 110 && colOffset <= 130) {
+            if (colOffset <= 130) {
+              g.setClip(58, 96, 52, (colOffset - 110) * 4);
             }
             drawImage2(g, fightSpriteB, 58, 96);
             // The group position is reset every frame up to 130, so the move below always starts
@@ -7314,7 +7314,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
           }
           // Frames 130 to 139 move the group 3 px right and 3 px up per frame, and it is held
           // there from 140 on.
-          if (animc >= 130 && animc < 140) {
+          if (colOffset >= 130 && colOffset < 140) {
             drawImage2(g, fightSpriteA, xmap, ymap);
             drawImage2(g, fightSpriteB, xmap + 5, ymap - 5);
             drawImage2(g, fightSpriteA, xmap + 5, ymap + 30);
@@ -7323,8 +7323,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             ymap = ymap - 3;
           }
 
-          if (animc >= 140) {
-            if(animc > 155){
+          if (colOffset >= 140) {
+            if(colOffset > 155){
               drawImage2(g, flashImage, 17, 8);
             }
             drawImage2(g, fightSpriteA, xmap, ymap);
@@ -7338,7 +7338,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 
           // After frame 165 the cutscene ends, the menu state is reset, and its images are
           // released.
-          if (animc > 165) {
+          if (colOffset > 165) {
             resetForMenu();
             closeResultScreen();
           }
@@ -9350,23 +9350,23 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 		g.setClip(x-3,y, width-4, height);
 		// emap is used as a 3×3 frame: 0/2/6/8 are corners, 1/7 top and bottom, 3/5 left and
 		// right.
-		for (int i = 0; i < width/emap[1].getWidth()+1; i++) {
-			drawImage2( g, emap[1],  x + emap[1].getWidth()*i+4,  y );
-			drawImage2( g, emap[7],  x + emap[1].getWidth()*i+4,  y + height - emap[7].getHeight() );
+		for (int i = 0; i < width/frameImages[1].getWidth()+1; i++) {
+			drawImage2( g, frameImages[1],  x + frameImages[1].getWidth()*i+4,  y );
+			drawImage2( g, frameImages[7],  x + frameImages[1].getWidth()*i+4,  y + height - frameImages[7].getHeight() );
 		}
 		//画左右两条边
 		g.setClip(x,y+3, width, height-6);
-		for (int i = 0; i < height/emap[3].getHeight()+1; i++) {
-			drawImage2( g, emap[3],  x,  y + emap[3].getHeight()*i);
-			drawImage2( g, emap[5],  x + width-emap[5].getWidth(),  y + emap[5].getHeight()*i);
+		for (int i = 0; i < height/frameImages[3].getHeight()+1; i++) {
+			drawImage2( g, frameImages[3],  x,  y + frameImages[3].getHeight()*i);
+			drawImage2( g, frameImages[5],  x + width-frameImages[5].getWidth(),  y + frameImages[5].getHeight()*i);
 		}
 
 		//画4个角
 		g.setClip(0,0,screenWidth,screenHeight);
-		drawImage2( g, emap[0],  x,  y );
-		drawImage2( g, emap[2],  x + width - emap[2].getWidth(),  y );
-		drawImage2( g, emap[6],  x,  y + height - emap[6].getHeight() );
-		drawImage2( g, emap[8],  x + width - emap[8].getWidth(),  y + height - emap[8].getHeight() );
+		drawImage2( g, frameImages[0],  x,  y );
+		drawImage2( g, frameImages[2],  x + width - frameImages[2].getWidth(),  y );
+		drawImage2( g, frameImages[6],  x,  y + height - frameImages[6].getHeight() );
+		drawImage2( g, frameImages[8],  x + width - frameImages[8].getWidth(),  y + height - frameImages[8].getHeight() );
 	}
 
 	public static void fillColorRect(Graphics g,int rgb,int x,int y,int w,int h)
@@ -9444,19 +9444,19 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 	}
 	protected void hideNotify()
 	{
-		// Music is paused and resumed only for ms values 104, 47 or 48, and only when version[0]
+		// Music is paused and resumed only in states 104, 47 or 48, and only when flagBytes[0]
 		// is 1.
-		if(ms == 104 || ms == 47 || ms == 48)
+		if(state == 104 || state == 47 || state == 48)
 		{
-			if(version[0]==1)hud.stopPlayback();
+			if(flagBytes[0]==1)hud.stopPlayback();
 		}	
 		repaintNow();
 	}
 	protected void showNotify()
 	{
-		if(ms == 104 || ms == 47 || ms == 48)
+		if(state == 104 || state == 47 || state == 48)
 		{
-			if(version[0]==1)hud.playAsync(true);
+			if(flagBytes[0]==1)hud.playAsync(true);
 		}
 		// The host calls showNotify before the canvas is current, so the paint is only asked for.
 		repaint();
@@ -9701,10 +9701,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 		int itemwidth=labels.length;
 		// Shows at most 5 columns.
 		if(itemwidth>5)itemwidth=5;
-		sel = new PagedGrid("选择角色", labels,0,0,itemwidth,1, screenWidth - 40);
-		sel.align=1;
-		sel.centerY();
-		sel.activate();
+		charSelectMenu = new PagedGrid("选择角色", labels,0,0,itemwidth,1, screenWidth - 40);
+		charSelectMenu.align=1;
+		charSelectMenu.centerY();
+		charSelectMenu.activate();
 	}
 
     int auxIndex;

@@ -27,6 +27,20 @@ public class Emulator {
         return Display.getDisplay(GameMidlet.instance).getCurrent() == screen;
     }
 
+    /** Starts the game if needed and brings it to the main menu through its own keys. */
+    static GameScreen toMainMenu() throws Exception {
+        start();
+        long end = System.currentTimeMillis() + 20000;
+        while (GameScreen.state != 104 && GameScreen.state != 111 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        if (GameScreen.state == 111) {
+            press('5');
+        }
+        waitState(104, 2000);
+        return screen;
+    }
+
     /** True while a live thread is running GameScreen.run. */
     static boolean gameThreadRunning() {
         for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
