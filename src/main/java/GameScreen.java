@@ -6256,7 +6256,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             // and map drawing may have narrowed it.
             g.setClip(0, 0, 176, 208);
 
-            if (effectsEnabled) {
+            if (isEnabledFlag) {
                 if (dialogOneVisible) {
                     cityData.drawParticles(g, 1);
                 }
@@ -6298,10 +6298,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 
             // Each one-shot effect drops its reference once finished, so it is drawn no more and
             // can be collected.
-            if (levelUpEffect != null) {
-                levelUpEffect.draw(g, offsetX, offsetY, 0);
-                if (levelUpEffect.finished) {
-                    levelUpEffect = null;
+            if (battle != null) {
+                battle.draw(g, offsetX, offsetY, 0);
+                if (battle.finished) {
+                    battle = null;
                 }
             }
 
@@ -6349,9 +6349,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             if (player.animState == 14) {
                 if (player.armor == 1) {
                     // The banner rises 25 px per frame and stops once it is at or above y -10.
-                    drawImage2(g, bannerImage, player.posX, bannerY);
-                    if (bannerY > -10) {
-                        bannerY -= 25;
+                    drawImage2(g, bannerImage, player.posX, bannerX);
+                    if (bannerX > -10) {
+                        bannerX -= 25;
                     }
                 } else if (player.armor == 2) {
                     g.setClip(0, 0, 176, 208);
@@ -6491,18 +6491,18 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                     // score strictly above its goal to be published. A score equal to the goal
                     // shows no shortfall text but still takes the final branch and is marked 1.
                     if (cityId <= 1) {
-                        achieveBytes[cityId] = 2;
+                        achieveState[cityId] = 2;
                         flagBytes[3] = 1;
                         saveGame();
                         releaseResources();
                     } else if (score > cityScoreGoal[cityId]) {
-                        achieveBytes[cityId] = 2;
+                        achieveState[cityId] = 2;
                         System.out.println(">");
                         showPublishMessage();
                         releaseResources();
                     } else {
                         System.out.println("<");
-                        achieveBytes[cityId] = 1;
+                        achieveState[cityId] = 1;
                         showMessageNoDelay("得分不足,不可上传", 1000, false);
                         releaseResources();
                     }
@@ -6674,38 +6674,38 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         }
         // 描绘各个城池的图标
         for ( int i = 0; i < cityX.length;  i++){
-            if (achieveBytes[i] ==0) {
+            if (achieveState[i] ==0) {
                 drawRotatedImage(g, chengImages[0], mapOffsetX + cityX[i],  mapOffsetY + cityY[i], 0);
-            } else if (achieveBytes[i] ==1) {
+            } else if (achieveState[i] ==1) {
                 drawRotatedImage(g, chengImages[1], mapOffsetX + cityX[i],  mapOffsetY + cityY[i], 0);
-            } else if (achieveBytes[i] ==2) {
+            } else if (achieveState[i] ==2) {
                 drawRotatedImage(g, chengImages[2], mapOffsetX + cityX[i],  mapOffsetY + cityY[i], 0);
-            } else if (achieveBytes[i] ==3) {
+            } else if (achieveState[i] ==3) {
                 drawRotatedImage(g, chengImages[3], mapOffsetX + cityX[i],  mapOffsetY + cityY[i], 0);
-            } else if (achieveBytes[i] ==4) {
+            } else if (achieveState[i] ==4) {
                 drawRotatedImage(g, chengImages[4], mapOffsetX + cityX[i],  mapOffsetY + cityY[i], 0);
             }
         }
 
         // Without a focused city a free cursor blinks every 2 ticks. With one, a marker blinks
         // every 3 ticks with its bottom edge on the city's y.
-        if (!flag) {
+        if (!cityListReady) {
           if (animationTick % 4 < 2) {
-            drawRotatedImage(g, cur1Images[0], cursorPosX, cursorPosY, 0);
+            drawRotatedImage(g, cur1Images[0], cursorX2, cursorY2, 0);
           } else {
-            drawRotatedImage(g, cur1Images[1], cursorPosX, cursorPosY, 0);
+            drawRotatedImage(g, cur1Images[1], cursorX2, cursorY2, 0);
           }
         } else {
           if (animationTick % 6 < 3) {
-            drawRotatedImage(g, cur2Images[0], mapOffsetX + cityX[focusCity] - 2, mapOffsetY + cityY[focusCity] - cur2Images[0].getHeight(), 0);
+            drawRotatedImage(g, cur2Images[0], mapOffsetX + cityX[animCount] - 2, mapOffsetY + cityY[animCount] - cur2Images[0].getHeight(), 0);
           } else {
-            drawRotatedImage(g, cur2Images[1], mapOffsetX + cityX[focusCity] - 2, mapOffsetY + cityY[focusCity] - cur2Images[1].getHeight(), 0);
+            drawRotatedImage(g, cur2Images[1], mapOffsetX + cityX[animCount] - 2, mapOffsetY + cityY[animCount] - cur2Images[1].getHeight(), 0);
           }
-          drawOutlinedString(g, cityNames[focusCity], 5, 3, 0, 16777215);
+          drawOutlinedString(g, regionNames[animCount], 5, 3, 0, 16777215);
           // cityMessages has only 20 entries, so cities 20 and 21 show just their name.
-          if ( focusCity < 20 && cityMessages[focusCity] != null)    {
-              drawOutlinedString(g, "攻城费：" + attackCosts[focusCity], 5, 20, 0, 16777215);
-              String msg = "城主留言:" + cityMessages[focusCity];
+          if ( animCount < 20 && cityMessages[animCount] != null)    {
+              drawOutlinedString(g, "攻城费：" + attackCosts[animCount], 5, 20, 0, 16777215);
+              String msg = "城主留言:" + cityMessages[animCount];
               drawOutlinedString(g, msg, messageScrollX, 184, 0, 16777215);
               // The message scrolls left 2 px per frame and restarts at the right edge, x 176,
               // once its full width has left the screen.
@@ -6717,8 +6717,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
           }
         }
 
-        if ( footer != null) {
-            footer.paint(g);
+        if ( headerPanel != null) {
+            headerPanel.paint(g);
         }
 
         if (popupMenu != null) {
@@ -6736,14 +6736,14 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 
         // Moving tutorialStep from 0 to 1 makes the registration hint show only once, after cities
         // 0 and 1 are both taken.
-        if (achieveBytes[0] == 2 && achieveBytes[1] == 2 && this.tutorialStep == 0) {
+        if (achieveState[0] == 2 && achieveState[1] == 2 && this.tutorialStep == 0) {
             showMessageNoDelay("继续游戏，请在系统菜单中进行网络注册，网络部分只有少量流量费，不另收费",6000, false);
             this.tutorialStep = 1;
         }
 
         if (state == 61) {
-            if (shopWindow != null) {
-                shopWindow.paint(g);
+            if (shopMenu != null) {
+                shopMenu.paint(g);
             }
             if (buyTypeMenu != null) {
                 buyTypeMenu.paint(g);
@@ -6751,8 +6751,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             if (buyMenu != null) {
                 buyMenu.paint(g);
             }
-            if (cooperationPanel != null) {
-                cooperationPanel.paint(g);
+            if (cashWidget != null) {
+                cashWidget.paint(g);
             }
         }
 
@@ -6772,7 +6772,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             drawPanel(g, 25, 160, 128, 30, false);
             g.setColor(255, 255, 255);
             g.drawString("" + gold, 70, 165, 0);
-            drawImage2(g, goldImg, 40, 170);
+            drawImage2(g, goldIcon, 40, 170);
 
             // A negative item code marks an empty slot, and no detail line is shown for it.
             if (boxItemCodes[bagMenu2.getSelectedIndex()] >= 0) {
@@ -6823,11 +6823,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
               goldPanel.paint(g);
               g.setColor(255, 255, 255);
               g.fillRect(80, 66, 78, 16);
-              g.drawImage(goldImg, 158, 70, 0);
-              if (inputAmount != 0) {
+              g.drawImage(goldIcon, 158, 70, 0);
+              if (armMoney != 0) {
                 // The amount is right-aligned in a 9-digit field of 8 px digits. Example: 3 digits
                 // start at 82 + 6*8 = 130, and the field ends at 154, before the gold icon at 158.
-                drawDigits(g, digitImage, "" + inputAmount, 82 + (9 - inputDigits) * 8, 69, 8, 0);
+                drawDigits(g, digitImage, "" + armMoney, 82 + (9 - goldDigitCount) * 8, 69, 8, 0);
               }
           }
         }
@@ -6839,7 +6839,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
               drawPanel(g, 25, 160, 128, 30, false);
               g.setColor(255, 255, 255);
               g.drawString("" + gold, 70, 165, 0);
-              drawImage2(g, goldImg, 40, 170);
+              drawImage2(g, goldIcon, 40, 170);
               // Here -1 is the empty-slot marker.
               if (armIds[activeMenu.getSelectedIndex()] != -1) {
                   byte rank = 0;
@@ -6858,13 +6858,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                   g.drawString(msg, 35, 135, 0);
               }
             }
-            if (boothMenu != null) {
-                boothMenu.paint(g);
+            if (infoPanel != null) {
+                infoPanel.paint(g);
             }
         }
 
-        if (overlayPanel != null) {
-            overlayPanel.paint(g);
+        if (forumMenu != null) {
+            forumMenu.paint(g);
         }
         break;
       }
@@ -6876,32 +6876,32 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             // Speaker side 0 puts the portrait left at x 7 with text at x 50. Any other side puts
             // it right-aligned at 169 with text at x 12. The portrait's bottom edge is always at
             // 189.
-            if (speakerSide == 0) {
-                drawOutlinedString(g, speakerName, 50, 150, 16777215, 0);
+            if (lastCommand == 0) {
+                drawOutlinedString(g, listTitle, 50, 150, 16777215, 0);
                 int portraitX = 7;
-                int portraitY = 204 - portrait.getHeight() - 15;
-                g.drawImage(portrait, portraitX, portraitY, 0);
+                int portraitY = 204 - listIcon.getHeight() - 15;
+                g.drawImage(listIcon, portraitX, portraitY, 0);
                 int shown = 0;
                 // At most linesPerPage lines are shown from lineOffset, 14 px apart, starting at y
                 // 170.
-                for (int line = this.lineOffset; line < dialogLines.length; line++) {
-                    drawOutlinedString(g, dialogLines[line], 50, 170 + (line - this.lineOffset) * 14, 0, 16777215);
+                for (int line = this.pageIndex2; line < listItems.length; line++) {
+                    drawOutlinedString(g, listItems[line], 50, 170 + (line - this.pageIndex2) * 14, 0, 16777215);
                     shown++;
-                    if (shown >= linesPerPage) {
+                    if (shown >= listVisibleCount) {
                         break;
                     }
                 }
                 break;
             }
-            drawOutlinedString(g, speakerName, 12, 150, 16777215, 0);
-            int portraitX = 169 - portrait.getWidth();
-            int portraitY = 204 - portrait.getHeight() - 15;
-            g.drawImage(portrait, portraitX, portraitY, 0);
+            drawOutlinedString(g, listTitle, 12, 150, 16777215, 0);
+            int portraitX = 169 - listIcon.getWidth();
+            int portraitY = 204 - listIcon.getHeight() - 15;
+            g.drawImage(listIcon, portraitX, portraitY, 0);
             int shown = 0;
-            for (int line = this.lineOffset; line < dialogLines.length; line++) {
-                drawOutlinedString(g, dialogLines[line], 12, 170 + (line - this.lineOffset) * 14, 0, 16777215);
+            for (int line = this.pageIndex2; line < listItems.length; line++) {
+                drawOutlinedString(g, listItems[line], 12, 170 + (line - this.pageIndex2) * 14, 0, 16777215);
                 shown++;
-                if (shown >= linesPerPage) {
+                if (shown >= listVisibleCount) {
                     break;
                 }
             }
@@ -7034,11 +7034,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 drawPanel(g, 20, 135, 128, 60, false);
               }
             }
-            if (itemActionMenu != null) {
-                itemActionMenu.paint(g);
+            if (bottomInfoPanel != null) {
+                bottomInfoPanel.paint(g);
             }
-            if (sortMenu != null) {
-                sortMenu.paint(g);
+            if (discardConfirmMenu != null) {
+                discardConfirmMenu.paint(g);
             }
             if ( confirmMenu != null) {
                 confirmMenu.paint(g);
@@ -9129,9 +9129,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 			addCoins(parseIntArgument(s1, 1));
 			break;
 		case 'N'://开始计时
-			si = 0;
-			zs = true;
-			ct=System.currentTimeMillis();
+			elapsedTicks = 0;
+			hintShown = true;
+			lastTickTime=System.currentTimeMillis();
 			break;
 
 		case 'd':
@@ -9851,7 +9851,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                     int cityScore = this.parseIntSafe(rest.substring(0, thirdComma));
                     String city_message = rest.substring(thirdComma + 1);
                     if (!this.playerId.equals(ownerId)) {
-                        this.cityNames[this.cityId] = cityname + "的城";
+                        this.regionNames[this.cityId] = cityname + "的城";
                         this.cityScoreGoal[this.cityId] = cityScore;
                         this.cityMessages[this.cityId] = city_message;
                         this.achieveState[this.cityId] = 1;
@@ -9871,8 +9871,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                     System.out.println("HTTP_STATE_VICCITY="
                             + this.httpClient.getText());
                     if (this.httpClient.getText().equals("1")) {
-                        String previousName = this.cityNames[this.cityId];
-                        this.cityNames[this.cityId] = this.playerName2 + "的城";
+                        String previousName = this.regionNames[this.cityId];
+                        this.regionNames[this.cityId] = this.playerName2 + "的城";
                         this.cityScoreGoal[this.cityId] = this.score;
                         this.cityMessages[this.cityId] = this.sayText;
                         GameScreen.requestType = 13;
