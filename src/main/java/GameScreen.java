@@ -1368,8 +1368,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 			}
 			numRecords = rs.getNumRecords();
 			rs.closeRecordStore();
-			// Each save also has its own store, named "S" plus firstName, which is removed here.
-			RecordStore.deleteRecordStore(new StringBuffer().append("S").append(firstName).toString());
+			// Each save also has its own store, named "ZG3SAVE" plus firstName, which is removed here.
+			RecordStore.deleteRecordStore(new StringBuffer().append("ZG3SAVE").append(firstName).toString());
 		} catch (Exception e) {
 		}
 		int j = 0;
@@ -2758,10 +2758,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 	private boolean recordExists(String storeName) {
 		try {
 			// Opening with create set means probing a missing name leaves an empty store behind
-			// and returns false.
-			if (RecordStore.openRecordStore(storeName, true).getNumRecords() <= 0)
-				return false;
-			return true;
+			// and returns false. The store is closed again, so that it can be deleted.
+			RecordStore rs = RecordStore.openRecordStore(storeName, true);
+			int n = rs.getNumRecords();
+			rs.closeRecordStore();
+			return n > 0;
 		} catch (Exception e) {
 			return false;
 		}
@@ -4991,11 +4992,12 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 
             case 1: {
                 // Deletes the save of the character picked in charSelectMenu, then releases
-                // resources and moves to state 36.
+                // resources and moves to state 36 with the list built anew.
                 deleteSave( playerName2 );
                 exitMenu = null;
                 releaseResources();
                 state = 36;
+                showSlotMenu();
                 break;
             }
             }
@@ -9570,16 +9572,16 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 		int slot=-1;
 		// A -1 id marks a free slot. The first free slot is used, and -1 is returned when the box
 		// is full.
-		for(int i=0;i<itemId.length;i++)
-			if(itemId[i]==-1){
+		for(int i=0;i<armIds.length;i++)
+			if(armIds[i]==-1){
 				slot=i;
 				break;
 			}
 		if(slot>=0){
-			itemId[slot]=id;
-			itemLevels[slot]=son;
-			armTypes[slot]=(byte)getStat(this.itemId[slot],1,0);
-			if(remind)showMessageNoDelay("得到:"+se[id],1000,false);
+			armIds[slot]=id;
+			armLevels[slot]=son;
+			armTypes[slot]=(byte)getStat(this.armIds[slot],1,0);
+			if(remind)showMessageNoDelay("得到:"+itemNames[id],1000,false);
 		}else
 			showMessage("物品箱已满", 1000,false);
 		return slot;
@@ -9587,14 +9589,14 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 	public int findItemSlot(int id,int son){
 		// Scans the first 36 slots and matches either id.
 		for(int i=0;i<36;i++)
-			if(itemId[i]==id||itemId[i]==son)
+			if(armIds[i]==id||armIds[i]==son)
 				return i;
 		return -1;
 	}
 
 	private PagedGrid createSkillPanel(){
 		PagedGrid s=new PagedGrid(toIconImages(boxItemCodes),45,40,4,4);
-		s.data=boxItemLevels;
+		s.data=itemLevels;
 		s.cellWidth=17;
 		s.cellHeight=17;
 		s.gap=1;
@@ -9608,11 +9610,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 	private PagedGrid createBagPanel(int i){
 		PagedGrid s;
 		if(i==0){
-			s=new PagedGrid(toIconImages(itemId),84,45,4,3);
+			s=new PagedGrid(toIconImages(armIds),84,45,4,3);
 		}
 		else
-			s=new PagedGrid(toIconImages(itemId),45,40,4,4);
-		s.data=itemLevels;
+			s=new PagedGrid(toIconImages(armIds),45,40,4,4);
+		s.data=armLevels;
 		s.extraData=armTypes;
 		s.cellWidth=17;
 		s.cellHeight=17;
@@ -9628,8 +9630,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 	public static short[] imgs;
 	public static byte[] buttonstate;
 	private PagedGrid createButtonPanel(){
-		PagedGrid s=new PagedGrid(toIconImages(imgs),0,40,g_col,1);
-		s.data=buttonstate;//状态
+		PagedGrid s=new PagedGrid(toIconImages(buttonIconIds),0,40,g_col,1);
+		s.data=buttonIconPalette;//状态
 		s.setCellBounds(bsc,bxc,byc,bsw);
 		s.gap=1;
 		s.showFrame=false;

@@ -41,6 +41,17 @@ public class Emulator {
         return screen;
     }
 
+    /** On the world map: the pause menu's 保存退出, back to the main menu. */
+    static void saveAndExit() throws Exception {
+        press(-6);
+        waitState(18, 1000);
+        for (int i = 0; i < 5; i++) {
+            press('8');
+        }
+        press('5');
+        waitState(104, 5000);
+    }
+
     /** True while a live thread is running GameScreen.run. */
     static boolean gameThreadRunning() {
         for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
