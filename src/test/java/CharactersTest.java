@@ -1,39 +1,13 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.lcdui.Form;
-
 import org.junit.Test;
 
 public class CharactersTest {
 
-    /** From the main menu: opens the character list and creates a character through its Form. */
-    static GameScreen create(String name) throws Exception {
-        GameScreen screen = Emulator.toMainMenu();
-        Emulator.press('5');
-        Emulator.waitState(36, 1000);
-        Emulator.press('5');
-        Form form = (Form) GameMidlet.display.getCurrent();
-        screen.inputPlayerName.setString(name);
-        screen.commandAction(screen.cmdOkA, form);
-        return screen;
-    }
-
-    /** In the character list: picks the entry, 进入游戏 and the first server, and waits for the map. */
-    static void enter(int entry) throws Exception {
-        for (int i = 0; i < entry; i++) {
-            Emulator.press('8');
-        }
-        Emulator.press('5');
-        Emulator.waitState(50, 1000);
-        Emulator.press('5');
-        Emulator.press('5');
-        Emulator.waitState(70, 15000);
-    }
-
     @Test
     public void theListShowsNewCharactersNewestFirstAndRefusesEmptyAndRepeatedNames() throws Exception {
-        GameScreen screen = create("甲");
+        GameScreen screen = Emulator.create("甲");
         create2(screen, "乙");
         create2(screen, " ");
         create2(screen, "甲");
@@ -60,8 +34,8 @@ public class CharactersTest {
 
     @Test
     public void deletingACharacterRemovesItAndItsSaveFromTheList() throws Exception {
-        GameScreen screen = create("丙");
-        enter(1);
+        GameScreen screen = Emulator.create("丙");
+        Emulator.enter(1);
         Emulator.saveAndExit();
         Emulator.press('5');
         Emulator.waitState(36, 1000);
@@ -84,8 +58,8 @@ public class CharactersTest {
 
     @Test
     public void saveAndExitKeepsLevelGoldAndBagForTheNextContinue() throws Exception {
-        GameScreen screen = create("丁");
-        enter(1);
+        GameScreen screen = Emulator.create("丁");
+        Emulator.enter(1);
         assertEquals(1, GameScreen.player.stateCode);
         assertEquals(0, GameScreen.armIds[0]);
         assertEquals(2, GameScreen.armIds[2]);
@@ -98,7 +72,7 @@ public class CharactersTest {
         assertEquals("丁 3级", screen.charSelectMenu.labels[1]);
         screen.gold = 0;
         GameScreen.player = null;
-        enter(1);
+        Emulator.enter(1);
         assertEquals(555, screen.gold);
         assertEquals(3, GameScreen.player.stateCode);
         assertEquals(20, GameScreen.armIds[5]);

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 
 import org.microemu.app.Headless;
 
@@ -39,6 +40,41 @@ public class Emulator {
         }
         waitState(104, 2000);
         return screen;
+    }
+
+    /** From the main menu: opens the character list and creates a character through its Form. */
+    static GameScreen create(String name) throws Exception {
+        GameScreen screen = Emulator.toMainMenu();
+        Emulator.press('5');
+        Emulator.waitState(36, 1000);
+        Emulator.press('5');
+        Form form = (Form) GameMidlet.display.getCurrent();
+        screen.inputPlayerName.setString(name);
+        screen.commandAction(screen.cmdOkA, form);
+        return screen;
+    }
+
+    /** In the character list: picks the entry, 进入游戏 and the first server, and waits for the map. */
+    static void enter(int entry) throws Exception {
+        for (int i = 0; i < entry; i++) {
+            Emulator.press('8');
+        }
+        Emulator.press('5');
+        Emulator.waitState(50, 1000);
+        Emulator.press('5');
+        Emulator.press('5');
+        Emulator.waitState(70, 15000);
+    }
+
+    /** Holds a key down until the condition holds, then releases it. */
+    static void holdUntil(int keyCode, java.util.function.BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        screen.keyPressed(keyCode);
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(2);
+        }
+        screen.keyReleased(keyCode);
+        Thread.sleep(60);
     }
 
     /** On the world map: the pause menu's 保存退出, back to the main menu. */
