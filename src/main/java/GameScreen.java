@@ -6268,7 +6268,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 }
 
                 // An 11x19 grid of 16 px cells is 176x304, which covers the whole screen.
-                if (cityCount == 3) {
+                if (mapType == 3) {
                     for (int x = 0; x < 11; x++) {
                         for (int y = 0; y < 19; y++) {
                              drawImage2(g, imgLarge, 0 + x * 16, 0 + y * 16);
@@ -8962,10 +8962,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 		switch(s1.charAt(0))
 		{ 
 		case ';':
-			actState = 5;
+			phase = 5;
 			// Ends the script. advanceScript then increments progress, which stays at or past the
 			// end.
-			progress = top.size();
+			loadProgress = cacheList.size();
 			break;
 
 		case 'M':
@@ -9023,12 +9023,12 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 				// When the condition is false, moves progress to the next "a" line.
 				// advanceScript's increment then resumes just after it. With no "a", the script
 				// runs to its end.
-				for(i = progress; i < top.size(); )
+				for(i = loadProgress; i < cacheList.size(); )
 				{
-					if(((String) ((String) top.elementAt(i))).compareTo("a") == 0)
+					if(((String) ((String) cacheList.elementAt(i))).compareTo("a") == 0)
 						break;
 					i++;
-					progress++;
+					loadProgress++;
 				} 
 			}
 			break;
@@ -9104,27 +9104,27 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 			mapType = parseIntArgument(s1, 1);
 			if(mapType == 2)
 			{
-				composite = true;
-				lightMode = false;
+				busy = true;
+				dialogOneVisible = false;
 				cityData = new ParticleEmitter(20);
 
 			}else
 			if(mapType == 1)
 			{
-				composite = false;
-				lightMode = true;
+				busy = false;
+				dialogOneVisible = true;
 				cityData = new ParticleEmitter(10);
 			}else
 			if(mapType == 3)
 			{
-				imgLarge = rp.loadImage("/wutian.png");
-				composite = false;
-				lightMode = false;
+				imgLarge = resourceLoader.loadImage("/wutian.png");
+				busy = false;
+				dialogOneVisible = false;
 			}
 			else
 			{
-				composite = false;
-				lightMode = false;
+				busy = false;
+				dialogOneVisible = false;
 			}
 			break;
 		case 'k':
@@ -9313,18 +9313,18 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 	public final void advanceScript()
 	{
 		// Runs only in state 3. After the last line it switches to 5 and clears the script.
-		if(actState != 3)
+		if(phase != 3)
 			return;
-		if(progress < top.size())
+		if(loadProgress < cacheList.size())
 		{
-			jumpTo((String) top.elementAt(progress));
-			progress++;
+			jumpTo((String) cacheList.elementAt(loadProgress));
+			loadProgress++;
 		} else
 		{
-			actState = 5;
-			top.removeAllElements();
+			phase = 5;
+			cacheList.removeAllElements();
 			machOffset = 0;
-			progress = 0;
+			loadProgress = 0;
 		}
 	}
 	public static void drawPanel(Graphics g, int x, int y, int width, int height, boolean trans)
