@@ -1973,9 +1973,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                             Monster entry = (Monster) sprites.elementAt(i);
                             entry.update();
                             if (isOnScreen(entry)) {
-                                // A unit with status 2 starts its action against player.target
-                                // once; actionStarted keeps it from repeating on later frames.
-                                if (entry.status != 2) {
+                                // A dying unit (animState 2) starts its action against
+                                // player.target once; actionStarted keeps it from repeating.
+                                if (entry.animState != 2) {
                                     updateUnit(entry);
                                     clampHealth();
                                 } else if (!entry.actionStarted) {

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A monster of one of four kinds, chosen by spriteFlag 0 to 3. All monsters of a kind share the
+ * A monster of one of four kinds, chosen by cursorIndex 0 to 3. All monsters of a kind share the
  * static tables and frame images in GameScreen. Each instance keeps its own position, counters,
  * current animation row (damage) and frame within that row (armor).
  */
@@ -23,14 +23,14 @@ public class Monster extends Sprite
         readPos = 2 + i * GameScreen.csvSeparator;
         // The first byte of the record is skipped.
         readByte();
-        spriteType = readByte();
+        cursorIndex = readByte();
         frameCount = readShort();
         energy = readShort();
         attack = readShort();
         spawnY = readShort();
         widthPx = readByte();
         level = readByte();
-        width1 = readByte();
+        stepPx = readByte();
         heightPx = readByte();
         targetId = readByte();
         // Any value other than 1 leaves selected as it was.
@@ -38,10 +38,10 @@ public class Monster extends Sprite
             selected = true;
         width2 = readByte();
         height2 = readByte();
-        width3 = readByte();
-        height3 = readByte();
+        hitWidth = readByte();
+        hitHeight = readByte();
         // frame rectangles, frame layouts and animations are shared by all monsters of one kind
-        if(spriteType == 0)
+        if(cursorIndex == 0)
         {
             // Each table is built only by the first monster of its kind. layer0 rows are frame
             // rectangles {left, top, right, bottom} in the sheet. layersA[k] lists the parts of
@@ -55,7 +55,7 @@ public class Monster extends Sprite
             if(GameScreen.layer4 == null)
                 GameScreen.layer4 = GameMidlet.gameEngine.toJaggedShorts(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.readBytes("/da.txt")));
         } else
-        if(spriteType == 1)
+        if(cursorIndex == 1)
         {
             if(GameScreen.layer1 == null)
                 GameScreen.layer1 = GameMidlet.gameEngine.toShortMatrix4(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.readBytes("/qt.txt")));
@@ -64,7 +64,7 @@ public class Monster extends Sprite
             if(GameScreen.layer5 == null)
                 GameScreen.layer5 = GameMidlet.gameEngine.toJaggedShorts(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.readBytes("/qa.txt")));
         } else
-        if(spriteType == 2)
+        if(cursorIndex == 2)
         {
             if(GameScreen.layer2 == null)
                 GameScreen.layer2 = GameMidlet.gameEngine.toShortMatrix4(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.readBytes("/gt.txt")));
@@ -73,7 +73,7 @@ public class Monster extends Sprite
             if(GameScreen.layer6 == null)
                 GameScreen.layer6 = GameMidlet.gameEngine.toJaggedShorts(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.readBytes("/ga.txt")));
         } else
-        if(spriteType == 3)
+        if(cursorIndex == 3)
         {
             if(GameScreen.layer3 == null)
                 GameScreen.layer3 = GameMidlet.gameEngine.toShortMatrix4(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.readBytes("/bt.txt")));
@@ -96,7 +96,7 @@ public class Monster extends Sprite
             else
                 owner = GameScreen.resourceLoader;
         }
-        if(spriteType == 0)
+        if(cursorIndex == 0)
         {
             if(GameScreen.animFramesA == null)
             {
@@ -111,7 +111,7 @@ public class Monster extends Sprite
             width2 = -11;
             height2 = -14;
         } else
-        if(spriteType == 1)
+        if(cursorIndex == 1)
         {
             if(GameScreen.animFramesB == null)
             {
@@ -121,7 +121,7 @@ public class Monster extends Sprite
             width2 = -11;
             height2 = -12;
         } else
-        if(spriteType == 2)
+        if(cursorIndex == 2)
         {
             if(GameScreen.animFramesC == null)
             {
@@ -131,7 +131,7 @@ public class Monster extends Sprite
             width2 = -9;
             height2 = -14;
         } else
-        if(spriteType == 3)
+        if(cursorIndex == 3)
         {
             if(GameScreen.animFramesD == null)
             {
@@ -151,7 +151,7 @@ public class Monster extends Sprite
     {
         Image image = owner.loadImage(s);
         int k;
-        if(spriteType == 0)
+        if(cursorIndex == 0)
         {
             for(int index = 0; index < GameScreen.layer0.length; index++)
             {
@@ -193,7 +193,7 @@ public class Monster extends Sprite
             }
 
         } else
-        if(spriteType == 1)
+        if(cursorIndex == 1)
         {
             // This is the same cut as for kind 0, using layer1 rectangles and filling animFramesB.
             for(int index = 0; index < GameScreen.layer1.length; index++)
@@ -222,7 +222,7 @@ public class Monster extends Sprite
             }
 
         } else
-        if(spriteType == 2)
+        if(cursorIndex == 2)
         {
             // This is the same cut as for kind 0, using layer2 rectangles and filling animFramesC.
             for(int index = 0; index < GameScreen.layer2.length; index++)
@@ -251,7 +251,7 @@ public class Monster extends Sprite
             }
 
         } else
-        if(spriteType == 3)
+        if(cursorIndex == 3)
         {
             // This is the same cut as for kind 0, using layer3 rectangles and filling animFramesD.
             for(int index = 0; index < GameScreen.layer3.length; index++)
@@ -461,25 +461,25 @@ public class Monster extends Sprite
             {
                 // armor is the frame within row damage of this kind's animation table. A frame at
                 // or past the row end is not drawn this pass.
-                if(GameScreen.animFramesA != null && spriteType == 0 && armor < GameScreen.layer4[damage].length)
+                if(GameScreen.animFramesA != null && cursorIndex == 0 && armor < GameScreen.layer4[damage].length)
                 {
                     if(armor == GameScreen.layer4[damage].length)
                         armor = GameScreen.layer4[damage].length - 1;
                     drawLayerA(g, posX + i, posY + j, GameScreen.layer4[damage][armor], l);
                 }
-                if(GameScreen.animFramesB != null && spriteType == 1 && armor < GameScreen.layer5[damage].length)
+                if(GameScreen.animFramesB != null && cursorIndex == 1 && armor < GameScreen.layer5[damage].length)
                 {
                     if(armor == GameScreen.layer5[damage].length)
                         armor = GameScreen.layer5[damage].length - 1;
                     drawLayerB(g, posX + i, posY + j, GameScreen.layer5[damage][armor], l);
                 }
-                if(GameScreen.animFramesC != null && spriteType == 2 && armor < GameScreen.layer6[damage].length)
+                if(GameScreen.animFramesC != null && cursorIndex == 2 && armor < GameScreen.layer6[damage].length)
                 {
                     if(armor == GameScreen.layer6[damage].length)
                         armor = GameScreen.layer6[damage].length - 1;
                     drawLayerC(g, posX + i, posY + j, GameScreen.layer6[damage][armor], l);
                 }
-                if(GameScreen.animFramesD != null && spriteType == 3 && armor < GameScreen.layer7[damage].length)
+                if(GameScreen.animFramesD != null && cursorIndex == 3 && armor < GameScreen.layer7[damage].length)
                 {
                     if(armor == GameScreen.layer7[damage].length)
                         armor = GameScreen.layer7[damage].length - 1;
@@ -494,25 +494,25 @@ public class Monster extends Sprite
                 // dying monsters blink: drawn only every third frame
                 if(tickCount % 3L == 0L)
                 {
-                    if(GameScreen.animFramesA != null && spriteType == 0 && armor < GameScreen.layer4[damage].length)
+                    if(GameScreen.animFramesA != null && cursorIndex == 0 && armor < GameScreen.layer4[damage].length)
                     {
                         if(armor == GameScreen.layer4[damage].length)
                             armor = GameScreen.layer4[damage].length - 1;
                         drawLayerA(g, posX + i, posY + j, GameScreen.layer4[damage][armor], l);
                     }
-                    if(GameScreen.animFramesB != null && spriteType == 1 && armor < GameScreen.layer5[damage].length)
+                    if(GameScreen.animFramesB != null && cursorIndex == 1 && armor < GameScreen.layer5[damage].length)
                     {
                         if(armor == GameScreen.layer5[damage].length)
                             armor = GameScreen.layer5[damage].length - 1;
                         drawLayerB(g, posX + i, posY + j, GameScreen.layer5[damage][armor], l);
                     }
-                    if(GameScreen.animFramesC != null && spriteType == 2 && armor < GameScreen.layer6[damage].length)
+                    if(GameScreen.animFramesC != null && cursorIndex == 2 && armor < GameScreen.layer6[damage].length)
                     {
                         if(armor == GameScreen.layer6[damage].length)
                             armor = GameScreen.layer6[damage].length - 1;
                         drawLayerC(g, posX + i, posY + j, GameScreen.layer6[damage][armor], l);
                     }
-                    if(GameScreen.animFramesD != null && spriteType == 3 && armor < GameScreen.layer7[damage].length)
+                    if(GameScreen.animFramesD != null && cursorIndex == 3 && armor < GameScreen.layer7[damage].length)
                     {
                         if(armor == GameScreen.layer7[damage].length)
                             armor = GameScreen.layer7[damage].length - 1;
@@ -538,7 +538,7 @@ public class Monster extends Sprite
         {
             k = 0;
             i1 = 0;
-            if(spriteType == 0)
+            if(cursorIndex == 0)
             {
                 if(direction == 1)
                 {
@@ -561,7 +561,7 @@ public class Monster extends Sprite
                     i1 = -45;
                 }
             } else
-            if(spriteType == 1)
+            if(cursorIndex == 1)
             {
                 if(direction == 1)
                 {
@@ -584,7 +584,7 @@ public class Monster extends Sprite
                     i1 = -45;
                 }
             } else
-            if(spriteType == 2)
+            if(cursorIndex == 2)
             {
                 if(direction == 1)
                 {
@@ -607,7 +607,7 @@ public class Monster extends Sprite
                     i1 = -45;
                 }
             } else
-            if(spriteType == 3)
+            if(cursorIndex == 3)
                 if(direction == 1)
                 {
                     k = -20;
@@ -639,7 +639,7 @@ public class Monster extends Sprite
         {
             k = 0;
             i1 = 0;
-            if(spriteType == 0)
+            if(cursorIndex == 0)
             {
                 if(direction == 1)
                 {
@@ -662,7 +662,7 @@ public class Monster extends Sprite
                     i1 = -45;
                 }
             } else
-            if(spriteType == 1)
+            if(cursorIndex == 1)
             {
                 if(direction == 1)
                 {
@@ -685,7 +685,7 @@ public class Monster extends Sprite
                     i1 = -45;
                 }
             } else
-            if(spriteType == 2)
+            if(cursorIndex == 2)
             {
                 if(direction == 1)
                 {
@@ -708,7 +708,7 @@ public class Monster extends Sprite
                     i1 = -45;
                 }
             } else
-            if(spriteType == 3)
+            if(cursorIndex == 3)
                 if(direction == 1)
                 {
                     k = -12;
@@ -739,7 +739,7 @@ public class Monster extends Sprite
         {
             k = 0;
             i1 = 0;
-            if(spriteType == 0)
+            if(cursorIndex == 0)
             {
                 if(direction == 1)
                 {
@@ -762,7 +762,7 @@ public class Monster extends Sprite
                     i1 = -45;
                 }
             } else
-            if(spriteType == 1)
+            if(cursorIndex == 1)
             {
                 if(direction == 1)
                 {
@@ -785,7 +785,7 @@ public class Monster extends Sprite
                     i1 = -45;
                 }
             } else
-            if(spriteType == 2)
+            if(cursorIndex == 2)
             {
                 if(direction == 1)
                 {
@@ -808,7 +808,7 @@ public class Monster extends Sprite
                     i1 = -45;
                 }
             } else
-            if(spriteType == 3)
+            if(cursorIndex == 3)
                 if(direction == 1)
                 {
                     k = -10;
@@ -839,7 +839,7 @@ public class Monster extends Sprite
         }
         // Only kind 2 draws the arrow, and only while flag is set. arrowIndex is 1-based, so it
         // must lie between 1 and arrowImages.length.
-        if(spriteType == 2 && attacking)
+        if(cursorIndex == 2 && attacking)
         {
             // Anchor 20 is TOP | LEFT. With kind 2's fixed offsets of -9 and -14, the arrow's
             // corner lands at (anchor + i - 9, value + j - 24).
@@ -860,7 +860,7 @@ public class Monster extends Sprite
             switch(direction)
             {
             case 1:
-                if(spriteType == 0)
+                if(cursorIndex == 0)
                 {
                     damage = 8;
                     // counter % 1 is always 0, so the idle loop advances one frame every pass and
@@ -872,7 +872,7 @@ public class Monster extends Sprite
                             armor = 0;
                     }
                 } else
-                if(spriteType == 1)
+                if(cursorIndex == 1)
                 {
                     damage = 8;
                     if(tickCount % 1L == 0L)
@@ -882,7 +882,7 @@ public class Monster extends Sprite
                             armor = 0;
                     }
                 } else
-                if(spriteType == 2)
+                if(cursorIndex == 2)
                 {
                     damage = 8;
                     if(tickCount % 1L == 0L)
@@ -892,7 +892,7 @@ public class Monster extends Sprite
                             armor = 0;
                     }
                 } else
-                if(spriteType == 3)
+                if(cursorIndex == 3)
                 {
                     damage = 8;
                     if(tickCount % 1L == 0L)
@@ -905,7 +905,7 @@ public class Monster extends Sprite
                 break;
 
             case 2:
-                if(spriteType == 0)
+                if(cursorIndex == 0)
                 {
                     damage = 9;
                     if(tickCount % 1L == 0L)
@@ -915,7 +915,7 @@ public class Monster extends Sprite
                             armor = 0;
                     }
                 } else
-                if(spriteType == 1)
+                if(cursorIndex == 1)
                 {
                     damage = 9;
                     if(tickCount % 1L == 0L)
@@ -925,7 +925,7 @@ public class Monster extends Sprite
                             armor = 0;
                     }
                 } else
-                if(spriteType == 2)
+                if(cursorIndex == 2)
                 {
                     damage = 9;
                     if(tickCount % 1L == 0L)
@@ -935,7 +935,7 @@ public class Monster extends Sprite
                             armor = 0;
                     }
                 } else
-                if(spriteType == 3)
+                if(cursorIndex == 3)
                 {
                     damage = 9;
                     if(tickCount % 1L == 0L)
@@ -948,7 +948,7 @@ public class Monster extends Sprite
                 break;
 
             case 3:
-                if(spriteType == 0)
+                if(cursorIndex == 0)
                 {
                     damage = 10;
                     if(tickCount % 1L == 0L)
@@ -958,7 +958,7 @@ public class Monster extends Sprite
                             armor = 0;
                     }
                 } else
-                if(spriteType == 1)
+                if(cursorIndex == 1)
                 {
                     damage = 10;
                     if(tickCount % 1L == 0L)
@@ -968,7 +968,7 @@ public class Monster extends Sprite
                             armor = 0;
                     }
                 } else
-                if(spriteType == 2)
+                if(cursorIndex == 2)
                 {
                     damage = 10;
                     if(tickCount % 1L == 0L)
@@ -978,7 +978,7 @@ public class Monster extends Sprite
                             armor = 0;
                     }
                 } else
-                if(spriteType == 3)
+                if(cursorIndex == 3)
                 {
                     damage = 10;
                     if(tickCount % 1L == 0L)
@@ -991,7 +991,7 @@ public class Monster extends Sprite
                 break;
 
             case 4:
-                if(spriteType == 0)
+                if(cursorIndex == 0)
                 {
                     damage = 11;
                     if(tickCount % 1L == 0L)
@@ -1001,7 +1001,7 @@ public class Monster extends Sprite
                             armor = 0;
                     }
                 } else
-                if(spriteType == 1)
+                if(cursorIndex == 1)
                 {
                     damage = 11;
                     if(tickCount % 1L == 0L)
@@ -1011,7 +1011,7 @@ public class Monster extends Sprite
                             armor = 0;
                     }
                 } else
-                if(spriteType == 2)
+                if(cursorIndex == 2)
                 {
                     damage = 11;
                     if(tickCount % 1L == 0L)
@@ -1021,7 +1021,7 @@ public class Monster extends Sprite
                             armor = 0;
                     }
                 } else
-                if(spriteType == 3)
+                if(cursorIndex == 3)
                 {
                     damage = 11;
                     if(tickCount % 1L == 0L)
@@ -1039,7 +1039,7 @@ public class Monster extends Sprite
             switch(direction)
             {
             case 1:
-                if(spriteType == 0)
+                if(cursorIndex == 0)
                 {
                     damage = 12;
                     // The frame follows the timer, not the pass count. Kinds 0 and 3 show frames
@@ -1056,7 +1056,7 @@ public class Monster extends Sprite
                     if(timer >= 4)
                         armor = 2;
                 } else
-                if(spriteType == 1)
+                if(cursorIndex == 1)
                 {
                     damage = 12;
                     if(timer < 2)
@@ -1071,7 +1071,7 @@ public class Monster extends Sprite
                     if(timer >= 8)
                         armor = 3;
                 } else
-                if(spriteType == 2)
+                if(cursorIndex == 2)
                 {
                     damage = 12;
                     if(timer < 2)
@@ -1086,7 +1086,7 @@ public class Monster extends Sprite
                     if(timer >= 6)
                         armor = 3;
                 } else
-                if(spriteType == 3)
+                if(cursorIndex == 3)
                 {
                     damage = 12;
                     if(timer < 2)
@@ -1101,7 +1101,7 @@ public class Monster extends Sprite
                 break;
 
             case 2:
-                if(spriteType == 0)
+                if(cursorIndex == 0)
                 {
                     damage = 13;
                     if(timer < 2)
@@ -1113,7 +1113,7 @@ public class Monster extends Sprite
                     if(timer >= 4)
                         armor = 2;
                 } else
-                if(spriteType == 1)
+                if(cursorIndex == 1)
                 {
                     damage = 13;
                     if(timer < 2)
@@ -1128,7 +1128,7 @@ public class Monster extends Sprite
                     if(timer >= 8)
                         armor = 3;
                 } else
-                if(spriteType == 2)
+                if(cursorIndex == 2)
                 {
                     damage = 13;
                     if(timer < 2)
@@ -1143,7 +1143,7 @@ public class Monster extends Sprite
                     if(timer >= 6)
                         armor = 3;
                 } else
-                if(spriteType == 3)
+                if(cursorIndex == 3)
                 {
                     damage = 13;
                     if(timer < 2)
@@ -1158,7 +1158,7 @@ public class Monster extends Sprite
                 break;
 
             case 3:
-                if(spriteType == 0)
+                if(cursorIndex == 0)
                 {
                     damage = 14;
                     if(timer < 2)
@@ -1170,7 +1170,7 @@ public class Monster extends Sprite
                     if(timer >= 4)
                         armor = 2;
                 } else
-                if(spriteType == 1)
+                if(cursorIndex == 1)
                 {
                     damage = 14;
                     if(timer < 2)
@@ -1185,7 +1185,7 @@ public class Monster extends Sprite
                     if(timer >= 8)
                         armor = 3;
                 } else
-                if(spriteType == 2)
+                if(cursorIndex == 2)
                 {
                     damage = 14;
                     if(timer < 2)
@@ -1200,7 +1200,7 @@ public class Monster extends Sprite
                     if(timer >= 6)
                         armor = 3;
                 } else
-                if(spriteType == 3)
+                if(cursorIndex == 3)
                 {
                     damage = 14;
                     if(timer < 2)
@@ -1215,7 +1215,7 @@ public class Monster extends Sprite
                 break;
 
             case 4:
-                if(spriteType == 0)
+                if(cursorIndex == 0)
                 {
                     damage = 15;
                     if(timer < 2)
@@ -1227,7 +1227,7 @@ public class Monster extends Sprite
                     if(timer >= 4)
                         armor = 2;
                 } else
-                if(spriteType == 1)
+                if(cursorIndex == 1)
                 {
                     damage = 15;
                     if(timer < 2)
@@ -1242,7 +1242,7 @@ public class Monster extends Sprite
                     if(timer >= 8)
                         armor = 3;
                 } else
-                if(spriteType == 2)
+                if(cursorIndex == 2)
                 {
                     damage = 15;
                     if(timer < 2)
@@ -1257,7 +1257,7 @@ public class Monster extends Sprite
                     if(timer >= 6)
                         armor = 3;
                 } else
-                if(spriteType == 3)
+                if(cursorIndex == 3)
                 {
                     damage = 15;
                     if(timer < 2)
@@ -1279,22 +1279,22 @@ public class Monster extends Sprite
             case 1:
                 // A dying monster shows frame 0 of its row. The blink comes from drawing only
                 // every third pass.
-                if(spriteType == 0)
+                if(cursorIndex == 0)
                 {
                     damage = 0;
                     armor = 0;
                 } else
-                if(spriteType == 1)
+                if(cursorIndex == 1)
                 {
                     damage = 0;
                     armor = 0;
                 } else
-                if(spriteType == 2)
+                if(cursorIndex == 2)
                 {
                     damage = 0;
                     armor = 0;
                 } else
-                if(spriteType == 3)
+                if(cursorIndex == 3)
                 {
                     damage = 0;
                     armor = 0;
@@ -1302,22 +1302,22 @@ public class Monster extends Sprite
                 break;
 
             case 2:
-                if(spriteType == 0)
+                if(cursorIndex == 0)
                 {
                     damage = 1;
                     armor = 0;
                 } else
-                if(spriteType == 1)
+                if(cursorIndex == 1)
                 {
                     damage = 1;
                     armor = 0;
                 } else
-                if(spriteType == 2)
+                if(cursorIndex == 2)
                 {
                     damage = 0;
                     armor = 0;
                 } else
-                if(spriteType == 3)
+                if(cursorIndex == 3)
                 {
                     damage = 1;
                     armor = 0;
@@ -1325,22 +1325,22 @@ public class Monster extends Sprite
                 break;
 
             case 3:
-                if(spriteType == 0)
+                if(cursorIndex == 0)
                 {
                     damage = 2;
                     armor = 0;
                 } else
-                if(spriteType == 1)
+                if(cursorIndex == 1)
                 {
                     damage = 2;
                     armor = 0;
                 } else
-                if(spriteType == 2)
+                if(cursorIndex == 2)
                 {
                     damage = 0;
                     armor = 0;
                 } else
-                if(spriteType == 3)
+                if(cursorIndex == 3)
                 {
                     damage = 2;
                     armor = 0;
@@ -1348,22 +1348,22 @@ public class Monster extends Sprite
                 break;
 
             case 4:
-                if(spriteType == 0)
+                if(cursorIndex == 0)
                 {
                     damage = 3;
                     armor = 0;
                 } else
-                if(spriteType == 1)
+                if(cursorIndex == 1)
                 {
                     damage = 3;
                     armor = 0;
                 } else
-                if(spriteType == 2)
+                if(cursorIndex == 2)
                 {
                     damage = 0;
                     armor = 0;
                 } else
-                if(spriteType == 3)
+                if(cursorIndex == 3)
                 {
                     damage = 3;
                     armor = 0;
@@ -1376,7 +1376,7 @@ public class Monster extends Sprite
             switch(direction)
             {
             case 1:
-                if(spriteType == 0)
+                if(cursorIndex == 0)
                 {
                     // Frame 1 is held until timer passes 100. Then the frame moves to 2 and active
                     // is set on every pass. With a two-frame row this ends the state; a longer row
@@ -1389,7 +1389,7 @@ public class Monster extends Sprite
                         active = true;
                     }
                 } else
-                if(spriteType == 1)
+                if(cursorIndex == 1)
                 {
                     damage = 4;
                     armor = 1;
@@ -1399,7 +1399,7 @@ public class Monster extends Sprite
                         active = true;
                     }
                 } else
-                if(spriteType == 2)
+                if(cursorIndex == 2)
                 {
                     damage = 4;
                     armor = 1;
@@ -1409,7 +1409,7 @@ public class Monster extends Sprite
                         active = true;
                     }
                 } else
-                if(spriteType == 3)
+                if(cursorIndex == 3)
                 {
                     damage = 4;
                     armor = 1;
@@ -1422,7 +1422,7 @@ public class Monster extends Sprite
                 break;
 
             case 2:
-                if(spriteType == 0)
+                if(cursorIndex == 0)
                 {
                     damage = 5;
                     armor = 1;
@@ -1432,7 +1432,7 @@ public class Monster extends Sprite
                         active = true;
                     }
                 } else
-                if(spriteType == 1)
+                if(cursorIndex == 1)
                 {
                     damage = 5;
                     armor = 1;
@@ -1442,7 +1442,7 @@ public class Monster extends Sprite
                         active = true;
                     }
                 } else
-                if(spriteType == 2)
+                if(cursorIndex == 2)
                 {
                     damage = 5;
                     armor = 1;
@@ -1452,7 +1452,7 @@ public class Monster extends Sprite
                         active = true;
                     }
                 } else
-                if(spriteType == 3)
+                if(cursorIndex == 3)
                 {
                     damage = 5;
                     armor = 1;
@@ -1465,7 +1465,7 @@ public class Monster extends Sprite
                 break;
 
             case 3:
-                if(spriteType == 0)
+                if(cursorIndex == 0)
                 {
                     damage = 6;
                     armor = 1;
@@ -1475,7 +1475,7 @@ public class Monster extends Sprite
                         active = true;
                     }
                 } else
-                if(spriteType == 1)
+                if(cursorIndex == 1)
                 {
                     damage = 6;
                     armor = 1;
@@ -1485,7 +1485,7 @@ public class Monster extends Sprite
                         active = true;
                     }
                 } else
-                if(spriteType == 2)
+                if(cursorIndex == 2)
                 {
                     damage = 6;
                     armor = 1;
@@ -1495,7 +1495,7 @@ public class Monster extends Sprite
                         active = true;
                     }
                 } else
-                if(spriteType == 3)
+                if(cursorIndex == 3)
                 {
                     damage = 6;
                     armor = 1;
@@ -1508,7 +1508,7 @@ public class Monster extends Sprite
                 break;
 
             case 4:
-                if(spriteType == 0)
+                if(cursorIndex == 0)
                 {
                     damage = 7;
                     armor = 1;
@@ -1518,7 +1518,7 @@ public class Monster extends Sprite
                         active = true;
                     }
                 } else
-                if(spriteType == 1)
+                if(cursorIndex == 1)
                 {
                     damage = 7;
                     armor = 1;
@@ -1528,7 +1528,7 @@ public class Monster extends Sprite
                         active = true;
                     }
                 } else
-                if(spriteType == 2)
+                if(cursorIndex == 2)
                 {
                     damage = 7;
                     armor = 1;
@@ -1538,7 +1538,7 @@ public class Monster extends Sprite
                         active = true;
                     }
                 } else
-                if(spriteType == 3)
+                if(cursorIndex == 3)
                 {
                     damage = 7;
                     armor = 1;
@@ -1556,7 +1556,7 @@ public class Monster extends Sprite
             switch(direction)
             {
             case 1:
-                if(spriteType == 0)
+                if(cursorIndex == 0)
                 {
                     // This works the same as state 3, but the hold lasts only until timer passes
                     // 50.
@@ -1568,7 +1568,7 @@ public class Monster extends Sprite
                         active = true;
                     }
                 } else
-                if(spriteType == 1)
+                if(cursorIndex == 1)
                 {
                     damage = 4;
                     armor = 1;
@@ -1578,7 +1578,7 @@ public class Monster extends Sprite
                         active = true;
                     }
                 } else
-                if(spriteType == 2)
+                if(cursorIndex == 2)
                 {
                     damage = 4;
                     armor = 1;
@@ -1588,7 +1588,7 @@ public class Monster extends Sprite
                         active = true;
                     }
                 } else
-                if(spriteType == 3)
+                if(cursorIndex == 3)
                 {
                     damage = 4;
                     armor = 1;
@@ -1601,7 +1601,7 @@ public class Monster extends Sprite
                 break;
 
             case 2:
-                if(spriteType == 0)
+                if(cursorIndex == 0)
                 {
                     damage = 5;
                     armor = 1;
@@ -1611,7 +1611,7 @@ public class Monster extends Sprite
                         active = true;
                     }
                 } else
-                if(spriteType == 1)
+                if(cursorIndex == 1)
                 {
                     damage = 5;
                     armor = 1;
@@ -1621,7 +1621,7 @@ public class Monster extends Sprite
                         active = true;
                     }
                 } else
-                if(spriteType == 2)
+                if(cursorIndex == 2)
                 {
                     damage = 5;
                     armor = 1;
@@ -1631,7 +1631,7 @@ public class Monster extends Sprite
                         active = true;
                     }
                 } else
-                if(spriteType == 3)
+                if(cursorIndex == 3)
                 {
                     damage = 5;
                     armor = 1;
@@ -1644,7 +1644,7 @@ public class Monster extends Sprite
                 break;
 
             case 3:
-                if(spriteType == 0)
+                if(cursorIndex == 0)
                 {
                     damage = 6;
                     armor = 1;
@@ -1654,7 +1654,7 @@ public class Monster extends Sprite
                         active = true;
                     }
                 } else
-                if(spriteType == 1)
+                if(cursorIndex == 1)
                 {
                     damage = 6;
                     armor = 1;
@@ -1664,7 +1664,7 @@ public class Monster extends Sprite
                         active = true;
                     }
                 } else
-                if(spriteType == 2)
+                if(cursorIndex == 2)
                 {
                     damage = 6;
                     armor = 1;
@@ -1674,7 +1674,7 @@ public class Monster extends Sprite
                         active = true;
                     }
                 } else
-                if(spriteType == 3)
+                if(cursorIndex == 3)
                 {
                     damage = 6;
                     armor = 1;
@@ -1687,7 +1687,7 @@ public class Monster extends Sprite
                 break;
 
             case 4:
-                if(spriteType == 0)
+                if(cursorIndex == 0)
                 {
                     damage = 7;
                     armor = 1;
@@ -1697,7 +1697,7 @@ public class Monster extends Sprite
                         active = true;
                     }
                 } else
-                if(spriteType == 1)
+                if(cursorIndex == 1)
                 {
                     damage = 7;
                     armor = 1;
@@ -1707,7 +1707,7 @@ public class Monster extends Sprite
                         active = true;
                     }
                 } else
-                if(spriteType == 2)
+                if(cursorIndex == 2)
                 {
                     damage = 7;
                     armor = 1;
@@ -1717,7 +1717,7 @@ public class Monster extends Sprite
                         active = true;
                     }
                 } else
-                if(spriteType == 3)
+                if(cursorIndex == 3)
                 {
                     damage = 7;
                     armor = 1;
@@ -1735,7 +1735,7 @@ public class Monster extends Sprite
             switch(direction)
             {
             case 1:
-                if(spriteType == 0)
+                if(cursorIndex == 0)
                 {
                     // The frame advances every second pass. The check below ends the state when
                     // the frame passes the row end.
@@ -1743,19 +1743,19 @@ public class Monster extends Sprite
                     if(tickCount % 2L == 0L)
                         armor++;
                 } else
-                if(spriteType == 1)
+                if(cursorIndex == 1)
                 {
                     damage = 4;
                     if(tickCount % 2L == 0L)
                         armor++;
                 } else
-                if(spriteType == 2)
+                if(cursorIndex == 2)
                 {
                     damage = 4;
                     if(tickCount % 2L == 0L)
                         armor++;
                 } else
-                if(spriteType == 3)
+                if(cursorIndex == 3)
                 {
                     damage = 4;
                     if(tickCount % 2L == 0L)
@@ -1764,25 +1764,25 @@ public class Monster extends Sprite
                 break;
 
             case 2:
-                if(spriteType == 0)
+                if(cursorIndex == 0)
                 {
                     damage = 5;
                     if(tickCount % 2L == 0L)
                         armor++;
                 } else
-                if(spriteType == 1)
+                if(cursorIndex == 1)
                 {
                     damage = 5;
                     if(tickCount % 2L == 0L)
                         armor++;
                 } else
-                if(spriteType == 2)
+                if(cursorIndex == 2)
                 {
                     damage = 5;
                     if(tickCount % 2L == 0L)
                         armor++;
                 } else
-                if(spriteType == 3)
+                if(cursorIndex == 3)
                 {
                     damage = 5;
                     if(tickCount % 2L == 0L)
@@ -1791,25 +1791,25 @@ public class Monster extends Sprite
                 break;
 
             case 3:
-                if(spriteType == 0)
+                if(cursorIndex == 0)
                 {
                     damage = 6;
                     if(tickCount % 2L == 0L)
                         armor++;
                 } else
-                if(spriteType == 1)
+                if(cursorIndex == 1)
                 {
                     damage = 6;
                     if(tickCount % 2L == 0L)
                         armor++;
                 } else
-                if(spriteType == 2)
+                if(cursorIndex == 2)
                 {
                     damage = 6;
                     if(tickCount % 2L == 0L)
                         armor++;
                 } else
-                if(spriteType == 3)
+                if(cursorIndex == 3)
                 {
                     damage = 6;
                     if(tickCount % 2L == 0L)
@@ -1818,25 +1818,25 @@ public class Monster extends Sprite
                 break;
 
             case 4:
-                if(spriteType == 0)
+                if(cursorIndex == 0)
                 {
                     damage = 7;
                     if(tickCount % 2L == 0L)
                         armor++;
                 } else
-                if(spriteType == 1)
+                if(cursorIndex == 1)
                 {
                     damage = 7;
                     if(tickCount % 2L == 0L)
                         armor++;
                 } else
-                if(spriteType == 2)
+                if(cursorIndex == 2)
                 {
                     damage = 7;
                     if(tickCount % 2L == 0L)
                         armor++;
                 } else
-                if(spriteType == 3)
+                if(cursorIndex == 3)
                 {
                     damage = 7;
                     if(tickCount % 2L == 0L)
@@ -1847,7 +1847,7 @@ public class Monster extends Sprite
             break;
         }
         // a finished one-shot animation falls back to the idle state
-        if(spriteType == 0)
+        if(cursorIndex == 0)
         {
             if(armor >= GameScreen.layer4[damage].length && animState != 0)
             {
@@ -1858,7 +1858,7 @@ public class Monster extends Sprite
                 armor = 0;
             }
         } else
-        if(spriteType == 1)
+        if(cursorIndex == 1)
         {
             if(armor >= GameScreen.layer5[damage].length && animState != 0)
             {
@@ -1867,7 +1867,7 @@ public class Monster extends Sprite
                 armor = 0;
             }
         } else
-        if(spriteType == 2)
+        if(cursorIndex == 2)
         {
             if(armor >= GameScreen.layer6[damage].length && animState != 0)
             {
@@ -1876,7 +1876,7 @@ public class Monster extends Sprite
                 armor = 0;
             }
         } else
-        if(spriteType == 3)
+        if(cursorIndex == 3)
             if(armor >= GameScreen.layer7[damage].length && animState != 0)
             {
                 animState = 0;
@@ -1900,7 +1900,7 @@ public class Monster extends Sprite
         {
             GameMidlet.gameEngine.dropLoot(this, scaleFactor);
             GameMidlet.gameEngine.scoreBase++;
-            if(spriteType == 3)
+            if(cursorIndex == 3)
                 GameMidlet.gameEngine.state = 60;
             GameMidlet.gameEngine.removeSprite(scaleFactor);
         }
@@ -1921,13 +1921,12 @@ public class Monster extends Sprite
     int idleCounter;
     int spareCounter;
     /** Record bytes kept as read; width2 and height2 place the kind 2 arrow. */
-    int width1, targetId, width2, height2, width3, height3;
+    int targetId, width2, height2;
     /** The sheet image and the two other names of the record. */
     String imageName, altName, name;
     /** True while a kind 2 monster's arrow is in flight. */
     boolean attacking;
-    /** A unit with status 2 is left out of updateUnit and starts its action once instead. */
-    int status;
+    /** Set once a dying unit has started its action. */
     boolean actionStarted;
 
     /** Turns the unit towards the target. */
