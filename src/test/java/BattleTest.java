@@ -1,0 +1,139 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class BattleTest {
+
+    static GameScreen screen;
+
+    /** A new character on the map enters city 0 or 1 through the cursor and the select key. */
+    static void enterCity(String name, int city) throws Exception {
+        screen = Emulator.create(name);
+        Emulator.enter(1);
+        int x = screen.cityX[city] + 3;
+        int y = screen.cityY[city] + 3;
+        Emulator.holdUntil(screen.cursorX2 > x ? '4' : '6', () -> Math.abs(screen.cursorX2 - (x + 2)) <= 2);
+        Emulator.holdUntil(screen.cursorY2 > y ? '2' : '8', () -> Math.abs(screen.cursorY2 - (y + 2)) <= 2);
+        Thread.sleep(100);
+        assertEquals(city, screen.animCount);
+        Emulator.press('5');
+    }
+
+    /** City 0's opening: the dialogue is read, the script grants its item, and the battle runs. */
+    static void throughTheOpening() throws Exception {
+        Emulator.waitState(55, 5000);
+        Emulator.press(-5);
+        long end = System.currentTimeMillis() + 6000;
+        while ((GameScreen.phase != 5 || GameScreen.state != 11) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        Emulator.waitState(11, 100);
+    }
+
+    /** Puts the monster in the player's line of fire and shoots until it is gone. */
+    static void shoot(Sprite monster) throws Exception {
+        Sprite player = GameScreen.player;
+        int[][] ahead = {{0, 50}, {-60, 0}, {0, -50}, {60, 0}};
+        long end = System.currentTimeMillis() + 15000;
+        while (GameScreen.sprites.contains(monster) && System.currentTimeMillis() < end) {
+            int[] d = ahead[(player.direction - 1) & 3];
+            monster.posX = player.posX + d[0] - 4;
+            monster.posY = player.posY + d[1];
+            monster.stepPx = 0;
+            Emulator.press('5');
+            Thread.sleep(150);
+        }
+    }
+
+    @Test
+    public void enteringCity0RunsItsScriptIntoTheBattle() throws Exception {
+        enterCity("入", 0);
+        Emulator.waitState(55, 5000);
+        assertEquals("守将", screen.listTitle);
+        throughTheOpening();
+        assertEquals(3, GameScreen.sprites.size());
+        assertEquals(10, screen.mapCols);
+        assertTrue(GameScreen.dialogOneVisible);
+        VariableEntry kills = (VariableEntry) GameScreen.items.elementAt(0);
+        assertEquals("kills", kills.name);
+        assertEquals(1, kills.value);
+        assertTrue(screen.hintShown);
+        Emulator.holdUntil('6', () -> GameScreen.player.posX >= 100);
+        assertTrue(GameScreen.player.posX >= 100);
+        backToMap();
+        Emulator.saveAndExit();
+    }
+
+    /** The battle menu's 返回地图. */
+    static void backToMap() throws Exception {
+        Emulator.press(-6);
+        Emulator.waitState(19, 1000);
+        Emulator.press('8');
+        Emulator.press('8');
+        Emulator.press('8');
+        Emulator.press('5');
+        Emulator.waitState(70, 15000);
+    }
+
+    @Test
+    public void killsGiveExperienceAndVictoryMarksTheCityAndReturnsToTheMap() throws Exception {
+        enterCity("胜", 0);
+        throughTheOpening();
+        int exp = GameScreen.player.columnCount;
+        shoot((Sprite) GameScreen.sprites.elementAt(1));
+        assertTrue(GameScreen.player.columnCount > exp);
+        assertEquals(1, screen.scoreBase);
+        shoot((Sprite) GameScreen.sprites.elementAt(1));
+        Emulator.waitState(70, 15000);
+        assertEquals(2, screen.achieveState[0]);
+        Emulator.saveAndExit();
+    }
+
+    @Test
+    public void runningOutOfHealthOffersReviveAndThenLoses() throws Exception {
+        enterCity("败", 1);
+        Emulator.waitState(11, 8000);
+        GameScreen.player.frameCount = 1;
+        Sprite monster = (Sprite) GameScreen.sprites.elementAt(1);
+        monster.posX = GameScreen.player.posX - 8;
+        monster.posY = GameScreen.player.posY + 30;
+        Emulator.waitState(79, 15000);
+        Emulator.press('#');
+        Emulator.waitState(59, 1000);
+        Emulator.waitState(70, 15000);
+        assertEquals(1, screen.achieveState[1]);
+        Emulator.saveAndExit();
+    }
+
+    @Test
+    public void potionsSkillsAndTheBattleMenuBackToTheMap() throws Exception {
+        enterCity("技", 0);
+        throughTheOpening();
+        GameScreen.player.frameCount = 20;
+        GameScreen.player.baseOffsetY = 5;
+        int potion = GameScreen.armIds[3] == 0 ? 3 : 1;
+        int heal = screen.getStat(0, 4, GameScreen.armLevels[potion]);
+        Emulator.press('*');
+        assertEquals(20 + heal, GameScreen.player.frameCount, 1.0);
+        assertEquals(-1, GameScreen.armIds[potion]);
+        Emulator.press('#');
+        assertEquals(5 + screen.getStat(2, 6, 1), GameScreen.player.baseOffsetY);
+
+        GameScreen.player.baseOffsetY = 50;
+        Emulator.press('1');
+        assertEquals(0, GameScreen.player.animState);
+        Emulator.waitState(14, 1000);
+        Emulator.waitState(11, 3000);
+        GameScreen.player.stateCode = 2;
+        Emulator.press('1');
+        assertEquals(11, GameScreen.player.animState);
+        assertEquals(40, GameScreen.player.baseOffsetY, 1.0);
+        assertNotNull(screen.bingjianFrames);
+
+        Thread.sleep(1500);
+        backToMap();
+        Emulator.saveAndExit();
+    }
+}
