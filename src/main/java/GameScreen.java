@@ -3775,7 +3775,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                             if (achieveState[animCount] == 3) {
                                 openMenu();
                             } else if (achieveState[animCount] == 4) {
-                                if (playerId != "0") {
+                                if (!playerId.equals("0")) {
                                     createShopMenu();
                                 } else {
                                     showMessageNoDelay("请先注册", 1000, false);
@@ -3800,11 +3800,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                                     }
                                     enterStage("/" + animStep + ".pak");
                                     loadText(cachedResources, "/" + (animCount + 1) + ".s");
-                                } else if (playerId != "0") {
+                                } else if (!playerId.equals("0")) {
                                     cityId = animCount;
                                     showMessageNoDelay("下载城市属性", 1000, false);
                                     requestCityInfo();
-                                } else if (playerId == "0") {
+                                } else if (playerId.equals("0")) {
                                     showMessageNoDelay("请先注册", 1000, false);
                                 }
                             } else if (achieveState[animCount] == 0) {
@@ -9988,7 +9988,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                     if (this.emptyItemSlot != -1) {
                         GameScreen.armIds[this.emptyItemSlot] = -1;
                         GameScreen.armLevels[this.emptyItemSlot] = 0;
-                        GameScreen.slotIds[this.emptyItemSlot] = -1;
+                        GameScreen.armTypes[this.emptyItemSlot] = -1;
                         this.emptyItemSlot = -1;
                     }
 
@@ -9996,7 +9996,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                             .getSelectedIndex()];
                     GameScreen.armLevels[this.emptyBoxIndex] = GameScreen.itemLevels[this.bagMenu2
                             .getSelectedIndex()];
-                    GameScreen.slotIds[this.emptyBoxIndex] = GameScreen.itemSlots[this.bagMenu2
+                    GameScreen.armTypes[this.emptyBoxIndex] = GameScreen.itemSlots[this.bagMenu2
                             .getSelectedIndex()];
                     this.gold -= GameScreen.boxCosts[this.bagMenu2
                             .getSelectedIndex()];
@@ -10023,7 +10023,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                             .getSelectedIndex()];
                     GameScreen.armIds[this.panelMain.getSelectedIndex()] = -1;
                     GameScreen.armLevels[this.panelMain.getSelectedIndex()] = 0;
-                    GameScreen.slotIds[this.panelMain.getSelectedIndex()] = -1;
+                    GameScreen.armTypes[this.panelMain.getSelectedIndex()] = -1;
                     GameScreen.state = 70;
 
                     this.goldPanel = null;
