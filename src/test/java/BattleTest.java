@@ -32,21 +32,6 @@ public class BattleTest {
         Emulator.waitState(11, 100);
     }
 
-    /** Puts the monster in the player's line of fire and shoots until it is gone. */
-    static void shoot(Sprite monster) throws Exception {
-        Sprite player = GameScreen.player;
-        int[][] ahead = {{0, 50}, {-60, 0}, {0, -50}, {60, 0}};
-        long end = System.currentTimeMillis() + 15000;
-        while (GameScreen.sprites.contains(monster) && System.currentTimeMillis() < end) {
-            int[] d = ahead[(player.direction - 1) & 3];
-            monster.posX = player.posX + d[0] - 4;
-            monster.posY = player.posY + d[1];
-            monster.stepPx = 0;
-            Emulator.press('5');
-            Thread.sleep(150);
-        }
-    }
-
     @Test
     public void enteringCity0RunsItsScriptIntoTheBattle() throws Exception {
         enterCity("入", 0);
@@ -82,10 +67,10 @@ public class BattleTest {
         enterCity("胜", 0);
         throughTheOpening();
         int exp = GameScreen.player.columnCount;
-        shoot((Sprite) GameScreen.sprites.elementAt(1));
+        Emulator.shoot((Sprite) GameScreen.sprites.elementAt(1));
         assertTrue(GameScreen.player.columnCount > exp);
         assertEquals(1, screen.scoreBase);
-        shoot((Sprite) GameScreen.sprites.elementAt(1));
+        Emulator.shoot((Sprite) GameScreen.sprites.elementAt(1));
         Emulator.waitState(70, 15000);
         assertEquals(2, screen.achieveState[0]);
         Emulator.saveAndExit();

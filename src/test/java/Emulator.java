@@ -77,6 +77,21 @@ public class Emulator {
         Thread.sleep(60);
     }
 
+    /** Puts the monster in the player's line of fire and shoots until it is gone. */
+    static void shoot(Sprite monster) throws Exception {
+        Sprite player = GameScreen.player;
+        int[][] ahead = {{0, 50}, {-60, 0}, {0, -50}, {60, 0}};
+        long end = System.currentTimeMillis() + 15000;
+        while (GameScreen.sprites.contains(monster) && System.currentTimeMillis() < end) {
+            int[] d = ahead[(player.direction - 1) & 3];
+            monster.posX = player.posX + d[0] - 4;
+            monster.posY = player.posY + d[1];
+            monster.stepPx = 0;
+            Emulator.press('5');
+            Thread.sleep(150);
+        }
+    }
+
     /** On the world map: the pause menu's 保存退出, back to the main menu. */
     static void saveAndExit() throws Exception {
         press(-6);

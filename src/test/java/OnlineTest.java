@@ -126,4 +126,152 @@ public class OnlineTest {
         settle();
         Emulator.saveAndExit();
     }
+
+    /** Steps the cursor with the arrow keys until it stands on the city. */
+    static void toCity(int city) throws Exception {
+        for (int i = 0; i < 400 && !(screen.cityListReady && screen.animCount == city); i++) {
+            int dx = screen.mapOffsetX + screen.cityX[city] + 5 - screen.cursorX2;
+            int dy = screen.mapOffsetY + screen.cityY[city] + 5 - screen.cursorY2;
+            int key = Math.abs(dx) > 2 ? (dx > 0 ? '6' : '4') : (dy > 0 ? '8' : '2');
+            screen.keyPressed(key);
+            Thread.sleep(30);
+            screen.keyReleased(key);
+            Thread.sleep(30);
+        }
+        assertEquals(city, screen.animCount);
+        assertTrue(screen.cityListReady);
+    }
+
+    @Test
+    public void winningAnOnlineCityPostsTheLordsMessageAndAnnouncesIt() throws Exception {
+        register("攻");
+        // the online cities open once cities 0 and 1 are taken, when the map loads again
+        screen.achieveState[0] = 2;
+        screen.achieveState[1] = 2;
+        Emulator.saveAndExit();
+        Emulator.press('5');
+        Emulator.waitState(36, 1000);
+        Emulator.enter(1);
+        assertEquals(1, screen.achieveState[2]);
+        toCity(2);
+        int gold = screen.gold;
+        Emulator.press('5');
+        long end = System.currentTimeMillis() + 10000;
+        while ((screen.headerPanel == null || GameScreen.busy2) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        Emulator.waitState(70, 3000);
+        Emulator.press('5');
+        Emulator.waitState(11, 15000);
+        assertEquals(gold - screen.cityAttackCost[2], screen.gold);
+        end = System.currentTimeMillis() + 10000;
+        while (GameScreen.phase != 5 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        // the stage's start asks for the announcements, which scroll in the battle
+        end = System.currentTimeMillis() + 10000;
+        while (screen.shoutLines == null && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals("暂无公告", screen.shoutLines[0]);
+        Sprite boss = (Sprite) GameScreen.sprites.lastElement();
+        Emulator.shoot(boss);
+        end = System.currentTimeMillis() + 15000;
+        while (!(GameMidlet.display.getCurrent() instanceof Form) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        screen.inputCity.setString("此城归我");
+        screen.commandAction(screen.cmdOkB, GameMidlet.display.getCurrent());
+        end = System.currentTimeMillis() + 10000;
+        while (server.shouts.isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        GameServer.City city = server.cities.get("28:2");
+        assertEquals(screen.playerId, city.ownerId);
+        assertEquals("此城归我", city.message);
+        assertEquals("攻的城", screen.regionNames[2]);
+        assertEquals("此城归我", screen.cityMessages[2]);
+        assertTrue(server.shouts.get(0).startsWith("攻攻下"));
+        settle();
+        Emulator.saveAndExit();
+    }
+
+    @Test
+    public void auctionSellsFromOneCharacterToAnotherAndPaysTheSeller() throws Exception {
+        register("卖");
+        screen.addItem((byte) 20, (byte) 3, false);
+        int slot = screen.findItemSlot(20, 20);
+        toCity(21);
+        Emulator.press('5');
+        Emulator.waitState(61, 1000);
+        Emulator.press('8');
+        Emulator.press('5');
+        Emulator.waitState(53, 1000);
+        for (int i = 0; i < slot; i++) {
+            Emulator.press('6');
+        }
+        Emulator.press('5');
+        Emulator.press('5');
+        Emulator.press('0');
+        Emulator.press(-5);
+        Emulator.waitState(80, 10000);
+        assertEquals(-1, GameScreen.armIds[slot]);
+        GameServer.Auction sold = server.auctions.get(server.auctions.size() - 1);
+        assertEquals(20, sold.code);
+        assertEquals(50, sold.price);
+        Emulator.press('#');
+        settle();
+        String seller = screen.playerId;
+        Emulator.saveAndExit();
+
+        register("买");
+        toCity(21);
+        int gold = screen.gold;
+        Emulator.press('5');
+        Emulator.waitState(61, 1000);
+        Emulator.press('5');
+        Emulator.press('5');
+        Emulator.press('5');
+        Emulator.waitState(52, 10000);
+        assertEquals(20, screen.boxItemCodes[0]);
+        Emulator.press('5');
+        long end = System.currentTimeMillis() + 10000;
+        while (screen.findItemSlot(20, 20) < 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals(3, GameScreen.armLevels[screen.findItemSlot(20, 20)]);
+        assertEquals(gold - 50, screen.gold);
+        assertTrue(sold.sold);
+        assertEquals(50, server.balance(seller));
+        settle();
+        Emulator.saveAndExit();
+
+        // the seller comes back for the money: 取钱 shows the balance, 是 takes it
+        Emulator.press('5');
+        Emulator.waitState(36, 1000);
+        Emulator.enter(2);
+        assertEquals(seller, screen.playerId);
+        gold = screen.gold;
+        toCity(21);
+        Emulator.press('5');
+        Emulator.waitState(61, 1000);
+        Emulator.press('8');
+        Emulator.press('8');
+        Emulator.press('5');
+        end = System.currentTimeMillis() + 10000;
+        while (screen.cashWidget == null && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals(50, screen.cashAmount);
+        Emulator.waitState(61, 10000);
+        Emulator.press('5');
+        end = System.currentTimeMillis() + 10000;
+        while (screen.gold == gold && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals(gold + 50, screen.gold);
+        assertEquals(0, server.balance(seller));
+        settle();
+        Emulator.saveAndExit();
+    }
 }
