@@ -8,19 +8,6 @@ public class BattleTest {
 
     static GameScreen screen;
 
-    /** A new character on the map enters city 0 or 1 through the cursor and the select key. */
-    static void enterCity(String name, int city) throws Exception {
-        screen = Emulator.create(name);
-        Emulator.enter(1);
-        int x = screen.cityX[city] + 3;
-        int y = screen.cityY[city] + 3;
-        Emulator.holdUntil(screen.cursorX2 > x ? '4' : '6', () -> Math.abs(screen.cursorX2 - (x + 2)) <= 2);
-        Emulator.holdUntil(screen.cursorY2 > y ? '2' : '8', () -> Math.abs(screen.cursorY2 - (y + 2)) <= 2);
-        Thread.sleep(100);
-        assertEquals(city, screen.animCount);
-        Emulator.press('5');
-    }
-
     /** City 0's opening: the dialogue is read, the script grants its item, and the battle runs. */
     static void throughTheOpening() throws Exception {
         Emulator.waitState(55, 5000);
@@ -34,7 +21,7 @@ public class BattleTest {
 
     @Test
     public void enteringCity0RunsItsScriptIntoTheBattle() throws Exception {
-        enterCity("入", 0);
+        screen = Emulator.enterCity("入", 0);
         Emulator.waitState(55, 5000);
         assertEquals("守将", screen.listTitle);
         throughTheOpening();
@@ -64,7 +51,7 @@ public class BattleTest {
 
     @Test
     public void killsGiveExperienceAndVictoryMarksTheCityAndReturnsToTheMap() throws Exception {
-        enterCity("胜", 0);
+        screen = Emulator.enterCity("胜", 0);
         throughTheOpening();
         int exp = GameScreen.player.columnCount;
         Emulator.shoot((Sprite) GameScreen.sprites.elementAt(1));
@@ -78,8 +65,11 @@ public class BattleTest {
 
     @Test
     public void runningOutOfHealthOffersReviveAndThenLoses() throws Exception {
-        enterCity("败", 1);
-        Emulator.waitState(11, 8000);
+        screen = Emulator.enterCity("败", 1);
+        long end = System.currentTimeMillis() + 10000;
+        while ((GameScreen.phase != 5 || GameScreen.state != 11) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
         GameScreen.player.frameCount = 1;
         Sprite monster = (Sprite) GameScreen.sprites.elementAt(1);
         monster.posX = GameScreen.player.posX - 8;
@@ -94,7 +84,7 @@ public class BattleTest {
 
     @Test
     public void potionsSkillsAndTheBattleMenuBackToTheMap() throws Exception {
-        enterCity("技", 0);
+        screen = Emulator.enterCity("技", 0);
         throughTheOpening();
         GameScreen.player.frameCount = 20;
         GameScreen.player.baseOffsetY = 5;

@@ -1,3 +1,6 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 
@@ -90,6 +93,75 @@ public class Emulator {
             Emulator.press('5');
             Thread.sleep(150);
         }
+    }
+
+    /** The stand-in server on this machine; the client's own addresses reach it as a proxy. */
+    static GameServer startServer() throws Exception {
+        GameServer server = new GameServer(0);
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.socket.getLocalPort()));
+        return server;
+    }
+
+    /** Waits until no request is in flight and no message is up, back on the map. */
+    static void settle() throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while ((GameScreen.busy2 || GameScreen.state != 70) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        waitState(70, 100);
+    }
+
+    /** True while a message box shows a line that starts with the text. */
+    static boolean shows(String text) {
+        PagedGrid box = screen.dialogWidget;
+        for (int i = 0; box != null && i < box.labels.length; i++) {
+            if (box.labels[i] != null && box.labels[i].startsWith(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A new character on the map, registered with the stand-in server. */
+    static GameScreen register(String name) throws Exception {
+        create(name);
+        enter(1);
+        press(-6);
+        waitState(18, 1000);
+        press('8');
+        press('5');
+        long end = System.currentTimeMillis() + 10000;
+        while (screen.playerId.equals("0") && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        settle();
+        return screen;
+    }
+
+    /** Steps the cursor with the arrow keys until it stands on the city. */
+    static void toCity(int city) throws Exception {
+        for (int i = 0; i < 400 && !(screen.cityListReady && screen.animCount == city); i++) {
+            int dx = screen.mapOffsetX + screen.cityX[city] + 5 - screen.cursorX2;
+            int dy = screen.mapOffsetY + screen.cityY[city] + 5 - screen.cursorY2;
+            int key = Math.abs(dx) > 2 ? (dx > 0 ? '6' : '4') : (dy > 0 ? '8' : '2');
+            screen.keyPressed(key);
+            Thread.sleep(30);
+            screen.keyReleased(key);
+            Thread.sleep(30);
+        }
+        assertEquals(city, screen.animCount);
+        assertTrue(screen.cityListReady);
+    }
+
+    /** A new character on the map enters an offline city through the cursor and the select key. */
+    static GameScreen enterCity(String name, int city) throws Exception {
+        create(name);
+        enter(1);
+        toCity(city);
+        press('5');
+        return screen;
     }
 
     /** On the world map: the pause menu's 保存退出, back to the main menu. */

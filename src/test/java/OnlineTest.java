@@ -11,52 +11,15 @@ public class OnlineTest {
     static GameServer server;
     static GameScreen screen;
 
-    /** The stand-in server on this machine; the client's own addresses reach it as a proxy. */
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new GameServer(0);
-        server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.socket.getLocalPort()));
+        server = Emulator.startServer();
     }
 
-    /** Waits until no request is in flight and no message is up, back on the map. */
-    static void settle() throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while ((GameScreen.busy2 || GameScreen.state != 70) && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        Emulator.waitState(70, 100);
-    }
-
-    /** True while a message box shows a line that starts with the text. */
-    static boolean shows(String text) {
-        PagedGrid box = screen.dialogWidget;
-        for (int i = 0; box != null && i < box.labels.length; i++) {
-            if (box.labels[i] != null && box.labels[i].startsWith(text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    static void register(String name) throws Exception {
-        screen = Emulator.create(name);
-        Emulator.enter(1);
-        Emulator.press(-6);
-        Emulator.waitState(18, 1000);
-        Emulator.press('8');
-        Emulator.press('5');
-        long end = System.currentTimeMillis() + 10000;
-        while (screen.playerId.equals("0") && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        settle();
-    }
 
     @Test
     public void registrationGivesAPlayerIdThatIsSavedWithTheGame() throws Exception {
-        register("注");
+        screen = Emulator.register("注");
         assertTrue(Integer.parseInt(screen.playerId) >= 1001);
         String id = screen.playerId;
         Emulator.saveAndExit();
@@ -78,11 +41,11 @@ public class OnlineTest {
         Emulator.waitState(37, 1000);
         Emulator.press('5');
         long end = System.currentTimeMillis() + 10000;
-        while (!shows(server.notice.substring(0, 3)) && System.currentTimeMillis() < end) {
+        while (!Emulator.shows(server.notice.substring(0, 3)) && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
-        assertTrue(shows(server.notice.substring(0, 3)));
-        settle();
+        assertTrue(Emulator.shows(server.notice.substring(0, 3)));
+        Emulator.settle();
         // 发表言论: an empty text is refused, a full one is posted
         Emulator.press(-6);
         Emulator.press('8');
@@ -104,7 +67,7 @@ public class OnlineTest {
             Thread.sleep(50);
         }
         assertEquals("攻城去", server.forum.get(0).get(0)[1]);
-        settle();
+        Emulator.settle();
         // 游戏论坛 shows it
         Emulator.press(-6);
         Emulator.press('8');
@@ -123,28 +86,13 @@ public class OnlineTest {
         }
         assertTrue(text.toString(), text.toString().indexOf("攻城去") >= 0);
         screen.commandAction(screen.backToFormCmd, board);
-        settle();
+        Emulator.settle();
         Emulator.saveAndExit();
-    }
-
-    /** Steps the cursor with the arrow keys until it stands on the city. */
-    static void toCity(int city) throws Exception {
-        for (int i = 0; i < 400 && !(screen.cityListReady && screen.animCount == city); i++) {
-            int dx = screen.mapOffsetX + screen.cityX[city] + 5 - screen.cursorX2;
-            int dy = screen.mapOffsetY + screen.cityY[city] + 5 - screen.cursorY2;
-            int key = Math.abs(dx) > 2 ? (dx > 0 ? '6' : '4') : (dy > 0 ? '8' : '2');
-            screen.keyPressed(key);
-            Thread.sleep(30);
-            screen.keyReleased(key);
-            Thread.sleep(30);
-        }
-        assertEquals(city, screen.animCount);
-        assertTrue(screen.cityListReady);
     }
 
     @Test
     public void winningAnOnlineCityPostsTheLordsMessageAndAnnouncesIt() throws Exception {
-        register("攻");
+        screen = Emulator.register("攻");
         // the online cities open once cities 0 and 1 are taken, when the map loads again
         screen.achieveState[0] = 2;
         screen.achieveState[1] = 2;
@@ -153,7 +101,7 @@ public class OnlineTest {
         Emulator.waitState(36, 1000);
         Emulator.enter(1);
         assertEquals(1, screen.achieveState[2]);
-        toCity(2);
+        Emulator.toCity(2);
         int gold = screen.gold;
         Emulator.press('5');
         long end = System.currentTimeMillis() + 10000;
@@ -192,16 +140,16 @@ public class OnlineTest {
         assertEquals("攻的城", screen.regionNames[2]);
         assertEquals("此城归我", screen.cityMessages[2]);
         assertTrue(server.shouts.get(0).startsWith("攻攻下"));
-        settle();
+        Emulator.settle();
         Emulator.saveAndExit();
     }
 
     @Test
     public void auctionSellsFromOneCharacterToAnotherAndPaysTheSeller() throws Exception {
-        register("卖");
+        screen = Emulator.register("卖");
         screen.addItem((byte) 20, (byte) 3, false);
         int slot = screen.findItemSlot(20, 20);
-        toCity(21);
+        Emulator.toCity(21);
         Emulator.press('5');
         Emulator.waitState(61, 1000);
         Emulator.press('8');
@@ -220,12 +168,12 @@ public class OnlineTest {
         assertEquals(20, sold.code);
         assertEquals(50, sold.price);
         Emulator.press('#');
-        settle();
+        Emulator.settle();
         String seller = screen.playerId;
         Emulator.saveAndExit();
 
-        register("买");
-        toCity(21);
+        screen = Emulator.register("买");
+        Emulator.toCity(21);
         int gold = screen.gold;
         Emulator.press('5');
         Emulator.waitState(61, 1000);
@@ -243,7 +191,7 @@ public class OnlineTest {
         assertEquals(gold - 50, screen.gold);
         assertTrue(sold.sold);
         assertEquals(50, server.balance(seller));
-        settle();
+        Emulator.settle();
         Emulator.saveAndExit();
 
         // the seller comes back for the money: 取钱 shows the balance, 是 takes it
@@ -252,7 +200,7 @@ public class OnlineTest {
         Emulator.enter(2);
         assertEquals(seller, screen.playerId);
         gold = screen.gold;
-        toCity(21);
+        Emulator.toCity(21);
         Emulator.press('5');
         Emulator.waitState(61, 1000);
         Emulator.press('8');
@@ -271,7 +219,7 @@ public class OnlineTest {
         }
         assertEquals(gold + 50, screen.gold);
         assertEquals(0, server.balance(seller));
-        settle();
+        Emulator.settle();
         Emulator.saveAndExit();
     }
 }
