@@ -73,7 +73,7 @@ public class BattleTest {
         GameScreen.player.frameCount = 1;
         Sprite monster = (Sprite) GameScreen.sprites.elementAt(1);
         monster.posX = GameScreen.player.posX - 8;
-        monster.posY = GameScreen.player.posY + 30;
+        monster.posY = GameScreen.player.posY + 36;
         Emulator.waitState(79, 15000);
         Emulator.press('#');
         Emulator.waitState(59, 1000);

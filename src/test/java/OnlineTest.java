@@ -128,6 +128,7 @@ public class OnlineTest {
         while (!(GameMidlet.display.getCurrent() instanceof Form) && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
+        Emulator.waitState(70, 5000);
         screen.inputCity.setString("此城归我");
         screen.commandAction(screen.cmdOkB, GameMidlet.display.getCurrent());
         end = System.currentTimeMillis() + 10000;

@@ -1,0 +1,187 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Form;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.cldc.sms.Connection;
+
+public class SmsTest {
+
+    static GameServer server;
+    static GameScreen screen;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = Emulator.startServer();
+    }
+
+    @Before
+    public void unpaid() {
+        Connection.accepting = false;
+        Connection.lastAddress = null;
+        Connection.lastText = null;
+    }
+
+    static void openShop() throws Exception {
+        Emulator.press(-7);
+        Emulator.press('6');
+        Emulator.press('6');
+        Emulator.press('6');
+        Emulator.press('5');
+        Emulator.waitState(77, 1000);
+    }
+
+    static int count(int id) {
+        int n = 0;
+        for (int i = 0; i < GameScreen.armIds.length; i++) {
+            n += GameScreen.armIds[i] == id ? 1 : 0;
+        }
+        return n;
+    }
+
+    static void waitUntil(java.util.function.BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void shopItemsAndGoldComeOnlyWithAPaidSms() throws Exception {
+        screen = Emulator.create("购");
+        Emulator.enter(1);
+        int gold = screen.gold;
+        openShop();
+        Emulator.press('1');
+        Emulator.waitState(14, 1000);
+        assertEquals(2, count(0));
+        assertNull(Connection.lastText);
+        Emulator.settle();
+        openShop();
+        Emulator.press('3');
+        assertEquals(gold, screen.gold);
+        Emulator.waitState(70, 1000);
+
+        Connection.accepting = true;
+        openShop();
+        Emulator.press('1');
+        assertEquals(5, count(0));
+        assertEquals("sms://10000000", Connection.lastAddress);
+        assertEquals("PRODUCT_CODE020CHANNEL_CODE", Connection.lastText);
+        Emulator.press('3');
+        assertEquals(gold + 1000, screen.gold);
+        assertEquals("sms://00000000", Connection.lastAddress);
+        assertEquals("PRODUCT_CODE080CHANNEL_CODE", Connection.lastText);
+        Emulator.waitState(70, 1000);
+        openShop();
+        Emulator.press('#');
+        Emulator.waitState(70, 1000);
+        Emulator.saveAndExit();
+    }
+
+    @Test
+    public void announcementIsPublishedOnlyWithAPaidSms() throws Exception {
+        screen = Emulator.create("告");
+        Emulator.enter(1);
+        openShop();
+        Emulator.press('5');
+        Thread.sleep(300);
+        assertTrue(Emulator.isCurrent());
+        Connection.accepting = true;
+        Emulator.press('5');
+        assertEquals("PRODUCT_CODE010CHANNEL_CODE", Connection.lastText);
+        waitUntil(() -> GameMidlet.display.getCurrent() instanceof Form);
+        screen.announcementField.setString("大家好");
+        screen.commandAction(screen.cmdPublish, GameMidlet.display.getCurrent());
+        waitUntil(() -> server.shouts.contains("大家好"));
+        assertTrue(server.shouts.contains("大家好"));
+        Emulator.settle();
+        Emulator.saveAndExit();
+    }
+
+    /** In city 1, once its script has run, a monster beside the player takes its last health. */
+    static void dieInCity1(String name) throws Exception {
+        screen = Emulator.enterCity(name, 1);
+        waitUntil(() -> GameScreen.phase == 5 && GameScreen.state == 11);
+        GameScreen.player.frameCount = 1;
+        Sprite monster = (Sprite) GameScreen.sprites.elementAt(1);
+        // a tile below the player, so that it closes in
+        monster.posX = GameScreen.player.posX - 8;
+        monster.posY = GameScreen.player.posY + 36;
+        Emulator.waitState(79, 15000);
+    }
+
+    @Test
+    public void reviveComesOnlyWithAPaidSmsAndARefusalCostsAnItem() throws Exception {
+        dieInCity1("复");
+        int items = 36 - count(-1);
+        Emulator.press('*');
+        Emulator.waitState(59, 1000);
+        assertEquals(items - 1, 36 - count(-1));
+        Emulator.waitState(70, 15000);
+        Emulator.saveAndExit();
+
+        Connection.accepting = true;
+        dieInCity1("活");
+        Emulator.press('*');
+        Emulator.waitState(11, 1000);
+        assertEquals(GameScreen.player.energy, GameScreen.player.frameCount);
+        assertEquals("PRODUCT_CODE070CHANNEL_CODE", Connection.lastText);
+        BattleTest.backToMap();
+        Emulator.saveAndExit();
+    }
+
+    @Test
+    public void saleBroadcastAndLargeWithdrawalNeedAPaidSms() throws Exception {
+        screen = Emulator.register("商");
+        screen.addItem((byte) 20, (byte) 2, false);
+        int slot = screen.findItemSlot(20, 20);
+        Emulator.toCity(21);
+        Emulator.press('5');
+        Emulator.press('8');
+        Emulator.press('5');
+        Emulator.waitState(53, 1000);
+        for (int i = 0; i < slot; i++) {
+            Emulator.press('6');
+        }
+        Emulator.press('5');
+        Emulator.press('9');
+        Emulator.press(-5);
+        Emulator.waitState(80, 10000);
+        Emulator.press('*');
+        Thread.sleep(500);
+        assertEquals(80, GameScreen.state);
+        Connection.accepting = true;
+        Emulator.press('*');
+        assertEquals("PRODUCT_CODE010CHANNEL_CODE", Connection.lastText);
+        waitUntil(() -> !server.shouts.isEmpty() && server.shouts.get(server.shouts.size() - 1).indexOf("拍卖了一个2级武器20") > 0);
+        Emulator.settle();
+
+        Connection.accepting = false;
+        server.balances.put(screen.playerId, Integer.valueOf(3000));
+        int gold = screen.gold;
+        Emulator.press('5');
+        Emulator.waitState(61, 1000);
+        Emulator.press('8');
+        Emulator.press('8');
+        Emulator.press('5');
+        waitUntil(() -> screen.cashWidget != null && !GameScreen.busy2);
+        Emulator.waitState(61, 10000);
+        Emulator.press('5');
+        Emulator.waitState(81, 1000);
+        Emulator.press('*');
+        Thread.sleep(500);
+        assertEquals(gold, screen.gold);
+        Connection.accepting = true;
+        Emulator.press('*');
+        assertEquals("PRODUCT_CODE100CHANNEL_CODE", Connection.lastText);
+        waitUntil(() -> screen.gold == gold + 3000);
+        assertEquals(gold + 3000, screen.gold);
+        Emulator.settle();
+        Emulator.saveAndExit();
+    }
+}
