@@ -12,10 +12,7 @@ public class BattleTest {
     static void throughTheOpening() throws Exception {
         Emulator.waitState(55, 5000);
         Emulator.press(-5);
-        long end = System.currentTimeMillis() + 6000;
-        while ((GameScreen.phase != 5 || GameScreen.state != 11) && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        Emulator.waitWhile(() -> (GameScreen.phase != 5 || GameScreen.state != 11));
         Emulator.waitState(11, 100);
     }
 
@@ -66,10 +63,7 @@ public class BattleTest {
     @Test
     public void runningOutOfHealthOffersReviveAndThenLoses() throws Exception {
         screen = Emulator.enterCity("败", 1);
-        long end = System.currentTimeMillis() + 10000;
-        while ((GameScreen.phase != 5 || GameScreen.state != 11) && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        Emulator.waitWhile(() -> (GameScreen.phase != 5 || GameScreen.state != 11));
         GameScreen.player.frameCount = 1;
         Sprite monster = (Sprite) GameScreen.sprites.elementAt(1);
         monster.posX = GameScreen.player.posX - 8;

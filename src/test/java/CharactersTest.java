@@ -16,10 +16,7 @@ public class CharactersTest {
         for (int i = 3; i < labels.length; i++) {
             assertEquals(false, labels[i].startsWith("甲") || labels[i].trim().length() == 0);
         }
-        long end = System.currentTimeMillis() + 2000;
-        while (!Emulator.isCurrent() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        Emulator.waitWhile(() -> !Emulator.isCurrent());
         assertEquals(screen, GameMidlet.display.getCurrent());
         Emulator.press(-7);
         Emulator.waitState(104, 1000);

@@ -18,10 +18,7 @@ public class Emulator {
         if (screen == null) {
             System.setProperty("java.awt.headless", "true");
             Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "GameMidlet"});
-            long end = System.currentTimeMillis() + 20000;
-            while (GameMidlet.gameEngine == null && System.currentTimeMillis() < end) {
-                Thread.sleep(20);
-            }
+            waitWhile(() -> GameMidlet.gameEngine == null);
             screen = GameMidlet.gameEngine;
         }
         return screen;
@@ -34,10 +31,7 @@ public class Emulator {
     /** Starts the game if needed and brings it to the main menu through its own keys. */
     static GameScreen toMainMenu() throws Exception {
         start();
-        long end = System.currentTimeMillis() + 20000;
-        while (GameScreen.state != 104 && GameScreen.state != 111 && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        waitWhile(() -> GameScreen.state != 104 && GameScreen.state != 111);
         if (GameScreen.state == 111) {
             press('5');
         }
@@ -47,10 +41,10 @@ public class Emulator {
 
     /** From the main menu: opens the character list and creates a character through its Form. */
     static GameScreen create(String name) throws Exception {
-        GameScreen screen = Emulator.toMainMenu();
-        Emulator.press('5');
-        Emulator.waitState(36, 1000);
-        Emulator.press('5');
+        GameScreen screen = toMainMenu();
+        press('5');
+        waitState(36, 1000);
+        press('5');
         Form form = (Form) GameMidlet.display.getCurrent();
         screen.inputPlayerName.setString(name);
         screen.commandAction(screen.cmdOkA, form);
@@ -60,13 +54,13 @@ public class Emulator {
     /** In the character list: picks the entry, 进入游戏 and the first server, and waits for the map. */
     static void enter(int entry) throws Exception {
         for (int i = 0; i < entry; i++) {
-            Emulator.press('8');
+            press('8');
         }
-        Emulator.press('5');
-        Emulator.waitState(50, 1000);
-        Emulator.press('5');
-        Emulator.press('5');
-        Emulator.waitState(70, 15000);
+        press('5');
+        waitState(50, 1000);
+        press('5');
+        press('5');
+        waitState(70, 15000);
     }
 
     /** Holds a key down until the condition holds, then releases it. */
@@ -90,7 +84,7 @@ public class Emulator {
             monster.posX = player.posX + d[0] - 4;
             monster.posY = player.posY + d[1];
             monster.stepPx = 0;
-            Emulator.press('5');
+            press('5');
             Thread.sleep(150);
         }
     }
@@ -106,10 +100,7 @@ public class Emulator {
 
     /** Waits until no request is in flight and no message is up, back on the map. */
     static void settle() throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while ((GameScreen.busy2 || GameScreen.state != 70) && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        waitWhile(() -> GameScreen.busy2 || GameScreen.state != 70);
         waitState(70, 100);
     }
 
@@ -132,10 +123,7 @@ public class Emulator {
         waitState(18, 1000);
         press('8');
         press('5');
-        long end = System.currentTimeMillis() + 10000;
-        while (screen.playerId.equals("0") && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        waitWhile(() -> screen.playerId.equals("0"));
         settle();
         return screen;
     }
@@ -185,6 +173,14 @@ public class Emulator {
             }
         }
         return false;
+    }
+
+    /** Waits, at most 15 seconds, while the condition holds. */
+    static void waitWhile(java.util.function.BooleanSupplier busy) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (busy.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
     }
 
     /** Waits until the game reaches the state, or fails after the timeout. */

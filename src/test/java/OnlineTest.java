@@ -40,10 +40,7 @@ public class OnlineTest {
         Emulator.press('5');
         Emulator.waitState(37, 1000);
         Emulator.press('5');
-        long end = System.currentTimeMillis() + 10000;
-        while (!Emulator.shows(server.notice.substring(0, 3)) && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        Emulator.waitWhile(() -> !Emulator.shows(server.notice.substring(0, 3)));
         assertTrue(Emulator.shows(server.notice.substring(0, 3)));
         Emulator.settle();
         // 发表言论: an empty text is refused, a full one is posted
@@ -62,10 +59,7 @@ public class OnlineTest {
         assertEquals(0, server.forum.get(0).size());
         screen.contentField.setString("攻城去");
         screen.commandAction(screen.cmdSend, compose);
-        end = System.currentTimeMillis() + 10000;
-        while (server.forum.get(0).size() == 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        Emulator.waitWhile(() -> server.forum.get(0).size() == 0);
         assertEquals("攻城去", server.forum.get(0).get(0)[1]);
         Emulator.settle();
         // 游戏论坛 shows it
@@ -75,10 +69,7 @@ public class OnlineTest {
         Emulator.press('5');
         Emulator.press('8');
         Emulator.press('5');
-        end = System.currentTimeMillis() + 10000;
-        while (!(GameMidlet.display.getCurrent() instanceof Form) && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        Emulator.waitWhile(() -> !(GameMidlet.display.getCurrent() instanceof Form));
         Form board = (Form) GameMidlet.display.getCurrent();
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < board.size(); i++) {
@@ -104,37 +95,22 @@ public class OnlineTest {
         Emulator.toCity(2);
         int gold = screen.gold;
         Emulator.press('5');
-        long end = System.currentTimeMillis() + 10000;
-        while ((screen.headerPanel == null || GameScreen.busy2) && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        Emulator.waitWhile(() -> (screen.headerPanel == null || GameScreen.busy2));
         Emulator.waitState(70, 3000);
         Emulator.press('5');
         Emulator.waitState(11, 15000);
         assertEquals(gold - screen.cityAttackCost[2], screen.gold);
-        end = System.currentTimeMillis() + 10000;
-        while (GameScreen.phase != 5 && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        Emulator.waitWhile(() -> GameScreen.phase != 5);
         // the stage's start asks for the announcements, which scroll in the battle
-        end = System.currentTimeMillis() + 10000;
-        while (screen.shoutLines == null && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        Emulator.waitWhile(() -> screen.shoutLines == null);
         assertEquals("暂无公告", screen.shoutLines[0]);
         Sprite boss = (Sprite) GameScreen.sprites.lastElement();
         Emulator.shoot(boss);
-        end = System.currentTimeMillis() + 15000;
-        while (!(GameMidlet.display.getCurrent() instanceof Form) && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        Emulator.waitWhile(() -> !(GameMidlet.display.getCurrent() instanceof Form));
         Emulator.waitState(70, 5000);
         screen.inputCity.setString("此城归我");
         screen.commandAction(screen.cmdOkB, GameMidlet.display.getCurrent());
-        end = System.currentTimeMillis() + 10000;
-        while (server.shouts.isEmpty() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        Emulator.waitWhile(() -> server.shouts.isEmpty());
         GameServer.City city = server.cities.get("28:2");
         assertEquals(screen.playerId, city.ownerId);
         assertEquals("此城归我", city.message);
@@ -184,10 +160,7 @@ public class OnlineTest {
         Emulator.waitState(52, 10000);
         assertEquals(20, screen.boxItemCodes[0]);
         Emulator.press('5');
-        long end = System.currentTimeMillis() + 10000;
-        while (screen.findItemSlot(20, 20) < 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        Emulator.waitWhile(() -> screen.findItemSlot(20, 20) < 0);
         assertEquals(3, GameScreen.armLevels[screen.findItemSlot(20, 20)]);
         assertEquals(gold - 50, screen.gold);
         assertTrue(sold.sold);
@@ -200,25 +173,19 @@ public class OnlineTest {
         Emulator.waitState(36, 1000);
         Emulator.enter(2);
         assertEquals(seller, screen.playerId);
-        gold = screen.gold;
+        int before = screen.gold;
         Emulator.toCity(21);
         Emulator.press('5');
         Emulator.waitState(61, 1000);
         Emulator.press('8');
         Emulator.press('8');
         Emulator.press('5');
-        end = System.currentTimeMillis() + 10000;
-        while (screen.cashWidget == null && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        Emulator.waitWhile(() -> screen.cashWidget == null);
         assertEquals(50, screen.cashAmount);
         Emulator.waitState(61, 10000);
         Emulator.press('5');
-        end = System.currentTimeMillis() + 10000;
-        while (screen.gold == gold && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        assertEquals(gold + 50, screen.gold);
+        Emulator.waitWhile(() -> screen.gold == before);
+        assertEquals(before + 50, screen.gold);
         assertEquals(0, server.balance(seller));
         Emulator.settle();
         Emulator.saveAndExit();

@@ -9,10 +9,7 @@ public class QuitTest {
         GameScreen screen = Emulator.toMainMenu();
         Emulator.press('4');
         Emulator.press('5');
-        long end = System.currentTimeMillis() + 3000;
-        while ((GameMidlet.instance != null || Emulator.gameThreadRunning()) && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        Emulator.waitWhile(() -> (GameMidlet.instance != null || Emulator.gameThreadRunning()));
         assertNull(GameMidlet.instance);
         assertNull(screen.hud);
         assertNull(null, Emulator.gameThreadRunning() ? "running" : null);

@@ -43,13 +43,6 @@ public class SmsTest {
         return n;
     }
 
-    static void waitUntil(java.util.function.BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-    }
-
     @Test
     public void shopItemsAndGoldComeOnlyWithAPaidSms() throws Exception {
         screen = Emulator.create("购");
@@ -94,10 +87,10 @@ public class SmsTest {
         Connection.accepting = true;
         Emulator.press('5');
         assertEquals("PRODUCT_CODE010CHANNEL_CODE", Connection.lastText);
-        waitUntil(() -> GameMidlet.display.getCurrent() instanceof Form);
+        Emulator.waitWhile(() -> !(GameMidlet.display.getCurrent() instanceof Form));
         screen.announcementField.setString("大家好");
         screen.commandAction(screen.cmdPublish, GameMidlet.display.getCurrent());
-        waitUntil(() -> server.shouts.contains("大家好"));
+        Emulator.waitWhile(() -> !(server.shouts.contains("大家好")));
         assertTrue(server.shouts.contains("大家好"));
         Emulator.settle();
         Emulator.saveAndExit();
@@ -106,7 +99,7 @@ public class SmsTest {
     /** In city 1, once its script has run, a monster beside the player takes its last health. */
     static void dieInCity1(String name) throws Exception {
         screen = Emulator.enterCity(name, 1);
-        waitUntil(() -> GameScreen.phase == 5 && GameScreen.state == 11);
+        Emulator.waitWhile(() -> !(GameScreen.phase == 5 && GameScreen.state == 11));
         GameScreen.player.frameCount = 1;
         Sprite monster = (Sprite) GameScreen.sprites.elementAt(1);
         // a tile below the player, so that it closes in
@@ -158,7 +151,7 @@ public class SmsTest {
         Connection.accepting = true;
         Emulator.press('*');
         assertEquals("PRODUCT_CODE010CHANNEL_CODE", Connection.lastText);
-        waitUntil(() -> !server.shouts.isEmpty() && server.shouts.get(server.shouts.size() - 1).indexOf("拍卖了一个2级武器20") > 0);
+        Emulator.waitWhile(() -> !(!server.shouts.isEmpty() && server.shouts.get(server.shouts.size() - 1).indexOf("拍卖了一个2级武器20") > 0));
         Emulator.settle();
 
         Connection.accepting = false;
@@ -169,7 +162,7 @@ public class SmsTest {
         Emulator.press('8');
         Emulator.press('8');
         Emulator.press('5');
-        waitUntil(() -> screen.cashWidget != null && !GameScreen.busy2);
+        Emulator.waitWhile(() -> !(screen.cashWidget != null && !GameScreen.busy2));
         Emulator.waitState(61, 10000);
         Emulator.press('5');
         Emulator.waitState(81, 1000);
@@ -179,7 +172,7 @@ public class SmsTest {
         Connection.accepting = true;
         Emulator.press('*');
         assertEquals("PRODUCT_CODE100CHANNEL_CODE", Connection.lastText);
-        waitUntil(() -> screen.gold == gold + 3000);
+        Emulator.waitWhile(() -> !(screen.gold == gold + 3000));
         assertEquals(gold + 3000, screen.gold);
         Emulator.settle();
         Emulator.saveAndExit();

@@ -9,10 +9,7 @@ public class StartTest {
     public void gameMidletShowsGameScreenWithItsThreadRunning() throws Exception {
         GameScreen screen = Emulator.start();
         assertTrue(screen != null);
-        long end = System.currentTimeMillis() + 5000;
-        while (!Emulator.isCurrent() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        Emulator.waitWhile(() -> !Emulator.isCurrent());
         assertTrue(Emulator.isCurrent());
         assertTrue(Emulator.gameThreadRunning());
     }
