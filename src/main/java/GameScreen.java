@@ -6769,7 +6769,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 
         if (state == 52 && bagMenu2 != null) {
             drawPanel(g, 45, 35, 80, 95, false);
-            drawOutlinedString(g, "第" + pageIndex + "页", 65, 30, 0, 16777215);
+            drawOutlinedString(g, "第" + (pageIndex + 1) + "页", 65, 30, 0, 16777215);
             bagMenu2.paint(g);
             drawPanel(g, 25, 160, 128, 30, false);
             g.setColor(255, 255, 255);
