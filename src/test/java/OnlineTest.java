@@ -30,27 +30,29 @@ public class OnlineTest {
         Emulator.saveAndExit();
     }
 
-    @Test
-    public void forumShowsTheNoticeTakesAPostAndListsIt() throws Exception {
-        screen = Emulator.create("坛");
-        Emulator.enter(1);
+    /** On the map: the pause menu's 玩家论坛, then the tab. */
+    static void openForumTab(int tab) throws Exception {
         Emulator.press(-6);
         Emulator.press('8');
         Emulator.press('8');
         Emulator.press('5');
         Emulator.waitState(37, 1000);
+        for (int i = 0; i < tab; i++) {
+            Emulator.press('8');
+        }
         Emulator.press('5');
+    }
+
+    @Test
+    public void forumShowsTheNoticeTakesAPostAndListsIt() throws Exception {
+        screen = Emulator.create("坛");
+        Emulator.enter(1);
+        openForumTab(0);
         Emulator.waitWhile(() -> !Emulator.shows(server.notice.substring(0, 3)));
         assertTrue(Emulator.shows(server.notice.substring(0, 3)));
         Emulator.settle();
         // 发表言论: an empty text is refused, a full one is posted
-        Emulator.press(-6);
-        Emulator.press('8');
-        Emulator.press('8');
-        Emulator.press('5');
-        Emulator.press('8');
-        Emulator.press('8');
-        Emulator.press('5');
+        openForumTab(2);
         Thread.sleep(300);
         Form compose = (Form) GameMidlet.display.getCurrent();
         screen.nameField.setString("甲");
@@ -63,12 +65,7 @@ public class OnlineTest {
         assertEquals("攻城去", server.forum.get(0).get(0)[1]);
         Emulator.settle();
         // 游戏论坛 shows it
-        Emulator.press(-6);
-        Emulator.press('8');
-        Emulator.press('8');
-        Emulator.press('5');
-        Emulator.press('8');
-        Emulator.press('5');
+        openForumTab(1);
         Emulator.waitWhile(() -> !(GameMidlet.display.getCurrent() instanceof Form));
         Form board = (Form) GameMidlet.display.getCurrent();
         StringBuffer text = new StringBuffer();
