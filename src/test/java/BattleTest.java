@@ -62,13 +62,8 @@ public class BattleTest {
 
     @Test
     public void runningOutOfHealthOffersReviveAndThenLoses() throws Exception {
-        screen = Emulator.enterCity("败", 1);
-        Emulator.waitWhile(() -> (GameScreen.phase != 5 || GameScreen.state != 11));
-        GameScreen.player.frameCount = 1;
-        Sprite monster = (Sprite) GameScreen.sprites.elementAt(1);
-        monster.posX = GameScreen.player.posX - 8;
-        monster.posY = GameScreen.player.posY + 36;
-        Emulator.waitState(79, 15000);
+        Emulator.dieInCity1("败");
+        screen = Emulator.screen;
         Emulator.press('#');
         Emulator.waitState(59, 1000);
         Emulator.waitState(70, 15000);

@@ -152,6 +152,36 @@ public class Emulator {
         return screen;
     }
 
+    /** In city 1, once its script has run, a monster a tile below closes in and takes the player's last health. */
+    static void dieInCity1(String name) throws Exception {
+        enterCity(name, 1);
+        waitWhile(() -> GameScreen.phase != 5 || GameScreen.state != 11);
+        GameScreen.player.frameCount = 1;
+        Sprite monster = (Sprite) GameScreen.sprites.elementAt(1);
+        monster.posX = GameScreen.player.posX - 8;
+        monster.posY = GameScreen.player.posY + 36;
+        waitState(79, 15000);
+    }
+
+    /** At the auction house (city 21): 卖物品 puts the bag cell up at the typed price. */
+    static void sellAtAuction(int slot, String price) throws Exception {
+        toCity(21);
+        press('5');
+        waitState(61, 1000);
+        press('8');
+        press('5');
+        waitState(53, 1000);
+        for (int i = 0; i < slot; i++) {
+            press('6');
+        }
+        press('5');
+        for (int i = 0; i < price.length(); i++) {
+            press(price.charAt(i));
+        }
+        press(-5);
+        waitState(80, 10000);
+    }
+
     /** On the world map: the pause menu's 保存退出, back to the main menu. */
     static void saveAndExit() throws Exception {
         press(-6);

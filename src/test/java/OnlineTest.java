@@ -123,20 +123,7 @@ public class OnlineTest {
         screen = Emulator.register("卖");
         screen.addItem((byte) 20, (byte) 3, false);
         int slot = screen.findItemSlot(20, 20);
-        Emulator.toCity(21);
-        Emulator.press('5');
-        Emulator.waitState(61, 1000);
-        Emulator.press('8');
-        Emulator.press('5');
-        Emulator.waitState(53, 1000);
-        for (int i = 0; i < slot; i++) {
-            Emulator.press('6');
-        }
-        Emulator.press('5');
-        Emulator.press('5');
-        Emulator.press('0');
-        Emulator.press(-5);
-        Emulator.waitState(80, 10000);
+        Emulator.sellAtAuction(slot, "50");
         assertEquals(-1, GameScreen.armIds[slot]);
         GameServer.Auction sold = server.auctions.get(server.auctions.size() - 1);
         assertEquals(20, sold.code);

@@ -96,21 +96,9 @@ public class SmsTest {
         Emulator.saveAndExit();
     }
 
-    /** In city 1, once its script has run, a monster beside the player takes its last health. */
-    static void dieInCity1(String name) throws Exception {
-        screen = Emulator.enterCity(name, 1);
-        Emulator.waitWhile(() -> !(GameScreen.phase == 5 && GameScreen.state == 11));
-        GameScreen.player.frameCount = 1;
-        Sprite monster = (Sprite) GameScreen.sprites.elementAt(1);
-        // a tile below the player, so that it closes in
-        monster.posX = GameScreen.player.posX - 8;
-        monster.posY = GameScreen.player.posY + 36;
-        Emulator.waitState(79, 15000);
-    }
-
     @Test
     public void reviveComesOnlyWithAPaidSmsAndARefusalCostsAnItem() throws Exception {
-        dieInCity1("复");
+        Emulator.dieInCity1("复");
         int items = 36 - count(-1);
         Emulator.press('*');
         Emulator.waitState(59, 1000);
@@ -119,7 +107,7 @@ public class SmsTest {
         Emulator.saveAndExit();
 
         Connection.accepting = true;
-        dieInCity1("活");
+        Emulator.dieInCity1("活");
         Emulator.press('*');
         Emulator.waitState(11, 1000);
         assertEquals(GameScreen.player.energy, GameScreen.player.frameCount);
@@ -133,18 +121,7 @@ public class SmsTest {
         screen = Emulator.register("商");
         screen.addItem((byte) 20, (byte) 2, false);
         int slot = screen.findItemSlot(20, 20);
-        Emulator.toCity(21);
-        Emulator.press('5');
-        Emulator.press('8');
-        Emulator.press('5');
-        Emulator.waitState(53, 1000);
-        for (int i = 0; i < slot; i++) {
-            Emulator.press('6');
-        }
-        Emulator.press('5');
-        Emulator.press('9');
-        Emulator.press(-5);
-        Emulator.waitState(80, 10000);
+        Emulator.sellAtAuction(slot, "9");
         Emulator.press('*');
         Thread.sleep(500);
         assertEquals(80, GameScreen.state);
