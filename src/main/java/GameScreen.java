@@ -1059,7 +1059,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 	Image selectionImage;
 	Image mapBackground;
 	int keyRepeatCount;
-	int emptyItemSlot;
+	int emptyItemSlot = -1;
 	boolean dirty;
 	SoundPlayer hud;
 	SoundPlayer effectPlayer;
@@ -3756,7 +3756,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                             items[i] = pauseMenuA[i];
                         }
                         panelB = new PagedGrid(null, items, 22, 100, pauseMenuA.length, 1, 55 + GameCanvas.tileSize);
-                        panelB.showFrame = true;
+                        panelB.centerY();
                         panelB.activate();
                         panelB.setVisible(true);
                         lastState = state;
@@ -6769,7 +6769,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 
         if (state == 52 && bagMenu2 != null) {
             drawPanel(g, 45, 35, 80, 95, false);
-            drawOutlinedString(g, "第" + (pageIndex + 1) + "页", 65, 30, 0, 16777215);
+            drawOutlinedString(g, "第" + cursorIndex + "页", 65, 30, 0, 16777215);
             bagMenu2.paint(g);
             drawPanel(g, 25, 160, 128, 30, false);
             g.setColor(255, 255, 255);

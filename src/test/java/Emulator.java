@@ -5,6 +5,8 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 
 import org.microemu.app.Headless;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Starts GameMidlet once per test run in MicroEmulator's headless host, with the MIDlet's classes
@@ -191,6 +193,20 @@ public class Emulator {
         }
         press('5');
         waitState(104, 5000);
+    }
+
+    /** The texts that one paint of the screen draws, a line each. */
+    static String painted() {
+        StringBuffer text = new StringBuffer();
+        J2SEMutableImage image = new J2SEMutableImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
+        java.awt.Graphics2D g = (java.awt.Graphics2D) image.getImage().getGraphics();
+        g.setClip(0, 0, image.getWidth(), image.getHeight());
+        screen.paint(new J2SEDisplayGraphics(g, image) {
+            public void drawString(String s, int x, int y, int anchor) {
+                text.append(s).append('\n');
+            }
+        });
+        return text.toString();
     }
 
     /** True while a live thread is running GameScreen.run. */

@@ -134,6 +134,7 @@ public class OnlineTest {
         Emulator.saveAndExit();
 
         screen = Emulator.register("买");
+        int firstCell = GameScreen.armIds[0];
         Emulator.toCity(21);
         int gold = screen.gold;
         Emulator.press('5');
@@ -142,9 +143,20 @@ public class OnlineTest {
         Emulator.press('5');
         Emulator.press('5');
         Emulator.waitState(52, 10000);
+        assertTrue(Emulator.painted().contains("第1页"));
+        // past the last column the next page is asked for, and back before the first
+        for (int i = 0; i < 4; i++) {
+            Emulator.press('6');
+        }
+        Emulator.waitWhile(() -> GameScreen.busy2);
+        assertTrue(Emulator.painted().contains("第2页"));
+        Emulator.press('4');
+        Emulator.waitWhile(() -> GameScreen.busy2);
+        assertTrue(Emulator.painted().contains("第1页"));
         assertEquals(20, screen.boxItemCodes[0]);
         Emulator.press('5');
         Emulator.waitWhile(() -> screen.findItemSlot(20, 20) < 0);
+        assertEquals(firstCell, GameScreen.armIds[0]);
         assertEquals(3, GameScreen.armLevels[screen.findItemSlot(20, 20)]);
         assertEquals(gold - 50, screen.gold);
         assertTrue(sold.sold);

@@ -171,6 +171,9 @@ public class WorldMapTest {
         newCharacterOnTheMap("停");
         Emulator.press(-6);
         Emulator.waitState(18, 1000);
+        // all six lines lie on the screen
+        assertTrue(screen.panelB.originY >= 0);
+        assertTrue(screen.panelB.originY + screen.panelB.getHeight2() <= GameCanvas.screenHeight);
         Emulator.press('5');
         Emulator.waitState(70, 1000);
         Emulator.press(-6);
