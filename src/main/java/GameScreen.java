@@ -1373,9 +1373,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 		} catch (Exception e) {
 		}
 		int j = 0;
-		// Sized for exactly one match. The copy loop and the rewrite loop both assume that
-		// removing firstName leaves numRecords - 1 entries.
-		String[] cache = new String[numRecords - 1];
+		// Sized for no match at all; the rewrite loop writes back the j records that the copy loop
+		// kept.
+		String[] cache = new String[numRecords];
 		try {
 			RecordStore rs = RecordStore.openRecordStore("ZG3RLS", true);
 
@@ -1402,7 +1402,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 
 		try {
 			RecordStore rs = RecordStore.openRecordStore("ZG3RLS", true);
-			for (int i = 0; i < numRecords - 1; i++) {
+			for (int i = 0; i < j; i++) {
 				System.out.println(new StringBuffer().append(i).append("____").toString());
 				ByteArrayOutputStream os = new ByteArrayOutputStream();
 				DataOutputStream ds = new DataOutputStream(os);
@@ -3957,13 +3957,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                         if (sendSms(smsNumber, serialPrefix + "010" + serialSuffix)) {
                             requestType = 13;
                             if (serverIndex == 0) {
-                                httpClient.load((lanUrlZgws + "j=" + "28" + "&c=10&name=" + playerName2 + "&nei="
-                                        + playerName2 + "拍卖了一个" + fleeFlag + "级" + itemNames[goodsIndex]
-                                        + "大家快来买！").trim());
+                                httpClient.load((lanUrlZgws + "j=" + "28" + "&c=10&name=" + HttpDownloader.encodeParam(playerName2) + "&nei="
+                                        + HttpDownloader.encodeParam(playerName2 + "拍卖了一个" + fleeFlag + "级" + itemNames[goodsIndex]
+                                        + "大家快来买！")).trim());
                             } else {
-                                httpClient.load((backupServerUrl2 + "j=" + "28" + "&c=10&name=" + playerName2 + "&nei="
-                                        + playerName2 + "拍卖了一个" + fleeFlag + "级" + itemNames[goodsIndex]
-                                        + "大家快来买！").trim());
+                                httpClient.load((backupServerUrl2 + "j=" + "28" + "&c=10&name=" + HttpDownloader.encodeParam(playerName2) + "&nei="
+                                        + HttpDownloader.encodeParam(playerName2 + "拍卖了一个" + fleeFlag + "级" + itemNames[goodsIndex]
+                                        + "大家快来买！")).trim());
                             }
                             state = 70;
                         }
@@ -4391,7 +4391,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 cursorIndex++;
                 requestArmyList();
             }
-        } else if ( ( PagedGrid ) source == panelMain ) {
+        } else if ( ( PagedGrid ) source == panelMain && armIds[ panelMain.getSelectedIndex() ] >= 0 ) {
             byte num = 0;
             // Types 1 to 12 cycle through classes 1, 2 and 3, so class = (type - 1) % 3 + 1. For
             // example, type 8 gives 7 % 3 + 1 = 2. Type 0 takes its class from getStat, and any
@@ -5747,7 +5747,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                                         monster.stepPx = savedStep;
                                         monster.posX += 6;
                                     } else {
-                                        monster.direction = 2;
+                                        monster.direction = savedDirection;
                                         monster.stepPx = savedStep;
                                     }
                                 }
@@ -6988,7 +6988,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 drawPanel(g, 20, 135, 128, 60, false);
               }
             }
-            if (bagMenu.isActive()) {
+            if (bagMenu != null && bagMenu.isActive()) {
               if (armIds[bagMenu.getSelectedIndex()] != -1) {
                 byte rank = 0;
                 if (armTypes[bagMenu.getSelectedIndex()] == 1 || armTypes[bagMenu.getSelectedIndex()] == 4 || armTypes[bagMenu.getSelectedIndex()] == 7 || armTypes[bagMenu.getSelectedIndex()] == 10) {
@@ -8436,33 +8436,34 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                     if (monster.canFire && monster.cursorIndex != 3) {
                         // The move is tested with a 10-pixel step in the facing direction. When it
                         // is allowed, stepPx is restored, the monster is turned to the listed
-                        // direction and shifted 10 pixels. A monster with cursorIndex 3 is never
-                        // pushed.
+                        // direction and shifted 10 pixels; when it is blocked, stepPx and the
+                        // direction are restored. A monster with cursorIndex 3 is never pushed.
                         int slot = 0;
+                        byte savedDirection = monster.direction;
                         switch (player.direction) {
                             case 1:
                                 monster.direction = 1;
                                 int savedStep = monster.stepPx;
                                 monster.stepPx = 10;
-                                if (canMoveTo(monster)) { monster.stepPx = savedStep; monster.direction = 3; monster.posY += 10; }
+                                if (canMoveTo(monster)) { monster.stepPx = savedStep; monster.direction = 3; monster.posY += 10; } else { monster.stepPx = savedStep; monster.direction = savedDirection; }
                                 break;
                             case 2:
                                 monster.direction = 2;
                                 savedStep = monster.stepPx;
                                 monster.stepPx = 10;
-                                if (canMoveTo(monster)) { monster.stepPx = savedStep; monster.direction = 4; monster.posX -= 10; }
+                                if (canMoveTo(monster)) { monster.stepPx = savedStep; monster.direction = 4; monster.posX -= 10; } else { monster.stepPx = savedStep; monster.direction = savedDirection; }
                                 break;
                             case 3:
                                 monster.direction = 3;
                                 savedStep = monster.stepPx;
                                 monster.stepPx = 10;
-                                if (canMoveTo(monster)) { monster.stepPx = savedStep; monster.direction = 1; monster.posY -= 10; }
+                                if (canMoveTo(monster)) { monster.stepPx = savedStep; monster.direction = 1; monster.posY -= 10; } else { monster.stepPx = savedStep; monster.direction = savedDirection; }
                                 break;
                             case 4:
                                 monster.direction = 4;
                                 savedStep = monster.stepPx;
                                 monster.stepPx = 10;
-                                if (canMoveTo(monster)) { monster.stepPx = savedStep; monster.direction = 2; monster.posX += 10; }
+                                if (canMoveTo(monster)) { monster.stepPx = savedStep; monster.direction = 2; monster.posX += 10; } else { monster.stepPx = savedStep; monster.direction = savedDirection; }
                                 break;
                         }
                     }
@@ -9883,11 +9884,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                                     + "j="
                                     + "28"
                                     + "&c=10&name="
-                                    + this.playerName2
+                                    + HttpDownloader.encodeParam(this.playerName2)
                                     + "&nei="
-                                    + this.playerName2
+                                    + HttpDownloader.encodeParam(this.playerName2
                                     + "攻下"
-                                    + previousName
+                                    + previousName)
                                     + "").trim());
                         }
                         else {
@@ -9895,11 +9896,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                                     + "j="
                                     + "28"
                                     + "&c=10&name="
-                                    + this.playerName2
+                                    + HttpDownloader.encodeParam(this.playerName2)
                                     + "&nei="
-                                    + this.playerName2
+                                    + HttpDownloader.encodeParam(this.playerName2
                                     + "攻下"
-                                    + previousName
+                                    + previousName)
                                     + "").trim());
                         }
                     }
@@ -10245,7 +10246,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             GameScreen.state = 70;
         }
         else if (cmd == this.cmdPrevPage) {
-            --this.pageIndex;
+            if (this.pageIndex > 0) --this.pageIndex;
             GameScreen.requestType = 3;
             if (this.serverIndex == 0) {
                 this.httpClient.load((GameScreen.lanUrlJhxq
@@ -10296,7 +10297,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         catch (Exception ex) {
             ;
         }
-        return new String(character, 1, j);
+        return j > 0 ? new String(character, 1, j - 1) : "";
     }
 
     public void showBoard(String info) {
@@ -10336,9 +10337,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                     + "c=sendMSG&j="
                     + "28"
                     + "&uname="
-                    + userName.trim()
+                    + HttpDownloader.encodeParam(userName.trim())
                     + "&msg="
-                    + text.trim()
+                    + HttpDownloader.encodeParam(text.trim())
                     + "").trim());
         }
         else {
@@ -10346,9 +10347,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                     + "c=sendMSG&j="
                     + "28"
                     + "&uname="
-                    + userName.trim()
+                    + HttpDownloader.encodeParam(userName.trim())
                     + "&msg="
-                    + text.trim()
+                    + HttpDownloader.encodeParam(text.trim())
                     + "").trim());
         }
     }
@@ -10408,16 +10409,16 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         GameScreen.requestType = 6;
         if (this.serverIndex == 0) {
             this.httpClient.load((GameScreen.lanUrlZgws + "j="
-                    + GameScreen.defaultGameId + "&c=3&name=" + this.playerName2
+                    + GameScreen.defaultGameId + "&c=3&name=" + HttpDownloader.encodeParam(this.playerName2)
                     + "&playid=" + this.playerId + "&cityid=" + this.cityId
-                    + "&score=" + this.score + "&say=" + this.sayText)
+                    + "&score=" + this.score + "&say=" + HttpDownloader.encodeParam(this.sayText))
                     .trim());
         }
         else {
             this.httpClient.load((GameScreen.backupServerUrl2 + "j="
-                    + GameScreen.defaultGameId + "&c=3&name=" + this.playerName2
+                    + GameScreen.defaultGameId + "&c=3&name=" + HttpDownloader.encodeParam(this.playerName2)
                     + "&playid=" + this.playerId + "&cityid=" + this.cityId
-                    + "&score=" + this.score + "&say=" + this.sayText)
+                    + "&score=" + this.score + "&say=" + HttpDownloader.encodeParam(this.sayText))
                     .trim());
         }
     }

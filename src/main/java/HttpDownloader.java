@@ -62,6 +62,20 @@ public class HttpDownloader extends Thread {
         return encodeStr.toString();
     }
 
+    /** 参数值中的 ASCII 特殊字符（& = # % + 空格等）编码为 %XX，其余字符由 encodeUrl 编码 */
+    public static String encodeParam(String value) {
+        StringBuffer encodeStr = new StringBuffer();
+        for (int i = 0; i < value.length(); ++i) {
+            char c = value.charAt(i);
+            if (c < 128 && !(c >= 'a' && c <= 'z' || c >= 'A' && c <= 'Z' || c >= '0' && c <= '9' || "-_.~".indexOf(c) >= 0)) {
+                encodeStr.append(c < 16 ? "%0" : "%").append(Integer.toHexString(c));
+            } else {
+                encodeStr.append(c);
+            }
+        }
+        return encodeStr.toString();
+    }
+
     public void setPercent(int percent) {
         this.percent = percent;
     }

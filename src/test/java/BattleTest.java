@@ -61,6 +61,31 @@ public class BattleTest {
     }
 
     @Test
+    public void aHitMonsterThatCannotBePushedBackKeepsItsStep() throws Exception {
+        screen = Emulator.enterCity("推", 0);
+        throughTheOpening();
+        Sprite player = GameScreen.player;
+        Sprite monster = (Sprite) GameScreen.sprites.elementAt(1);
+        monster.frameCount = 500;
+        int health = monster.frameCount;
+        long end = System.currentTimeMillis() + 15000;
+        // the monster, too strong to flee, stands at the left edge of the map and the player shoots it
+        while (monster.frameCount == health && System.currentTimeMillis() < end) {
+            monster.posX = 5;
+            monster.posY = player.posY;
+            monster.stepPx = 0;
+            player.posX = monster.posX + 64;
+            player.direction = 2;
+            Emulator.press('5');
+            Thread.sleep(150);
+        }
+        assertTrue(monster.frameCount < health);
+        assertEquals(0, monster.stepPx);
+        backToMap();
+        Emulator.saveAndExit();
+    }
+
+    @Test
     public void runningOutOfHealthOffersReviveAndThenLoses() throws Exception {
         Emulator.dieInCity1("败");
         screen = Emulator.screen;

@@ -31,11 +31,20 @@ public class CharactersTest {
 
     @Test
     public void deletingACharacterRemovesItAndItsSaveFromTheList() throws Exception {
-        GameScreen screen = Emulator.create("丙");
+        GameScreen screen = Emulator.create("戊");
+        create2(screen, "丙");
         Emulator.enter(1);
         Emulator.saveAndExit();
         Emulator.press('5');
         Emulator.waitState(36, 1000);
+        // a name that no character has leaves the list as it is
+        String[] kept = screen.charSelectMenu.labels;
+        screen.deleteSave("无");
+        Emulator.press(-7);
+        Emulator.waitState(104, 1000);
+        Emulator.press('5');
+        Emulator.waitState(36, 1000);
+        assertArrayEquals(kept, screen.charSelectMenu.labels);
         int before = screen.charSelectMenu.labels.length;
         Emulator.press('8');
         Emulator.press('5');

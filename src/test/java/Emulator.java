@@ -165,8 +165,8 @@ public class Emulator {
         waitState(79, 15000);
     }
 
-    /** At the auction house (city 21): 卖物品 puts the bag cell up at the typed price. */
-    static void sellAtAuction(int slot, String price) throws Exception {
+    /** At the auction house (city 21): 卖物品 and the bag cell picked. */
+    static void pickForSale(int slot) throws Exception {
         toCity(21);
         press('5');
         waitState(61, 1000);
@@ -177,6 +177,11 @@ public class Emulator {
             press('6');
         }
         press('5');
+    }
+
+    /** At the auction house (city 21): 卖物品 puts the bag cell up at the typed price. */
+    static void sellAtAuction(int slot, String price) throws Exception {
+        pickForSale(slot);
         for (int i = 0; i < price.length(); i++) {
             press(price.charAt(i));
         }

@@ -55,14 +55,15 @@ public class OnlineTest {
         openForumTab(2);
         Thread.sleep(300);
         Form compose = (Form) GameMidlet.display.getCurrent();
-        screen.nameField.setString("甲");
+        screen.nameField.setString("甲%41");
         screen.contentField.setString("");
         screen.commandAction(screen.cmdSend, compose);
         assertEquals(0, server.forum.get(0).size());
-        screen.contentField.setString("攻城去");
+        screen.contentField.setString("攻城去 & #1");
         screen.commandAction(screen.cmdSend, compose);
         Emulator.waitWhile(() -> server.forum.get(0).size() == 0);
-        assertEquals("攻城去", server.forum.get(0).get(0)[1]);
+        assertEquals("甲%41", server.forum.get(0).get(0)[0]);
+        assertEquals("攻城去 & #1", server.forum.get(0).get(0)[1]);
         Emulator.settle();
         // 游戏论坛 shows it
         openForumTab(1);
@@ -73,6 +74,9 @@ public class OnlineTest {
             text.append(((javax.microedition.lcdui.StringItem) board.get(i)).getText());
         }
         assertTrue(text.toString(), text.toString().indexOf("攻城去") >= 0);
+        // a reply is read without its leading filler character, and an empty one reads as no text
+        assertEquals("攻城去", GameScreen.decodeUtf("\n攻城去".getBytes("UTF-8"), 0, 10));
+        assertEquals("", GameScreen.decodeUtf(new byte[0], 0, 0));
         screen.commandAction(screen.backToFormCmd, board);
         Emulator.settle();
         Emulator.saveAndExit();
@@ -105,14 +109,14 @@ public class OnlineTest {
         Emulator.shoot(boss);
         Emulator.waitWhile(() -> !(GameMidlet.display.getCurrent() instanceof Form));
         Emulator.waitState(70, 5000);
-        screen.inputCity.setString("此城归我");
+        screen.inputCity.setString("此城#归我");
         screen.commandAction(screen.cmdOkB, GameMidlet.display.getCurrent());
         Emulator.waitWhile(() -> server.shouts.isEmpty());
         GameServer.City city = server.cities.get("28:2");
         assertEquals(screen.playerId, city.ownerId);
-        assertEquals("此城归我", city.message);
+        assertEquals("此城#归我", city.message);
         assertEquals("攻的城", screen.regionNames[2]);
-        assertEquals("此城归我", screen.cityMessages[2]);
+        assertEquals("此城#归我", screen.cityMessages[2]);
         assertTrue(server.shouts.get(0).startsWith("攻攻下"));
         Emulator.settle();
         Emulator.saveAndExit();
@@ -130,6 +134,11 @@ public class OnlineTest {
         assertEquals(50, sold.price);
         Emulator.press('#');
         Emulator.settle();
+        // the sold cell is empty now: picking it in 卖物品 asks no price
+        Emulator.pickForSale(slot);
+        assertEquals(null, screen.goldPanel);
+        Emulator.press(-7);
+        Emulator.waitState(70, 1000);
         String seller = screen.playerId;
         Emulator.saveAndExit();
 
