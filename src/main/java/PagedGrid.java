@@ -304,7 +304,7 @@ public class PagedGrid
 	{
 		if(!enabled)
 			return;
-		if(GameScreen.isSelectKey(i) && (getSelectedIndex() >= 0 || getSelectedIndex() < itemCount))
+		if(GameScreen.isSelectKey(i) && (getSelectedIndex() >= 0 && getSelectedIndex() < itemCount))
 			fireEvent(0, getSelectedIndex());
 		// The select key fires event 0 with the index, then the key is still handled for movement
 		// below.
