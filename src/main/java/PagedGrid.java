@@ -314,12 +314,12 @@ public class PagedGrid
 		case '6':
 			if(columns <= 0)
 				break;
-			if(selected <= totalRows * columns - 1)
+			if(selected < itemCount - 1 || wrap)
 			{
 				selected++;
-				// In wrap mode, crossing into the next row is undone and event -2 is fired
-				// instead, letting the owner move focus elsewhere.
-				if(wrap && selected % columns == 0)
+				// In wrap mode, crossing into the next row or past the last item is undone and
+				// event -2 is fired instead, letting the owner move focus elsewhere.
+				if(wrap && (selected % columns == 0 || selected == itemCount))
 				{
 					selected--;
 					fireEvent(-2, 0);

@@ -174,6 +174,11 @@ public class WorldMapTest {
         // all six lines lie on the screen
         assertTrue(screen.panelB.originY >= 0);
         assertTrue(screen.panelB.originY + screen.panelB.getHeight2() <= GameCanvas.screenHeight);
+        // right steps down the six lines and from the last back to the first
+        for (int i = 0; i < 6; i++) {
+            Emulator.press('6');
+        }
+        assertEquals(0, screen.panelB.getSelectedIndex());
         Emulator.press('5');
         Emulator.waitState(70, 1000);
         Emulator.press(-6);
