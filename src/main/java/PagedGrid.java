@@ -353,7 +353,7 @@ public class PagedGrid
 				// Without wrap, moving left from item 0 jumps to the last item and scrolls to the
 				// last page.
 				selected = itemCount - 1;
-				topRow = totalRows - visibleRows;
+				topRow = Math.max(0, totalRows - visibleRows);
 			}
 			break;
 

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import javax.microedition.lcdui.Image;
@@ -13,5 +14,14 @@ public class PagedGridTest {
         screen.equipMenu = new PagedGrid(new Image[4], 0, 40, 4, 1);
         screen.equipMenu.handleKey('5');
         assertNull(screen.confirmMenu);
+    }
+
+    @Test
+    public void leftFromTheFirstLineOfAShortListSelectsAndPaintsTheLast() throws Exception {
+        Emulator.toMainMenu();
+        PagedGrid grid = new PagedGrid(null, new String[] {"甲", "乙"}, 0, 0, 4, 1, 80);
+        grid.handleKey('4');
+        grid.paint(Image.createImage(176, 208).getGraphics());
+        assertEquals(1, grid.getSelectedIndex());
     }
 }
