@@ -258,7 +258,7 @@ public class PagedGrid
 					int j4 = 0;
 					g.setColor(0xffffff);
 					// Centres the label across the whole grid width, shifted 5 px left.
-					if(align == 1)
+					if(align == 1 && l2 < labels.length)
 						j4 = (cellWidth * columns - GameScreen.stringWidth(labels[l2], GameCanvas.fontSmall)) / 2 - 5;
 					if(l2 < labels.length)
 						if(GameScreen.state == 104)
@@ -273,7 +273,7 @@ public class PagedGrid
 						}
 					if(selected == l2)
 					{
-						if(align == 1)
+						if(align == 1 && l2 < labels.length)
 							j4 = (cellWidth * columns - GameScreen.stringWidth(labels[l2], GameCanvas.fontSmall)) / 2 - 5;
 						if(l2 < labels.length)
 							if(GameScreen.state == 104)

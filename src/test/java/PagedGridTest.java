@@ -24,4 +24,12 @@ public class PagedGridTest {
         grid.paint(Image.createImage(176, 208).getGraphics());
         assertEquals(1, grid.getSelectedIndex());
     }
+
+    @Test
+    public void aCentredGridWithAPartlyEmptyLastRowPaints() throws Exception {
+        Emulator.toMainMenu();
+        PagedGrid grid = new PagedGrid(null, new String[] {"1", "2", "3", "4", "5", "6", "7"}, 0, 0, 3, 3, 40);
+        grid.align = PagedGrid.ALIGN_CENTER;
+        grid.paint(Image.createImage(176, 208).getGraphics());
+    }
 }
