@@ -388,7 +388,7 @@ public class PagedGrid
 			} else
 			if(!wrap)
 			{
-				selected = totalRows - 1;
+				selected = (totalRows - 1) * columns;
 				if(visibleRows <= totalRows)
 					topRow = totalRows - visibleRows;
 				else

@@ -32,4 +32,13 @@ public class PagedGridTest {
         grid.align = PagedGrid.ALIGN_CENTER;
         grid.paint(Image.createImage(176, 208).getGraphics());
     }
+
+    @Test
+    public void upFromTheFirstRowOfAGridIn3ColumnsGoesToItsLastRow() throws Exception {
+        Emulator.start();
+        PagedGrid grid = new PagedGrid(new Image[7], 0, 0, 3, 3);
+        grid.reset();
+        grid.handleKey('2');
+        assertEquals(6, grid.getSelectedIndex());
+    }
 }
