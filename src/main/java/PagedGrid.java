@@ -204,7 +204,8 @@ public class PagedGrid
 		default:
 			break;
 		}
-		g.setClip(0, 0, 176, 208);
+		if(!clipped)
+			g.setClip(0, 0, 176, 208);
 		for(int j1 = topRow; j1 < topRow + visibleRows; j1++)
 		{
 			for(int l1 = 0; l1 < columns; l1++)
