@@ -18,8 +18,8 @@ public class SoundPlayer extends Thread {
     }
 
     /**
-     * Returns null when the resource cannot be read or realized; the playback methods check for
-     * that, while release() assumes a non-null player.
+     * Returns null when the resource cannot be read or realized; the playback methods and
+     * release() check for that.
      */
     private Player createPlayer(String fileName, String mimeType) {
         Player p = null;
@@ -93,6 +93,9 @@ public class SoundPlayer extends Thread {
     }
 
     public void release() {
+        if (player == null) {
+            return;
+        }
         player.deallocate();
         player.close();
     }
