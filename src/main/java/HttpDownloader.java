@@ -95,8 +95,9 @@ public class HttpDownloader extends Thread {
             }
             inputStream = httpConn.openInputStream();
             int len = (int) httpConn.getLength();
+            // Without a declared length the body is read to its end, the buffer growing as needed.
             if (len == -1) {
-                len = 1024;
+                len = Integer.MAX_VALUE;
             }
             this.data = new byte[len < 1024 ? len : 1024];
 
