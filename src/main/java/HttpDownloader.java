@@ -106,7 +106,9 @@ public class HttpDownloader extends Thread {
 
             int data;
             // 读取服务器返回数据
-            while ((data = inputStream.read()) != -1) {
+            // A status other than OK enters the loop even with an empty body, so the check below
+            // reports it.
+            while ((data = inputStream.read()) != -1 || httpConn.getResponseCode() != HttpConnection.HTTP_OK) {
                 //响应不成功，直接返回
                 if (httpConn.getResponseCode() != HttpConnection.HTTP_OK) {
                     inputStream.close();

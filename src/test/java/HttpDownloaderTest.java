@@ -44,4 +44,11 @@ public class HttpDownloaderTest {
         assertEquals(HttpDownloader.STATUS_DONE, last[0]);
         assertEquals(body.toString().trim(), download.getText());
     }
+
+    @Test
+    public void aStatusOtherThanOkWithAnEmptyBodyIsAnError() throws Exception {
+        int[] last = {-1};
+        HttpDownloader download = fetch("HTTP/1.1 204 No Content\r\nConnection: close\r\n\r\n", last);
+        assertEquals(HttpDownloader.STATUS_ERROR, last[0]);
+    }
 }
