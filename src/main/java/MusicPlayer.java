@@ -78,9 +78,9 @@ public class MusicPlayer implements PlayerListener {
             // 预取准备播放该音轨.
             player.realize();
             if (isLoop) {
-                player.setLoopCount(1);
-            } else {
                 player.setLoopCount(-1);
+            } else {
+                player.setLoopCount(1);
             }
             player.prefetch();
         } // 捕捉媒体异常

@@ -1,0 +1,18 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+public class MusicPlayerTest {
+
+    @Test
+    public void aTrackThatDoesNotLoopPlaysOnceAndIsClosed() throws Exception {
+        Emulator.start();
+        MusicPlayer music = new MusicPlayer();
+        music.loadTrack("/bg.mid", true, false);
+        music.player.start();
+        Emulator.waitWhile(() -> music.player.getState() != Player.CLOSED);
+        assertEquals(Player.CLOSED, music.player.getState());
+    }
+}
