@@ -61,6 +61,10 @@ public class MusicPlayer implements PlayerListener {
 
     void loadTrack(String fileName, boolean isMidi, boolean isLoop) {
         loopTrack = isLoop; // 是否需要连续播放
+        // The previous track's player is closed, so it neither keeps playing nor holds resources.
+        if (player != null) {
+            player.close();
+        }
 
         try {
             // 创建一个读取文件的流,同时创建Player播放器

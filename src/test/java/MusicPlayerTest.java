@@ -15,4 +15,14 @@ public class MusicPlayerTest {
         Emulator.waitWhile(() -> music.player.getState() != Player.CLOSED);
         assertEquals(Player.CLOSED, music.player.getState());
     }
+
+    @Test
+    public void anotherTrackClosesThePlayerOfTheOneBefore() throws Exception {
+        Emulator.start();
+        MusicPlayer music = new MusicPlayer();
+        music.playTrack(0);
+        Player first = music.player;
+        music.playTrack(2);
+        assertEquals(Player.CLOSED, first.getState());
+    }
 }
