@@ -64,11 +64,16 @@ public class MusicPlayer implements PlayerListener {
         // The previous track's player is closed, so it neither keeps playing nor holds resources.
         if (player != null) {
             player.close();
+            player = null;
         }
 
         try {
             // 创建一个读取文件的流,同时创建Player播放器
             stream = getClass().getResourceAsStream(fileName);
+            // A missing resource, like a player that fails below, leaves no player for playTrack.
+            if (stream == null) {
+                return;
+            }
 
             if (isMidi) {
                 player = Manager.createPlayer(stream, "audio/midi");
@@ -89,7 +94,9 @@ public class MusicPlayer implements PlayerListener {
             player.prefetch();
         } // 捕捉媒体异常
         catch (MediaException e) {
+            player = null;
         } catch (IOException e) {
+            player = null;
         }
     }
 

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import javax.microedition.media.Player;
 
@@ -24,5 +25,14 @@ public class MusicPlayerTest {
         Player first = music.player;
         music.playTrack(2);
         assertEquals(Player.CLOSED, first.getState());
+    }
+
+    @Test
+    public void aTrackWhoseSoundIsMissingLeavesNoPlayer() throws Exception {
+        Emulator.start();
+        MusicPlayer music = new MusicPlayer();
+        music.playTrack(0);
+        music.playTrack(2);
+        assertNull(music.player);
     }
 }
