@@ -1141,6 +1141,12 @@ public class SkillEffect extends Sprite {
                 }
 
                 break;
+
+            // Move and cast have no anim rows of their own, so they end at once, back to standing.
+            case STATE_MOVE:
+            case STATE_CAST:
+                armor = yAnim[damage].length;
+                break;
         }
 
         // A timed animation ends once its step reaches the length of its yAnim row. timer goes to

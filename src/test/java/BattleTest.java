@@ -31,6 +31,11 @@ public class BattleTest {
         assertTrue(screen.hintShown);
         Emulator.holdUntil('6', () -> GameScreen.player.posX >= 100);
         assertTrue(GameScreen.player.posX >= 100);
+        // a cast from standing has no animation of its own and is over at once
+        Emulator.waitWhile(() -> GameScreen.player.animState != 0);
+        GameScreen.player.setState(SkillEffect.STATE_CAST);
+        Emulator.waitWhile(() -> GameScreen.player.animState != 0);
+        assertEquals(0, GameScreen.player.animState);
         backToMap();
         Emulator.saveAndExit();
     }
