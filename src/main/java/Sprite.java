@@ -331,7 +331,7 @@ public class Sprite {
 
 
                 // 4、y1在上,不穿过
-                if (y1 < borderTop && x1 > (borderLeft - borderMargin) && x1 < (borderLeft + widthPx + borderMargin) && y2 > (borderTop + heightPx) && x2 > (borderLeft - borderMargin) && x2 < (borderLeft + widthPx + borderMargin)) {
+                if (y1 < borderTop && x1 > (borderLeft - borderMargin) && x1 < (borderLeft + widthPx + borderMargin) && y2 > borderTop && x2 > (borderLeft - borderMargin) && x2 < (borderLeft + widthPx + borderMargin)) {
                     return true;
                 }
 
