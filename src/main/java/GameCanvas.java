@@ -128,8 +128,8 @@ public class GameCanvas extends Canvas {
      */
     public static int mapKey(int keyCode) {
         // Key codes are made positive before the lookup, so 6 and -6 both map to mappedKeys[1],
-        // which is -2 (keyDown).
-        if (screenLevel == LEVEL_SMALL) {
+        // which is -2 (keyDown). The clear key skips it, to reach its own test below.
+        if (screenLevel == LEVEL_SMALL && keyCode != KEY_CLEAR) {
             keyCode = Math.abs(keyCode);
             for (int i = 0; i < gameActionKeys.length; i++) {
                 if (keyCode == gameActionKeys[i]) {

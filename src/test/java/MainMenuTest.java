@@ -49,6 +49,23 @@ public class MainMenuTest {
     }
 
     @Test
+    public void onASmallScreenTheClearKeyGoesBack() throws Exception {
+        Emulator.toMainMenu();
+        Emulator.press('6');
+        Emulator.press('5');
+        Emulator.waitState(41, 1000);
+        byte level = GameCanvas.screenLevel;
+        GameCanvas.screenLevel = GameCanvas.LEVEL_SMALL;
+        try {
+            Emulator.press(GameCanvas.KEY_CLEAR);
+        } finally {
+            GameCanvas.screenLevel = level;
+        }
+        Emulator.waitState(104, 1000);
+        Emulator.press('4');
+    }
+
+    @Test
     public void settingsSwitchMusicAndWeatherAndChooseTheNetwork() throws Exception {
         GameScreen screen = Emulator.toMainMenu();
         waitMusic(screen, GameScreen.flagBytes[0] == 1);
