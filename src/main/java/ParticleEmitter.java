@@ -598,7 +598,7 @@ public class ParticleEmitter {
                 // The divisor is a multiple of 5 reduced mod 20, and 0 is replaced by 1 so the
                 // division cannot throw. For the usual divisors 1, 5, 10 and 15, accel 100 adds
                 // 100, 20, 10 or 6 to velocityY.
-                int divisor = (5 * (Math.abs(GameCanvas.random.nextInt()) + 1)) % 20;
+                int divisor = (5 * (Math.abs(GameCanvas.random.nextInt() % 4) + 1)) % 20;
                 if (divisor == 0) {
                     divisor = 1;
                 }
