@@ -461,8 +461,8 @@ public class SkillEffect extends Sprite {
                 GameScreen.drawRotatedImage(g, GameMidlet.gameEngine.quqiImages[flashFrame], anchorX - 20, anchorY - 35, 0);
             }
             // flashFrame advances on odd ticks and flashing stops once it reaches 4, so quqiImages
-            // must hold at least four images.
-            if (timer % 2 == 1) {
+            // must hold at least four images. Here it advances for direction 3 only.
+            if (direction == 3 && timer % 2 == 1) {
                 flashFrame++;
             }
             if (flashFrame >= 4) {
@@ -526,8 +526,8 @@ public class SkillEffect extends Sprite {
             }
         }
 
-        // Direction 3 already drew its flash above and draws nothing here. An odd timer past 1
-        // still advances flashFrame here too, so for that direction it moves twice in one tick.
+        // Direction 3 already drew and advanced its flash above, so it draws nothing here and
+        // flashFrame advances here for the other directions only.
         if (flashing && timer > 1) {
             if (direction == 1) {
                 GameScreen.drawRotatedImage(g, GameMidlet.gameEngine.quqiImages[flashFrame], anchorX - 20, anchorY - 15, 0);
@@ -536,7 +536,7 @@ public class SkillEffect extends Sprite {
             } else if (direction == 4) {
                 GameScreen.drawRotatedImage(g, GameMidlet.gameEngine.quqiImages[flashFrame], anchorX - 5, anchorY - 25, 0);
             }
-            if (timer % 2 == 1) {
+            if (direction != 3 && timer % 2 == 1) {
                 flashFrame++;
             }
             if (flashFrame >= 4) {
