@@ -109,8 +109,9 @@ public class HttpDownloader extends Thread {
             }
             inputStream = httpConn.openInputStream();
             int len = (int) httpConn.getLength();
+            // Without a declared length the body is read to its end, the buffer growing as needed.
             if (len == -1) {
-                len = 1024;
+                len = Integer.MAX_VALUE;
             }
             this.data = new byte[len < 1024 ? len : 1024];
 
@@ -119,7 +120,9 @@ public class HttpDownloader extends Thread {
 
             int data;
             // 读取服务器返回数据
-            while ((data = inputStream.read()) != -1) {
+            // A status other than OK enters the loop even with an empty body, so the check below
+            // reports it.
+            while ((data = inputStream.read()) != -1 || httpConn.getResponseCode() != HttpConnection.HTTP_OK) {
                 //响应不成功，直接返回
                 if (httpConn.getResponseCode() != HttpConnection.HTTP_OK) {
                     inputStream.close();
@@ -154,15 +157,12 @@ public class HttpDownloader extends Thread {
             ex.printStackTrace();
             notifyStatus(STATUS_ERROR, ERROR_CODE);
         } finally {
+            // A failure to connect or to open the stream was already reported by the catch above.
             if (inputStream != null) {
                 inputStream.close();
-            } else {
-                notifyStatus(STATUS_ERROR, ERROR_CODE);
             }
             if (httpConn != null) {
                 httpConn.close();
-            } else {
-                notifyStatus(STATUS_ERROR, ERROR_CODE);
             }
             System.gc();
         }

@@ -61,10 +61,19 @@ public class MusicPlayer implements PlayerListener {
 
     void loadTrack(String fileName, boolean isMidi, boolean isLoop) {
         loopTrack = isLoop; // 是否需要连续播放
+        // The previous track's player is closed, so it neither keeps playing nor holds resources.
+        if (player != null) {
+            player.close();
+            player = null;
+        }
 
         try {
             // 创建一个读取文件的流,同时创建Player播放器
             stream = getClass().getResourceAsStream(fileName);
+            // A missing resource, like a player that fails below, leaves no player for playTrack.
+            if (stream == null) {
+                return;
+            }
 
             if (isMidi) {
                 player = Manager.createPlayer(stream, "audio/midi");
@@ -78,14 +87,16 @@ public class MusicPlayer implements PlayerListener {
             // 预取准备播放该音轨.
             player.realize();
             if (isLoop) {
-                player.setLoopCount(1);
-            } else {
                 player.setLoopCount(-1);
+            } else {
+                player.setLoopCount(1);
             }
             player.prefetch();
         } // 捕捉媒体异常
         catch (MediaException e) {
+            player = null;
         } catch (IOException e) {
+            player = null;
         }
     }
 

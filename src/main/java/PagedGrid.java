@@ -204,7 +204,8 @@ public class PagedGrid
 		default:
 			break;
 		}
-		g.setClip(0, 0, 176, 208);
+		if(!clipped)
+			g.setClip(0, 0, 176, 208);
 		for(int j1 = topRow; j1 < topRow + visibleRows; j1++)
 		{
 			for(int l1 = 0; l1 < columns; l1++)
@@ -258,7 +259,7 @@ public class PagedGrid
 					int j4 = 0;
 					g.setColor(0xffffff);
 					// Centres the label across the whole grid width, shifted 5 px left.
-					if(align == 1)
+					if(align == 1 && l2 < labels.length)
 						j4 = (cellWidth * columns - GameScreen.stringWidth(labels[l2], GameCanvas.fontSmall)) / 2 - 5;
 					if(l2 < labels.length)
 						if(GameScreen.state == 104)
@@ -273,7 +274,7 @@ public class PagedGrid
 						}
 					if(selected == l2)
 					{
-						if(align == 1)
+						if(align == 1 && l2 < labels.length)
 							j4 = (cellWidth * columns - GameScreen.stringWidth(labels[l2], GameCanvas.fontSmall)) / 2 - 5;
 						if(l2 < labels.length)
 							if(GameScreen.state == 104)
@@ -304,7 +305,7 @@ public class PagedGrid
 	{
 		if(!enabled)
 			return;
-		if(GameScreen.isSelectKey(i) && (getSelectedIndex() >= 0 || getSelectedIndex() < itemCount))
+		if(GameScreen.isSelectKey(i) && (getSelectedIndex() >= 0 && getSelectedIndex() < itemCount))
 			fireEvent(0, getSelectedIndex());
 		// The select key fires event 0 with the index, then the key is still handled for movement
 		// below.
@@ -314,12 +315,12 @@ public class PagedGrid
 		case '6':
 			if(columns <= 0)
 				break;
-			if(selected <= totalRows * columns - 1)
+			if(selected < itemCount - 1 || wrap)
 			{
 				selected++;
-				// In wrap mode, crossing into the next row is undone and event -2 is fired
-				// instead, letting the owner move focus elsewhere.
-				if(wrap && selected % columns == 0)
+				// In wrap mode, crossing into the next row or past the last item is undone and
+				// event -2 is fired instead, letting the owner move focus elsewhere.
+				if(wrap && (selected % columns == 0 || selected == itemCount))
 				{
 					selected--;
 					fireEvent(-2, 0);
@@ -353,7 +354,7 @@ public class PagedGrid
 				// Without wrap, moving left from item 0 jumps to the last item and scrolls to the
 				// last page.
 				selected = itemCount - 1;
-				topRow = totalRows - visibleRows;
+				topRow = Math.max(0, totalRows - visibleRows);
 			}
 			break;
 
@@ -388,7 +389,7 @@ public class PagedGrid
 			} else
 			if(!wrap)
 			{
-				selected = totalRows - 1;
+				selected = (totalRows - 1) * columns;
 				if(visibleRows <= totalRows)
 					topRow = totalRows - visibleRows;
 				else
