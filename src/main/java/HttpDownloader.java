@@ -157,12 +157,15 @@ public class HttpDownloader extends Thread {
             ex.printStackTrace();
             notifyStatus(STATUS_ERROR, ERROR_CODE);
         } finally {
-            // A failure to connect or to open the stream was already reported by the catch above.
             if (inputStream != null) {
                 inputStream.close();
+            } else {
+                notifyStatus(STATUS_ERROR, ERROR_CODE);
             }
             if (httpConn != null) {
                 httpConn.close();
+            } else {
+                notifyStatus(STATUS_ERROR, ERROR_CODE);
             }
             System.gc();
         }
