@@ -3,6 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 
 import org.microemu.app.Headless;
 import org.microemu.device.j2se.J2SEDisplayGraphics;
@@ -200,17 +201,22 @@ public class Emulator {
         waitState(104, 5000);
     }
 
-    /** The texts that one paint of the screen draws, a line each. */
-    static String painted() {
-        StringBuffer text = new StringBuffer();
+    /** A screen-sized graphics that hands each string drawn on it, with itself, to the sink. */
+    static Graphics textGraphics(java.util.function.BiConsumer<Graphics, String> sink) {
         J2SEMutableImage image = new J2SEMutableImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
         java.awt.Graphics2D g = (java.awt.Graphics2D) image.getImage().getGraphics();
         g.setClip(0, 0, image.getWidth(), image.getHeight());
-        screen.paint(new J2SEDisplayGraphics(g, image) {
+        return new J2SEDisplayGraphics(g, image) {
             public void drawString(String s, int x, int y, int anchor) {
-                text.append(s).append('\n');
+                sink.accept(this, s);
             }
-        });
+        };
+    }
+
+    /** The texts that one paint of the screen draws, a line each. */
+    static String painted() {
+        StringBuffer text = new StringBuffer();
+        screen.paint(textGraphics((g, s) -> text.append(s).append('\n')));
         return text.toString();
     }
 

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
-import org.microemu.device.j2se.J2SEDisplayGraphics;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 public class MainMenuTest {
 
@@ -22,14 +20,8 @@ public class MainMenuTest {
         assertTrue(GameScreen.introTexts[0].indexOf(screen.introPanel.labels[1]) >= 0);
         // the scrolling text is drawn only inside its panel
         PagedGrid panel = screen.introPanel;
-        J2SEMutableImage image = new J2SEMutableImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
-        java.awt.Graphics2D g = (java.awt.Graphics2D) image.getImage().getGraphics();
-        g.setClip(0, 0, image.getWidth(), image.getHeight());
-        panel.paint(new J2SEDisplayGraphics(g, image) {
-            public void drawString(String s, int x, int y, int anchor) {
-                assertTrue(getClipY() > panel.originY && getClipY() + getClipHeight() < panel.originY + panel.getHeight2());
-            }
-        });
+        panel.paint(Emulator.textGraphics((g, s) ->
+                assertTrue(g.getClipY() > panel.originY && g.getClipY() + g.getClipHeight() < panel.originY + panel.getHeight2())));
         Emulator.press(-7);
         Emulator.waitState(41, 1000);
         Emulator.press('8');
