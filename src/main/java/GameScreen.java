@@ -2594,8 +2594,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 			this.expBase = dataInputStream.readInt();
 			player.frameCount = dataInputStream.readInt();
 			player.energy = dataInputStream.readInt();
-			player.baseOffsetY = dataInputStream.readInt();
-			player.baseOffsetX = dataInputStream.readInt();
+			player.magic = dataInputStream.readInt();
+			player.maxMagic = dataInputStream.readInt();
 			player.attack = dataInputStream.readInt();
 			player.spawnY = dataInputStream.readInt();
 			player.stepPx = dataInputStream.readInt();
@@ -2680,8 +2680,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 			dataOutputStream.writeInt(this.expBase);
 			dataOutputStream.writeInt(player.frameCount);
 			dataOutputStream.writeInt(player.energy);
-			dataOutputStream.writeInt(player.baseOffsetY);
-			dataOutputStream.writeInt(player.baseOffsetX);
+			dataOutputStream.writeInt(player.magic);
+			dataOutputStream.writeInt(player.maxMagic);
 			dataOutputStream.writeInt(player.attack);
 			dataOutputStream.writeInt(player.spawnY);
 			dataOutputStream.writeInt(player.stepPx);
@@ -2805,9 +2805,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 		// at all, e.g. 10 * 105 / 100 = 10.
 		player.energy = player.energy * 108 / 100;
 		player.frameCount = player.energy;
-		player.baseOffsetX = player.baseOffsetX * 105 / 100;
-		if (player.baseOffsetX > 240)
-			player.baseOffsetX = 240;
+		player.maxMagic = player.maxMagic * 105 / 100;
+		if (player.maxMagic > 240)
+			player.maxMagic = 240;
 		player.attack = player.attack * 105 / 100;
 		player.spawnY = player.spawnY * 105 / 100;
 		player.stepSize = player.stepSize * 105 / 100;
@@ -2821,7 +2821,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 		// Saving comes after every stat change so the record holds the new level. frameCount was
 		// just set to energy, so saveGame's funds top-up is skipped whenever energy is positive.
 		saveGame();
-		player.setState((byte) 15);
+		player.setState(SkillEffect.STATE_LEVEL_UP);
 	}
 
 	public void enterStage(String stageName) {
@@ -3281,10 +3281,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                         // A plain action needs the player not in stateByte 15 and no battle
                         // running. actionCount restarts at 0 and becomes 1 only when the player
                         // was idle.
-                        if (player.animState != 15 && battle == null) {
+                        if (player.animState != SkillEffect.STATE_LEVEL_UP && battle == null) {
                             actionCount = 0;
-                            if (player.animState == 0) {
-                                player.setState((byte) 5);
+                            if (player.animState == SkillEffect.STATE_IDLE) {
+                                player.setState(SkillEffect.STATE_NORMAL_ATTACK);
                                 actionCount++;
                                 lastActionTime = System.currentTimeMillis();
                             }
@@ -3313,22 +3313,22 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                     case '*':
                         releaseSlotZero();
                         break;
-                    // Each skill needs a minimum level and enough baseOffsetY, and that cost is
+                    // Each skill needs a minimum level and enough magic, and that cost is
                     // paid only if the player is idle (stateByte 0). A busy player loses nothing
                     // and gets no message. Mana is checked before level, so when both are short
                     // only the mana message shows. Costs: '1' needs level 2 and 10, '3' level 7
                     // and 25, '7' level 12 and 35, '9' level 15 and 55.
                     case '1':
-                        if (player.stateCode >= 2 && player.baseOffsetY >= 10) {
+                        if (player.stateCode >= 2 && player.magic >= 10) {
                             // Skills '1' and '3' also wait until activeBattle and bottomDialog are
                             // both null. Skills '7' and '9' do not check them.
-                            if (player.animState == 0 && activeBattle == null && bottomDialog == null) {
+                            if (player.animState == SkillEffect.STATE_IDLE && activeBattle == null && bottomDialog == null) {
                                 bingjianFrames = splitImageGrid(resourceLoader.loadImage("/bingjian.png"), 17, 48);
-                                player.setState((byte) 11);
-                                player.baseOffsetY -= 10;
+                                player.setState(SkillEffect.STATE_ICE_ARROW);
+                                player.magic -= 10;
                             }
                         } else {
-                            if (player.baseOffsetY < 10) {
+                            if (player.magic < 10) {
                                 showMessageNoDelay("法力不足10", 1000, false);
                             } else if (player.stateCode < 2) {
                                 showMessageNoDelay("等级不足，需要2级", 1000, false);
@@ -3336,14 +3336,14 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                         }
                         break;
                     case '3':
-                        if (player.stateCode >= 7 && player.baseOffsetY >= 25) {
-                            if (player.animState == 0 && activeBattle == null && bottomDialog == null) {
+                        if (player.stateCode >= 7 && player.magic >= 25) {
+                            if (player.animState == SkillEffect.STATE_IDLE && activeBattle == null && bottomDialog == null) {
                                 bingjianFrames = splitImageGrid(resourceLoader.loadImage("/huojian.png"), 15, 48);
-                                player.setState((byte) 12);
-                                player.baseOffsetY -= 25;
+                                player.setState(SkillEffect.STATE_FIRE_ARROW);
+                                player.magic -= 25;
                             }
                         } else {
-                            if (player.baseOffsetY < 25) {
+                            if (player.magic < 25) {
                                 showMessageNoDelay("法力不足25", 1000, false);
                             } else if (player.stateCode < 7) {
                                 showMessageNoDelay("等级不足,需要7级", 1000, false);
@@ -3351,14 +3351,14 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                         }
                         break;
                     case '7':
-                        if (player.stateCode >= 12 && player.baseOffsetY >= 35) {
-                            if (player.animState == 0) {
+                        if (player.stateCode >= 12 && player.magic >= 35) {
+                            if (player.animState == SkillEffect.STATE_IDLE) {
                                 jianFrames = splitImageGrid(resourceLoader.loadImage("/cjian.png"), 26, 11);
-                                player.setState((byte) 13);
-                                player.baseOffsetY -= 35;
+                                player.setState(SkillEffect.STATE_BEAM);
+                                player.magic -= 35;
                             }
                         } else {
-                            if (player.baseOffsetY < 35) {
+                            if (player.magic < 35) {
                                 showMessageNoDelay("法力不足35", 1000, false);
                             } else if (player.stateCode < 12) {
                                 showMessageNoDelay("等级不足,需要12级", 1000, false);
@@ -3366,8 +3366,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                         }
                         break;
                     case '9':
-                        if (player.stateCode >= 15 && player.baseOffsetY >= 55) {
-                            if (player.animState == 0) {
+                        if (player.stateCode >= 15 && player.magic >= 55) {
+                            if (player.animState == SkillEffect.STATE_IDLE) {
                                 // These images are loaded into static fields, so they stay loaded
                                 // after this state changes.
                                 levelUpIconA = resourceLoader.loadImage("/t0.png");
@@ -3375,11 +3375,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                                 cursorImage = resourceLoader.loadImage("/shuang.png");
                                 levelUpIconD = resourceLoader.loadImage("/zhan.png");
                                 effectSprites = splitImageGrid(resourceLoader.loadImage("/jianyu.png"), 9, 35);
-                                player.setState((byte) 14);
-                                player.baseOffsetY -= 55;
+                                player.setState(SkillEffect.STATE_ARROW_RAIN);
+                                player.magic -= 55;
                             }
                         } else {
-                            if (player.baseOffsetY < 55) {
+                            if (player.magic < 55) {
                                 showMessageNoDelay("法力不足55", 1000, false);
                             } else if (player.stateCode < 15) {
                                 showMessageNoDelay("等级不足,需要15级", 1000, false);
@@ -3916,7 +3916,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                             break;
                         }
                         // No revive: the player dies and loses one random item from the bag
-                        player.setState((byte) 2);
+                        player.setState(SkillEffect.STATE_BLINK);
                         state = 59;
                         hintShown = false;
                         player.deathTimer = 0;
@@ -4232,7 +4232,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
     }
 
     public String[] getStatusLines() {
-        return new String[]{"等级：" + player.stateCode, "生命：" + player.frameCount + "/" + player.energy, "气力：" + player.baseOffsetY + "/" + player.baseOffsetX, "攻击：" + player.attack, "防御：" + player.spawnY, "敏捷：" + player.stepSize};
+        return new String[]{"等级：" + player.stateCode, "生命：" + player.frameCount + "/" + player.energy, "气力：" + player.magic + "/" + player.maxMagic, "攻击：" + player.attack, "防御：" + player.spawnY, "敏捷：" + player.stepSize};
     }
      /**
       * Indexed by animCount in the header menu; gold must be at least the entry for the purchase
@@ -5219,7 +5219,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 showMessage( "\u6b63\u5728\u4fdd\u5b58\u6570\u636e...", 2000, false );
                 repaintNow();
 
-                player.setState( ( byte ) 0 );
+                player.setState(SkillEffect.STATE_IDLE);
                 saveGame();
 
                 restart();
@@ -5320,10 +5320,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
     }
 
     public void addHealth(int amount) {
-        player.baseOffsetY += amount;
+        player.magic += amount;
         // Capped at maxHealth, as in addMorale.
-        if (player.baseOffsetY >= player.baseOffsetX) {
-            player.baseOffsetY = player.baseOffsetX;
+        if (player.magic >= player.maxMagic) {
+            player.magic = player.maxMagic;
         }
     }
 
@@ -5452,11 +5452,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
      */
     public void handleKeyMove() {
         // In states 14 and 15 the key is not handled here and the next key is checked
-        if (isSoundOn && player.animState != 15 && player.animState != 14) {
+        if (isSoundOn && player.animState != SkillEffect.STATE_LEVEL_UP && player.animState != SkillEffect.STATE_ARROW_RAIN) {
             // Outside state 13 a key scrolls the camera and puts the player in state 1.
-            if (player.animState != 13) {
+            if (player.animState != SkillEffect.STATE_BEAM) {
                 moveCamera(3);
-                player.setState((byte) 1);
+                player.setState(SkillEffect.STATE_WALKING);
                 return;
             }
             // In state 13 the player shifts 3 px across its facing. Direction is set to the shift
@@ -5485,10 +5485,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             return;
         }
 
-        if (isMusicOn && player.animState != 15 && player.animState != 14) {
-            if (player.animState != 13) {
+        if (isMusicOn && player.animState != SkillEffect.STATE_LEVEL_UP && player.animState != SkillEffect.STATE_ARROW_RAIN) {
+            if (player.animState != SkillEffect.STATE_BEAM) {
                 moveCamera(1);
-                player.setState((byte) 1);
+                player.setState(SkillEffect.STATE_WALKING);
                 return;
             }
             if (player.direction == 2) {
@@ -5513,10 +5513,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             }
             return;
         }
-        if (downKeyHeld && player.animState != 15 && player.animState != 14) {
-            if (player.animState != 13) {
+        if (downKeyHeld && player.animState != SkillEffect.STATE_LEVEL_UP && player.animState != SkillEffect.STATE_ARROW_RAIN) {
+            if (player.animState != SkillEffect.STATE_BEAM) {
                 moveCamera(2);
-                player.setState((byte) 1);
+                player.setState(SkillEffect.STATE_WALKING);
                 return;
             }
             // Here the shift is along X, so only facings 1 and 3 move.
@@ -5542,10 +5542,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             }
             return;
         }
-        if (isWeatherOn && player.animState != 15 && player.animState != 14) {
-            if (player.animState != 13) {
+        if (isWeatherOn && player.animState != SkillEffect.STATE_LEVEL_UP && player.animState != SkillEffect.STATE_ARROW_RAIN) {
+            if (player.animState != SkillEffect.STATE_BEAM) {
                 moveCamera(4);
-                player.setState((byte) 1);
+                player.setState(SkillEffect.STATE_WALKING);
                 return;
             }
             if (player.direction == 3) {
@@ -5648,7 +5648,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                             advanceSprite(monster);
                         }
                     } else {
-                        if (blocked && player.animState != 1) {
+                        if (blocked && player.animState != SkillEffect.STATE_WALKING) {
                             // Blocked monster attacks the player
                             if (monster.cursorIndex != 0 && monster.cursorIndex != 1) {
                                 // nextInt() can be negative, so nextInt() % 10 spans -9..9; ">= 6"
@@ -5658,8 +5658,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                                     monster.setState((byte) 1);
                                     // Player states 11 to 15 take no damage, but the monster has
                                     // already entered state 1.
-                                    if (player.animState == 11 || player.animState == 12 || player.animState == 13
-                                            || player.animState == 14 || player.animState == 15) {
+                                    if (player.animState == SkillEffect.STATE_ICE_ARROW || player.animState == SkillEffect.STATE_FIRE_ARROW || player.animState == SkillEffect.STATE_BEAM
+                                            || player.animState == SkillEffect.STATE_ARROW_RAIN || player.animState == SkillEffect.STATE_LEVEL_UP) {
                                         return false;
                                     }
                                     // Damage is the monster's coins minus the player's spawnY when
@@ -5676,8 +5676,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                             }
                             if (GameCanvas.random.nextInt() % 10 >= 7) {
                                 monster.setState((byte) 1);
-                                if (player.animState == 11 || player.animState == 12 || player.animState == 13
-                                        || player.animState == 14 || player.animState == 15) {
+                                if (player.animState == SkillEffect.STATE_ICE_ARROW || player.animState == SkillEffect.STATE_FIRE_ARROW || player.animState == SkillEffect.STATE_BEAM
+                                        || player.animState == SkillEffect.STATE_ARROW_RAIN || player.animState == SkillEffect.STATE_LEVEL_UP) {
                                     return false;
                                 }
                                 if (monster.attack - player.spawnY > 0) {
@@ -5689,7 +5689,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                             }
                             return false;
                         }
-                        if (player.animState == 1) {
+                        if (player.animState == SkillEffect.STATE_WALKING) {
                             // Push the monster back along the player's facing direction
                             if (player.direction == 3) {
                                 if (player.posY > monster.posY) {
@@ -5824,10 +5824,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 } else if (monster.posY < player.posY) {
                     monster.setDirection(1);
                 }
-                if (!monster.attacking) {
+                if (!monster.shotInFlight) {
                     // Start an attack aimed at the player's current position
                     monster.setState((byte) 1);
-                    monster.attacking = true;
+                    monster.shotInFlight = true;
                     // The shot starts at the monster's own position; rowOffset/colOffset then
                     // track it until it hits.
                     monster.rowOffset = monster.posX;
@@ -5869,12 +5869,12 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             if ((monster.rowOffset / tileWidth == player.posX / tileWidth && monster.colOffset / tileHeight == player.posY / tileHeight
                     || monster.rowOffset < -offsetX || monster.rowOffset > -offsetX + GameCanvas.screenWidth
                     || monster.colOffset < -offsetY || monster.colOffset > -offsetY + GameCanvas.screenHeight)
-                    && monster.attacking && monster.rowOffset / tileWidth == player.posX / tileWidth
+                    && monster.shotInFlight && monster.rowOffset / tileWidth == player.posX / tileWidth
                     && monster.colOffset / tileHeight == player.posY / tileHeight && player.frameCount >= 0) {
-                monster.attacking = false;
+                monster.shotInFlight = false;
                 player.canFire = true;
                 player.fireCounter = 2;
-                if (player.animState != 14) {
+                if (player.animState != SkillEffect.STATE_ARROW_RAIN) {
                     if (monster.attack - player.spawnY > 0) {
                         player.frameCount -= monster.attack - player.spawnY;
                     } else {
@@ -5999,7 +5999,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
     }
 
     /**
-     * maxEnergy, baseOffsetX and expBase are divisors here, so a zero in any of them throws
+     * maxEnergy, maxMagic and expBase are divisors here, so a zero in any of them throws
      * ArithmeticException.
      */
     public void paintHud(Graphics graphics) {
@@ -6010,7 +6010,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         // With maxEnergy 100 and energy 25, the fill is 60 wide and starts at x 60.
         graphics.fillRect(120 - 81 * (player.energy - player.frameCount) / player.energy, 5, 81 * (player.energy - player.frameCount) / player.energy, 7);
         drawImage2(graphics, this.barImages[1], 39, 13);
-        graphics.fillRect(120 - 81 * (player.baseOffsetX - player.baseOffsetY) / player.baseOffsetX, 13, 81 * (player.baseOffsetX - player.baseOffsetY) / player.baseOffsetX, 7);
+        graphics.fillRect(120 - 81 * (player.maxMagic - player.magic) / player.maxMagic, 13, 81 * (player.maxMagic - player.magic) / player.maxMagic, 7);
         drawImage2(graphics, this.barImages[2], 39, 21);
         graphics.fillRect(120 - 81 * (this.expBase - player.columnCount) / this.expBase, 21, 81 * (this.expBase - player.columnCount) / this.expBase, 7);
         drawImage2(graphics, this.cityImage2, 2, 2);
@@ -6020,10 +6020,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         this.drawDigits(graphics, background, "" + player.frameCount, 60 + (4 - digits1) * 4, 6, 4, 0);
         int digits2 = this.digitCount(player.energy);
         this.drawDigits(graphics, background, "" + player.energy, 90 + (4 - digits2) * 4, 6, 4, 0);
-        int digits3 = this.digitCount(player.baseOffsetY);
-        this.drawDigits(graphics, background, "" + player.baseOffsetY, 60 + (3 - digits3) * 3, 14, 4, 0);
-        int digits4 = this.digitCount(player.baseOffsetX);
-        this.drawDigits(graphics, background, "" + player.baseOffsetX, 90 + (3 - digits4) * 3, 14, 4, 0);
+        int digits3 = this.digitCount(player.magic);
+        this.drawDigits(graphics, background, "" + player.magic, 60 + (3 - digits3) * 3, 14, 4, 0);
+        int digits4 = this.digitCount(player.maxMagic);
+        this.drawDigits(graphics, background, "" + player.maxMagic, 90 + (3 - digits4) * 3, 14, 4, 0);
         // This is experience as a percentage of expBase, so 30 of 120 shows 25.
         int digits5 = this.digitCount(player.columnCount * 100 / this.expBase);
         this.drawDigits(graphics, background, "" + (player.columnCount * 100 / this.expBase), 70 + (2 - digits5) * 2, 22, 4, 0);
@@ -6195,8 +6195,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
           g.setColor(0);
           g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
           // The offset is clamped at 0 before the HUD and the timer read it.
-          if (player.baseOffsetY < 0) {
-              player.baseOffsetY = 0;
+          if (player.magic < 0) {
+              player.magic = 0;
           }
           try {
             if (tileWidth != 0 && tileHeight != 0 && state != 13) {
@@ -6279,15 +6279,15 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 
             paintHud(g);
             // While the timer runs, one tick is counted every 1200 ms of paint calls. These ticks
-            // lower the victory time bonus, and baseOffsetY climbs by 1 per tick until it reaches
-            // baseOffsetX.
+            // lower the victory time bonus, and magic climbs by 1 per tick until it reaches
+            // maxMagic.
             if (hintShown) {
                 currentTime = System.currentTimeMillis();
                 if ((currentTime - lastTickTime) > 1200L) {
                     lastTickTime = currentTime;
                     elapsedTicks++;
-                    if (player.baseOffsetY < player.baseOffsetX && elapsedTicks % 1 == 0) {
-                        player.baseOffsetY++;
+                    if (player.magic < player.maxMagic && elapsedTicks % 1 == 0) {
+                        player.magic++;
                     }
                 }
             }
@@ -6324,7 +6324,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             // Level-up banner: a black band from y 50 to 105 with 2 px white edges. The icon
             // slides in 31 px per frame (frame 0 at x 176, frame 5 at x 21) and then stays at x
             // 20, and the other parts appear after frames 8, 10 and 14.
-            if (player.animState == 14 && player.armor == 0) {
+            if (player.animState == SkillEffect.STATE_ARROW_RAIN && player.armor == 0) {
                 g.setClip(0, 0, 176, 208);
                 g.setColor(0);
                 g.fillRect(0, 50, 176, 55);
@@ -6348,7 +6348,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 }
             }
 
-            if (player.animState == 14) {
+            if (player.animState == SkillEffect.STATE_ARROW_RAIN) {
                 if (player.armor == 1) {
                     // The banner rises 25 px per frame and stops once it is at or above y -10.
                     drawImage2(g, bannerImage, player.posX, bannerX);
@@ -8224,16 +8224,16 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         // Stage kinds other than 11 to 14 add no bonus to the player's attack.
         int baseTime = player.attack;
         switch(player.animState) {
-            case 11:
+            case SkillEffect.STATE_ICE_ARROW:
                 baseTime += FIRE_SKILL_EXTRA_DAMAGE;
                 break;
-            case 12:
+            case SkillEffect.STATE_FIRE_ARROW:
                 baseTime += ETHEREAL_SKILL_EXTRA_DAMAGE;
                 break;
-            case 13:
+            case SkillEffect.STATE_BEAM:
                 baseTime += EXTREME_SKILL_EXTRA_DAMAGE;
                 break;
-            case 14:
+            case SkillEffect.STATE_ARROW_RAIN:
                 baseTime += ICE_SKILL_EXTRA_DAMAGE;
                 break;
         }
@@ -8299,7 +8299,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                                 monster.canFire = true;
                             }
                         }
-                    } else if (player.animState == 13) {
+                    } else if (player.animState == SkillEffect.STATE_BEAM) {
                         // The beam is sampled at beamSegments * 3 points, 5 pixels apart along the
                         // facing, starting 20 pixels below startY. With a facing outside 1 to 4,
                         // dx and dy stay 0 and every sample is the same point.
@@ -8328,10 +8328,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                         }
                         // This reuses the dx and dy left by the last loop pass, so with
                         // beamSegments 0 it tests the bare target point.
-                        if (monster.hitsCenter(player.beamTargetX + dx, player.beamTargetY + 20 + dy)) {
+                        if (monster.hitsCenter(player.beamHeadX + dx, player.beamHeadY + 20 + dy)) {
                             monster.canFire = true;
                         }
-                    } else if (player.animState == 14 && player.timer > ICE_SKILL_TIMER_THRESHOLD) {
+                    } else if (player.animState == SkillEffect.STATE_ARROW_RAIN && player.timer > ICE_SKILL_TIMER_THRESHOLD) {
                         monster.canFire = true;
                     } else if (activeBattle != null) {
                         for (int slot = 0; slot < 3; slot++) {
@@ -8483,9 +8483,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                             bottomDialog = null;
                             bingjianFrames = null;
                             monster.setState((byte)4);
-                        } else if (player.animState == 14) {
+                        } else if (player.animState == SkillEffect.STATE_ARROW_RAIN) {
                             monster.setState((byte)6);
-                        } else if (player.animState == 13) {
+                        } else if (player.animState == SkillEffect.STATE_BEAM) {
                             monster.active = false;
                             monster.setState((byte)5);
                         }
@@ -8979,7 +8979,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 
 		case 'V':
 			addFunds(player.energy);
-			addHealth(player.baseOffsetX);
+			addHealth(player.maxMagic);
 			addMorale(player.attack);
 			break;
 

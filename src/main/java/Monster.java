@@ -10,17 +10,17 @@ public class Monster extends Sprite
 {
 
     /**
-     * i selects the record in the packed data and is kept as resName. j is kept as elementIndex,
+     * recordIndex selects the record in the packed data and is kept as slotIndex. spriteId is kept as scaleFactor,
      * the value given back to the engine when the monster is removed. Fields must be read in
      * exactly this order, because each read advances readIndex through the record.
      */
-    public Monster(int i, int j)
+    public Monster(int recordIndex, int spriteId)
     {
-        slotIndex = i;
-        scaleFactor = j;
+        slotIndex = recordIndex;
+        scaleFactor = spriteId;
         // Records start at offset 2 and lie GameScreen.csvSeparator apart; record 3 starts at 2 +
         // 3 * csvSeparator.
-        readPos = 2 + i * GameScreen.csvSeparator;
+        readPos = 2 + recordIndex * GameScreen.csvSeparator;
         // The first byte of the record is skipped.
         readByte();
         cursorIndex = readByte();
@@ -36,8 +36,8 @@ public class Monster extends Sprite
         // Any value other than 1 leaves selected as it was.
         if(readByte() == 1)
             selected = true;
-        width2 = readByte();
-        height2 = readByte();
+        arrowOffsetX = readByte();
+        arrowOffsetY = readByte();
         hitWidth = readByte();
         hitHeight = readByte();
         // frame rectangles, frame layouts and animations are shared by all monsters of one kind
@@ -106,10 +106,10 @@ public class Monster extends Sprite
                 GameScreen.animFramesA = new Image[GameScreen.layer0.length];
                 loadFrames(imageName);
             }
-            // The width2 and height2 read from the record are replaced by fixed offsets per kind.
+            // The arrowOffsetX and arrowOffsetY read from the record are replaced by fixed offsets per kind.
             // render uses them to place the kind 2 arrow.
-            width2 = -11;
-            height2 = -14;
+            arrowOffsetX = -11;
+            arrowOffsetY = -14;
         } else
         if(cursorIndex == 1)
         {
@@ -118,8 +118,8 @@ public class Monster extends Sprite
                 GameScreen.animFramesB = new Image[GameScreen.layer1.length];
                 loadFrames(imageName);
             }
-            width2 = -11;
-            height2 = -12;
+            arrowOffsetX = -11;
+            arrowOffsetY = -12;
         } else
         if(cursorIndex == 2)
         {
@@ -128,8 +128,8 @@ public class Monster extends Sprite
                 GameScreen.animFramesC = new Image[GameScreen.layer2.length];
                 loadFrames(imageName);
             }
-            width2 = -9;
-            height2 = -14;
+            arrowOffsetX = -9;
+            arrowOffsetY = -14;
         } else
         if(cursorIndex == 3)
         {
@@ -138,8 +138,8 @@ public class Monster extends Sprite
                 GameScreen.animFramesD = new Image[GameScreen.layer3.length];
                 loadFrames(imageName);
             }
-            width2 = -10;
-            height2 = -12;
+            arrowOffsetX = -10;
+            arrowOffsetY = -12;
         }
         // Whatever reset() sets, the monster starts in idle state 0.
         reset();
@@ -147,9 +147,9 @@ public class Monster extends Sprite
     }
 
     // Cuts every frame rectangle out of the sheet and makes the key colour transparent.
-    public void loadFrames(String s)
+    public void loadFrames(String sheetName)
     {
-        Image image = owner.loadImage(s);
+        Image sheetImage = owner.loadImage(sheetName);
         int k;
         if(cursorIndex == 0)
         {
@@ -170,7 +170,7 @@ public class Monster extends Sprite
                 frameGraphics.fillRect(0, 0, frameImage.getWidth(), frameImage.getHeight());
                 // Drawing the sheet at (-left, -top) puts the rectangle's top-left corner at the
                 // frame origin. Everything outside the frame is clipped off.
-                frameGraphics.drawImage(image, 0 - left, 0 - top, 0);
+                frameGraphics.drawImage(sheetImage, 0 - left, 0 - top, 0);
                 frameImage.getRGB(pixels, 0, GameScreen.layer0[index][2] - GameScreen.layer0[index][0], 0, 0, GameScreen.layer0[index][2] - GameScreen.layer0[index][0], GameScreen.layer0[index][3] - GameScreen.layer0[index][1]);
                 // getRGB returns full ARGB values with the alpha byte set for these opaque pixels,
                 // so tileBias must match including alpha. A matching pixel becomes 0, which has
@@ -205,7 +205,7 @@ public class Monster extends Sprite
                 Graphics frameGraphics = frameImage.getGraphics();
                 frameGraphics.setColor(0xffffff);
                 frameGraphics.fillRect(0, 0, frameImage.getWidth(), frameImage.getHeight());
-                frameGraphics.drawImage(image, 0 - left, 0 - top, 0);
+                frameGraphics.drawImage(sheetImage, 0 - left, 0 - top, 0);
                 frameImage.getRGB(pixels, 0, GameScreen.layer1[index][2] - GameScreen.layer1[index][0], 0, 0, GameScreen.layer1[index][2] - GameScreen.layer1[index][0], GameScreen.layer1[index][3] - GameScreen.layer1[index][1]);
                 for(k = 0; k < pixels.length; k++)
                     if(pixels[k] == GameCanvas.tileBias)
@@ -234,7 +234,7 @@ public class Monster extends Sprite
                 Graphics frameGraphics = frameImage.getGraphics();
                 frameGraphics.setColor(0xffffff);
                 frameGraphics.fillRect(0, 0, frameImage.getWidth(), frameImage.getHeight());
-                frameGraphics.drawImage(image, 0 - left, 0 - top, 0);
+                frameGraphics.drawImage(sheetImage, 0 - left, 0 - top, 0);
                 frameImage.getRGB(pixels, 0, GameScreen.layer2[index][2] - GameScreen.layer2[index][0], 0, 0, GameScreen.layer2[index][2] - GameScreen.layer2[index][0], GameScreen.layer2[index][3] - GameScreen.layer2[index][1]);
                 for(k = 0; k < pixels.length; k++)
                     if(pixels[k] == GameCanvas.tileBias)
@@ -263,7 +263,7 @@ public class Monster extends Sprite
                 Graphics frameGraphics = frameImage.getGraphics();
                 frameGraphics.setColor(0xffffff);
                 frameGraphics.fillRect(0, 0, frameImage.getWidth(), frameImage.getHeight());
-                frameGraphics.drawImage(image, 0 - left, 0 - top, 0);
+                frameGraphics.drawImage(sheetImage, 0 - left, 0 - top, 0);
                 frameImage.getRGB(pixels, 0, GameScreen.layer3[index][2] - GameScreen.layer3[index][0], 0, 0, GameScreen.layer3[index][2] - GameScreen.layer3[index][0], GameScreen.layer3[index][3] - GameScreen.layer3[index][1]);
                 for(k = 0; k < pixels.length; k++)
                     if(pixels[k] == GameCanvas.tileBias)
@@ -321,7 +321,7 @@ public class Monster extends Sprite
         if(newState == 4)
         {
             animState = 6;
-            effectTimer = 20;
+            burnTimer = 20;
             armor = 0;
         } else
         if(newState == 6)
@@ -335,17 +335,17 @@ public class Monster extends Sprite
     }
 
     /**
-     * Draws layout k at (i, j) by drawing each of its parts {frame, dx, dy} at (i + dx, j + dy)
-     * with a top-left anchor. Nothing is drawn unless l is 8192 (0x2000), the only value render
+     * Draws layout layoutIndex at (screenX, screenY) by drawing each of its parts {frame, dx, dy} at (screenX + dx, screenY + dy)
+     * with a top-left anchor. Nothing is drawn unless transScale is 8192 (0x2000), the only value render
      * passes.
      */
-    public void drawLayerA(Graphics g, int i, int j, int k, int l)
+    public void drawLayerA(Graphics g, int screenX, int screenY, int layoutIndex, int transScale)
     {
-        if(l == 8192)
+        if(transScale == 8192)
         {
-            for(int i1 = 0; i1 < GameScreen.layersA[k].length; i1++)
+            for(int i1 = 0; i1 < GameScreen.layersA[layoutIndex].length; i1++)
             {
-                drawImageAt(g, i + GameScreen.layersA[k][i1][1], j + GameScreen.layersA[k][i1][2], GameScreen.layersA[k][i1][0], l);
+                drawImageAtA(g, screenX + GameScreen.layersA[layoutIndex][i1][1], screenY + GameScreen.layersA[layoutIndex][i1][2], GameScreen.layersA[layoutIndex][i1][0], transScale);
             }
 
         }
@@ -354,101 +354,100 @@ public class Monster extends Sprite
     /**
      * Frames that failed to build are null and are skipped.
      */
-    public void drawImageAt(Graphics g, int i, int j, int k, int l)
+    public void drawImageAtA(Graphics g, int screenX, int screenY, int frameIndex, int transScale)
     {
-        if(l == 8192 && GameScreen.animFramesA[k] != null)
-            g.drawImage(GameScreen.animFramesA[k], i, j, 0);
+        if(transScale == 8192 && GameScreen.animFramesA[frameIndex] != null)
+            g.drawImage(GameScreen.animFramesA[frameIndex], screenX, screenY, 0);
     }
 
     /**
      * This works the same as drawLayerA for kind 1, using layersB and animFramesB.
      */
-    public void drawLayerB(Graphics g, int i, int j, int k, int l)
+    public void drawLayerB(Graphics g, int screenX, int screenY, int layoutIndex, int transScale)
     {
-        if(l == 8192)
+        if(transScale == 8192)
         {
-            for(int i1 = 0; i1 < GameScreen.layersB[k].length; i1++)
+            for(int i1 = 0; i1 < GameScreen.layersB[layoutIndex].length; i1++)
             {
-                drawImageAtB(g, i + GameScreen.layersB[k][i1][1], j + GameScreen.layersB[k][i1][2], GameScreen.layersB[k][i1][0], l);
+                drawImageAtB(g, screenX + GameScreen.layersB[layoutIndex][i1][1], screenY + GameScreen.layersB[layoutIndex][i1][2], GameScreen.layersB[layoutIndex][i1][0], transScale);
             }
 
         }
     }
 
-    public void drawImageAtB(Graphics g, int i, int j, int k, int l)
+    public void drawImageAtB(Graphics g, int screenX, int screenY, int frameIndex, int transScale)
     {
-        if(l == 8192 && GameScreen.animFramesB[k] != null)
-            g.drawImage(GameScreen.animFramesB[k], i, j, 0);
+        if(transScale == 8192 && GameScreen.animFramesB[frameIndex] != null)
+            g.drawImage(GameScreen.animFramesB[frameIndex], screenX, screenY, 0);
     }
 
     /**
      * This works the same as drawLayerA for kind 2, using layersC and animFramesC.
      */
-    public void drawLayerC(Graphics g, int i, int j, int k, int l)
+    public void drawLayerC(Graphics g, int screenX, int screenY, int layoutIndex, int transScale)
     {
-        if(l == 8192)
+        if(transScale == 8192)
         {
-            for(int i1 = 0; i1 < GameScreen.layersC[k].length; i1++)
+            for(int i1 = 0; i1 < GameScreen.layersC[layoutIndex].length; i1++)
             {
-                drawImageAtC(g, i + GameScreen.layersC[k][i1][1], j + GameScreen.layersC[k][i1][2], GameScreen.layersC[k][i1][0], l);
+                drawImageAtC(g, screenX + GameScreen.layersC[layoutIndex][i1][1], screenY + GameScreen.layersC[layoutIndex][i1][2], GameScreen.layersC[layoutIndex][i1][0], transScale);
             }
 
         }
     }
 
-    public void drawImageAtC(Graphics g, int i, int j, int k, int l)
+    public void drawImageAtC(Graphics g, int screenX, int screenY, int frameIndex, int transScale)
     {
-        if(l == 8192 && GameScreen.animFramesC[k] != null)
-            g.drawImage(GameScreen.animFramesC[k], i, j, 0);
+        if(transScale == 8192 && GameScreen.animFramesC[frameIndex] != null)
+            g.drawImage(GameScreen.animFramesC[frameIndex], screenX, screenY, 0);
     }
 
     /**
      * This works the same as drawLayerA for kind 3, using layersD and animFramesD.
      */
-    public void drawLayerD(Graphics g, int i, int j, int k, int l)
+    public void drawLayerD(Graphics g, int screenX, int screenY, int layoutIndex, int transScale)
     {
-        if(l == 8192)
+        if(transScale == 8192)
         {
-            for(int i1 = 0; i1 < GameScreen.layersD[k].length; i1++)
+            for(int i1 = 0; i1 < GameScreen.layersD[layoutIndex].length; i1++)
             {
-                drawImageAtD(g, i + GameScreen.layersD[k][i1][1], j + GameScreen.layersD[k][i1][2], GameScreen.layersD[k][i1][0], l);
+                drawImageAtD(g, screenX + GameScreen.layersD[layoutIndex][i1][1], screenY + GameScreen.layersD[layoutIndex][i1][2], GameScreen.layersD[layoutIndex][i1][0], transScale);
             }
 
         }
     }
 
-    public void drawImageAtD(Graphics g, int i, int j, int k, int l)
+    public void drawImageAtD(Graphics g, int screenX, int screenY, int frameIndex, int transScale)
     {
-        if(l == 8192 && GameScreen.animFramesD[k] != null)
-            g.drawImage(GameScreen.animFramesD[k], i, j, 0);
+        if(transScale == 8192 && GameScreen.animFramesD[frameIndex] != null)
+            g.drawImage(GameScreen.animFramesD[frameIndex], screenX, screenY, 0);
     }
 
     /**
-     * Draws one pass at camera offset (i, j) and advances the animation. Every per-pass counter
+     * Draws one pass at camera offset (camX, camY) and advances the animation. Every per-pass counter
      * ticks here. A monster that is not rendered therefore does not animate, lose effect health or
      * leave its timed states.
      */
-    public void render(Graphics g, int i, int j)
+    public void render(Graphics g, int camX, int camY)
     {
-        int k = 0;
-        int i1 = 0;
-        int j1 = 0;
+        int overlayDx = 0;
+        int overlayDy = 0;
         tickCount++;
         // Below the cap, timer counts passes since the last setState. The thresholds read from it
         // are 2 to 8 for state 1, 50 for state 5 and 100 for state 3.
         if(timer < 4999)
             timer++;
-        // effectTimer is decremented before it is tested, so an effect started at 20 draws and
+        // burnTimer is decremented before it is tested, so an effect started at 20 draws and
         // drains health on 19 passes: 19 x 3 = 57 health in all.
-        if(effectTimer > 0)
-            effectTimer--;
+        if(burnTimer > 0)
+            burnTimer--;
         if(idleCounter > 0)
             idleCounter--;
         // targetX and targetY are screen coordinates: world position plus camera offset. The
         // health bar is placed from them.
-        anchorX = posX + i;
-        anchorY = posY + j;
-        int l = 0x2000;
+        anchorX = posX + camX;
+        anchorY = posY + camY;
+        int transScale = 0x2000;
         // This is drawn before the sprite so the sprite covers it. It is drawn even when isVisible
         // is false.
         GameScreen.fillCircle(g, anchorX, anchorY, 16, 10, 0, 0, 0);
@@ -465,25 +464,25 @@ public class Monster extends Sprite
                 {
                     if(armor == GameScreen.layer4[damage].length)
                         armor = GameScreen.layer4[damage].length - 1;
-                    drawLayerA(g, posX + i, posY + j, GameScreen.layer4[damage][armor], l);
+                    drawLayerA(g, posX + camX, posY + camY, GameScreen.layer4[damage][armor], transScale);
                 }
                 if(GameScreen.animFramesB != null && cursorIndex == 1 && armor < GameScreen.layer5[damage].length)
                 {
                     if(armor == GameScreen.layer5[damage].length)
                         armor = GameScreen.layer5[damage].length - 1;
-                    drawLayerB(g, posX + i, posY + j, GameScreen.layer5[damage][armor], l);
+                    drawLayerB(g, posX + camX, posY + camY, GameScreen.layer5[damage][armor], transScale);
                 }
                 if(GameScreen.animFramesC != null && cursorIndex == 2 && armor < GameScreen.layer6[damage].length)
                 {
                     if(armor == GameScreen.layer6[damage].length)
                         armor = GameScreen.layer6[damage].length - 1;
-                    drawLayerC(g, posX + i, posY + j, GameScreen.layer6[damage][armor], l);
+                    drawLayerC(g, posX + camX, posY + camY, GameScreen.layer6[damage][armor], transScale);
                 }
                 if(GameScreen.animFramesD != null && cursorIndex == 3 && armor < GameScreen.layer7[damage].length)
                 {
                     if(armor == GameScreen.layer7[damage].length)
                         armor = GameScreen.layer7[damage].length - 1;
-                    drawLayerD(g, posX + i, posY + j, GameScreen.layer7[damage][armor], l);
+                    drawLayerD(g, posX + camX, posY + camY, GameScreen.layer7[damage][armor], transScale);
                 }
             } else
             {
@@ -498,25 +497,25 @@ public class Monster extends Sprite
                     {
                         if(armor == GameScreen.layer4[damage].length)
                             armor = GameScreen.layer4[damage].length - 1;
-                        drawLayerA(g, posX + i, posY + j, GameScreen.layer4[damage][armor], l);
+                        drawLayerA(g, posX + camX, posY + camY, GameScreen.layer4[damage][armor], transScale);
                     }
                     if(GameScreen.animFramesB != null && cursorIndex == 1 && armor < GameScreen.layer5[damage].length)
                     {
                         if(armor == GameScreen.layer5[damage].length)
                             armor = GameScreen.layer5[damage].length - 1;
-                        drawLayerB(g, posX + i, posY + j, GameScreen.layer5[damage][armor], l);
+                        drawLayerB(g, posX + camX, posY + camY, GameScreen.layer5[damage][armor], transScale);
                     }
                     if(GameScreen.animFramesC != null && cursorIndex == 2 && armor < GameScreen.layer6[damage].length)
                     {
                         if(armor == GameScreen.layer6[damage].length)
                             armor = GameScreen.layer6[damage].length - 1;
-                        drawLayerC(g, posX + i, posY + j, GameScreen.layer6[damage][armor], l);
+                        drawLayerC(g, posX + camX, posY + camY, GameScreen.layer6[damage][armor], transScale);
                     }
                     if(GameScreen.animFramesD != null && cursorIndex == 3 && armor < GameScreen.layer7[damage].length)
                     {
                         if(armor == GameScreen.layer7[damage].length)
                             armor = GameScreen.layer7[damage].length - 1;
-                        drawLayerD(g, posX + i, posY + j, GameScreen.layer7[damage][armor], l);
+                        drawLayerD(g, posX + camX, posY + camY, GameScreen.layer7[damage][armor], transScale);
                     }
                 }
             }
@@ -531,104 +530,104 @@ public class Monster extends Sprite
         g.drawRect((anchorX - (20 - widthPx) / 2) - 12, (anchorY - 4) - 40, 21, 4);
         // The blood image shows only on the first two frames of state 6.
         if(animState == 6 && armor <= 1)
-            GameScreen.drawRotatedImage(g, GameScreen.bloodImage, (posX + i) - 5, (posY + j) - 40, 0);
+            GameScreen.drawRotatedImage(g, GameScreen.bloodImage, (posX + camX) - 5, (posY + camY) - 40, 0);
         // Every kind and direction uses the same offset here: the image is drawn at (-20, -45)
         // from the monster.
         if(animState == 3)
         {
-            k = 0;
-            i1 = 0;
+            overlayDx = 0;
+            overlayDy = 0;
             if(cursorIndex == 0)
             {
                 if(direction == 1)
                 {
-                    k = -20;
-                    i1 = -45;
+                    overlayDx = -20;
+                    overlayDy = -45;
                 } else
                 if(direction == 2)
                 {
-                    k = -20;
-                    i1 = -45;
+                    overlayDx = -20;
+                    overlayDy = -45;
                 } else
                 if(direction == 3)
                 {
-                    k = -20;
-                    i1 = -45;
+                    overlayDx = -20;
+                    overlayDy = -45;
                 } else
                 if(direction == 4)
                 {
-                    k = -20;
-                    i1 = -45;
+                    overlayDx = -20;
+                    overlayDy = -45;
                 }
             } else
             if(cursorIndex == 1)
             {
                 if(direction == 1)
                 {
-                    k = -20;
-                    i1 = -45;
+                    overlayDx = -20;
+                    overlayDy = -45;
                 } else
                 if(direction == 2)
                 {
-                    k = -20;
-                    i1 = -45;
+                    overlayDx = -20;
+                    overlayDy = -45;
                 } else
                 if(direction == 3)
                 {
-                    k = -20;
-                    i1 = -45;
+                    overlayDx = -20;
+                    overlayDy = -45;
                 } else
                 if(direction == 4)
                 {
-                    k = -20;
-                    i1 = -45;
+                    overlayDx = -20;
+                    overlayDy = -45;
                 }
             } else
             if(cursorIndex == 2)
             {
                 if(direction == 1)
                 {
-                    k = -20;
-                    i1 = -45;
+                    overlayDx = -20;
+                    overlayDy = -45;
                 } else
                 if(direction == 2)
                 {
-                    k = -20;
-                    i1 = -45;
+                    overlayDx = -20;
+                    overlayDy = -45;
                 } else
                 if(direction == 3)
                 {
-                    k = -20;
-                    i1 = -45;
+                    overlayDx = -20;
+                    overlayDy = -45;
                 } else
                 if(direction == 4)
                 {
-                    k = -20;
-                    i1 = -45;
+                    overlayDx = -20;
+                    overlayDy = -45;
                 }
             } else
             if(cursorIndex == 3)
                 if(direction == 1)
                 {
-                    k = -20;
-                    i1 = -45;
+                    overlayDx = -20;
+                    overlayDy = -45;
                 } else
                 if(direction == 2)
                 {
-                    k = -20;
-                    i1 = -45;
+                    overlayDx = -20;
+                    overlayDy = -45;
                 } else
                 if(direction == 3)
                 {
-                    k = -20;
-                    i1 = -45;
+                    overlayDx = -20;
+                    overlayDy = -45;
                 } else
                 if(direction == 4)
                 {
-                    k = -20;
-                    i1 = -45;
+                    overlayDx = -20;
+                    overlayDy = -45;
                 }
-            GameScreen.drawRotatedImage(g, GameScreen.bingImage, (posX + i) + k, (posY + j) + i1, 0);
+            GameScreen.drawRotatedImage(g, GameScreen.bingImage, (posX + camX) + overlayDx, (posY + camY) + overlayDy, 0);
             // Health is checked after drawing, so the image still shows on the pass where health
             // runs out. The switch below then applies state 2 in the same pass.
             if(frameCount < 1)
@@ -637,214 +636,214 @@ public class Monster extends Sprite
         // Kinds share these offsets. Directions 1 and 3 use -12, and directions 2 and 4 use -10.
         if(animState == 5)
         {
-            k = 0;
-            i1 = 0;
+            overlayDx = 0;
+            overlayDy = 0;
             if(cursorIndex == 0)
             {
                 if(direction == 1)
                 {
-                    k = -12;
-                    i1 = -45;
+                    overlayDx = -12;
+                    overlayDy = -45;
                 } else
                 if(direction == 2)
                 {
-                    k = -10;
-                    i1 = -45;
+                    overlayDx = -10;
+                    overlayDy = -45;
                 } else
                 if(direction == 3)
                 {
-                    k = -12;
-                    i1 = -45;
+                    overlayDx = -12;
+                    overlayDy = -45;
                 } else
                 if(direction == 4)
                 {
-                    k = -10;
-                    i1 = -45;
+                    overlayDx = -10;
+                    overlayDy = -45;
                 }
             } else
             if(cursorIndex == 1)
             {
                 if(direction == 1)
                 {
-                    k = -12;
-                    i1 = -45;
+                    overlayDx = -12;
+                    overlayDy = -45;
                 } else
                 if(direction == 2)
                 {
-                    k = -10;
-                    i1 = -45;
+                    overlayDx = -10;
+                    overlayDy = -45;
                 } else
                 if(direction == 3)
                 {
-                    k = -12;
-                    i1 = -45;
+                    overlayDx = -12;
+                    overlayDy = -45;
                 } else
                 if(direction == 4)
                 {
-                    k = -10;
-                    i1 = -45;
+                    overlayDx = -10;
+                    overlayDy = -45;
                 }
             } else
             if(cursorIndex == 2)
             {
                 if(direction == 1)
                 {
-                    k = -12;
-                    i1 = -45;
+                    overlayDx = -12;
+                    overlayDy = -45;
                 } else
                 if(direction == 2)
                 {
-                    k = -10;
-                    i1 = -45;
+                    overlayDx = -10;
+                    overlayDy = -45;
                 } else
                 if(direction == 3)
                 {
-                    k = -12;
-                    i1 = -45;
+                    overlayDx = -12;
+                    overlayDy = -45;
                 } else
                 if(direction == 4)
                 {
-                    k = -10;
-                    i1 = -45;
+                    overlayDx = -10;
+                    overlayDy = -45;
                 }
             } else
             if(cursorIndex == 3)
                 if(direction == 1)
                 {
-                    k = -12;
-                    i1 = -45;
+                    overlayDx = -12;
+                    overlayDy = -45;
                 } else
                 if(direction == 2)
                 {
-                    k = -10;
-                    i1 = -45;
+                    overlayDx = -10;
+                    overlayDy = -45;
                 } else
                 if(direction == 3)
                 {
-                    k = -12;
-                    i1 = -45;
+                    overlayDx = -12;
+                    overlayDy = -45;
                 } else
                 if(direction == 4)
                 {
-                    k = -10;
-                    i1 = -45;
+                    overlayDx = -10;
+                    overlayDy = -45;
                 }
             // Cycles through the first three yunImages, one per pass.
-            GameScreen.drawRotatedImage(g, GameScreen.yunImages[(int)tickCount % 3], (posX + i) + k, (posY + j) + i1, 0);
+            GameScreen.drawRotatedImage(g, GameScreen.yunImages[(int)tickCount % 3], (posX + camX) + overlayDx, (posY + camY) + overlayDy, 0);
             if(frameCount < 1)
                 setState((byte)2);
         }
         // This runs in any state, including while dying.
-        if(effectTimer > 0)
+        if(burnTimer > 0)
         {
-            k = 0;
-            i1 = 0;
+            overlayDx = 0;
+            overlayDy = 0;
             if(cursorIndex == 0)
             {
                 if(direction == 1)
                 {
-                    k = -10;
-                    i1 = -45;
+                    overlayDx = -10;
+                    overlayDy = -45;
                 } else
                 if(direction == 2)
                 {
-                    k = -10;
-                    i1 = -45;
+                    overlayDx = -10;
+                    overlayDy = -45;
                 } else
                 if(direction == 3)
                 {
-                    k = -10;
-                    i1 = -45;
+                    overlayDx = -10;
+                    overlayDy = -45;
                 } else
                 if(direction == 4)
                 {
-                    k = -10;
-                    i1 = -45;
+                    overlayDx = -10;
+                    overlayDy = -45;
                 }
             } else
             if(cursorIndex == 1)
             {
                 if(direction == 1)
                 {
-                    k = -10;
-                    i1 = -45;
+                    overlayDx = -10;
+                    overlayDy = -45;
                 } else
                 if(direction == 2)
                 {
-                    k = -10;
-                    i1 = -45;
+                    overlayDx = -10;
+                    overlayDy = -45;
                 } else
                 if(direction == 3)
                 {
-                    k = -10;
-                    i1 = -45;
+                    overlayDx = -10;
+                    overlayDy = -45;
                 } else
                 if(direction == 4)
                 {
-                    k = -10;
-                    i1 = -45;
+                    overlayDx = -10;
+                    overlayDy = -45;
                 }
             } else
             if(cursorIndex == 2)
             {
                 if(direction == 1)
                 {
-                    k = -10;
-                    i1 = -45;
+                    overlayDx = -10;
+                    overlayDy = -45;
                 } else
                 if(direction == 2)
                 {
-                    k = -10;
-                    i1 = -45;
+                    overlayDx = -10;
+                    overlayDy = -45;
                 } else
                 if(direction == 3)
                 {
-                    k = -10;
-                    i1 = -45;
+                    overlayDx = -10;
+                    overlayDy = -45;
                 } else
                 if(direction == 4)
                 {
-                    k = -10;
-                    i1 = -45;
+                    overlayDx = -10;
+                    overlayDy = -45;
                 }
             } else
             if(cursorIndex == 3)
                 if(direction == 1)
                 {
-                    k = -10;
-                    i1 = -45;
+                    overlayDx = -10;
+                    overlayDy = -45;
                 } else
                 if(direction == 2)
                 {
-                    k = -10;
-                    i1 = -45;
+                    overlayDx = -10;
+                    overlayDy = -45;
                 } else
                 if(direction == 3)
                 {
-                    k = -10;
-                    i1 = -45;
+                    overlayDx = -10;
+                    overlayDy = -45;
                 } else
                 if(direction == 4)
                 {
-                    k = -10;
-                    i1 = -45;
+                    overlayDx = -10;
+                    overlayDy = -45;
                 }
             // Alternates between the first two huoImages.
-            GameScreen.drawRotatedImage(g, GameScreen.huoImages[(int)tickCount % 2], (posX + i) + k, (posY + j) + i1, 0);
+            GameScreen.drawRotatedImage(g, GameScreen.huoImages[(int)tickCount % 2], (posX + camX) + overlayDx, (posY + camY) + overlayDy, 0);
             frameCount -= 3;
             // If the monster is already dying, this call restarts deathDelay at 10 on every pass
             // the effect lasts. Removal therefore waits until the effect has ended.
             if(frameCount < 1)
                 setState((byte)2);
         }
-        // Only kind 2 draws the arrow, and only while flag is set. arrowIndex is 1-based, so it
+        // Only kind 2 draws the arrow, and only while shotInFlight is set. pathStep is 1-based, so it
         // must lie between 1 and arrowImages.length.
-        if(cursorIndex == 2 && attacking)
+        if(cursorIndex == 2 && shotInFlight)
         {
             // Anchor 20 is TOP | LEFT. With kind 2's fixed offsets of -9 and -14, the arrow's
-            // corner lands at (anchor + i - 9, value + j - 24).
-            g.drawImage(GameScreen.arrowImages[pathStep - 1], (rowOffset + i) + width2, (colOffset + j) + height2 - 10, 20);
-            // onFootMove is called only while the engine state is 11. In other states the arrow is
+            // corner lands at (rowOffset + camX - 9, colOffset + camY - 24).
+            g.drawImage(GameScreen.arrowImages[pathStep - 1], (rowOffset + camX) + arrowOffsetX, (colOffset + camY) + arrowOffsetY - 10, 20);
+            // moveOffset is called only while the engine state is 11. In other states the arrow is
             // drawn without it.
             if(GameMidlet.gameEngine.state == 11)
                 moveOffset(pathStep);
@@ -1910,7 +1909,7 @@ public class Monster extends Sprite
      * Passes left for the effect started by setState(4). It is counted down at the start of
      * render.
      */
-    int effectTimer;
+    int burnTimer;
     /**
      * Passes left before update removes a dying monster. setState(2) sets it to 10.
      */
@@ -1920,12 +1919,12 @@ public class Monster extends Sprite
      */
     int idleCounter;
     int spareCounter;
-    /** Record bytes kept as read; width2 and height2 place the kind 2 arrow. */
-    int targetId, width2, height2;
+    /** Record bytes kept as read; arrowOffsetX and arrowOffsetY place the kind 2 arrow. */
+    int targetId, arrowOffsetX, arrowOffsetY;
     /** The sheet image and the two other names of the record. */
     String imageName, altName, name;
     /** True while a kind 2 monster's arrow is in flight. */
-    boolean attacking;
+    boolean shotInFlight;
     /** Set once a dying unit has started its action. */
     boolean actionStarted;
 

@@ -28,19 +28,19 @@ public class SkillEffect extends Sprite {
     int pendingIndex;
 
     public static final byte STATE_IDLE = 0;
-    public static final byte STATE_CHARGE = 1;
+    public static final byte STATE_WALKING = 1;
     public static final byte STATE_BLINK = 2;
-    public static final byte STATE_SPAWN = 5;
+    public static final byte STATE_NORMAL_ATTACK = 5;
     public static final byte STATE_MOVE = 6;
     public static final byte STATE_CAST = 7;
-    public static final byte STATE_SHOOT_A = 11;
-    public static final byte STATE_SHOOT_B = 12;
+    public static final byte STATE_ICE_ARROW = 11;
+    public static final byte STATE_FIRE_ARROW = 12;
     public static final byte STATE_BEAM = 13;
-    public static final byte STATE_SUMMON = 14;
-    public static final byte STATE_FLASH = 15;
+    public static final byte STATE_ARROW_RAIN = 14;
+    public static final byte STATE_LEVEL_UP = 15;
     public static final byte STATE_DONE = 20;
-    int baseOffsetY = 50;
-    int baseOffsetX = 100;
+    int magic = 50;
+    int maxMagic = 100;
     int phase = 0;
     boolean paused2 = false;
 
@@ -52,7 +52,7 @@ public class SkillEffect extends Sprite {
     boolean flashing = false;
     int flashFrame = 0;
     boolean beamActive = false;
-    int beamTargetX, beamTargetY = 0;
+    int beamHeadX, beamHeadY = 0;
     int beamSegments = 0;
 
     /**
@@ -412,7 +412,7 @@ public class SkillEffect extends Sprite {
      */
     public void resetState() {
         timer = 4999;
-        animState = 0;
+        animState = STATE_IDLE;
     }
 
     /**
@@ -430,20 +430,17 @@ public class SkillEffect extends Sprite {
         anchorX = posX + sx;
         anchorY = posY + sy;
 
-        int blinkDuration = 0;
         // Walking (state 1) falls back to standing at step 0 as soon as no direction key is held.
-        if (animState == 1 && !GameScreen.isMusicOn && !GameScreen.isSoundOn && !GameScreen.isWeatherOn && !GameScreen.downKeyHeld) {
+        if (animState == STATE_WALKING && !GameScreen.isMusicOn && !GameScreen.isSoundOn && !GameScreen.isWeatherOn && !GameScreen.downKeyHeld) {
             armor = 0;
-            animState = 0;
+            animState = STATE_IDLE;
         }
-        int jumpState = 0;
-        int xOffset = 0;
         stepPx = 4;
         int transScale = 8192;
 
         // The shadow is drawn first so it sits beneath every body layer.
         GameScreen.fillCircle(g, anchorX, anchorY + 20, 18, 12, 0, 0, 0);
-        if (animState == 2) {
+        if (animState == STATE_BLINK) {
             // Visibility flips every tick while blinking, so the body shows only on even timer
             // values.
             if (timer % 2 == 0) {
@@ -473,9 +470,9 @@ public class SkillEffect extends Sprite {
         // The upward beam is drawn here, before the body, so the body overlaps it; other
         // directions are drawn after the body. The beam shows only during step 2 of the beam
         // animation.
-        if (beamActive && armor == 2 && animState == 13) {
+        if (beamActive && armor == 2 && animState == STATE_BEAM) {
             if (direction == 3) {
-                int diff = Math.abs(beamTargetY - anchorY);
+                int diff = Math.abs(beamHeadY - anchorY);
                 if (diff > 0) {
                     // One shaft piece is drawn per full 20 px of distance, spaced 25 px apart. A
                     // gap of 100 px gives five pieces.
@@ -484,10 +481,10 @@ public class SkillEffect extends Sprite {
                     }
                 }
                 GameScreen.drawRotatedImage(g, GameMidlet.gameEngine.jianFrames[0], anchorX - 10, anchorY - 35, 90);
-                GameScreen.drawRotatedImage(g, GameMidlet.gameEngine.jianFrames[2], anchorX - 10, beamTargetY, 90);
+                GameScreen.drawRotatedImage(g, GameMidlet.gameEngine.jianFrames[2], anchorX - 10, beamHeadY, 90);
                 // The head moves up 15 px per tick until it has passed -50.
-                if (beamTargetY > -50) {
-                    beamTargetY -= 15;
+                if (beamHeadY > -50) {
+                    beamHeadY -= 15;
                 }
             }
             GameMidlet.gameEngine.updateSprites();
@@ -544,9 +541,9 @@ public class SkillEffect extends Sprite {
             }
         }
 
-        if (beamActive && armor == 2 && animState == 13) {
+        if (beamActive && armor == 2 && animState == STATE_BEAM) {
             if (direction == 1) {
-                int diff = beamTargetY - anchorY;
+                int diff = beamHeadY - anchorY;
                 if (diff > 0) {
                     // beamSegments keeps the shaft count from the most recent frame drawn.
                     beamSegments = diff / 20;
@@ -555,13 +552,13 @@ public class SkillEffect extends Sprite {
                     }
                 }
                 GameScreen.drawRotatedImage(g, GameMidlet.gameEngine.jianFrames[0], anchorX - 3, anchorY - 10, 270);
-                GameScreen.drawRotatedImage(g, GameMidlet.gameEngine.jianFrames[2], anchorX - 3, beamTargetY, 270);
+                GameScreen.drawRotatedImage(g, GameMidlet.gameEngine.jianFrames[2], anchorX - 3, beamHeadY, 270);
                 // The head moves 15 px per tick until it reaches 230.
-                if (beamTargetY < 230) {
-                    beamTargetY += 15;
+                if (beamHeadY < 230) {
+                    beamHeadY += 15;
                 }
             } else if (direction == 2) {
-                int diff = Math.abs(beamTargetX - anchorX);
+                int diff = Math.abs(beamHeadX - anchorX);
                 if (diff > 0) {
                     beamSegments = diff / 20;
                     // The left beam draws one shaft piece fewer than the other directions.
@@ -570,12 +567,12 @@ public class SkillEffect extends Sprite {
                     }
                 }
                 GameScreen.drawRotatedImage(g, GameMidlet.gameEngine.jianFrames[0], anchorX - 20, anchorY - 10, 180);
-                GameScreen.drawRotatedImage(g, GameMidlet.gameEngine.jianFrames[2], beamTargetX, anchorY - 10, 180);
-                if (beamTargetX > -50) {
-                    beamTargetX -= 15;
+                GameScreen.drawRotatedImage(g, GameMidlet.gameEngine.jianFrames[2], beamHeadX, anchorY - 10, 180);
+                if (beamHeadX > -50) {
+                    beamHeadX -= 15;
                 }
             } else if (direction == 4) {
-                int diff = Math.abs(beamTargetX - anchorX);
+                int diff = Math.abs(beamHeadX - anchorX);
                 if (diff > 0) {
                     beamSegments = diff / 20;
                     for (int i = 0; i < (diff / 20); i++) {
@@ -583,19 +580,18 @@ public class SkillEffect extends Sprite {
                     }
                 }
                 GameScreen.drawRotatedImage(g, GameMidlet.gameEngine.jianFrames[0], anchorX, anchorY - 10, 0);
-                GameScreen.drawRotatedImage(g, GameMidlet.gameEngine.jianFrames[2], beamTargetX, anchorY - 10, 0);
-                if (beamTargetX < 230) {
-                    beamTargetX += 15;
+                GameScreen.drawRotatedImage(g, GameMidlet.gameEngine.jianFrames[2], beamHeadX, anchorY - 10, 0);
+                if (beamHeadX < 230) {
+                    beamHeadX += 15;
                 }
             }
             GameMidlet.gameEngine.updateSprites();
         }
-        // In the hint state a label is drawn only for stateCode 2, 7, 12 or 15. Any other value
+        // In the level-up state a label is drawn only for stateCode 2, 7, 12 or 15. Any other value
         // shows just the hint image.
-        if (animState == 15) {
+        if (animState == STATE_LEVEL_UP) {
             //显示提示动画
             GameScreen.drawImage2(g, GameScreen.upgradeImage, posX + sx - 15, (posY + sy - 55) + 20);
-            GameScreen gameScreen = GameMidlet.gameEngine;
             g.setFont(GameCanvas.fontSmall);
             g.setClip(0, 0, 176, 208);
             if (stateCode == 2) {
@@ -610,8 +606,8 @@ public class SkillEffect extends Sprite {
         }
 
         // damage selects the anim row and armor the step within it. For directions 1-4, rows 0-3
-        // are standing, 4-7 walking, 8-11 spawn, 12-15 shoot A, 16-19 shoot B and 20-23 beam. Row
-        // 24 is summon and row 25 is the hint, so every anim table needs at least 26 rows.
+        // are standing, 4-7 walking, 8-11 normal attack, 12-15 ice arrow, 16-19 fire arrow and 20-23 beam. Row
+        // 24 is arrow rain and row 25 is level-up, so every anim table needs at least 26 rows.
         switch (animState) {
 
             case STATE_IDLE:
@@ -662,7 +658,7 @@ public class SkillEffect extends Sprite {
                 }
                 break;
 
-            case STATE_CHARGE:
+            case STATE_WALKING:
                 //移动动画，按键全部松开时回到站立
                 switch (direction) {
                     case 1:
@@ -751,7 +747,7 @@ public class SkillEffect extends Sprite {
                 }
                 break;
 
-            case STATE_SPAWN:
+            case STATE_NORMAL_ATTACK:
                 //放技能释放动画
                 switch (direction) {
                     case 1:
@@ -845,7 +841,7 @@ public class SkillEffect extends Sprite {
                 }
                 break;
 
-            case STATE_SHOOT_A: {
+            case STATE_ICE_ARROW: {
                 //射箭动画
                 switch (direction) {
                     case 1:
@@ -929,9 +925,9 @@ public class SkillEffect extends Sprite {
                 }
             }
             break;
-            // This has the same timing as shoot A, but the emitter is stored in bottomDialog
+            // This has the same timing as the ice arrow, but the emitter is stored in bottomDialog
             // instead of activeBattle.
-            case STATE_SHOOT_B: {
+            case STATE_FIRE_ARROW: {
                 //放箭B动画
                 switch (direction) {
                     case 1:
@@ -1023,10 +1019,10 @@ public class SkillEffect extends Sprite {
                         if (timer < 1) {
                             armor = 0;
                         } else if (timer >= 1 && timer < 9) {
-                            // During step 1 the beam's start point is reset every tick so it
+                            // During step 1 the beam's head is reset every tick so it
                             // follows the anchor. From step 2 on, render moves it outward.
-                            beamTargetX = anchorX - 3;
-                            beamTargetY = anchorY;
+                            beamHeadX = anchorX - 3;
+                            beamHeadY = anchorY;
                             armor = 1;
                         } else if (timer >= 9 && timer < 35) {
                             armor = 2;
@@ -1044,8 +1040,8 @@ public class SkillEffect extends Sprite {
                         if (timer < 1) {
                             armor = 0;
                         } else if (timer >= 1 && timer < 9) {
-                            beamTargetX = anchorX - 35;
-                            beamTargetY = anchorY - 10;
+                            beamHeadX = anchorX - 35;
+                            beamHeadY = anchorY - 10;
                             armor = 1;
                         } else if (timer >= 9 && timer < 35) {
                             armor = 2;
@@ -1061,8 +1057,8 @@ public class SkillEffect extends Sprite {
                         if (timer < 1) {
                             armor = 0;
                         } else if (timer >= 1 && timer < 9) {
-                            beamTargetX = anchorX - 10;
-                            beamTargetY = anchorY - 45;
+                            beamHeadX = anchorX - 10;
+                            beamHeadY = anchorY - 45;
                             armor = 1;
                         } else if (timer >= 9 && timer < 35) {
                             armor = 2;
@@ -1078,8 +1074,8 @@ public class SkillEffect extends Sprite {
                         if (timer < 1) {
                             armor = 0;
                         } else if (timer >= 1 && timer < 9) {
-                            beamTargetX = anchorX;
-                            beamTargetY = anchorY - 10;
+                            beamHeadX = anchorX;
+                            beamHeadY = anchorY - 10;
                             armor = 1;
                         } else if (timer >= 9 && timer < 35) {
                             armor = 2;
@@ -1094,7 +1090,7 @@ public class SkillEffect extends Sprite {
             }
             break;
 
-            case STATE_SUMMON:
+            case STATE_ARROW_RAIN:
                 //放绝招动画
                 damage = 24;
                 // During step 2 the sprites are updated on every other tick.
@@ -1126,7 +1122,7 @@ public class SkillEffect extends Sprite {
 
                 break;
 
-            case STATE_FLASH:
+            case STATE_LEVEL_UP:
                 //可用箭提示动画
                 damage = 25;
                 // Hint step 1 runs for ticks 2-19. From tick 20 on, step 2 holds and the hint
@@ -1155,7 +1151,7 @@ public class SkillEffect extends Sprite {
         if (armor >= yAnim[damage].length) {
             timer = 5000;
             armor = 0;
-            animState = 0;
+            animState = STATE_IDLE;
             GameScreen.busy2 = false;
             GameScreen.levelUpIconA = null;
             GameScreen.frameImage = null;
@@ -1173,10 +1169,10 @@ public class SkillEffect extends Sprite {
      * other states reset it to 0.
      */
     public void setState(byte s) {
-        if (animState == 0) {
+        if (animState == STATE_IDLE) {
             switch (s) {
-                case STATE_CHARGE:
-                    animState = STATE_CHARGE;
+                case STATE_WALKING:
+                    animState = STATE_WALKING;
                     armor = 0;
                     break;
 
@@ -1186,17 +1182,17 @@ public class SkillEffect extends Sprite {
                     armor = 0;
                     break;
                 // Both shots and the beam also start the flash overlay from its first image.
-                case STATE_SHOOT_A:
+                case STATE_ICE_ARROW:
                     timer = 0;
-                    animState = STATE_SHOOT_A;
+                    animState = STATE_ICE_ARROW;
                     armor = 0;
                     flashing = true;
                     flashFrame = 0;
                     break;
 
-                case STATE_SHOOT_B:
+                case STATE_FIRE_ARROW:
                     timer = 0;
-                    animState = STATE_SHOOT_B;
+                    animState = STATE_FIRE_ARROW;
                     armor = 0;
                     flashing = true;
                     flashFrame = 0;
@@ -1212,9 +1208,9 @@ public class SkillEffect extends Sprite {
                     beamActive = true;
                     break;
 
-                case STATE_SPAWN:
+                case STATE_NORMAL_ATTACK:
                     timer = 0;
-                    animState = STATE_SPAWN;
+                    animState = STATE_NORMAL_ATTACK;
                     armor = 0;
                     break;
 
@@ -1224,15 +1220,15 @@ public class SkillEffect extends Sprite {
                     armor = 0;
                     break;
 
-                case STATE_SUMMON:
+                case STATE_ARROW_RAIN:
                     timer = 0;
-                    animState = STATE_SUMMON;
+                    animState = STATE_ARROW_RAIN;
                     armor = 0;
                     break;
 
-                case STATE_FLASH:
+                case STATE_LEVEL_UP:
                     timer = 0;
-                    animState = STATE_FLASH;
+                    animState = STATE_LEVEL_UP;
                     armor = 0;
                     break;
             }

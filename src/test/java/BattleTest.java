@@ -106,16 +106,16 @@ public class BattleTest {
         screen = Emulator.enterCity("技", 0);
         throughTheOpening();
         GameScreen.player.frameCount = 20;
-        GameScreen.player.baseOffsetY = 5;
+        GameScreen.player.magic = 5;
         int potion = GameScreen.armIds[3] == 0 ? 3 : 1;
         int heal = screen.getStat(0, 4, GameScreen.armLevels[potion]);
         Emulator.press('*');
         assertEquals(20 + heal, GameScreen.player.frameCount, 1.0);
         assertEquals(-1, GameScreen.armIds[potion]);
         Emulator.press('#');
-        assertEquals(5 + screen.getStat(2, 6, 1), GameScreen.player.baseOffsetY);
+        assertEquals(5 + screen.getStat(2, 6, 1), GameScreen.player.magic);
 
-        GameScreen.player.baseOffsetY = 50;
+        GameScreen.player.magic = 50;
         Emulator.press('1');
         assertEquals(0, GameScreen.player.animState);
         Emulator.waitState(14, 1000);
@@ -123,7 +123,7 @@ public class BattleTest {
         GameScreen.player.stateCode = 2;
         Emulator.press('1');
         assertEquals(11, GameScreen.player.animState);
-        assertEquals(40, GameScreen.player.baseOffsetY, 1.0);
+        assertEquals(40, GameScreen.player.magic, 1.0);
         assertNotNull(screen.bingjianFrames);
 
         Thread.sleep(1500);

@@ -84,7 +84,7 @@ public class WorldMapTest {
     public void bagUsesPotionsRefusesOtherItemsAndEquipsUnequipsDropsAndSorts() throws Exception {
         newCharacterOnTheMap("包");
         GameScreen.player.frameCount = 50;
-        GameScreen.player.baseOffsetY = 10;
+        GameScreen.player.magic = 10;
         openBag();
         Emulator.press('5');
         Emulator.press('5');
@@ -93,7 +93,7 @@ public class WorldMapTest {
         select(2);
         Emulator.press('5');
         Emulator.press('5');
-        assertEquals(10 + screen.getStat(2, 6, 1), GameScreen.player.baseOffsetY);
+        assertEquals(10 + screen.getStat(2, 6, 1), GameScreen.player.magic);
         closeBag();
 
         screen.addItem((byte) 4, (byte) 1, false);
