@@ -30,7 +30,7 @@ import javax.wireless.messaging.TextMessage;
 public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 		GameListener {
 	/**
-	 * This is an instance flag. The static busy declared further down is a separate field that all
+	 * This is an instance flag. The static raining declared further down is a separate field that all
 	 * instances share.
 	 */
 	boolean isBusy = false;
@@ -143,13 +143,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 
 	PagedGrid netModeMenu;
 
-	PagedGrid bagMenu2;
+	PagedGrid auctionBuyMenu;
 
 	PagedGrid buyTypeMenu;
 
 	PagedGrid buyMenu;
 
-	PagedGrid panelMain;
+	PagedGrid auctionSellMenu;
 
 	static final String labelBuyType = "购买类型";
 
@@ -415,13 +415,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 
 	static final byte CODE_71 = 71;
 
-	public static boolean isMusicOn;
+	public static boolean upHeld;
 
-	public static boolean isSoundOn;
+	public static boolean downHeld;
 
-	public static boolean isWeatherOn;
+	public static boolean leftHeld;
 
-	public static boolean downKeyHeld;
+	public static boolean rightHeld;
 
 	public static boolean busy2;
 
@@ -479,7 +479,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 	private Thread gameThread;
 
 	// --------------------------------------------------对象声明开始
-	public static int frameCounter2;
+	public static int frameDelayMs;
 
 	static ResourcePack cachedResources;
 	
@@ -504,7 +504,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 
 	static Image imgFrame;
 
-	static Image[] imgNumbers;
+	static Image[] rainFrames;
 
 	static Image imgButton;
 
@@ -518,13 +518,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 
 	public static Image digitImage;
 
-	public static Image background;
+	public static Image smallDigitImage;
 
 	public static Image goldIcon;
 
 	int cursorX;
 
-	int cursorY3;
+	int textPanelMode;
 
 	int cursorStep;
 
@@ -545,43 +545,43 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 
 	public static int panelColor;
 
-	public ParticleEmitter cityData;
+	public ParticleEmitter weatherParticles;
 
-	static boolean dialogOneVisible = false;
+	static boolean snowing = false;
 
-	static boolean busy = false;
+	static boolean raining = false;
 
-	public static Image[] animFramesA;
+	public static Image[] kind0Frames;
 
-	public static Image[] animFramesB;
+	public static Image[] kind1Frames;
 
-	public static Image[] animFramesC;
+	public static Image[] kind2Frames;
 
-	public static Image[] animFramesD;
+	public static Image[] kind3Frames;
 
-	public static short[][] layer0;
+	public static short[][] kind0FrameRects;
 
-	public static short[][] layer1;
+	public static short[][] kind1FrameRects;
 
-	public static short[][] layer2;
+	public static short[][] kind2FrameRects;
 
-	public static short[][] layer3;
+	public static short[][] kind3FrameRects;
 
-	public static short[][] layer4;
+	public static short[][] kind0AnimRows;
 
-	public static short[][] layer5;
+	public static short[][] kind1AnimRows;
 
-	public static short[][] layer6;
+	public static short[][] kind2AnimRows;
 
-	public static short[][] layer7;
+	public static short[][] kind3AnimRows;
 
-	public static short[][][] layersA;
+	public static short[][][] kind0Layouts;
 
-	public static short[][][] layersB;
+	public static short[][][] kind1Layouts;
 
-	public static short[][][] layersC;
+	public static short[][][] kind2Layouts;
 
-	public static short[][][] layersD;
+	public static short[][][] kind3Layouts;
 
 	int pageNo = 0;
 
@@ -613,9 +613,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 
 	String prevMapName;
 
-	String[] itemNames2;
+	String[] tileScriptNames;
 
-	int[] indexList;
+	int[] tileScriptIds;
 
 	int mapCols;
 
@@ -625,9 +625,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 
 	int tileHeight;
 
-	int expCurrent;
+	int visibleTileCols;
 
-	int expNext;
+	int visibleTileRows;
 
 	byte moveDirection;
 
@@ -635,11 +635,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 
 	int defPhysical;
 
-	boolean blocked2;
+	boolean tileBlocked;
 
 	boolean blocked;
 
-	int cityCount;
+	int mapReadPos;
 
 	int frameCounter;
 
@@ -686,15 +686,15 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 	int frameIndex;
 
 	/**
-	 * Field initializers run from top to bottom, so maxSlots must stay declared above slotValuesA
-	 * and slotValuesB. Both arrays get length 5 once, at construction, and changing maxSlots later
+	 * Field initializers run from top to bottom, so maxSlots must stay declared above waveTypes
+	 * and waveCounts. Both arrays get length 5 once, at construction, and changing maxSlots later
 	 * does not resize them.
 	 */
 	int maxSlots = 5;
 
-	int[] slotValuesA = new int[maxSlots];
+	int[] waveTypes = new int[maxSlots];
 
-	int[] slotValuesB = new int[maxSlots];
+	int[] waveCounts = new int[maxSlots];
 
 	int queueLength;
 
@@ -815,7 +815,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 
 	public static Image hitImage;
 
-	int mapType;
+	int weatherType;
 
 	static Image overlayImage;
 
@@ -829,7 +829,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 
 	int outroDuration = 120;
 
-	Image cityImage2;
+	Image hpBarImage;
 
 	static Image[] sellImages;
 	
@@ -843,7 +843,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 	
 	public static Image imgSelected;
 
-	public static boolean isEnabledFlag = true; 
+	public static boolean weatherEnabled = true; 
 
 	int barWidth;
 
@@ -884,20 +884,20 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 
 	int tableIndexD;
 
-	int fadeA;
+	int animDx;
 
-	int fadeB; 
+	int animDy; 
 	
 	/**
-	 * tableA, layoutTable and flagSlots each have 18 entries. An index that is valid in one stays
+	 * cityTileX, cityTileY and flagSlots each have 18 entries. An index that is valid in one stays
 	 * valid in the others only while their lengths match.
 	 */
-	public short[] tableA = {
+	public short[] cityTileX = {
 			0, 37, 57, 42,
 			1, 98, 114, 104, 49, 61, 125, 161, 112, 48, 185, 0, 138, 190 
 	};
 
-	public short[] layoutTable = {
+	public short[] cityTileY = {
 			58, 18, 36,
 			67, 108, 20, 50, 73, 96, 156,
 			9, 0, 162, 202, 179, 219, 0, 0
@@ -1212,11 +1212,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 		// Always saved, so the store holds record 1 from the first run on.
 		saveSettings(); 
 
-		// isEnabledFlag mirrors flagBytes[1]; setSoundEnabled keeps the two in step.
+		// weatherEnabled mirrors flagBytes[1]; setSoundEnabled keeps the two in step.
 		if (flagBytes[1] == 1) {
-			isEnabledFlag = true;
+			weatherEnabled = true;
 		} else {
-			isEnabledFlag = false;
+			weatherEnabled = false;
 		}
 		cachedResources = new ResourcePack("/ma.pak", true);
 		splashImage = cachedResources.loadImage("/mo.png");
@@ -1228,7 +1228,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 		}
 		// Set before the thread starts, so its first loop already sees state 100 and the counter.
 		state = 100;
-		frameCounter2 = 30;
+		frameDelayMs = 30;
 		if (gameThread == null) {
 			gameThread = new Thread(this);
 			gameThread.start();
@@ -1268,10 +1268,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 	public void setSoundEnabled(boolean z) {
 		if (z) {
 			flagBytes[1] = 1;
-			isEnabledFlag = true;
+			weatherEnabled = true;
 		} else {
 			flagBytes[1] = 0;
-			isEnabledFlag = false;
+			weatherEnabled = false;
 		}
 	}
 
@@ -1488,9 +1488,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 		huoImages = null;
 		bingImage = null;
 		yunImages = null;
-		imgNumbers = null;
+		rainFrames = null;
 		hitImage = null;
-		cityImage2 = null;
+		hpBarImage = null;
 		barImages = null;
 		jianImage = null;
 		quqiImages = null;
@@ -1498,7 +1498,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 	}
 
 	/**
-	 * arrowImages, imgNumbers and hitImage are kept if still loaded. releaseImages nulls all
+	 * arrowImages, rainFrames and hitImage are kept if still loaded. releaseImages nulls all
 	 * three, so after it every image here is read again.
 	 */
 	public void loadImages() {
@@ -1509,13 +1509,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 		huoImages = splitImageGrid(resourceLoader.loadImage("/huo.png"), 20, 34);
 		bingImage = resourceLoader.loadImage("/bing.png");
 		yunImages = splitImageGrid(resourceLoader.loadImage("/yun.png"), 24, 15);
-		if (imgNumbers == null) {
-			imgNumbers = splitImageGrid(resourceLoader.loadImage("/rain.png"), 7, 16);
+		if (rainFrames == null) {
+			rainFrames = splitImageGrid(resourceLoader.loadImage("/rain.png"), 7, 16);
 		}
 		if (hitImage == null) {
 			hitImage = resourceLoader.loadImage("/hit.png");
 		}
-		cityImage2 = resourceLoader.loadImage("/xuecao.png");
+		hpBarImage = resourceLoader.loadImage("/xuecao.png");
 		barImages = splitImageGrid(resourceLoader.loadImage("/xue.png"), 82, 7);
 		jianImage = resourceLoader.loadImage("/jian.png");
 		quqiImages = splitImageGrid(resourceLoader.loadImage("/quqi.png"), 35, 43);
@@ -1526,22 +1526,22 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 		if (phase == 0) {
 			switch (columnWidth) {
 				case 0:
-					animFramesA = null;
-					animFramesB = null;
-					animFramesC = null;
-					animFramesD = null;
-					layer0 = (short[][]) null;
-					layer1 = (short[][]) null;
-					layer2 = (short[][]) null;
-					layer3 = (short[][]) null;
-					layer4 = (short[][]) null;
-					layer5 = (short[][]) null;
-					layer6 = (short[][]) null;
-					layer7 = (short[][]) null;
-					layersA = (short[][][]) null;
-					layersB = (short[][][]) null;
-					layersC = (short[][][]) null;
-					layersD = (short[][][]) null;
+					kind0Frames = null;
+					kind1Frames = null;
+					kind2Frames = null;
+					kind3Frames = null;
+					kind0FrameRects = null;
+					kind1FrameRects = null;
+					kind2FrameRects = null;
+					kind3FrameRects = null;
+					kind0AnimRows = null;
+					kind1AnimRows = null;
+					kind2AnimRows = null;
+					kind3AnimRows = null;
+					kind0Layouts = null;
+					kind1Layouts = null;
+					kind2Layouts = null;
+					kind3Layouts = null;
 					System.gc();
 					// hasSave is taken from flagBytes[3] at this step because step 1 passes it to
 					// initState on the next call.
@@ -1686,7 +1686,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 					chengImages = splitImageGrid(cachedResources.loadImage("/cheng.png"), 10, 10);
 					goldIcon = cachedResources.loadImage("/qian.png");
 					digitImage = cachedResources.loadImage("/num.png");
-					background = cachedResources.loadImage("/su.png");
+					smallDigitImage = cachedResources.loadImage("/su.png");
 					// The map cursor starts on city 0.
 					animX = cityX[0];
 					animY = cityY[0];
@@ -1710,22 +1710,22 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 			// skipped.
 			switch (columnWidth) {
 				case 0:
-					animFramesA = null;
-					animFramesB = null;
-					animFramesC = null;
-					animFramesD = null;
-					layer0 = (short[][]) null;
-					layer1 = (short[][]) null;
-					layer2 = (short[][]) null;
-					layer3 = (short[][]) null;
-					layer4 = (short[][]) null;
-					layer5 = (short[][]) null;
-					layer6 = (short[][]) null;
-					layer7 = (short[][]) null;
-					layersA = (short[][][]) null;
-					layersB = (short[][][]) null;
-					layersC = (short[][][]) null;
-					layersD = (short[][][]) null;
+					kind0Frames = null;
+					kind1Frames = null;
+					kind2Frames = null;
+					kind3Frames = null;
+					kind0FrameRects = null;
+					kind1FrameRects = null;
+					kind2FrameRects = null;
+					kind3FrameRects = null;
+					kind0AnimRows = null;
+					kind1AnimRows = null;
+					kind2AnimRows = null;
+					kind3AnimRows = null;
+					kind0Layouts = null;
+					kind1Layouts = null;
+					kind2Layouts = null;
+					kind3Layouts = null;
 					System.gc();
 					columnWidth++;
 					break;
@@ -1896,10 +1896,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         player = null;
         currentMap = null;
         mapImage = null;
-        itemNames2 = null;
-        cityImage2 = null;
+        tileScriptNames = null;
+        hpBarImage = null;
         barImages = null;
-        background = null;
+        smallDigitImage = null;
         // Clearing the field first means the old pack is not reachable through it while the new
         // one is built. From here on, loads come from /oe.pak until loadResources step 0 reopens
         // /cc.pak.
@@ -1925,7 +1925,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 
     //<editor-fold defaultstate="collapsed" desc="主循环/状态调度">
     /**
-     * 主线程循环：按状态调度每帧逻辑，每帧至少等待 frameCounter2 毫秒以保持固定帧率。
+     * 主线程循环：按状态调度每帧逻辑，每帧至少等待 frameDelayMs 毫秒以保持固定帧率。
      */
     public void run() {
         while (state != -1) {
@@ -1941,7 +1941,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 case 14: {
                     // introTimer advances by the frame period, so introDuration is in milliseconds
                     // too.
-                    introTimer += frameCounter2;
+                    introTimer += frameDelayMs;
                     dialogWidget.tickScroll();
                     if (introTimer >= introDuration) startNewTurn();
                     break;
@@ -1960,12 +1960,12 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                     // Any exception in the unit updates is swallowed and skips the rest of this
                     // frame's updates. The next frame starts again from index 1.
                     try {
-                        if (isEnabledFlag) {
-                            if (dialogOneVisible) {
-                                cityData.resetParticles();
+                        if (weatherEnabled) {
+                            if (snowing) {
+                                weatherParticles.resetParticles();
                             }
-                            if (busy) {
-                                cityData.resetParticles();
+                            if (raining) {
+                                weatherParticles.resetParticles();
                             }
                         }
                         // 更新从索引 1 开始的所有单位
@@ -2034,23 +2034,23 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                     break;
                 }
                 case 58: {
-                    // Example: with frameCounter2 = 50 and outroDuration 120, fadeCounter reaches
+                    // Example: with frameDelayMs = 50 and outroDuration 120, fadeCounter reaches
                     // 50, 100, 150, and gotoEndPhase runs on the third frame.
-                    fadeCounter += frameCounter2;
+                    fadeCounter += frameDelayMs;
                     if (fadeCounter >= outroDuration) gotoEndPhase();
                     ((Canvas) this).repaint();
                     ((Canvas) this).serviceRepaints();
                     break;
                 }
                 case 102: {
-                    // Only cursorY3 values 0 and 2 scroll the panel. These states call repaint
+                    // Only textPanelMode values 0 and 2 scroll the panel. These states call repaint
                     // without serviceRepaints, so painting is not forced within the frame.
-                    if (cursorY3 == 2 || cursorY3 == 0) introPanel.tickScroll();
+                    if (textPanelMode == 2 || textPanelMode == 0) introPanel.tickScroll();
                     ((Canvas) this).repaint();
                     break;
                 }
                 case 103: {
-                    if (cursorY3 == 2 || cursorY3 == 0) confirmDialog.tickScroll();
+                    if (textPanelMode == 2 || textPanelMode == 0) confirmDialog.tickScroll();
                     ((Canvas) this).repaint();
                     break;
                 }
@@ -2066,8 +2066,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             // Skipped once state is -1, so nothing is drawn after exit is requested.
             if (state != -1) repaintNow();
             frameTimeMs = System.currentTimeMillis() - frameStartMs;
-            // 等待本帧用满 frameCounter2 毫秒
-            while (System.currentTimeMillis() - now < frameCounter2) Thread.yield();
+            // 等待本帧用满 frameDelayMs 毫秒
+            while (System.currentTimeMillis() - now < frameDelayMs) Thread.yield();
         }
         GameMidlet.exitApp();
     }
@@ -2458,7 +2458,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         return results;
     }
 	String previousLevel;
-	int selectedIndex2, defensePower;
+	int contactSpriteId, probedTile;
 	int groundType;
 	String playerName2;
 	String currentLevel;
@@ -2736,22 +2736,22 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 		sprites = null;
 		// A new Vector is used, so code still holding the old reference keeps an empty list.
 		sprites = new Vector();
-		animFramesA = null;
-		animFramesB = null;
-		animFramesC = null;
-		animFramesD = null;
-		layer0 = null;
-		layer1 = null;
-		layer2 = null;
-		layer3 = null;
-		layer4 = null;
-		layer5 = null;
-		layer6 = null;
-		layer7 = null;
-		layersA = null;
-		layersB = null;
-		layersC = null;
-		layersD = null;
+		kind0Frames = null;
+		kind1Frames = null;
+		kind2Frames = null;
+		kind3Frames = null;
+		kind0FrameRects = null;
+		kind1FrameRects = null;
+		kind2FrameRects = null;
+		kind3FrameRects = null;
+		kind0AnimRows = null;
+		kind1AnimRows = null;
+		kind2AnimRows = null;
+		kind3AnimRows = null;
+		kind0Layouts = null;
+		kind1Layouts = null;
+		kind2Layouts = null;
+		kind3Layouts = null;
 		System.gc();
 	}
 
@@ -2828,12 +2828,12 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 
 		clearMapImage();
 		clearCaches();
-		if (cityData != null)
-			cityData = null;
+		if (weatherParticles != null)
+			weatherParticles = null;
 		System.gc();
 		currentMap = null;
 		mapImage = null;
-		itemNames2 = null;
+		tileScriptNames = null;
 		clearCaches();
 		mapData = null;
 		if (this.cityImage != null)
@@ -3018,16 +3018,16 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 		// One extra column is drawn unless the map's right edge lines up exactly with the screen
 		// edge.
 		if (((mapCols * tileWidth) + offsetX) == GameCanvas.screenWidth)
-			return expCurrent;
+			return visibleTileCols;
 		else
-			return expCurrent + 1;
+			return visibleTileCols + 1;
 	}
 
 	public final int tileRowSpan() {
 		if (((mapRows * tileHeight) + offsetY) == GameCanvas.screenHeight)
-			return expNext;
+			return visibleTileRows;
 		else
-			return expNext + 1;
+			return visibleTileRows + 1;
 	}
 
 	public final byte tileAt(int x, int y, int layerIndex) {
@@ -3047,25 +3047,25 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 	}
 
 	public byte readByte() {
-		byte result = mapData[cityCount];
-		cityCount += 1;
+		byte result = mapData[mapReadPos];
+		mapReadPos += 1;
 		return result;
 	}
 
 	public void readBytes(byte[] buffer) {
 		for (int i = 0; i < buffer.length; i++) {
-			buffer[i] = mapData[cityCount];
-			cityCount += 1;
+			buffer[i] = mapData[mapReadPos];
+			mapReadPos += 1;
 		}
 	}
 
 	public boolean loadMap(String mapFile, String mapName) {
-		if (cityData != null)
-			cityData = null;
+		if (weatherParticles != null)
+			weatherParticles = null;
 		System.gc();
 		currentMap = null;
 		mapImage = null;
-		itemNames2 = null;
+		tileScriptNames = null;
 		clearCaches();
 		mapData = null;
 		if (this.cityImage != null)
@@ -3079,7 +3079,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 		zoomedOut = true;
 		previousLevel = currentLevel;
 
-		itemNames2 = null;
+		tileScriptNames = null;
 		clearCaches();
 
 		loadCount = 0;
@@ -3090,8 +3090,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 		player.reset();
 		lastLevel = player.stateCode;
 
-		// cityCount is the read cursor into mapData; it must be reset before parsing a new file.
-		cityCount = 0;
+		// mapReadPos is the read cursor into mapData; it must be reset before parsing a new file.
+		mapReadPos = 0;
 		mapData = cachedResources.readBytes(mapFile);
 		// The header bytes are signed, so columns, rows and tile sizes above 127 cannot be
 		// encoded.
@@ -3105,29 +3105,29 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 		// The file stores cells row by row, but the arrays are indexed [x][y].
 		for (int y = 0; y < mapRows; y++) {
 			for (int x = 0; x < mapCols; x++) {
-				mapTiles[x][y] = (byte) Math.abs(mapData[cityCount]);
-				cityCount++;
-				tileGridB[x][y] = (byte) Math.abs(mapData[cityCount]);
-				cityCount++;
+				mapTiles[x][y] = (byte) Math.abs(mapData[mapReadPos]);
+				mapReadPos++;
+				tileGridB[x][y] = (byte) Math.abs(mapData[mapReadPos]);
+				mapReadPos++;
 			}
 		}
 
 		// item table: two-byte id, one-byte length, then the text bytes
 		byte count = readByte();
-		itemNames2 = new String[count];
-		indexList = new int[count];
+		tileScriptNames = new String[count];
+		tileScriptIds = new int[count];
 		int j = 0;
 		for (int i = 0; i < count; i++) {
 			// Two-byte id, high byte first. The high byte is not masked, so ids with its top bit
 			// set come out negative.
 			int index = (readByte() << 8) | (readByte() & 255);
 			byte length = readByte();
-			indexList[j] = index;
+			tileScriptIds[j] = index;
 			// Text uses the platform default encoding. Its length is a signed byte, so at most 127
 			// bytes.
-			String script = new String(mapData, cityCount, length);
-			cityCount += length;
-			itemNames2[j] = script;
+			String script = new String(mapData, mapReadPos, length);
+			mapReadPos += length;
+			tileScriptNames[j] = script;
 			j++;
 		}
 
@@ -3139,12 +3139,12 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 		currentMap = mapName;
 		// Visible tile counts are rounded up. For example, a 176-pixel width with 24-pixel tiles
 		// gives 7, which is bumped to 8.
-		expCurrent = GameCanvas.screenWidth / tileWidth;
-		expNext = GameCanvas.screenHeight / tileHeight;
-		if ((expCurrent * tileWidth) != GameCanvas.screenWidth)
-			expCurrent += 1;
-		if ((expNext * tileHeight) != GameCanvas.screenHeight)
-			expNext += 1;
+		visibleTileCols = GameCanvas.screenWidth / tileWidth;
+		visibleTileRows = GameCanvas.screenHeight / tileHeight;
+		if ((visibleTileCols * tileWidth) != GameCanvas.screenWidth)
+			visibleTileCols += 1;
+		if ((visibleTileRows * tileHeight) != GameCanvas.screenHeight)
+			visibleTileRows += 1;
 
 		phase = 3;
 
@@ -3169,9 +3169,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 	}
 
 	public int indexOfItem(int item) {
-		for (int i = 0; i < indexList.length; i++) {
-			if (item == indexList[i]) {
-				if (itemNames2[i] != null) {
+		for (int i = 0; i < tileScriptIds.length; i++) {
+			if (item == tileScriptIds[i]) {
+				if (tileScriptNames[i] != null) {
 					return i;
 				}
 			}
@@ -3191,13 +3191,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 		byte previous = player.animState;
 		// Acts only while animState is 1 and the move is blocked.
 		if (previous == 1 && !canMoveTo(player)) {
-			if ((isReadyFlag) || blocked2) {
-			} else if ((spriteById(selectedIndex2) != null)
-					&& defensePower >= 0
-					&& defensePower < (mapCols * mapRows)) {
-				if (spriteById(selectedIndex2).iconName != null)
+			if ((isReadyFlag) || tileBlocked) {
+			} else if ((spriteById(contactSpriteId) != null)
+					&& probedTile >= 0
+					&& probedTile < (mapCols * mapRows)) {
+				if (spriteById(contactSpriteId).iconName != null)
 					loadText(cachedResources,
-							spriteById(selectedIndex2).iconName);
+							spriteById(contactSpriteId).iconName);
 
 				phase = 3;
 				return;
@@ -3292,19 +3292,19 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                         break;
                     case -4:
                     case '6':
-                        downKeyHeld = true;
+                        rightHeld = true;
                         break;
                     case -3:
                     case '4':
-                        isWeatherOn = true;
+                        leftHeld = true;
                         break;
                     case -2:
                     case '8':
-                        isSoundOn = true;
+                        downHeld = true;
                         break;
                     case -1:
                     case '2':
-                        isMusicOn = true;
+                        upHeld = true;
                         break;
                     case '#':
                         isPaused = true;
@@ -3502,7 +3502,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                     }
                 }
                 break;
-            // Each key group hands the key to bagMenu2 only while it is active. Otherwise it falls
+            // Each key group hands the key to auctionBuyMenu only while it is active. Otherwise it falls
             // through the later groups and ends without effect. Back closes the bag whether or not
             // it was active.
             case 52:
@@ -3514,25 +3514,25 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                     case '2':
                     case '5':
                     case '8':
-                        if (bagMenu2.isActive()) {
-                            bagMenu2.handleKey(key);
+                        if (auctionBuyMenu.isActive()) {
+                            auctionBuyMenu.handleKey(key);
                             break;
                         }
                     case -4:
                     case '6':
-                        if (bagMenu2.isActive()) {
-                            bagMenu2.handleKey(key);
+                        if (auctionBuyMenu.isActive()) {
+                            auctionBuyMenu.handleKey(key);
                             break;
                         }
                     case -3:
                     case '4':
-                        if (bagMenu2.isActive()) {
-                            bagMenu2.handleKey(key);
+                        if (auctionBuyMenu.isActive()) {
+                            auctionBuyMenu.handleKey(key);
                             break;
                         }
                 }
                 if (key == -7 || key == -11) {
-                    bagMenu2 = null;
+                    auctionBuyMenu = null;
                     state = 70;
                 }
                 break;
@@ -3546,21 +3546,21 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                         goldDigitCount = (byte) (goldDigitCount + 1);
                     }
                     // Confirm sends the sale and back cancels it. Both clear goldPanel and give
-                    // focus back to panelMain.
+                    // focus back to auctionSellMenu.
                     if (key == -5 || key == -6) {
                         System.out.println("发布物品");
                         requestArmSale();
                         goldPanel = null;
-                        panelMain.activate();
+                        auctionSellMenu.activate();
                     }
                     if (key == -7 || key == -11) {
                         goldPanel = null;
-                        panelMain.activate();
+                        auctionSellMenu.activate();
                     }
-                } else if (panelMain.isActive()) {
-                    panelMain.handleKey(key);
+                } else if (auctionSellMenu.isActive()) {
+                    auctionSellMenu.handleKey(key);
                     if (key == -7 || key == -11) {
-                        panelMain = null;
+                        auctionSellMenu = null;
                         state = lastState;
                     }
                 }
@@ -3818,7 +3818,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                             popupMenu.handleKey(key);
                             break;
                         }
-                        downKeyHeld = true;
+                        rightHeld = true;
                         break;
                     case -3:
                     case '4':
@@ -3826,15 +3826,15 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                             popupMenu.handleKey(key);
                             break;
                         }
-                        isWeatherOn = true;
+                        leftHeld = true;
                         break;
                     case -2:
                     case '8':
-                        isSoundOn = true;
+                        downHeld = true;
                         break;
                     case -1:
                     case '2':
-                        isMusicOn = true;
+                        upHeld = true;
                         break;
                 }
                 break;
@@ -3987,9 +3987,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 }
                 break;
             case 102:
-                // Keys reach the panel only when cursorY3 is 0 or 2. serviceRepaints makes the
+                // Keys reach the panel only when textPanelMode is 0 or 2. serviceRepaints makes the
                 // repaint finish before this method returns.
-                if (cursorY3 == 2 || cursorY3 == 0) {
+                if (textPanelMode == 2 || textPanelMode == 0) {
                     introPanel.handleKey(key);
                     if (key == -7 || key == -11) {
                         introPanel = null;
@@ -4000,7 +4000,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 serviceRepaints();
                 break;
             case 103:
-                if (cursorY3 == 2 || cursorY3 == 0) {
+                if (textPanelMode == 2 || textPanelMode == 0) {
                     confirmDialog.handleKey(key);
                     if (key == -7 || key == -11) {
                         confirmDialog = null;
@@ -4147,29 +4147,29 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         // Every held flag and pressCount reset on any release, so letting go of one key also ends
         // moves held through another.
         isPressed = false;
-        downKeyHeld = false;
-        isWeatherOn = false;
-        isSoundOn = false;
-        isMusicOn = false;
+        rightHeld = false;
+        leftHeld = false;
+        downHeld = false;
+        upHeld = false;
         openInventory = false;
         isBusy = false;
         pressCount = 0;
         switch (action) {
             case -4:
             case 54:
-                downKeyHeld = false;
+                rightHeld = false;
                 return;
             case -3:
             case 52:
-                isWeatherOn = false;
+                leftHeld = false;
                 return;
             case -2:
             case 56:
-                isSoundOn = false;
+                downHeld = false;
                 return;
             case -1:
             case 50:
-                isMusicOn = false;
+                upHeld = false;
                 return;
             case 35:
                 isPressed = false;
@@ -4178,20 +4178,20 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 openInventory = false;
                 return;
             case 49:
-                isMusicOn = false;
-                isWeatherOn = false;
+                upHeld = false;
+                leftHeld = false;
                 return;
             case 51:
-                isMusicOn = false;
-                downKeyHeld = false;
+                upHeld = false;
+                rightHeld = false;
                 return;
             case 55:
-                isSoundOn = false;
-                isWeatherOn = false;
+                downHeld = false;
+                leftHeld = false;
                 return;
             case 57:
-                isSoundOn = false;
-                downKeyHeld = false;
+                downHeld = false;
+                rightHeld = false;
                 return;
             default:
                 return;
@@ -4327,7 +4327,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             	}
 
             }
-        } else if ( ( PagedGrid ) source == bagMenu2 ) {
+        } else if ( ( PagedGrid ) source == auctionBuyMenu ) {
             // eventType -1 moves cursorIndex back, never below 1, and -2 moves it forward with no
             // upper limit; both reload the list. Any other value is a selection.
             if ( eventType == -1 ) {
@@ -4347,13 +4347,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 }
 
                 System.out.println( "boxpos=" + emptyBoxIndex );
-                if ( ( emptyBoxIndex != -1 ) && ( gold >= boxCosts[ bagMenu2.getSelectedIndex() ] ) ) {
+                if ( ( emptyBoxIndex != -1 ) && ( gold >= boxCosts[ auctionBuyMenu.getSelectedIndex() ] ) ) {
                 	// these items can only be bought with an exchange voucher (item 4) in the bag
-                	if ( ( boxItemCodes[bagMenu2.getSelectedIndex()]==13) || (boxItemCodes[bagMenu2.getSelectedIndex()]==14 )|| (boxItemCodes[bagMenu2.getSelectedIndex()]==23 )||
-                			(boxItemCodes[bagMenu2.getSelectedIndex()]==24)|| (boxItemCodes[bagMenu2.getSelectedIndex()]==33) ||(boxItemCodes[bagMenu2.getSelectedIndex()]==34) ||
-                			( boxItemCodes[bagMenu2.getSelectedIndex()]==43) || (boxItemCodes[bagMenu2.getSelectedIndex()]==44) || (boxItemCodes[bagMenu2.getSelectedIndex()]==53) ||
-                			(boxItemCodes[bagMenu2.getSelectedIndex()]==54) ||( boxItemCodes[bagMenu2.getSelectedIndex()]==63) || (boxItemCodes[bagMenu2.getSelectedIndex()]==64) ||
-                			( boxItemCodes[bagMenu2.getSelectedIndex()]==73) ||( boxItemCodes[bagMenu2.getSelectedIndex()]==74) ||( boxItemCodes[bagMenu2.getSelectedIndex()]==83) ||( boxItemCodes[bagMenu2.getSelectedIndex()]==84) ||( boxItemCodes[bagMenu2.getSelectedIndex()]==93) ||( boxItemCodes[bagMenu2.getSelectedIndex()]==94) ||( boxItemCodes[bagMenu2.getSelectedIndex()]==103) ||( boxItemCodes[bagMenu2.getSelectedIndex()]==104)  ||( boxItemCodes[bagMenu2.getSelectedIndex()]==113) ||( boxItemCodes[bagMenu2.getSelectedIndex()]==114)  ||( boxItemCodes[bagMenu2.getSelectedIndex()]==123)||(boxItemCodes[bagMenu2.getSelectedIndex()]==124) ) {
+                	if ( ( boxItemCodes[auctionBuyMenu.getSelectedIndex()]==13) || (boxItemCodes[auctionBuyMenu.getSelectedIndex()]==14 )|| (boxItemCodes[auctionBuyMenu.getSelectedIndex()]==23 )||
+                			(boxItemCodes[auctionBuyMenu.getSelectedIndex()]==24)|| (boxItemCodes[auctionBuyMenu.getSelectedIndex()]==33) ||(boxItemCodes[auctionBuyMenu.getSelectedIndex()]==34) ||
+                			( boxItemCodes[auctionBuyMenu.getSelectedIndex()]==43) || (boxItemCodes[auctionBuyMenu.getSelectedIndex()]==44) || (boxItemCodes[auctionBuyMenu.getSelectedIndex()]==53) ||
+                			(boxItemCodes[auctionBuyMenu.getSelectedIndex()]==54) ||( boxItemCodes[auctionBuyMenu.getSelectedIndex()]==63) || (boxItemCodes[auctionBuyMenu.getSelectedIndex()]==64) ||
+                			( boxItemCodes[auctionBuyMenu.getSelectedIndex()]==73) ||( boxItemCodes[auctionBuyMenu.getSelectedIndex()]==74) ||( boxItemCodes[auctionBuyMenu.getSelectedIndex()]==83) ||( boxItemCodes[auctionBuyMenu.getSelectedIndex()]==84) ||( boxItemCodes[auctionBuyMenu.getSelectedIndex()]==93) ||( boxItemCodes[auctionBuyMenu.getSelectedIndex()]==94) ||( boxItemCodes[auctionBuyMenu.getSelectedIndex()]==103) ||( boxItemCodes[auctionBuyMenu.getSelectedIndex()]==104)  ||( boxItemCodes[auctionBuyMenu.getSelectedIndex()]==113) ||( boxItemCodes[auctionBuyMenu.getSelectedIndex()]==114)  ||( boxItemCodes[auctionBuyMenu.getSelectedIndex()]==123)||(boxItemCodes[auctionBuyMenu.getSelectedIndex()]==124) ) {
                         // Only the presence of item 4 in the bag is checked here; its cell is kept
                         // in emptyItemSlot.
                         emptyItemSlot = -1;
@@ -4366,49 +4366,49 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 
                         if ( emptyItemSlot != -1 ) {
                             // selectedArmId comes from boxPrices at the chosen index.
-                            selectedArmId = boxPrices[ bagMenu2.getSelectedIndex() ];
+                            selectedArmId = boxPrices[ auctionBuyMenu.getSelectedIndex() ];
 
                             requestArmInfo();
                         } else {
                             showMessageNoDelay( "\u9700\u8981\u5151\u6362\u5377", 1000, false );
-                            bagMenu2 = null;
+                            auctionBuyMenu = null;
                         }
                     } else {
                         System.out.println( "buy=" + selectedArmId );
 
-                        selectedArmId = boxPrices[ bagMenu2.getSelectedIndex() ];
+                        selectedArmId = boxPrices[ auctionBuyMenu.getSelectedIndex() ];
 
                         requestArmInfo();
                     }
                 } else if ( emptyBoxIndex == -1 ) {
                     showMessageNoDelay( "\u7269\u54c1\u7bb1\u5df2\u6ee1", 1000, false );
-                    bagMenu2 = null;
-                } else if ( gold < boxCosts[ bagMenu2.getSelectedIndex() ] ) {
+                    auctionBuyMenu = null;
+                } else if ( gold < boxCosts[ auctionBuyMenu.getSelectedIndex() ] ) {
                     showMessageNoDelay( "\u91d1\u94b1\u4e0d\u8db3\uff01", 1000, false );
-                    bagMenu2 = null;
+                    auctionBuyMenu = null;
                 }
             } else {
                 cursorIndex++;
                 requestArmyList();
             }
-        } else if ( ( PagedGrid ) source == panelMain && armIds[ panelMain.getSelectedIndex() ] >= 0 ) {
+        } else if ( ( PagedGrid ) source == auctionSellMenu && armIds[ auctionSellMenu.getSelectedIndex() ] >= 0 ) {
             byte num = 0;
             // Types 1 to 12 cycle through classes 1, 2 and 3, so class = (type - 1) % 3 + 1. For
             // example, type 8 gives 7 % 3 + 1 = 2. Type 0 takes its class from getStat, and any
             // other type keeps 0.
-            if ( ( armTypes[ panelMain.getSelectedIndex() ] == 1 ) || ( armTypes[ panelMain.getSelectedIndex() ] == 4 ) || ( armTypes[ panelMain.getSelectedIndex() ] == 7 ) || ( armTypes[ panelMain.getSelectedIndex() ] == 10 ) ) {
+            if ( ( armTypes[ auctionSellMenu.getSelectedIndex() ] == 1 ) || ( armTypes[ auctionSellMenu.getSelectedIndex() ] == 4 ) || ( armTypes[ auctionSellMenu.getSelectedIndex() ] == 7 ) || ( armTypes[ auctionSellMenu.getSelectedIndex() ] == 10 ) ) {
                 num = 1;
-            } else if ( ( armTypes[ panelMain.getSelectedIndex() ] == 2 ) || ( armTypes[ panelMain.getSelectedIndex() ] == 5 ) || ( armTypes[ panelMain.getSelectedIndex() ] == 8 ) || ( armTypes[ panelMain.getSelectedIndex() ] == 11 ) ) {
+            } else if ( ( armTypes[ auctionSellMenu.getSelectedIndex() ] == 2 ) || ( armTypes[ auctionSellMenu.getSelectedIndex() ] == 5 ) || ( armTypes[ auctionSellMenu.getSelectedIndex() ] == 8 ) || ( armTypes[ auctionSellMenu.getSelectedIndex() ] == 11 ) ) {
                 num = 2;
-            } else if ( ( armTypes[ panelMain.getSelectedIndex() ] == 3 ) || ( armTypes[ panelMain.getSelectedIndex() ] == 6 ) || ( armTypes[ panelMain.getSelectedIndex() ] == 9 ) || ( armTypes[ panelMain.getSelectedIndex() ] == 12 ) ) {
+            } else if ( ( armTypes[ auctionSellMenu.getSelectedIndex() ] == 3 ) || ( armTypes[ auctionSellMenu.getSelectedIndex() ] == 6 ) || ( armTypes[ auctionSellMenu.getSelectedIndex() ] == 9 ) || ( armTypes[ auctionSellMenu.getSelectedIndex() ] == 12 ) ) {
                 num = 3;
-            } else if ( armTypes[ panelMain.getSelectedIndex() ] == 0 ) {
-                num = ( byte ) getStat( armIds[ panelMain.getSelectedIndex() ], 2, 0 );
+            } else if ( armTypes[ auctionSellMenu.getSelectedIndex() ] == 0 ) {
+                num = ( byte ) getStat( armIds[ auctionSellMenu.getSelectedIndex() ], 2, 0 );
             }
 
             // num indexes classNames, which has four entries, so the value from getStat must be 0
             // to 3.
-            String[] pricePanelLabels = { "" + armLevels[ panelMain.getSelectedIndex() ] + "\u7ea7" + itemNames[ armIds[ panelMain.getSelectedIndex() ] ] + " " + classNames[
+            String[] pricePanelLabels = { "" + armLevels[ auctionSellMenu.getSelectedIndex() ] + "\u7ea7" + itemNames[ armIds[ auctionSellMenu.getSelectedIndex() ] ] + " " + classNames[
                     num ] };
             goldPanel = new PagedGrid( "\u5356\u51fa\u4ef7\u683c", pricePanelLabels, 0, 60, 1, 1, 150 );
 
@@ -4805,9 +4805,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             }
 
             case 1: {
-                panelMain = createBagPanel( 1 );
+                auctionSellMenu = createBagPanel( 1 );
 
-                panelMain.activate();
+                auctionSellMenu.activate();
                 state = 53;
                 break;
             }
@@ -5379,13 +5379,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
      * 移动物体
      */
     public void updateMotion() {
-        // Moves the marker by fadeA/fadeB each call until it reaches city animCount.
-        animX += fadeA;
-        animY += fadeB;
+        // Moves the marker by animDx/animDy each call until it reaches city animCount.
+        animX += animDx;
+        animY += animDy;
         // A horizontal speed of ±4 means arrival is tested on X only. The 10 px window is wider
         // than a 4 px step, so the marker cannot skip past it; it then snaps to the exact city
         // point and stops.
-        if (fadeA == 4 || fadeA == -4) {
+        if (animDx == 4 || animDx == -4) {
             if ((animX < cityX[animCount]) || (animX > (cityX[animCount] + 10))) {
                 return;
             }
@@ -5394,7 +5394,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             animating = false;
             return;
         }
-        if (((fadeB == 4) || (fadeB == -4)) && ((animY >= cityY[animCount]) && (animY <= (cityY[animCount] + 10)))) {
+        if (((animDy == 4) || (animDy == -4)) && ((animY >= cityY[animCount]) && (animY <= (cityY[animCount] + 10)))) {
             animX = cityX[animCount];
             animY = cityY[animCount];
             animating = false;
@@ -5419,26 +5419,26 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         }
         // The cursor moves 4 px until it is within its margin of the screen edge. After that the
         // map scrolls instead, between 0 and -55.
-        if (isMusicOn) {
+        if (upHeld) {
             if (cursorY2 > 10) {
                 cursorY2 -= 4;
             } else if (mapOffsetY < 0) {
                 mapOffsetY += 4;
             }
-        } else if (isSoundOn) {
+        } else if (downHeld) {
             // cur1Images[0] must be loaded before down or right movement.
             if (cursorY2 < GameCanvas.screenHeight - cur1Images[0].getHeight()) {
                 cursorY2 += 4;
             } else if (mapOffsetY > -55) {
                 mapOffsetY -= 4;
             }
-        } else if (isWeatherOn) {
+        } else if (leftHeld) {
             if (cursorX2 > 10) {
                 cursorX2 -= 4;
             } else if (mapOffsetX < 0) {
                 mapOffsetX += 4;
             }
-        } else if (downKeyHeld) {
+        } else if (rightHeld) {
             if (cursorX2 < GameCanvas.screenWidth - cur1Images[0].getWidth()) {
                 cursorX2 += 4;
             } else if (mapOffsetX > -55) {
@@ -5452,7 +5452,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
      */
     public void handleKeyMove() {
         // In states 14 and 15 the key is not handled here and the next key is checked
-        if (isSoundOn && player.animState != SkillEffect.STATE_LEVEL_UP && player.animState != SkillEffect.STATE_ARROW_RAIN) {
+        if (downHeld && player.animState != SkillEffect.STATE_LEVEL_UP && player.animState != SkillEffect.STATE_ARROW_RAIN) {
             // Outside state 13 a key scrolls the camera and puts the player in state 1.
             if (player.animState != SkillEffect.STATE_BEAM) {
                 moveCamera(3);
@@ -5485,7 +5485,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             return;
         }
 
-        if (isMusicOn && player.animState != SkillEffect.STATE_LEVEL_UP && player.animState != SkillEffect.STATE_ARROW_RAIN) {
+        if (upHeld && player.animState != SkillEffect.STATE_LEVEL_UP && player.animState != SkillEffect.STATE_ARROW_RAIN) {
             if (player.animState != SkillEffect.STATE_BEAM) {
                 moveCamera(1);
                 player.setState(SkillEffect.STATE_WALKING);
@@ -5513,7 +5513,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             }
             return;
         }
-        if (downKeyHeld && player.animState != SkillEffect.STATE_LEVEL_UP && player.animState != SkillEffect.STATE_ARROW_RAIN) {
+        if (rightHeld && player.animState != SkillEffect.STATE_LEVEL_UP && player.animState != SkillEffect.STATE_ARROW_RAIN) {
             if (player.animState != SkillEffect.STATE_BEAM) {
                 moveCamera(2);
                 player.setState(SkillEffect.STATE_WALKING);
@@ -5542,7 +5542,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             }
             return;
         }
-        if (isWeatherOn && player.animState != SkillEffect.STATE_LEVEL_UP && player.animState != SkillEffect.STATE_ARROW_RAIN) {
+        if (leftHeld && player.animState != SkillEffect.STATE_LEVEL_UP && player.animState != SkillEffect.STATE_ARROW_RAIN) {
             if (player.animState != SkillEffect.STATE_BEAM) {
                 moveCamera(4);
                 player.setState(SkillEffect.STATE_WALKING);
@@ -5640,9 +5640,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 }
 
                 if (!canMoveTo(monster)) {
-                    // With blocked2 set and blocked clear, maybeStep tries a side step and the
+                    // With tileBlocked set and blocked clear, maybeStep tries a side step and the
                     // sprite moves only if that new heading is clear.
-                    if (blocked2 && !blocked) {
+                    if (tileBlocked && !blocked) {
                         maybeStep(monster, 1);
                         if (canMoveTo(monster)) {
                             advanceSprite(monster);
@@ -5802,7 +5802,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 }
 
                 if (!canMoveTo(monster)) {
-                    if (blocked2 || !blocked) {
+                    if (tileBlocked || !blocked) {
                         maybeStep(monster, 1);
                         if (canMoveTo(monster)) {
                             advanceSprite(monster);
@@ -5889,7 +5889,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 monster.stepPx = 1;
 
                 if (!canMoveTo(monster)) {
-                    if (blocked2 || !blocked) {
+                    if (tileBlocked || !blocked) {
                         maybeStep(monster, 1);
                         if (canMoveTo(monster)) {
                             advanceSprite(monster);
@@ -6013,22 +6013,22 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         graphics.fillRect(120 - 81 * (player.maxMagic - player.magic) / player.maxMagic, 13, 81 * (player.maxMagic - player.magic) / player.maxMagic, 7);
         drawImage2(graphics, this.barImages[2], 39, 21);
         graphics.fillRect(120 - 81 * (this.expBase - player.columnCount) / this.expBase, 21, 81 * (this.expBase - player.columnCount) / this.expBase, 7);
-        drawImage2(graphics, this.cityImage2, 2, 2);
+        drawImage2(graphics, this.hpBarImage, 2, 2);
         int digits1 = this.digitCount(player.frameCount);
         // Numbers are right-aligned by shifting 4 pixels per missing digit, so energy 25 (2
         // digits) starts at x 68.
-        this.drawDigits(graphics, background, "" + player.frameCount, 60 + (4 - digits1) * 4, 6, 4, 0);
+        this.drawDigits(graphics, smallDigitImage, "" + player.frameCount, 60 + (4 - digits1) * 4, 6, 4, 0);
         int digits2 = this.digitCount(player.energy);
-        this.drawDigits(graphics, background, "" + player.energy, 90 + (4 - digits2) * 4, 6, 4, 0);
+        this.drawDigits(graphics, smallDigitImage, "" + player.energy, 90 + (4 - digits2) * 4, 6, 4, 0);
         int digits3 = this.digitCount(player.magic);
-        this.drawDigits(graphics, background, "" + player.magic, 60 + (3 - digits3) * 3, 14, 4, 0);
+        this.drawDigits(graphics, smallDigitImage, "" + player.magic, 60 + (3 - digits3) * 3, 14, 4, 0);
         int digits4 = this.digitCount(player.maxMagic);
-        this.drawDigits(graphics, background, "" + player.maxMagic, 90 + (3 - digits4) * 3, 14, 4, 0);
+        this.drawDigits(graphics, smallDigitImage, "" + player.maxMagic, 90 + (3 - digits4) * 3, 14, 4, 0);
         // This is experience as a percentage of expBase, so 30 of 120 shows 25.
         int digits5 = this.digitCount(player.columnCount * 100 / this.expBase);
-        this.drawDigits(graphics, background, "" + (player.columnCount * 100 / this.expBase), 70 + (2 - digits5) * 2, 22, 4, 0);
+        this.drawDigits(graphics, smallDigitImage, "" + (player.columnCount * 100 / this.expBase), 70 + (2 - digits5) * 2, 22, 4, 0);
         int digits6 = this.digitCount(player.stateCode);
-        this.drawDigits(graphics, background, "" + player.stateCode, 3 + (3 - digits6) * 3, 26, 4, 0);
+        this.drawDigits(graphics, smallDigitImage, "" + player.stateCode, 3 + (3 - digits6) * 3, 26, 4, 0);
     }
 
     // Draws the visible 7x8 block of 32-pixel tiles around the current scroll offset
@@ -6116,7 +6116,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
   PagedGrid achievePanel;
   PagedGrid commonMenu;
   private static int loadProgress;
-  static Image imgLarge;
+  static Image fogImage;
   public static boolean effectsEnabled = true;
   int scaleCount;
   int animc;
@@ -6258,20 +6258,20 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             // and map drawing may have narrowed it.
             g.setClip(0, 0, 176, 208);
 
-            if (isEnabledFlag) {
-                if (dialogOneVisible) {
-                    cityData.drawParticles(g, 1);
+            if (weatherEnabled) {
+                if (snowing) {
+                    weatherParticles.drawParticles(g, 1);
                 }
 
-                if (busy) {
-                    cityData.drawParticles(g, 2);
+                if (raining) {
+                    weatherParticles.drawParticles(g, 2);
                 }
 
                 // An 11x19 grid of 16 px cells is 176x304, which covers the whole screen.
-                if (mapType == 3) {
+                if (weatherType == 3) {
                     for (int x = 0; x < 11; x++) {
                         for (int y = 0; y < 19; y++) {
-                             drawImage2(g, imgLarge, 0 + x * 16, 0 + y * 16);
+                             drawImage2(g, fogImage, 0 + x * 16, 0 + y * 16);
                         }
                     }
                 }
@@ -6670,9 +6670,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         // to it.
         g.fillRect(mapOffsetX, mapOffsetY, 140, 220);
         g.setColor(255, 0, 0);
-        // tableA and layoutTable both hold 18 entries, the x and y offsets of each map tile.
+        // cityTileX and cityTileY both hold 18 entries, the x and y offsets of each map tile.
         for (int i = 0; i < 18; i++) {
-          drawRotatedImage(g, cityTiles[i], mapOffsetX + tableA[i], mapOffsetY + layoutTable[i], 0);
+          drawRotatedImage(g, cityTiles[i], mapOffsetX + cityTileX[i], mapOffsetY + cityTileY[i], 0);
         }
         // 描绘各个城池的图标
         for ( int i = 0; i < cityX.length;  i++){
@@ -6767,30 +6767,30 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             }
         }
 
-        if (state == 52 && bagMenu2 != null) {
+        if (state == 52 && auctionBuyMenu != null) {
             drawPanel(g, 45, 35, 80, 95, false);
             drawOutlinedString(g, "第" + cursorIndex + "页", 65, 30, 0, 16777215);
-            bagMenu2.paint(g);
+            auctionBuyMenu.paint(g);
             drawPanel(g, 25, 160, 128, 30, false);
             g.setColor(255, 255, 255);
             g.drawString("" + gold, 70, 165, 0);
             drawImage2(g, goldIcon, 40, 170);
 
             // A negative item code marks an empty slot, and no detail line is shown for it.
-            if (boxItemCodes[bagMenu2.getSelectedIndex()] >= 0) {
+            if (boxItemCodes[auctionBuyMenu.getSelectedIndex()] >= 0) {
               int rank = 0;
               // Slot types 1, 4, 7, 10 map to rank 1; types 2, 5, 8, 11 to rank 2; and types 3, 6,
               // 9, 12 to rank 3. Type 0 takes its rank from the item's stat 2.
-              if (itemSlots[bagMenu2.getSelectedIndex()] == 1 || itemSlots[bagMenu2.getSelectedIndex()] == 4 || itemSlots[bagMenu2.getSelectedIndex()] == 7 || itemSlots[bagMenu2.getSelectedIndex()] == 10) {
+              if (itemSlots[auctionBuyMenu.getSelectedIndex()] == 1 || itemSlots[auctionBuyMenu.getSelectedIndex()] == 4 || itemSlots[auctionBuyMenu.getSelectedIndex()] == 7 || itemSlots[auctionBuyMenu.getSelectedIndex()] == 10) {
                 rank = 1;
-              } else if (itemSlots[bagMenu2.getSelectedIndex()] == 2 || itemSlots[bagMenu2.getSelectedIndex()] == 5 || itemSlots[bagMenu2.getSelectedIndex()] == 8 || itemSlots[bagMenu2.getSelectedIndex()] == 11) {
+              } else if (itemSlots[auctionBuyMenu.getSelectedIndex()] == 2 || itemSlots[auctionBuyMenu.getSelectedIndex()] == 5 || itemSlots[auctionBuyMenu.getSelectedIndex()] == 8 || itemSlots[auctionBuyMenu.getSelectedIndex()] == 11) {
                 rank = 2;
-              } else if (itemSlots[bagMenu2.getSelectedIndex()] == 3 || itemSlots[bagMenu2.getSelectedIndex()] == 6 || itemSlots[bagMenu2.getSelectedIndex()] == 9 || itemSlots[bagMenu2.getSelectedIndex()] == 12) {
+              } else if (itemSlots[auctionBuyMenu.getSelectedIndex()] == 3 || itemSlots[auctionBuyMenu.getSelectedIndex()] == 6 || itemSlots[auctionBuyMenu.getSelectedIndex()] == 9 || itemSlots[auctionBuyMenu.getSelectedIndex()] == 12) {
                 rank = 3;
-              } else if (itemSlots[bagMenu2.getSelectedIndex()] == 0) {
-                rank = (byte)getStat(boxItemCodes[bagMenu2.getSelectedIndex()], 2, 0);
+              } else if (itemSlots[auctionBuyMenu.getSelectedIndex()] == 0) {
+                rank = (byte)getStat(boxItemCodes[auctionBuyMenu.getSelectedIndex()], 2, 0);
               }
-              String msg = itemLevels[bagMenu2.getSelectedIndex()] + "级" + itemNames[boxItemCodes[bagMenu2.getSelectedIndex()]] + " " + boxCosts[bagMenu2.getSelectedIndex()];
+              String msg = itemLevels[auctionBuyMenu.getSelectedIndex()] + "级" + itemNames[boxItemCodes[auctionBuyMenu.getSelectedIndex()]] + " " + boxCosts[auctionBuyMenu.getSelectedIndex()];
               drawPanel(g, 25, 130, 128, 30, false);
               g.setColor(255, 255, 255);
               g.drawString(msg, 35, 135, 0);
@@ -6798,23 +6798,23 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         }
 
         if (state == 53) {
-          if (panelMain != null) {
+          if (auctionSellMenu != null) {
               drawPanel(g, 45, 35, 80, 95, false);
-              panelMain.paint(g);
-              if (armIds[panelMain.getSelectedIndex()] >= 0) {
+              auctionSellMenu.paint(g);
+              if (armIds[auctionSellMenu.getSelectedIndex()] >= 0) {
                   byte rank = 0;
-                  if (armTypes[panelMain.getSelectedIndex()] == 1 || armTypes[panelMain.getSelectedIndex()] == 4 || armTypes[panelMain.getSelectedIndex()] == 7 || armTypes[panelMain.getSelectedIndex()] == 10) {
+                  if (armTypes[auctionSellMenu.getSelectedIndex()] == 1 || armTypes[auctionSellMenu.getSelectedIndex()] == 4 || armTypes[auctionSellMenu.getSelectedIndex()] == 7 || armTypes[auctionSellMenu.getSelectedIndex()] == 10) {
                     rank = 1;
-                  } else if (armTypes[panelMain.getSelectedIndex()] == 2 || armTypes[panelMain.getSelectedIndex()] == 5 || armTypes[panelMain.getSelectedIndex()] == 8 || armTypes[panelMain.getSelectedIndex()] == 11) {
+                  } else if (armTypes[auctionSellMenu.getSelectedIndex()] == 2 || armTypes[auctionSellMenu.getSelectedIndex()] == 5 || armTypes[auctionSellMenu.getSelectedIndex()] == 8 || armTypes[auctionSellMenu.getSelectedIndex()] == 11) {
                     rank = 2;
-                  } else if (armTypes[panelMain.getSelectedIndex()] == 3 || armTypes[panelMain.getSelectedIndex()] == 6 || armTypes[panelMain.getSelectedIndex()] == 9 || armTypes[panelMain.getSelectedIndex()] == 12) {
+                  } else if (armTypes[auctionSellMenu.getSelectedIndex()] == 3 || armTypes[auctionSellMenu.getSelectedIndex()] == 6 || armTypes[auctionSellMenu.getSelectedIndex()] == 9 || armTypes[auctionSellMenu.getSelectedIndex()] == 12) {
                     rank = 3;
-                  } else if (armTypes[panelMain.getSelectedIndex()] == 0) {
-                      rank = (byte)getStat(armIds[panelMain.getSelectedIndex()], 2, 0);
+                  } else if (armTypes[auctionSellMenu.getSelectedIndex()] == 0) {
+                      rank = (byte)getStat(armIds[auctionSellMenu.getSelectedIndex()], 2, 0);
                   }
                   // rank indexes classNames, so it has to stay between 0 and 3, including the
                   // value getStat returns.
-                  String msg = armLevels[panelMain.getSelectedIndex()] + "级" + itemNames[armIds[panelMain.getSelectedIndex()]] + " " + classNames[rank];
+                  String msg = armLevels[auctionSellMenu.getSelectedIndex()] + "级" + itemNames[armIds[auctionSellMenu.getSelectedIndex()]] + " " + classNames[rank];
                   drawPanel(g, 25, 130, 128, 30, false);
                   g.setColor(255, 255, 255);
                   g.drawString(msg, 35, 135, 0);
@@ -6918,7 +6918,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 cachedResources = null;
                 System.gc();
             }
-            if (cityImage2 != null) {
+            if (hpBarImage != null) {
                 paintHud(g);
             }
             if (bagMenu != null) {
@@ -7160,7 +7160,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
       case 102:
         // The panel is drawn only in display modes 0 and 2, but repaint is requested in every
         // mode.
-        if (cursorY3 == 0 || cursorY3 == 2) {
+        if (textPanelMode == 0 || textPanelMode == 2) {
             g.setColor(0);
             g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             introPanel.paint(g);
@@ -7169,7 +7169,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         break;
 
       case 103:
-        if (cursorY3 == 0 || cursorY3 == 2) {
+        if (textPanelMode == 0 || textPanelMode == 2) {
             g.setColor(0);
             g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             confirmDialog.paint(g);
@@ -7442,7 +7442,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         // every frame spent on it.
         if ((ia != -1) && (lastTileIndex != ii)) {
             if (phase == 5) {
-                loadText(cachedResources, "/" + itemNames2[ia]);
+                loadText(cachedResources, "/" + tileScriptNames[ia]);
                 phase = 3;
             }
         }
@@ -7480,11 +7480,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
     }
 
     /**
-     * Runs only after canMoveTo set blocked2. It slides the player sideways around a rejected tile
+     * Runs only after canMoveTo set tileBlocked. It slides the player sideways around a rejected tile
      * with a fixed 4 px step.
      */
     public void handleAutoMove(int dir) {
-        if (!this.blocked2) {
+        if (!this.tileBlocked) {
             return;
         }
         int originX = player.posX + player.hitOffsetX;
@@ -7551,13 +7551,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
     }
 
     /**
-     * Tests whether sprite can take one step in its current direction. Side effects: defensePower
-     * ends up holding the last tile index probed, blocked2 is set when a probed tile is rejected,
-     * and blocked or selectedIndex2 may change on sprite contact.
+     * Tests whether sprite can take one step in its current direction. Side effects: probedTile
+     * ends up holding the last tile index probed, tileBlocked is set when a probed tile is rejected,
+     * and blocked or contactSpriteId may change on sprite contact.
      */
     public boolean canMoveTo(Sprite sprite) {
-        defensePower = -1;
-        blocked2 = false;
+        probedTile = -1;
+        tileBlocked = false;
         blocked = false;
         int collisionStatus = 0;
         int originX = sprite.posX + sprite.hitOffsetX;
@@ -7597,58 +7597,58 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         // because of >=.
         if (!((passX < 0) || (passY < 0) || (passX + sprite.widthPx) >= (mapCols * tileWidth) || (passY + sprite.heightPx) >= ((mapRows * tileHeight)))) {
             // probe nine points of the hit box against the tile map
-            if (!isTileBlocked(defensePower = tileIndexAt(
+            if (!isTileBlocked(probedTile = tileIndexAt(
                     originX + (sprite.hitWidth / 2),
                     originY))) {
-                blocked2 = true;
+                tileBlocked = true;
                 return false;
             }
-            if (!isTileBlocked(defensePower = tileIndexAt(
+            if (!isTileBlocked(probedTile = tileIndexAt(
                     originX + (sprite.hitWidth / 2),
                     originY + sprite.hitHeight))) {
-                blocked2 = true;
+                tileBlocked = true;
                 return false;
             }
-            if (!isTileBlocked(defensePower = tileIndexAt(
+            if (!isTileBlocked(probedTile = tileIndexAt(
                     originX,
                     originY + (sprite.hitHeight / 2)))) {
-                blocked2 = true;
+                tileBlocked = true;
                 return false;
             }
-            if (!isTileBlocked(defensePower = tileIndexAt(
+            if (!isTileBlocked(probedTile = tileIndexAt(
                     originX + sprite.hitWidth,
                     originY + (sprite.hitHeight / 2)))) {
-                blocked2 = true;
+                tileBlocked = true;
                 return false;
             }
-            if (!isTileBlocked(defensePower = tileIndexAt(
+            if (!isTileBlocked(probedTile = tileIndexAt(
                     originX,
                     originY))) {
-                blocked2 = true;
+                tileBlocked = true;
                 return false;
             }
-            if (!isTileBlocked(defensePower = tileIndexAt(
+            if (!isTileBlocked(probedTile = tileIndexAt(
                     originX + sprite.hitWidth,
                     originY))) {
-                blocked2 = true;
+                tileBlocked = true;
                 return false;
             }
-            if (!isTileBlocked(defensePower = tileIndexAt(
+            if (!isTileBlocked(probedTile = tileIndexAt(
                     originX + sprite.hitWidth,
                     originY + sprite.hitHeight))) {
-                blocked2 = true;
+                tileBlocked = true;
                 return false;
             }
-            if (!isTileBlocked(defensePower = tileIndexAt(
+            if (!isTileBlocked(probedTile = tileIndexAt(
                     originX,
                     originY + sprite.hitHeight))) {
-                blocked2 = true;
+                tileBlocked = true;
                 return false;
             }
-            if (!isTileBlocked(defensePower = tileIndexAt(
+            if (!isTileBlocked(probedTile = tileIndexAt(
                     originX + (sprite.hitWidth / 2),
                     originY + (sprite.hitHeight / 2)))) {
-                blocked2 = true;
+                tileBlocked = true;
                 return false;
             }
             // Sprites in animState 2 neither block others nor get blocked by them.
@@ -7686,7 +7686,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                                     // opening again.
                                     if (sprite.mode != 1 && i == 0 && sprite.selected && sprite.frameCount > 0 && phase == 5) {
                                         blocked = true;
-                                        selectedIndex2 = sprite.scaleFactor;
+                                        contactSpriteId = sprite.scaleFactor;
                                         if (player.frameCount > 0) {
                                             loadText(cachedResources, sprite.iconName);
                                         }
@@ -7694,11 +7694,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                                     }
 
                                     if (sprite.mode == 1) {
-                                        selectedIndex2 = ((Sprite) sprites.elementAt(i)).scaleFactor;
-                                        if (spriteById(selectedIndex2) != null && phase == 5 && spriteById(selectedIndex2).selected) {
-                                            spriteById(selectedIndex2).setDirectionPair(player.direction);
+                                        contactSpriteId = ((Sprite) sprites.elementAt(i)).scaleFactor;
+                                        if (spriteById(contactSpriteId) != null && phase == 5 && spriteById(contactSpriteId).selected) {
+                                            spriteById(contactSpriteId).setDirectionPair(player.direction);
                                             if (player.frameCount > 0) {
-                                                loadText(cachedResources, spriteById(selectedIndex2).iconName);
+                                                loadText(cachedResources, spriteById(contactSpriteId).iconName);
                                             }
                                             phase = 3;
                                             return false;
@@ -7721,9 +7721,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             }
             return true;
         } else {
-            // Stepping off the map also clears selectedIndex2 when the mover has scaleFactor 0.
+            // Stepping off the map also clears contactSpriteId when the mover has scaleFactor 0.
             if (sprite.scaleFactor == 0) {
-                selectedIndex2 = -1;
+                contactSpriteId = -1;
                 return false;
             }
 
@@ -8155,8 +8155,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         activeBattle = null;
         bottomDialog = null;
 
-        dialogOneVisible = false;
-        busy = false;
+        snowing = false;
+        raining = false;
 
         gameMode = 1;
         columnWidth = 0;
@@ -8175,15 +8175,15 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         cursorImage = null;
         levelUpIconD = null;
 
-        if (cityData != null) {
+        if (weatherParticles != null) {
 
 
-            cityData = null;
+            weatherParticles = null;
         }
         System.gc();
         currentMap = null;
         mapImage = null;
-        itemNames2 = null;
+        tileScriptNames = null;
         clearCaches();
         mapData = null;
         if (cityImage != null) {
@@ -8202,7 +8202,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 
         currentMap = null;
         mapImage = null;
-        itemNames2 = null;
+        tileScriptNames = null;
         state = 71;
     }
 
@@ -8656,8 +8656,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         // Entries are recorded only while queueLength + 1 < maxSlots, so at most 4 of the 5 slots
         // fill. The wave spawns whether it is recorded or not.
         if (queueLength + 1 < maxSlots) {
-            slotValuesA[queueLength] = type;
-            slotValuesB[queueLength] = count;
+            waveTypes[queueLength] = type;
+            waveCounts[queueLength] = count;
             queueLength++;
         }
         int dy = 0;
@@ -8798,9 +8798,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
     }
 
     public void removeSprite(int index) {
-        // selectedIndex2 is reset before removal, so a later removeSelected passes -1 until it is
+        // contactSpriteId is reset before removal, so a later removeSelected passes -1 until it is
         // set again. Lookup and removal errors are printed, not thrown.
-        selectedIndex2 = -1;
+        contactSpriteId = -1;
         try {
             sprites.removeElementAt(indexOfSprite(index));
         } catch (Exception ex) {
@@ -8810,7 +8810,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
     }
 
     public void removeSelected() {
-        removeSprite(selectedIndex2);
+        removeSprite(contactSpriteId);
     }
 
 
@@ -9102,30 +9102,30 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 			break;
 
 		case 'p'://指定地图
-			mapType = parseIntArgument(s1, 1);
-			if(mapType == 2)
+			weatherType = parseIntArgument(s1, 1);
+			if(weatherType == 2)
 			{
-				busy = true;
-				dialogOneVisible = false;
-				cityData = new ParticleEmitter(20);
+				raining = true;
+				snowing = false;
+				weatherParticles = new ParticleEmitter(20);
 
 			}else
-			if(mapType == 1)
+			if(weatherType == 1)
 			{
-				busy = false;
-				dialogOneVisible = true;
-				cityData = new ParticleEmitter(10);
+				raining = false;
+				snowing = true;
+				weatherParticles = new ParticleEmitter(10);
 			}else
-			if(mapType == 3)
+			if(weatherType == 3)
 			{
-				imgLarge = resourceLoader.loadImage("/wutian.png");
-				busy = false;
-				dialogOneVisible = false;
+				fogImage = resourceLoader.loadImage("/wutian.png");
+				raining = false;
+				snowing = false;
 			}
 			else
 			{
-				busy = false;
-				dialogOneVisible = false;
+				raining = false;
+				snowing = false;
 			}
 			break;
 		case 'k':
@@ -9972,8 +9972,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 }
 
                 this.buyMenu = null;
-                this.bagMenu2 = this.createSkillPanel();
-                this.bagMenu2.activate();
+                this.auctionBuyMenu = this.createSkillPanel();
+                this.auctionBuyMenu.activate();
                 GameScreen.state = 52;
                 break;
             }
@@ -9993,15 +9993,15 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                         this.emptyItemSlot = -1;
                     }
 
-                    GameScreen.armIds[this.emptyBoxIndex] = GameScreen.boxItemCodes[this.bagMenu2
+                    GameScreen.armIds[this.emptyBoxIndex] = GameScreen.boxItemCodes[this.auctionBuyMenu
                             .getSelectedIndex()];
-                    GameScreen.armLevels[this.emptyBoxIndex] = GameScreen.itemLevels[this.bagMenu2
+                    GameScreen.armLevels[this.emptyBoxIndex] = GameScreen.itemLevels[this.auctionBuyMenu
                             .getSelectedIndex()];
-                    GameScreen.armTypes[this.emptyBoxIndex] = GameScreen.itemSlots[this.bagMenu2
+                    GameScreen.armTypes[this.emptyBoxIndex] = GameScreen.itemSlots[this.auctionBuyMenu
                             .getSelectedIndex()];
-                    this.gold -= GameScreen.boxCosts[this.bagMenu2
+                    this.gold -= GameScreen.boxCosts[this.auctionBuyMenu
                             .getSelectedIndex()];
-                    this.bagMenu2 = null;
+                    this.auctionBuyMenu = null;
 
                     this.saveGame();
 
@@ -10018,17 +10018,17 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 System.out.println("HTTP_STATE_SELLARM="
                         + this.httpClient.getText());
                 if (this.httpClient.getText().equals("注册成功")) {
-                    this.goodsIndex = GameScreen.armIds[this.panelMain
+                    this.goodsIndex = GameScreen.armIds[this.auctionSellMenu
                             .getSelectedIndex()];
-                    this.fleeFlag = GameScreen.armLevels[this.panelMain
+                    this.fleeFlag = GameScreen.armLevels[this.auctionSellMenu
                             .getSelectedIndex()];
-                    GameScreen.armIds[this.panelMain.getSelectedIndex()] = -1;
-                    GameScreen.armLevels[this.panelMain.getSelectedIndex()] = 0;
-                    GameScreen.armTypes[this.panelMain.getSelectedIndex()] = -1;
+                    GameScreen.armIds[this.auctionSellMenu.getSelectedIndex()] = -1;
+                    GameScreen.armLevels[this.auctionSellMenu.getSelectedIndex()] = 0;
+                    GameScreen.armTypes[this.auctionSellMenu.getSelectedIndex()] = -1;
                     GameScreen.state = 70;
 
                     this.goldPanel = null;
-                    this.panelMain = null;
+                    this.auctionSellMenu = null;
                     this.saveGame();
                     GameScreen.state = 80;
                 }
@@ -10496,10 +10496,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                       append("j=").append("28").
                       append("&c=6&playid=").append(this.playerId).
                       append("&armid=").
-                      append(this.armIds[this.panelMain.getSelectedIndex()]).
+                      append(this.armIds[this.auctionSellMenu.getSelectedIndex()]).
                       append("&armlevel=").
-                      append(this.armLevels[this.panelMain.getSelectedIndex()]).
-                      append("&type=").append(this.armTypes[this.panelMain.
+                      append(this.armLevels[this.auctionSellMenu.getSelectedIndex()]).
+                      append("&type=").append(this.armTypes[this.auctionSellMenu.
         getSelectedIndex()]).
                       append("&armmoney=").append(this.armMoney).toString().
                       trim());
@@ -10508,10 +10508,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                       append("j=").append("28").
                       append("&c=6&playid=").append(this.playerId).
                       append("&armid=").
-                      append(this.armIds[this.panelMain.getSelectedIndex()]).
+                      append(this.armIds[this.auctionSellMenu.getSelectedIndex()]).
                       append("&armlevel=").
-                      append(this.armLevels[this.panelMain.getSelectedIndex()]).
-                      append("&type=").append(this.armTypes[this.panelMain.
+                      append(this.armLevels[this.auctionSellMenu.getSelectedIndex()]).
+                      append("&type=").append(this.armTypes[this.auctionSellMenu.
         getSelectedIndex()]).
                       append("&armmoney=").append(this.armMoney).toString().
                       trim());

@@ -43,44 +43,44 @@ public class Monster extends Sprite
         // frame rectangles, frame layouts and animations are shared by all monsters of one kind
         if(cursorIndex == 0)
         {
-            // Each table is built only by the first monster of its kind. layer0 rows are frame
-            // rectangles {left, top, right, bottom} in the sheet. layersA[k] lists the parts of
-            // layout k as {frame, dx, dy}. layer4[row] gives the layout index for each frame of an
+            // Each table is built only by the first monster of its kind. kind0FrameRects rows are frame
+            // rectangles {left, top, right, bottom} in the sheet. kind0Layouts[k] lists the parts of
+            // layout k as {frame, dx, dy}. kind0AnimRows[row] gives the layout index for each frame of an
             // animation row. The rectangles must exist before the frame array below is sized from
             // their count.
-            if(GameScreen.layer0 == null)
-                GameScreen.layer0 = GameMidlet.gameEngine.toShortMatrix4(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.readBytes("/dt.txt")));
-            if(GameScreen.layersA == null)
-                GameScreen.layersA = GameMidlet.gameEngine.toShortCube(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.readBytes("/df.txt")));
-            if(GameScreen.layer4 == null)
-                GameScreen.layer4 = GameMidlet.gameEngine.toJaggedShorts(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.readBytes("/da.txt")));
+            if(GameScreen.kind0FrameRects == null)
+                GameScreen.kind0FrameRects = GameMidlet.gameEngine.toShortMatrix4(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.readBytes("/dt.txt")));
+            if(GameScreen.kind0Layouts == null)
+                GameScreen.kind0Layouts = GameMidlet.gameEngine.toShortCube(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.readBytes("/df.txt")));
+            if(GameScreen.kind0AnimRows == null)
+                GameScreen.kind0AnimRows = GameMidlet.gameEngine.toJaggedShorts(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.readBytes("/da.txt")));
         } else
         if(cursorIndex == 1)
         {
-            if(GameScreen.layer1 == null)
-                GameScreen.layer1 = GameMidlet.gameEngine.toShortMatrix4(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.readBytes("/qt.txt")));
-            if(GameScreen.layersB == null)
-                GameScreen.layersB = GameMidlet.gameEngine.toShortCube(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.readBytes("/qf.txt")));
-            if(GameScreen.layer5 == null)
-                GameScreen.layer5 = GameMidlet.gameEngine.toJaggedShorts(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.readBytes("/qa.txt")));
+            if(GameScreen.kind1FrameRects == null)
+                GameScreen.kind1FrameRects = GameMidlet.gameEngine.toShortMatrix4(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.readBytes("/qt.txt")));
+            if(GameScreen.kind1Layouts == null)
+                GameScreen.kind1Layouts = GameMidlet.gameEngine.toShortCube(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.readBytes("/qf.txt")));
+            if(GameScreen.kind1AnimRows == null)
+                GameScreen.kind1AnimRows = GameMidlet.gameEngine.toJaggedShorts(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.readBytes("/qa.txt")));
         } else
         if(cursorIndex == 2)
         {
-            if(GameScreen.layer2 == null)
-                GameScreen.layer2 = GameMidlet.gameEngine.toShortMatrix4(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.readBytes("/gt.txt")));
-            if(GameScreen.layersC == null)
-                GameScreen.layersC = GameMidlet.gameEngine.toShortCube(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.readBytes("/gf.txt")));
-            if(GameScreen.layer6 == null)
-                GameScreen.layer6 = GameMidlet.gameEngine.toJaggedShorts(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.readBytes("/ga.txt")));
+            if(GameScreen.kind2FrameRects == null)
+                GameScreen.kind2FrameRects = GameMidlet.gameEngine.toShortMatrix4(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.readBytes("/gt.txt")));
+            if(GameScreen.kind2Layouts == null)
+                GameScreen.kind2Layouts = GameMidlet.gameEngine.toShortCube(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.readBytes("/gf.txt")));
+            if(GameScreen.kind2AnimRows == null)
+                GameScreen.kind2AnimRows = GameMidlet.gameEngine.toJaggedShorts(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.readBytes("/ga.txt")));
         } else
         if(cursorIndex == 3)
         {
-            if(GameScreen.layer3 == null)
-                GameScreen.layer3 = GameMidlet.gameEngine.toShortMatrix4(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.readBytes("/bt.txt")));
-            if(GameScreen.layersD == null)
-                GameScreen.layersD = GameMidlet.gameEngine.toShortCube(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.readBytes("/bf.txt")));
-            if(GameScreen.layer7 == null)
-                GameScreen.layer7 = GameMidlet.gameEngine.toJaggedShorts(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.readBytes("/ba.txt")));
+            if(GameScreen.kind3FrameRects == null)
+                GameScreen.kind3FrameRects = GameMidlet.gameEngine.toShortMatrix4(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.readBytes("/bt.txt")));
+            if(GameScreen.kind3Layouts == null)
+                GameScreen.kind3Layouts = GameMidlet.gameEngine.toShortCube(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.readBytes("/bf.txt")));
+            if(GameScreen.kind3AnimRows == null)
+                GameScreen.kind3AnimRows = GameMidlet.gameEngine.toJaggedShorts(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.readBytes("/ba.txt")));
         }
         imageName = readName();
         altName = readName();
@@ -98,12 +98,12 @@ public class Monster extends Sprite
         }
         if(cursorIndex == 0)
         {
-            if(GameScreen.animFramesA == null)
+            if(GameScreen.kind0Frames == null)
             {
                 // The array is allocated before loadFrames, which fills it. Because it then stays
                 // non-null, later monsters of this kind reuse the frames. A slot whose frame
                 // failed to build stays null.
-                GameScreen.animFramesA = new Image[GameScreen.layer0.length];
+                GameScreen.kind0Frames = new Image[GameScreen.kind0FrameRects.length];
                 loadFrames(imageName);
             }
             // The arrowOffsetX and arrowOffsetY read from the record are replaced by fixed offsets per kind.
@@ -113,9 +113,9 @@ public class Monster extends Sprite
         } else
         if(cursorIndex == 1)
         {
-            if(GameScreen.animFramesB == null)
+            if(GameScreen.kind1Frames == null)
             {
-                GameScreen.animFramesB = new Image[GameScreen.layer1.length];
+                GameScreen.kind1Frames = new Image[GameScreen.kind1FrameRects.length];
                 loadFrames(imageName);
             }
             arrowOffsetX = -11;
@@ -123,9 +123,9 @@ public class Monster extends Sprite
         } else
         if(cursorIndex == 2)
         {
-            if(GameScreen.animFramesC == null)
+            if(GameScreen.kind2Frames == null)
             {
-                GameScreen.animFramesC = new Image[GameScreen.layer2.length];
+                GameScreen.kind2Frames = new Image[GameScreen.kind2FrameRects.length];
                 loadFrames(imageName);
             }
             arrowOffsetX = -9;
@@ -133,9 +133,9 @@ public class Monster extends Sprite
         } else
         if(cursorIndex == 3)
         {
-            if(GameScreen.animFramesD == null)
+            if(GameScreen.kind3Frames == null)
             {
-                GameScreen.animFramesD = new Image[GameScreen.layer3.length];
+                GameScreen.kind3Frames = new Image[GameScreen.kind3FrameRects.length];
                 loadFrames(imageName);
             }
             arrowOffsetX = -10;
@@ -153,16 +153,16 @@ public class Monster extends Sprite
         int k;
         if(cursorIndex == 0)
         {
-            for(int index = 0; index < GameScreen.layer0.length; index++)
+            for(int index = 0; index < GameScreen.kind0FrameRects.length; index++)
             {
                 // A frame is right - left wide and bottom - top high. A rectangle {10, 20, 34, 52}
                 // gives a 24 x 32 frame and a 768-entry pixel buffer. Every rectangle needs right
                 // > left and bottom > top, because createImage rejects a zero or negative size and
                 // this call sits outside the try.
-                Image frameImage = Image.createImage(GameScreen.layer0[index][2] - GameScreen.layer0[index][0], GameScreen.layer0[index][3] - GameScreen.layer0[index][1]);
-                int pixels[] = new int[(GameScreen.layer0[index][2] - GameScreen.layer0[index][0]) * (GameScreen.layer0[index][3] - GameScreen.layer0[index][1])];
-                short left = GameScreen.layer0[index][0];
-                short top = GameScreen.layer0[index][1];
+                Image frameImage = Image.createImage(GameScreen.kind0FrameRects[index][2] - GameScreen.kind0FrameRects[index][0], GameScreen.kind0FrameRects[index][3] - GameScreen.kind0FrameRects[index][1]);
+                int pixels[] = new int[(GameScreen.kind0FrameRects[index][2] - GameScreen.kind0FrameRects[index][0]) * (GameScreen.kind0FrameRects[index][3] - GameScreen.kind0FrameRects[index][1])];
+                short left = GameScreen.kind0FrameRects[index][0];
+                short top = GameScreen.kind0FrameRects[index][1];
                 Graphics frameGraphics = frameImage.getGraphics();
                 // A mutable image is opaque, so it is filled white first. Parts of the sheet that
                 // have no pixels come out white in the buffer, not transparent.
@@ -171,7 +171,7 @@ public class Monster extends Sprite
                 // Drawing the sheet at (-left, -top) puts the rectangle's top-left corner at the
                 // frame origin. Everything outside the frame is clipped off.
                 frameGraphics.drawImage(sheetImage, 0 - left, 0 - top, 0);
-                frameImage.getRGB(pixels, 0, GameScreen.layer0[index][2] - GameScreen.layer0[index][0], 0, 0, GameScreen.layer0[index][2] - GameScreen.layer0[index][0], GameScreen.layer0[index][3] - GameScreen.layer0[index][1]);
+                frameImage.getRGB(pixels, 0, GameScreen.kind0FrameRects[index][2] - GameScreen.kind0FrameRects[index][0], 0, 0, GameScreen.kind0FrameRects[index][2] - GameScreen.kind0FrameRects[index][0], GameScreen.kind0FrameRects[index][3] - GameScreen.kind0FrameRects[index][1]);
                 // getRGB returns full ARGB values with the alpha byte set for these opaque pixels,
                 // so tileBias must match including alpha. A matching pixel becomes 0, which has
                 // zero alpha and turns transparent once the buffer is rebuilt with alpha
@@ -184,7 +184,7 @@ public class Monster extends Sprite
                 {
                     // A failure here is only printed. The slot stays null and the draw methods
                     // skip it.
-                    GameScreen.animFramesA[index] = Image.createRGBImage(pixels, GameScreen.layer0[index][2] - GameScreen.layer0[index][0], GameScreen.layer0[index][3] - GameScreen.layer0[index][1], true);
+                    GameScreen.kind0Frames[index] = Image.createRGBImage(pixels, GameScreen.kind0FrameRects[index][2] - GameScreen.kind0FrameRects[index][0], GameScreen.kind0FrameRects[index][3] - GameScreen.kind0FrameRects[index][1], true);
                 }
                 catch(Exception exception)
                 {
@@ -195,25 +195,25 @@ public class Monster extends Sprite
         } else
         if(cursorIndex == 1)
         {
-            // This is the same cut as for kind 0, using layer1 rectangles and filling animFramesB.
-            for(int index = 0; index < GameScreen.layer1.length; index++)
+            // This is the same cut as for kind 0, using kind1FrameRects rectangles and filling kind1Frames.
+            for(int index = 0; index < GameScreen.kind1FrameRects.length; index++)
             {
-                Image frameImage = Image.createImage(GameScreen.layer1[index][2] - GameScreen.layer1[index][0], GameScreen.layer1[index][3] - GameScreen.layer1[index][1]);
-                int pixels[] = new int[(GameScreen.layer1[index][2] - GameScreen.layer1[index][0]) * (GameScreen.layer1[index][3] - GameScreen.layer1[index][1])];
-                short left = GameScreen.layer1[index][0];
-                short top = GameScreen.layer1[index][1];
+                Image frameImage = Image.createImage(GameScreen.kind1FrameRects[index][2] - GameScreen.kind1FrameRects[index][0], GameScreen.kind1FrameRects[index][3] - GameScreen.kind1FrameRects[index][1]);
+                int pixels[] = new int[(GameScreen.kind1FrameRects[index][2] - GameScreen.kind1FrameRects[index][0]) * (GameScreen.kind1FrameRects[index][3] - GameScreen.kind1FrameRects[index][1])];
+                short left = GameScreen.kind1FrameRects[index][0];
+                short top = GameScreen.kind1FrameRects[index][1];
                 Graphics frameGraphics = frameImage.getGraphics();
                 frameGraphics.setColor(0xffffff);
                 frameGraphics.fillRect(0, 0, frameImage.getWidth(), frameImage.getHeight());
                 frameGraphics.drawImage(sheetImage, 0 - left, 0 - top, 0);
-                frameImage.getRGB(pixels, 0, GameScreen.layer1[index][2] - GameScreen.layer1[index][0], 0, 0, GameScreen.layer1[index][2] - GameScreen.layer1[index][0], GameScreen.layer1[index][3] - GameScreen.layer1[index][1]);
+                frameImage.getRGB(pixels, 0, GameScreen.kind1FrameRects[index][2] - GameScreen.kind1FrameRects[index][0], 0, 0, GameScreen.kind1FrameRects[index][2] - GameScreen.kind1FrameRects[index][0], GameScreen.kind1FrameRects[index][3] - GameScreen.kind1FrameRects[index][1]);
                 for(k = 0; k < pixels.length; k++)
                     if(pixels[k] == GameCanvas.tileBias)
                         pixels[k] = 0;
 
                 try
                 {
-                    GameScreen.animFramesB[index] = Image.createRGBImage(pixels, GameScreen.layer1[index][2] - GameScreen.layer1[index][0], GameScreen.layer1[index][3] - GameScreen.layer1[index][1], true);
+                    GameScreen.kind1Frames[index] = Image.createRGBImage(pixels, GameScreen.kind1FrameRects[index][2] - GameScreen.kind1FrameRects[index][0], GameScreen.kind1FrameRects[index][3] - GameScreen.kind1FrameRects[index][1], true);
                 }
                 catch(Exception exception)
                 {
@@ -224,25 +224,25 @@ public class Monster extends Sprite
         } else
         if(cursorIndex == 2)
         {
-            // This is the same cut as for kind 0, using layer2 rectangles and filling animFramesC.
-            for(int index = 0; index < GameScreen.layer2.length; index++)
+            // This is the same cut as for kind 0, using kind2FrameRects rectangles and filling kind2Frames.
+            for(int index = 0; index < GameScreen.kind2FrameRects.length; index++)
             {
-                Image frameImage = Image.createImage(GameScreen.layer2[index][2] - GameScreen.layer2[index][0], GameScreen.layer2[index][3] - GameScreen.layer2[index][1]);
-                int pixels[] = new int[(GameScreen.layer2[index][2] - GameScreen.layer2[index][0]) * (GameScreen.layer2[index][3] - GameScreen.layer2[index][1])];
-                short left = GameScreen.layer2[index][0];
-                short top = GameScreen.layer2[index][1];
+                Image frameImage = Image.createImage(GameScreen.kind2FrameRects[index][2] - GameScreen.kind2FrameRects[index][0], GameScreen.kind2FrameRects[index][3] - GameScreen.kind2FrameRects[index][1]);
+                int pixels[] = new int[(GameScreen.kind2FrameRects[index][2] - GameScreen.kind2FrameRects[index][0]) * (GameScreen.kind2FrameRects[index][3] - GameScreen.kind2FrameRects[index][1])];
+                short left = GameScreen.kind2FrameRects[index][0];
+                short top = GameScreen.kind2FrameRects[index][1];
                 Graphics frameGraphics = frameImage.getGraphics();
                 frameGraphics.setColor(0xffffff);
                 frameGraphics.fillRect(0, 0, frameImage.getWidth(), frameImage.getHeight());
                 frameGraphics.drawImage(sheetImage, 0 - left, 0 - top, 0);
-                frameImage.getRGB(pixels, 0, GameScreen.layer2[index][2] - GameScreen.layer2[index][0], 0, 0, GameScreen.layer2[index][2] - GameScreen.layer2[index][0], GameScreen.layer2[index][3] - GameScreen.layer2[index][1]);
+                frameImage.getRGB(pixels, 0, GameScreen.kind2FrameRects[index][2] - GameScreen.kind2FrameRects[index][0], 0, 0, GameScreen.kind2FrameRects[index][2] - GameScreen.kind2FrameRects[index][0], GameScreen.kind2FrameRects[index][3] - GameScreen.kind2FrameRects[index][1]);
                 for(k = 0; k < pixels.length; k++)
                     if(pixels[k] == GameCanvas.tileBias)
                         pixels[k] = 0;
 
                 try
                 {
-                    GameScreen.animFramesC[index] = Image.createRGBImage(pixels, GameScreen.layer2[index][2] - GameScreen.layer2[index][0], GameScreen.layer2[index][3] - GameScreen.layer2[index][1], true);
+                    GameScreen.kind2Frames[index] = Image.createRGBImage(pixels, GameScreen.kind2FrameRects[index][2] - GameScreen.kind2FrameRects[index][0], GameScreen.kind2FrameRects[index][3] - GameScreen.kind2FrameRects[index][1], true);
                 }
                 catch(Exception exception)
                 {
@@ -253,25 +253,25 @@ public class Monster extends Sprite
         } else
         if(cursorIndex == 3)
         {
-            // This is the same cut as for kind 0, using layer3 rectangles and filling animFramesD.
-            for(int index = 0; index < GameScreen.layer3.length; index++)
+            // This is the same cut as for kind 0, using kind3FrameRects rectangles and filling kind3Frames.
+            for(int index = 0; index < GameScreen.kind3FrameRects.length; index++)
             {
-                Image frameImage = Image.createImage(GameScreen.layer3[index][2] - GameScreen.layer3[index][0], GameScreen.layer3[index][3] - GameScreen.layer3[index][1]);
-                int pixels[] = new int[(GameScreen.layer3[index][2] - GameScreen.layer3[index][0]) * (GameScreen.layer3[index][3] - GameScreen.layer3[index][1])];
-                short left = GameScreen.layer3[index][0];
-                short top = GameScreen.layer3[index][1];
+                Image frameImage = Image.createImage(GameScreen.kind3FrameRects[index][2] - GameScreen.kind3FrameRects[index][0], GameScreen.kind3FrameRects[index][3] - GameScreen.kind3FrameRects[index][1]);
+                int pixels[] = new int[(GameScreen.kind3FrameRects[index][2] - GameScreen.kind3FrameRects[index][0]) * (GameScreen.kind3FrameRects[index][3] - GameScreen.kind3FrameRects[index][1])];
+                short left = GameScreen.kind3FrameRects[index][0];
+                short top = GameScreen.kind3FrameRects[index][1];
                 Graphics frameGraphics = frameImage.getGraphics();
                 frameGraphics.setColor(0xffffff);
                 frameGraphics.fillRect(0, 0, frameImage.getWidth(), frameImage.getHeight());
                 frameGraphics.drawImage(sheetImage, 0 - left, 0 - top, 0);
-                frameImage.getRGB(pixels, 0, GameScreen.layer3[index][2] - GameScreen.layer3[index][0], 0, 0, GameScreen.layer3[index][2] - GameScreen.layer3[index][0], GameScreen.layer3[index][3] - GameScreen.layer3[index][1]);
+                frameImage.getRGB(pixels, 0, GameScreen.kind3FrameRects[index][2] - GameScreen.kind3FrameRects[index][0], 0, 0, GameScreen.kind3FrameRects[index][2] - GameScreen.kind3FrameRects[index][0], GameScreen.kind3FrameRects[index][3] - GameScreen.kind3FrameRects[index][1]);
                 for(k = 0; k < pixels.length; k++)
                     if(pixels[k] == GameCanvas.tileBias)
                         pixels[k] = 0;
 
                 try
                 {
-                    GameScreen.animFramesD[index] = Image.createRGBImage(pixels, GameScreen.layer3[index][2] - GameScreen.layer3[index][0], GameScreen.layer3[index][3] - GameScreen.layer3[index][1], true);
+                    GameScreen.kind3Frames[index] = Image.createRGBImage(pixels, GameScreen.kind3FrameRects[index][2] - GameScreen.kind3FrameRects[index][0], GameScreen.kind3FrameRects[index][3] - GameScreen.kind3FrameRects[index][1], true);
                 }
                 catch(Exception exception)
                 {
@@ -343,9 +343,9 @@ public class Monster extends Sprite
     {
         if(transScale == 8192)
         {
-            for(int i1 = 0; i1 < GameScreen.layersA[layoutIndex].length; i1++)
+            for(int i1 = 0; i1 < GameScreen.kind0Layouts[layoutIndex].length; i1++)
             {
-                drawImageAtA(g, screenX + GameScreen.layersA[layoutIndex][i1][1], screenY + GameScreen.layersA[layoutIndex][i1][2], GameScreen.layersA[layoutIndex][i1][0], transScale);
+                drawImageAtA(g, screenX + GameScreen.kind0Layouts[layoutIndex][i1][1], screenY + GameScreen.kind0Layouts[layoutIndex][i1][2], GameScreen.kind0Layouts[layoutIndex][i1][0], transScale);
             }
 
         }
@@ -356,20 +356,20 @@ public class Monster extends Sprite
      */
     public void drawImageAtA(Graphics g, int screenX, int screenY, int frameIndex, int transScale)
     {
-        if(transScale == 8192 && GameScreen.animFramesA[frameIndex] != null)
-            g.drawImage(GameScreen.animFramesA[frameIndex], screenX, screenY, 0);
+        if(transScale == 8192 && GameScreen.kind0Frames[frameIndex] != null)
+            g.drawImage(GameScreen.kind0Frames[frameIndex], screenX, screenY, 0);
     }
 
     /**
-     * This works the same as drawLayerA for kind 1, using layersB and animFramesB.
+     * This works the same as drawLayerA for kind 1, using kind1Layouts and kind1Frames.
      */
     public void drawLayerB(Graphics g, int screenX, int screenY, int layoutIndex, int transScale)
     {
         if(transScale == 8192)
         {
-            for(int i1 = 0; i1 < GameScreen.layersB[layoutIndex].length; i1++)
+            for(int i1 = 0; i1 < GameScreen.kind1Layouts[layoutIndex].length; i1++)
             {
-                drawImageAtB(g, screenX + GameScreen.layersB[layoutIndex][i1][1], screenY + GameScreen.layersB[layoutIndex][i1][2], GameScreen.layersB[layoutIndex][i1][0], transScale);
+                drawImageAtB(g, screenX + GameScreen.kind1Layouts[layoutIndex][i1][1], screenY + GameScreen.kind1Layouts[layoutIndex][i1][2], GameScreen.kind1Layouts[layoutIndex][i1][0], transScale);
             }
 
         }
@@ -377,20 +377,20 @@ public class Monster extends Sprite
 
     public void drawImageAtB(Graphics g, int screenX, int screenY, int frameIndex, int transScale)
     {
-        if(transScale == 8192 && GameScreen.animFramesB[frameIndex] != null)
-            g.drawImage(GameScreen.animFramesB[frameIndex], screenX, screenY, 0);
+        if(transScale == 8192 && GameScreen.kind1Frames[frameIndex] != null)
+            g.drawImage(GameScreen.kind1Frames[frameIndex], screenX, screenY, 0);
     }
 
     /**
-     * This works the same as drawLayerA for kind 2, using layersC and animFramesC.
+     * This works the same as drawLayerA for kind 2, using kind2Layouts and kind2Frames.
      */
     public void drawLayerC(Graphics g, int screenX, int screenY, int layoutIndex, int transScale)
     {
         if(transScale == 8192)
         {
-            for(int i1 = 0; i1 < GameScreen.layersC[layoutIndex].length; i1++)
+            for(int i1 = 0; i1 < GameScreen.kind2Layouts[layoutIndex].length; i1++)
             {
-                drawImageAtC(g, screenX + GameScreen.layersC[layoutIndex][i1][1], screenY + GameScreen.layersC[layoutIndex][i1][2], GameScreen.layersC[layoutIndex][i1][0], transScale);
+                drawImageAtC(g, screenX + GameScreen.kind2Layouts[layoutIndex][i1][1], screenY + GameScreen.kind2Layouts[layoutIndex][i1][2], GameScreen.kind2Layouts[layoutIndex][i1][0], transScale);
             }
 
         }
@@ -398,20 +398,20 @@ public class Monster extends Sprite
 
     public void drawImageAtC(Graphics g, int screenX, int screenY, int frameIndex, int transScale)
     {
-        if(transScale == 8192 && GameScreen.animFramesC[frameIndex] != null)
-            g.drawImage(GameScreen.animFramesC[frameIndex], screenX, screenY, 0);
+        if(transScale == 8192 && GameScreen.kind2Frames[frameIndex] != null)
+            g.drawImage(GameScreen.kind2Frames[frameIndex], screenX, screenY, 0);
     }
 
     /**
-     * This works the same as drawLayerA for kind 3, using layersD and animFramesD.
+     * This works the same as drawLayerA for kind 3, using kind3Layouts and kind3Frames.
      */
     public void drawLayerD(Graphics g, int screenX, int screenY, int layoutIndex, int transScale)
     {
         if(transScale == 8192)
         {
-            for(int i1 = 0; i1 < GameScreen.layersD[layoutIndex].length; i1++)
+            for(int i1 = 0; i1 < GameScreen.kind3Layouts[layoutIndex].length; i1++)
             {
-                drawImageAtD(g, screenX + GameScreen.layersD[layoutIndex][i1][1], screenY + GameScreen.layersD[layoutIndex][i1][2], GameScreen.layersD[layoutIndex][i1][0], transScale);
+                drawImageAtD(g, screenX + GameScreen.kind3Layouts[layoutIndex][i1][1], screenY + GameScreen.kind3Layouts[layoutIndex][i1][2], GameScreen.kind3Layouts[layoutIndex][i1][0], transScale);
             }
 
         }
@@ -419,8 +419,8 @@ public class Monster extends Sprite
 
     public void drawImageAtD(Graphics g, int screenX, int screenY, int frameIndex, int transScale)
     {
-        if(transScale == 8192 && GameScreen.animFramesD[frameIndex] != null)
-            g.drawImage(GameScreen.animFramesD[frameIndex], screenX, screenY, 0);
+        if(transScale == 8192 && GameScreen.kind3Frames[frameIndex] != null)
+            g.drawImage(GameScreen.kind3Frames[frameIndex], screenX, screenY, 0);
     }
 
     /**
@@ -460,29 +460,29 @@ public class Monster extends Sprite
             {
                 // armor is the frame within row damage of this kind's animation table. A frame at
                 // or past the row end is not drawn this pass.
-                if(GameScreen.animFramesA != null && cursorIndex == 0 && armor < GameScreen.layer4[damage].length)
+                if(GameScreen.kind0Frames != null && cursorIndex == 0 && armor < GameScreen.kind0AnimRows[damage].length)
                 {
-                    if(armor == GameScreen.layer4[damage].length)
-                        armor = GameScreen.layer4[damage].length - 1;
-                    drawLayerA(g, posX + camX, posY + camY, GameScreen.layer4[damage][armor], transScale);
+                    if(armor == GameScreen.kind0AnimRows[damage].length)
+                        armor = GameScreen.kind0AnimRows[damage].length - 1;
+                    drawLayerA(g, posX + camX, posY + camY, GameScreen.kind0AnimRows[damage][armor], transScale);
                 }
-                if(GameScreen.animFramesB != null && cursorIndex == 1 && armor < GameScreen.layer5[damage].length)
+                if(GameScreen.kind1Frames != null && cursorIndex == 1 && armor < GameScreen.kind1AnimRows[damage].length)
                 {
-                    if(armor == GameScreen.layer5[damage].length)
-                        armor = GameScreen.layer5[damage].length - 1;
-                    drawLayerB(g, posX + camX, posY + camY, GameScreen.layer5[damage][armor], transScale);
+                    if(armor == GameScreen.kind1AnimRows[damage].length)
+                        armor = GameScreen.kind1AnimRows[damage].length - 1;
+                    drawLayerB(g, posX + camX, posY + camY, GameScreen.kind1AnimRows[damage][armor], transScale);
                 }
-                if(GameScreen.animFramesC != null && cursorIndex == 2 && armor < GameScreen.layer6[damage].length)
+                if(GameScreen.kind2Frames != null && cursorIndex == 2 && armor < GameScreen.kind2AnimRows[damage].length)
                 {
-                    if(armor == GameScreen.layer6[damage].length)
-                        armor = GameScreen.layer6[damage].length - 1;
-                    drawLayerC(g, posX + camX, posY + camY, GameScreen.layer6[damage][armor], transScale);
+                    if(armor == GameScreen.kind2AnimRows[damage].length)
+                        armor = GameScreen.kind2AnimRows[damage].length - 1;
+                    drawLayerC(g, posX + camX, posY + camY, GameScreen.kind2AnimRows[damage][armor], transScale);
                 }
-                if(GameScreen.animFramesD != null && cursorIndex == 3 && armor < GameScreen.layer7[damage].length)
+                if(GameScreen.kind3Frames != null && cursorIndex == 3 && armor < GameScreen.kind3AnimRows[damage].length)
                 {
-                    if(armor == GameScreen.layer7[damage].length)
-                        armor = GameScreen.layer7[damage].length - 1;
-                    drawLayerD(g, posX + camX, posY + camY, GameScreen.layer7[damage][armor], transScale);
+                    if(armor == GameScreen.kind3AnimRows[damage].length)
+                        armor = GameScreen.kind3AnimRows[damage].length - 1;
+                    drawLayerD(g, posX + camX, posY + camY, GameScreen.kind3AnimRows[damage][armor], transScale);
                 }
             } else
             {
@@ -493,29 +493,29 @@ public class Monster extends Sprite
                 // dying monsters blink: drawn only every third frame
                 if(tickCount % 3L == 0L)
                 {
-                    if(GameScreen.animFramesA != null && cursorIndex == 0 && armor < GameScreen.layer4[damage].length)
+                    if(GameScreen.kind0Frames != null && cursorIndex == 0 && armor < GameScreen.kind0AnimRows[damage].length)
                     {
-                        if(armor == GameScreen.layer4[damage].length)
-                            armor = GameScreen.layer4[damage].length - 1;
-                        drawLayerA(g, posX + camX, posY + camY, GameScreen.layer4[damage][armor], transScale);
+                        if(armor == GameScreen.kind0AnimRows[damage].length)
+                            armor = GameScreen.kind0AnimRows[damage].length - 1;
+                        drawLayerA(g, posX + camX, posY + camY, GameScreen.kind0AnimRows[damage][armor], transScale);
                     }
-                    if(GameScreen.animFramesB != null && cursorIndex == 1 && armor < GameScreen.layer5[damage].length)
+                    if(GameScreen.kind1Frames != null && cursorIndex == 1 && armor < GameScreen.kind1AnimRows[damage].length)
                     {
-                        if(armor == GameScreen.layer5[damage].length)
-                            armor = GameScreen.layer5[damage].length - 1;
-                        drawLayerB(g, posX + camX, posY + camY, GameScreen.layer5[damage][armor], transScale);
+                        if(armor == GameScreen.kind1AnimRows[damage].length)
+                            armor = GameScreen.kind1AnimRows[damage].length - 1;
+                        drawLayerB(g, posX + camX, posY + camY, GameScreen.kind1AnimRows[damage][armor], transScale);
                     }
-                    if(GameScreen.animFramesC != null && cursorIndex == 2 && armor < GameScreen.layer6[damage].length)
+                    if(GameScreen.kind2Frames != null && cursorIndex == 2 && armor < GameScreen.kind2AnimRows[damage].length)
                     {
-                        if(armor == GameScreen.layer6[damage].length)
-                            armor = GameScreen.layer6[damage].length - 1;
-                        drawLayerC(g, posX + camX, posY + camY, GameScreen.layer6[damage][armor], transScale);
+                        if(armor == GameScreen.kind2AnimRows[damage].length)
+                            armor = GameScreen.kind2AnimRows[damage].length - 1;
+                        drawLayerC(g, posX + camX, posY + camY, GameScreen.kind2AnimRows[damage][armor], transScale);
                     }
-                    if(GameScreen.animFramesD != null && cursorIndex == 3 && armor < GameScreen.layer7[damage].length)
+                    if(GameScreen.kind3Frames != null && cursorIndex == 3 && armor < GameScreen.kind3AnimRows[damage].length)
                     {
-                        if(armor == GameScreen.layer7[damage].length)
-                            armor = GameScreen.layer7[damage].length - 1;
-                        drawLayerD(g, posX + camX, posY + camY, GameScreen.layer7[damage][armor], transScale);
+                        if(armor == GameScreen.kind3AnimRows[damage].length)
+                            armor = GameScreen.kind3AnimRows[damage].length - 1;
+                        drawLayerD(g, posX + camX, posY + camY, GameScreen.kind3AnimRows[damage][armor], transScale);
                     }
                 }
             }
@@ -867,7 +867,7 @@ public class Monster extends Sprite
                     if(tickCount % 1L == 0L)
                     {
                         armor++;
-                        if(armor >= GameScreen.layer4[damage].length)
+                        if(armor >= GameScreen.kind0AnimRows[damage].length)
                             armor = 0;
                     }
                 } else
@@ -877,7 +877,7 @@ public class Monster extends Sprite
                     if(tickCount % 1L == 0L)
                     {
                         armor++;
-                        if(armor >= GameScreen.layer5[damage].length)
+                        if(armor >= GameScreen.kind1AnimRows[damage].length)
                             armor = 0;
                     }
                 } else
@@ -887,7 +887,7 @@ public class Monster extends Sprite
                     if(tickCount % 1L == 0L)
                     {
                         armor++;
-                        if(armor >= GameScreen.layer6[damage].length)
+                        if(armor >= GameScreen.kind2AnimRows[damage].length)
                             armor = 0;
                     }
                 } else
@@ -897,7 +897,7 @@ public class Monster extends Sprite
                     if(tickCount % 1L == 0L)
                     {
                         armor++;
-                        if(armor >= GameScreen.layer7[damage].length)
+                        if(armor >= GameScreen.kind3AnimRows[damage].length)
                             armor = 0;
                     }
                 }
@@ -910,7 +910,7 @@ public class Monster extends Sprite
                     if(tickCount % 1L == 0L)
                     {
                         armor++;
-                        if(armor >= GameScreen.layer4[damage].length)
+                        if(armor >= GameScreen.kind0AnimRows[damage].length)
                             armor = 0;
                     }
                 } else
@@ -920,7 +920,7 @@ public class Monster extends Sprite
                     if(tickCount % 1L == 0L)
                     {
                         armor++;
-                        if(armor >= GameScreen.layer5[damage].length)
+                        if(armor >= GameScreen.kind1AnimRows[damage].length)
                             armor = 0;
                     }
                 } else
@@ -930,7 +930,7 @@ public class Monster extends Sprite
                     if(tickCount % 1L == 0L)
                     {
                         armor++;
-                        if(armor >= GameScreen.layer6[damage].length)
+                        if(armor >= GameScreen.kind2AnimRows[damage].length)
                             armor = 0;
                     }
                 } else
@@ -940,7 +940,7 @@ public class Monster extends Sprite
                     if(tickCount % 1L == 0L)
                     {
                         armor++;
-                        if(armor >= GameScreen.layer7[damage].length)
+                        if(armor >= GameScreen.kind3AnimRows[damage].length)
                             armor = 0;
                     }
                 }
@@ -953,7 +953,7 @@ public class Monster extends Sprite
                     if(tickCount % 1L == 0L)
                     {
                         armor++;
-                        if(armor >= GameScreen.layer4[damage].length)
+                        if(armor >= GameScreen.kind0AnimRows[damage].length)
                             armor = 0;
                     }
                 } else
@@ -963,7 +963,7 @@ public class Monster extends Sprite
                     if(tickCount % 1L == 0L)
                     {
                         armor++;
-                        if(armor >= GameScreen.layer5[damage].length)
+                        if(armor >= GameScreen.kind1AnimRows[damage].length)
                             armor = 0;
                     }
                 } else
@@ -973,7 +973,7 @@ public class Monster extends Sprite
                     if(tickCount % 1L == 0L)
                     {
                         armor++;
-                        if(armor >= GameScreen.layer6[damage].length)
+                        if(armor >= GameScreen.kind2AnimRows[damage].length)
                             armor = 0;
                     }
                 } else
@@ -983,7 +983,7 @@ public class Monster extends Sprite
                     if(tickCount % 1L == 0L)
                     {
                         armor++;
-                        if(armor >= GameScreen.layer7[damage].length)
+                        if(armor >= GameScreen.kind3AnimRows[damage].length)
                             armor = 0;
                     }
                 }
@@ -996,7 +996,7 @@ public class Monster extends Sprite
                     if(tickCount % 1L == 0L)
                     {
                         armor++;
-                        if(armor >= GameScreen.layer4[damage].length)
+                        if(armor >= GameScreen.kind0AnimRows[damage].length)
                             armor = 0;
                     }
                 } else
@@ -1006,7 +1006,7 @@ public class Monster extends Sprite
                     if(tickCount % 1L == 0L)
                     {
                         armor++;
-                        if(armor >= GameScreen.layer5[damage].length)
+                        if(armor >= GameScreen.kind1AnimRows[damage].length)
                             armor = 0;
                     }
                 } else
@@ -1016,7 +1016,7 @@ public class Monster extends Sprite
                     if(tickCount % 1L == 0L)
                     {
                         armor++;
-                        if(armor >= GameScreen.layer6[damage].length)
+                        if(armor >= GameScreen.kind2AnimRows[damage].length)
                             armor = 0;
                     }
                 } else
@@ -1026,7 +1026,7 @@ public class Monster extends Sprite
                     if(tickCount % 1L == 0L)
                     {
                         armor++;
-                        if(armor >= GameScreen.layer7[damage].length)
+                        if(armor >= GameScreen.kind3AnimRows[damage].length)
                             armor = 0;
                     }
                 }
@@ -1848,7 +1848,7 @@ public class Monster extends Sprite
         // a finished one-shot animation falls back to the idle state
         if(cursorIndex == 0)
         {
-            if(armor >= GameScreen.layer4[damage].length && animState != 0)
+            if(armor >= GameScreen.kind0AnimRows[damage].length && animState != 0)
             {
                 animState = 0;
                 // 5000 is above the 4999 cap, so timer stops counting while idle. It stays at 5000
@@ -1859,7 +1859,7 @@ public class Monster extends Sprite
         } else
         if(cursorIndex == 1)
         {
-            if(armor >= GameScreen.layer5[damage].length && animState != 0)
+            if(armor >= GameScreen.kind1AnimRows[damage].length && animState != 0)
             {
                 animState = 0;
                 timer = 5000;
@@ -1868,7 +1868,7 @@ public class Monster extends Sprite
         } else
         if(cursorIndex == 2)
         {
-            if(armor >= GameScreen.layer6[damage].length && animState != 0)
+            if(armor >= GameScreen.kind2AnimRows[damage].length && animState != 0)
             {
                 animState = 0;
                 timer = 5000;
@@ -1876,7 +1876,7 @@ public class Monster extends Sprite
             }
         } else
         if(cursorIndex == 3)
-            if(armor >= GameScreen.layer7[damage].length && animState != 0)
+            if(armor >= GameScreen.kind3AnimRows[damage].length && animState != 0)
             {
                 animState = 0;
                 timer = 5000;

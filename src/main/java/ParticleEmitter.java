@@ -564,9 +564,9 @@ public class ParticleEmitter {
                 graphics.fillArc(this.particles[i].x, this.particles[i].y, this.particles[i].diameter, this.particles[i].diameter, 0, 360);
             }
             if (style == 2) {
-                if (GameScreen.imgNumbers[0] != null) {
+                if (GameScreen.rainFrames[0] != null) {
                     // Anchor 20 is TOP | LEFT, so x and y give the image's top-left corner.
-                    graphics.drawImage(GameScreen.imgNumbers[frameIndex], this.particles[i].x, this.particles[i].y, 20);
+                    graphics.drawImage(GameScreen.rainFrames[frameIndex], this.particles[i].x, this.particles[i].y, 20);
                 }
                 // hitImage overlays during the last frames of life, when life is 0 or 1.
                 if (this.particles[i].life < 2 && GameScreen.hitImage != null) {

@@ -431,7 +431,7 @@ public class SkillEffect extends Sprite {
         anchorY = posY + sy;
 
         // Walking (state 1) falls back to standing at step 0 as soon as no direction key is held.
-        if (animState == STATE_WALKING && !GameScreen.isMusicOn && !GameScreen.isSoundOn && !GameScreen.isWeatherOn && !GameScreen.downKeyHeld) {
+        if (animState == STATE_WALKING && !GameScreen.upHeld && !GameScreen.downHeld && !GameScreen.leftHeld && !GameScreen.rightHeld) {
             armor = 0;
             animState = STATE_IDLE;
         }

@@ -24,7 +24,7 @@ public class BattleTest {
         throughTheOpening();
         assertEquals(3, GameScreen.sprites.size());
         assertEquals(10, screen.mapCols);
-        assertTrue(GameScreen.dialogOneVisible);
+        assertTrue(GameScreen.snowing);
         VariableEntry kills = (VariableEntry) GameScreen.items.elementAt(0);
         assertEquals("kills", kills.name);
         assertEquals(1, kills.value);

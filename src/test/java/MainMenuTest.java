@@ -71,10 +71,10 @@ public class MainMenuTest {
         assertEquals(GameScreen.flagBytes[0] == 1 ? "音乐音效:开" : "音乐音效:关", screen.alertDialog.labels[0]);
         waitMusic(screen, GameScreen.flagBytes[0] == 1);
 
-        boolean weather = GameScreen.isEnabledFlag;
+        boolean weather = GameScreen.weatherEnabled;
         Emulator.press('8');
         Emulator.press('5');
-        assertEquals(!weather, GameScreen.isEnabledFlag);
+        assertEquals(!weather, GameScreen.weatherEnabled);
         assertEquals(weather ? "天气效果:关" : "天气效果:开", screen.alertDialog.labels[1]);
 
         Emulator.press('8');
