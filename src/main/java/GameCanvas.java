@@ -43,19 +43,19 @@ public class GameCanvas extends Canvas {
     public static int screenHeight = 208;
     public static int cellWidth = 128;
     public static int cellHeight = 128;
-    public static int tileOffsetA = 0;
-    public static int tileOffsetB = 0;
-    public static int tileStepA = 0;
-    public static int tileSlack = 0;
-    public static int tileSize = 0;
-    public static int tileCount = 0;
-    public static int tileBias = -1;
+    public static int mainMenuLabelShiftX = 0;
+    public static int hintLiftY = 0;
+    public static int labelLiftY = 0;
+    public static int settingsCellWidthExtra = 0;
+    public static int menuCellWidthExtra = 0;
+    public static int mainMenuLabelLiftY = 0;
+    public static int maskColor = -1;
     public static int tileLimit = 0;
     public static int tileShift = 0;
     /** 白色 */
     public static int colorWhite = 0xffffff;
     public static String maskPath = "/mask";
-    public static boolean tileFlag = false;
+    public static boolean isSmallScreen = false;
     public static final byte spacing = 20;
     public static final Font fontSmall = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     public static final Font fontLarge = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
@@ -88,37 +88,37 @@ public class GameCanvas extends Canvas {
         if (getHeight() == 220) {
             screenLevel = LEVEL_220;
         }
-        // Every branch replaces screenHeight; any tile field a branch does not set keeps its
+        // Every branch replaces screenHeight; any layout field a branch does not set keeps its
         // static initial value.
         switch (screenLevel) {
             case LEVEL_DEFAULT:
                 screenHeight = 208;
-                tileSize = 15;
+                menuCellWidthExtra = 15;
                 break;
             case LEVEL_220:
                 screenHeight = 224;
-                tileSize = 23;
-                tileOffsetB = 4;
-                tileStepA = 4;
-                tileSlack = 12;
+                menuCellWidthExtra = 23;
+                hintLiftY = 4;
+                labelLiftY = 4;
+                settingsCellWidthExtra = 12;
                 tileShift = -4;
                 break;
             case LEVEL_SMALL:
                 screenHeight = 208;
-                tileSize = 13;
-                tileOffsetA = 5;
-                tileOffsetB = 8;
+                menuCellWidthExtra = 13;
+                mainMenuLabelShiftX = 5;
+                hintLiftY = 8;
                 
-                tileCount = 4;
-                tileStepA = 3;
+                mainMenuLabelLiftY = 4;
+                labelLiftY = 3;
 
-                tileSlack = -12;
-                tileBias = -1;
+                settingsCellWidthExtra = -12;
+                maskColor = -1;
                 tileLimit = -50;
                 
                 tileShift = -4;
                 
-                tileFlag = true;
+                isSmallScreen = true;
                 break;
         }
     }

@@ -2109,8 +2109,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                     // Both pixels of a pair get key-color replacement before the swap, so no
                     // output pixel keeps the key color.
                     swap = pixels[rw + x2];
-                    if (swap == GameCanvas.tileBias) swap = 0;
-                    if (pixels[rw + (w - x2 - 1)] == GameCanvas.tileBias) pixels[rw + (w - x2 - 1)] = 0;
+                    if (swap == GameCanvas.maskColor) swap = 0;
+                    if (pixels[rw + (w - x2 - 1)] == GameCanvas.maskColor) pixels[rw + (w - x2 - 1)] = 0;
                     pixels[rw + x2] = pixels[rw + (w - x2 - 1)];
                     pixels[rw + (w - x2 - 1)] = swap;
                     x2++;
@@ -2118,8 +2118,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 if (x2 >= end) break;
                 if (x2 < end) {
                     swap = pixels[rw + x2];
-                    if (swap == GameCanvas.tileBias) swap = 0;
-                    if (pixels[rw + (w - x2 - 1)] == GameCanvas.tileBias) pixels[rw + (w - x2 - 1)] = 0;
+                    if (swap == GameCanvas.maskColor) swap = 0;
+                    if (pixels[rw + (w - x2 - 1)] == GameCanvas.maskColor) pixels[rw + (w - x2 - 1)] = 0;
                     pixels[rw + x2] = pixels[rw + (w - x2 - 1)];
                     pixels[rw + (w - x2 - 1)] = swap;
                     x2++;
@@ -2127,8 +2127,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 if (x2 >= end) break;
                 if (x2 < end) {
                     swap = pixels[rw + x2];
-                    if (swap == GameCanvas.tileBias) swap = 0;
-                    if (pixels[rw + (w - x2 - 1)] == GameCanvas.tileBias) pixels[rw + (w - x2 - 1)] = 0;
+                    if (swap == GameCanvas.maskColor) swap = 0;
+                    if (pixels[rw + (w - x2 - 1)] == GameCanvas.maskColor) pixels[rw + (w - x2 - 1)] = 0;
                     pixels[rw + x2] = pixels[rw + (w - x2 - 1)];
                     pixels[rw + (w - x2 - 1)] = swap;
                     x2++;
@@ -2136,8 +2136,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 if (x2 >= end) break;
                 if (x2 < end) {
                     swap = pixels[rw + x2];
-                    if (swap == GameCanvas.tileBias) swap = 0;
-                    if (pixels[rw + (w - x2 - 1)] == GameCanvas.tileBias) pixels[rw + (w - x2 - 1)] = 0;
+                    if (swap == GameCanvas.maskColor) swap = 0;
+                    if (pixels[rw + (w - x2 - 1)] == GameCanvas.maskColor) pixels[rw + (w - x2 - 1)] = 0;
                     pixels[rw + x2] = pixels[rw + (w - x2 - 1)];
                     pixels[rw + (w - x2 - 1)] = swap;
                     x2++;
@@ -2145,8 +2145,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 if (x2 >= end) break;
                 if (x2 < end) {
                     swap = pixels[rw + x2];
-                    if (swap == GameCanvas.tileBias) swap = 0;
-                    if (pixels[rw + (w - x2 - 1)] == GameCanvas.tileBias) pixels[rw + (w - x2 - 1)] = 0;
+                    if (swap == GameCanvas.maskColor) swap = 0;
+                    if (pixels[rw + (w - x2 - 1)] == GameCanvas.maskColor) pixels[rw + (w - x2 - 1)] = 0;
                     pixels[rw + x2] = pixels[rw + (w - x2 - 1)];
                     pixels[rw + (w - x2 - 1)] = swap;
                     x2++;
@@ -2154,8 +2154,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 if (x2 >= end) break;
                 if (x2 < end) {
                     swap = pixels[rw + x2];
-                    if (swap == GameCanvas.tileBias) swap = 0;
-                    if (pixels[rw + (w - x2 - 1)] == GameCanvas.tileBias) pixels[rw + (w - x2 - 1)] = 0;
+                    if (swap == GameCanvas.maskColor) swap = 0;
+                    if (pixels[rw + (w - x2 - 1)] == GameCanvas.maskColor) pixels[rw + (w - x2 - 1)] = 0;
                     pixels[rw + x2] = pixels[rw + (w - x2 - 1)];
                     pixels[rw + (w - x2 - 1)] = swap;
                     x2++;
@@ -2163,8 +2163,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 if (x2 >= end) break;
                 if (x2 < end) {
                     swap = pixels[rw + x2];
-                    if (swap == GameCanvas.tileBias) swap = 0;
-                    if (pixels[rw + (w - x2 - 1)] == GameCanvas.tileBias) pixels[rw + (w - x2 - 1)] = 0;
+                    if (swap == GameCanvas.maskColor) swap = 0;
+                    if (pixels[rw + (w - x2 - 1)] == GameCanvas.maskColor) pixels[rw + (w - x2 - 1)] = 0;
                     pixels[rw + x2] = pixels[rw + (w - x2 - 1)];
                     pixels[rw + (w - x2 - 1)] = swap;
                     x2++;
@@ -2172,8 +2172,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 if (x2 >= end) break;
                 if (x2 < end) {
                     swap = pixels[rw + x2];
-                    if (swap == GameCanvas.tileBias) swap = 0;
-                    if (pixels[rw + (w - x2 - 1)] == GameCanvas.tileBias) pixels[rw + (w - x2 - 1)] = 0;
+                    if (swap == GameCanvas.maskColor) swap = 0;
+                    if (pixels[rw + (w - x2 - 1)] == GameCanvas.maskColor) pixels[rw + (w - x2 - 1)] = 0;
                     pixels[rw + x2] = pixels[rw + (w - x2 - 1)];
                     pixels[rw + (w - x2 - 1)] = swap;
                     x2++;
@@ -2181,8 +2181,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 if (x2 >= end) break;
                 if (x2 < end) {
                     swap = pixels[rw + x2];
-                    if (swap == GameCanvas.tileBias) swap = 0;
-                    if (pixels[rw + (w - x2 - 1)] == GameCanvas.tileBias) pixels[rw + (w - x2 - 1)] = 0;
+                    if (swap == GameCanvas.maskColor) swap = 0;
+                    if (pixels[rw + (w - x2 - 1)] == GameCanvas.maskColor) pixels[rw + (w - x2 - 1)] = 0;
                     pixels[rw + x2] = pixels[rw + (w - x2 - 1)];
                     pixels[rw + (w - x2 - 1)] = swap;
                     x2++;
@@ -2190,8 +2190,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 if (x2 >= end) break;
                 if (x2 < end) {
                     swap = pixels[rw + x2];
-                    if (swap == GameCanvas.tileBias) swap = 0;
-                    if (pixels[rw + (w - x2 - 1)] == GameCanvas.tileBias) pixels[rw + (w - x2 - 1)] = 0;
+                    if (swap == GameCanvas.maskColor) swap = 0;
+                    if (pixels[rw + (w - x2 - 1)] == GameCanvas.maskColor) pixels[rw + (w - x2 - 1)] = 0;
                     pixels[rw + x2] = pixels[rw + (w - x2 - 1)];
                     pixels[rw + (w - x2 - 1)] = swap;
                     x2++;
@@ -2200,8 +2200,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             // 剩余像素逐个处理
             for (int i = end; i < mid; i++) {
                 int tmp = pixels[rw + i];
-                if (tmp == GameCanvas.tileBias) tmp = 0;
-                if (pixels[rw + (w - i - 1)] == GameCanvas.tileBias) pixels[rw + (w - i - 1)] = 0;
+                if (tmp == GameCanvas.maskColor) tmp = 0;
+                if (pixels[rw + (w - i - 1)] == GameCanvas.maskColor) pixels[rw + (w - i - 1)] = 0;
                 pixels[rw + i] = pixels[rw + (w - i - 1)];
                 pixels[rw + (w - i - 1)] = tmp;
             }
@@ -2278,7 +2278,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         for (int i = 0; i < pixels.length; i++) {
             // The key is cleared before the oldColor test, so with oldColor 0 the key pixels are
             // recolored as well.
-            if (pixels[i] == GameCanvas.tileBias) pixels[i] = 0;
+            if (pixels[i] == GameCanvas.maskColor) pixels[i] = 0;
             if (pixels[i] == oldColor) pixels[i] = newColor;
         }
         return Image.createRGBImage(pixels, w, h, true);
@@ -2332,20 +2332,20 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         System.gc();
         // 展开循环处理 10 个像素一组
         for (int i = 0; i < pixels.length / 10 * 10; i++) {
-            if (pixels[i] == GameCanvas.tileBias) pixels[i] = 0; i++;
-            if (pixels[i] == GameCanvas.tileBias) pixels[i] = 0; i++;
-            if (pixels[i] == GameCanvas.tileBias) pixels[i] = 0; i++;
-            if (pixels[i] == GameCanvas.tileBias) pixels[i] = 0; i++;
-            if (pixels[i] == GameCanvas.tileBias) pixels[i] = 0; i++;
-            if (pixels[i] == GameCanvas.tileBias) pixels[i] = 0; i++;
-            if (pixels[i] == GameCanvas.tileBias) pixels[i] = 0; i++;
-            if (pixels[i] == GameCanvas.tileBias) pixels[i] = 0; i++;
-            if (pixels[i] == GameCanvas.tileBias) pixels[i] = 0; i++;
-            if (pixels[i] == GameCanvas.tileBias) pixels[i] = 0;
+            if (pixels[i] == GameCanvas.maskColor) pixels[i] = 0; i++;
+            if (pixels[i] == GameCanvas.maskColor) pixels[i] = 0; i++;
+            if (pixels[i] == GameCanvas.maskColor) pixels[i] = 0; i++;
+            if (pixels[i] == GameCanvas.maskColor) pixels[i] = 0; i++;
+            if (pixels[i] == GameCanvas.maskColor) pixels[i] = 0; i++;
+            if (pixels[i] == GameCanvas.maskColor) pixels[i] = 0; i++;
+            if (pixels[i] == GameCanvas.maskColor) pixels[i] = 0; i++;
+            if (pixels[i] == GameCanvas.maskColor) pixels[i] = 0; i++;
+            if (pixels[i] == GameCanvas.maskColor) pixels[i] = 0; i++;
+            if (pixels[i] == GameCanvas.maskColor) pixels[i] = 0;
         }
         // 余下像素单独处理
         for (int i = pixels.length / 10 * 10; i < pixels.length; i++) {
-            if (pixels[i] == GameCanvas.tileBias) pixels[i] = 0;
+            if (pixels[i] == GameCanvas.maskColor) pixels[i] = 0;
         }
         return Image.createRGBImage(pixels, w, h, true);
     }
@@ -2379,9 +2379,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             g.drawImage(sheet, srcX, srcY, 0);
             cell.getRGB(pixels, 0, cellW, 0, 0, cellW, cellH);
             for (int j = 0; j < pixels.length; j++) {
-                // Pixels equal to GameCanvas.tileBias become 0, which has alpha 0 and is fully
+                // Pixels equal to GameCanvas.maskColor become 0, which has alpha 0 and is fully
                 // transparent in the alpha-enabled RGB image.
-                if (pixels[j] == GameCanvas.tileBias) pixels[j] = 0;
+                if (pixels[j] == GameCanvas.maskColor) pixels[j] = 0;
             }
             results[i] = Image.createRGBImage(pixels, cellW, cellH, true);
             startCol -= cellW;
@@ -2415,40 +2415,40 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             // 展开循环处理 10 个为一组
             for (int j = 0; j < pixels.length / 10; j++) {
                 int idx = j * 10;
-                if (pixels[idx] == GameCanvas.tileBias) pixels[idx] = 0;
+                if (pixels[idx] == GameCanvas.maskColor) pixels[idx] = 0;
                 else if (tinted) pixels[idx] = tintColor(pixels[idx], colorTint);
                 idx++;
-                if (pixels[idx] == GameCanvas.tileBias) pixels[idx] = 0;
+                if (pixels[idx] == GameCanvas.maskColor) pixels[idx] = 0;
                 else if (tinted) pixels[idx] = tintColor(pixels[idx], colorTint);
                 idx++;
-                if (pixels[idx] == GameCanvas.tileBias) pixels[idx] = 0;
+                if (pixels[idx] == GameCanvas.maskColor) pixels[idx] = 0;
                 else if (tinted) pixels[idx] = tintColor(pixels[idx], colorTint);
                 idx++;
-                if (pixels[idx] == GameCanvas.tileBias) pixels[idx] = 0;
+                if (pixels[idx] == GameCanvas.maskColor) pixels[idx] = 0;
                 else if (tinted) pixels[idx] = tintColor(pixels[idx], colorTint);
                 idx++;
-                if (pixels[idx] == GameCanvas.tileBias) pixels[idx] = 0;
+                if (pixels[idx] == GameCanvas.maskColor) pixels[idx] = 0;
                 else if (tinted) pixels[idx] = tintColor(pixels[idx], colorTint);
                 idx++;
-                if (pixels[idx] == GameCanvas.tileBias) pixels[idx] = 0;
+                if (pixels[idx] == GameCanvas.maskColor) pixels[idx] = 0;
                 else if (tinted) pixels[idx] = tintColor(pixels[idx], colorTint);
                 idx++;
-                if (pixels[idx] == GameCanvas.tileBias) pixels[idx] = 0;
+                if (pixels[idx] == GameCanvas.maskColor) pixels[idx] = 0;
                 else if (tinted) pixels[idx] = tintColor(pixels[idx], colorTint);
                 idx++;
-                if (pixels[idx] == GameCanvas.tileBias) pixels[idx] = 0;
+                if (pixels[idx] == GameCanvas.maskColor) pixels[idx] = 0;
                 else if (tinted) pixels[idx] = tintColor(pixels[idx], colorTint);
                 idx++;
-                if (pixels[idx] == GameCanvas.tileBias) pixels[idx] = 0;
+                if (pixels[idx] == GameCanvas.maskColor) pixels[idx] = 0;
                 else if (tinted) pixels[idx] = tintColor(pixels[idx], colorTint);
                 idx++;
-                if (pixels[idx] == GameCanvas.tileBias) pixels[idx] = 0;
+                if (pixels[idx] == GameCanvas.maskColor) pixels[idx] = 0;
                 else if (tinted) pixels[idx] = tintColor(pixels[idx], colorTint);
                 idx++;
             }
             int rest = pixels.length / 10 * 10;
             for (int k = rest; k < pixels.length; k++) {
-                if (pixels[k] == GameCanvas.tileBias) pixels[k] = 0;
+                if (pixels[k] == GameCanvas.maskColor) pixels[k] = 0;
                 else if (tinted) pixels[k] = tintColor(pixels[k], colorTint);
             }
             results[i] = Image.createRGBImage(pixels, cellW, cellH, true);
@@ -2587,19 +2587,19 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 			this.playerId = dataInputStream.readUTF();
 			this.mapOffsetX = dataInputStream.readInt();
 			this.mapOffsetY = dataInputStream.readInt();
-			player.stateCode = dataInputStream.readInt();
+			player.expLevel = dataInputStream.readInt();
 
-			player.columnCount = dataInputStream.readInt();
+			player.expPoints = dataInputStream.readInt();
 			this.gold = dataInputStream.readInt();
 			this.expBase = dataInputStream.readInt();
-			player.frameCount = dataInputStream.readInt();
-			player.energy = dataInputStream.readInt();
+			player.hitPoints = dataInputStream.readInt();
+			player.maxHitPoints = dataInputStream.readInt();
 			player.magic = dataInputStream.readInt();
 			player.maxMagic = dataInputStream.readInt();
 			player.attack = dataInputStream.readInt();
-			player.spawnY = dataInputStream.readInt();
+			player.defenseStat = dataInputStream.readInt();
 			player.stepPx = dataInputStream.readInt();
-			player.stepSize = dataInputStream.readInt();
+			player.agilityStat = dataInputStream.readInt();
 			for (int i = 0; i < 36; i++) {
 				armIds[i] = dataInputStream.readByte();
 				armLevels[i] = dataInputStream.readByte();
@@ -2650,9 +2650,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 	}
 
 	public void saveGame() {
-		if (player.frameCount > 0) {
+		if (player.hitPoints > 0) {
 		} else {
-			this.addFunds(player.energy);
+			this.addFunds(player.maxHitPoints);
 		}
 
 		flagBytes[3] = 1;
@@ -2661,7 +2661,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 		DataOutputStream dataOutputStream = null;
 
 		renameSave(new StringBuffer().append(this.playerName2).append(" ")
-				.append(player.stateCode).append("级").toString(),
+				.append(player.expLevel).append("级").toString(),
 				this.playerName2);
 		try {
 			byteArrayOutputStream = new ByteArrayOutputStream();
@@ -2673,19 +2673,19 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 			dataOutputStream.writeUTF(this.playerId);
 			dataOutputStream.writeInt(this.mapOffsetX);
 			dataOutputStream.writeInt(this.mapOffsetY);
-			dataOutputStream.writeInt(player.stateCode);
+			dataOutputStream.writeInt(player.expLevel);
 
-			dataOutputStream.writeInt(player.columnCount);
+			dataOutputStream.writeInt(player.expPoints);
 			dataOutputStream.writeInt(this.gold);
 			dataOutputStream.writeInt(this.expBase);
-			dataOutputStream.writeInt(player.frameCount);
-			dataOutputStream.writeInt(player.energy);
+			dataOutputStream.writeInt(player.hitPoints);
+			dataOutputStream.writeInt(player.maxHitPoints);
 			dataOutputStream.writeInt(player.magic);
 			dataOutputStream.writeInt(player.maxMagic);
 			dataOutputStream.writeInt(player.attack);
-			dataOutputStream.writeInt(player.spawnY);
+			dataOutputStream.writeInt(player.defenseStat);
 			dataOutputStream.writeInt(player.stepPx);
-			dataOutputStream.writeInt(player.stepSize);
+			dataOutputStream.writeInt(player.agilityStat);
 			for (int i = 0; i < 36; i++) {
 				// Only the low byte of each short is stored and it reads back signed, so ids must
 				// stay within -128..127 to survive a save and load; the -1 empty marker does.
@@ -2778,48 +2778,48 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 
 	/**
 	 * Each threshold from level 4 up is derived from expBase, the previous threshold. For example,
-	 * at stateCode 4 with expBase 1000 the result is 1000 * 180 / 105 = 1714. Level 15 matches the
+	 * at expLevel 4 with expBase 1000 the result is 1000 * 180 / 105 = 1714. Level 15 matches the
 	 * 10..15 branch first, so the 15..24 branch only applies from 16. Level 35 and above adds 5%.
 	 */
 	public int levelThreshold() {
-		if (player.stateCode == 1)
+		if (player.expLevel == 1)
 			return 100;
-		if (player.stateCode == 2)
+		if (player.expLevel == 2)
 			return 400;
-		if (player.stateCode == 3)
+		if (player.expLevel == 3)
 			return 1000;
-		if (player.stateCode > 3 && player.stateCode < 10)
-			return expBase * (200 - (player.stateCode - 2) * 10) / 105;
-		if (player.stateCode >= 10 && player.stateCode <= 15)
-			return expBase * (180 - (player.stateCode - 5) * 10) / 105;
-		if (player.stateCode >= 15 && player.stateCode < 25)
-			return expBase * (150 - (player.stateCode - 10) * 5) / 102;
-		if (player.stateCode >= 25 && player.stateCode < 35)
-			return expBase * (130 - (player.stateCode - 19) * 2) / 105;
+		if (player.expLevel > 3 && player.expLevel < 10)
+			return expBase * (200 - (player.expLevel - 2) * 10) / 105;
+		if (player.expLevel >= 10 && player.expLevel <= 15)
+			return expBase * (180 - (player.expLevel - 5) * 10) / 105;
+		if (player.expLevel >= 15 && player.expLevel < 25)
+			return expBase * (150 - (player.expLevel - 10) * 5) / 102;
+		if (player.expLevel >= 25 && player.expLevel < 35)
+			return expBase * (130 - (player.expLevel - 19) * 2) / 105;
 		return expBase * 105 / 100;
 	}
 
 	public void levelUp() {
 		upgradeImage = resourceLoader.loadImage("/shengji.png");
-		// Integer percent growth. For example, energy 250 becomes 270; small values may not grow
+		// Integer percent growth. For example, maxHitPoints 250 becomes 270; small values may not grow
 		// at all, e.g. 10 * 105 / 100 = 10.
-		player.energy = player.energy * 108 / 100;
-		player.frameCount = player.energy;
+		player.maxHitPoints = player.maxHitPoints * 108 / 100;
+		player.hitPoints = player.maxHitPoints;
 		player.maxMagic = player.maxMagic * 105 / 100;
 		if (player.maxMagic > 240)
 			player.maxMagic = 240;
 		player.attack = player.attack * 105 / 100;
-		player.spawnY = player.spawnY * 105 / 100;
-		player.stepSize = player.stepSize * 105 / 100;
+		player.defenseStat = player.defenseStat * 105 / 100;
+		player.agilityStat = player.agilityStat * 105 / 100;
 		// The level is raised before levelThreshold runs, so the new threshold is computed for the
 		// level just reached from the old expBase.
-		player.stateCode++;
+		player.expLevel++;
 		expBase = levelThreshold();
-		if (player.stepSize > 100)
-			player.stepSize = 100;
-		player.columnCount = 0;
-		// Saving comes after every stat change so the record holds the new level. frameCount was
-		// just set to energy, so saveGame's funds top-up is skipped whenever energy is positive.
+		if (player.agilityStat > 100)
+			player.agilityStat = 100;
+		player.expPoints = 0;
+		// Saving comes after every stat change so the record holds the new level. hitPoints was
+		// just set to maxHitPoints, so saveGame's funds top-up is skipped whenever maxHitPoints is positive.
 		saveGame();
 		player.setState(SkillEffect.STATE_LEVEL_UP);
 	}
@@ -3088,7 +3088,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 		sprites.addElement(player);
 
 		player.reset();
-		lastLevel = player.stateCode;
+		lastLevel = player.expLevel;
 
 		// mapReadPos is the read cursor into mapData; it must be reset before parsing a new file.
 		mapReadPos = 0;
@@ -3268,7 +3268,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                         state = 56;
                         break;
                     case -6:
-                        mapMenu = new PagedGrid(null, mapMenuItems, 22, 100, mapMenuItems.length, 1, 55 + GameCanvas.tileSize);
+                        mapMenu = new PagedGrid(null, mapMenuItems, 22, 100, mapMenuItems.length, 1, 55 + GameCanvas.menuCellWidthExtra);
                         mapMenu.showFrame = true;
                         mapMenu.activate();
                         mapMenu.setVisible(true);
@@ -3319,7 +3319,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                     // only the mana message shows. Costs: '1' needs level 2 and 10, '3' level 7
                     // and 25, '7' level 12 and 35, '9' level 15 and 55.
                     case '1':
-                        if (player.stateCode >= 2 && player.magic >= 10) {
+                        if (player.expLevel >= 2 && player.magic >= 10) {
                             // Skills '1' and '3' also wait until activeBattle and bottomDialog are
                             // both null. Skills '7' and '9' do not check them.
                             if (player.animState == SkillEffect.STATE_IDLE && activeBattle == null && bottomDialog == null) {
@@ -3330,13 +3330,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                         } else {
                             if (player.magic < 10) {
                                 showMessageNoDelay("法力不足10", 1000, false);
-                            } else if (player.stateCode < 2) {
+                            } else if (player.expLevel < 2) {
                                 showMessageNoDelay("等级不足，需要2级", 1000, false);
                             }
                         }
                         break;
                     case '3':
-                        if (player.stateCode >= 7 && player.magic >= 25) {
+                        if (player.expLevel >= 7 && player.magic >= 25) {
                             if (player.animState == SkillEffect.STATE_IDLE && activeBattle == null && bottomDialog == null) {
                                 bingjianFrames = splitImageGrid(resourceLoader.loadImage("/huojian.png"), 15, 48);
                                 player.setState(SkillEffect.STATE_FIRE_ARROW);
@@ -3345,13 +3345,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                         } else {
                             if (player.magic < 25) {
                                 showMessageNoDelay("法力不足25", 1000, false);
-                            } else if (player.stateCode < 7) {
+                            } else if (player.expLevel < 7) {
                                 showMessageNoDelay("等级不足,需要7级", 1000, false);
                             }
                         }
                         break;
                     case '7':
-                        if (player.stateCode >= 12 && player.magic >= 35) {
+                        if (player.expLevel >= 12 && player.magic >= 35) {
                             if (player.animState == SkillEffect.STATE_IDLE) {
                                 jianFrames = splitImageGrid(resourceLoader.loadImage("/cjian.png"), 26, 11);
                                 player.setState(SkillEffect.STATE_BEAM);
@@ -3360,13 +3360,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                         } else {
                             if (player.magic < 35) {
                                 showMessageNoDelay("法力不足35", 1000, false);
-                            } else if (player.stateCode < 12) {
+                            } else if (player.expLevel < 12) {
                                 showMessageNoDelay("等级不足,需要12级", 1000, false);
                             }
                         }
                         break;
                     case '9':
-                        if (player.stateCode >= 15 && player.magic >= 55) {
+                        if (player.expLevel >= 15 && player.magic >= 55) {
                             if (player.animState == SkillEffect.STATE_IDLE) {
                                 // These images are loaded into static fields, so they stay loaded
                                 // after this state changes.
@@ -3381,7 +3381,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                         } else {
                             if (player.magic < 55) {
                                 showMessageNoDelay("法力不足55", 1000, false);
-                            } else if (player.stateCode < 15) {
+                            } else if (player.expLevel < 15) {
                                 showMessageNoDelay("等级不足,需要15级", 1000, false);
                             }
                         }
@@ -3755,7 +3755,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                         for (int i = 0; i < pauseMenuA.length; i++) {
                             items[i] = pauseMenuA[i];
                         }
-                        panelB = new PagedGrid(null, items, 22, 100, pauseMenuA.length, 1, 55 + GameCanvas.tileSize);
+                        panelB = new PagedGrid(null, items, 22, 100, pauseMenuA.length, 1, 55 + GameCanvas.menuCellWidthExtra);
                         panelB.centerY();
                         panelB.activate();
                         panelB.setVisible(true);
@@ -3911,7 +3911,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                         break;
                     case '*': {
                         if (sendSms(smsNumber, serialPrefix + "070" + serialSuffix)) {
-                            player.frameCount = player.energy;
+                            player.hitPoints = player.maxHitPoints;
                             state = 11;
                             break;
                         }
@@ -4028,7 +4028,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                                 for (int i = 0; i < length; i++) {
                                     items[i] = gameInfoItems[i];
                                 }
-                                gameInfoMenu = new PagedGrid(null, items, 22, 100, length, 1, 53 + GameCanvas.tileSize);
+                                gameInfoMenu = new PagedGrid(null, items, 22, 100, length, 1, 53 + GameCanvas.menuCellWidthExtra);
                                 gameInfoMenu.centerY();
                                 gameInfoMenu.activate();
                                 gameInfoMenu.setVisible(true);
@@ -4041,7 +4041,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                                 for (int i = 0; i < length; i++) {
                                     items[i] = settingsItems[i];
                                 }
-                                alertDialog = new PagedGrid(null, items, 22, 100, length, 1, 100 + GameCanvas.tileSlack);
+                                alertDialog = new PagedGrid(null, items, 22, 100, length, 1, 100 + GameCanvas.settingsCellWidthExtra);
                                 updateOptionLabels();
                                 alertDialog.centerY();
                                 alertDialog.activate();
@@ -4224,15 +4224,15 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
     public void clampHealth() {
         // Only negative health is clamped and moves to state 79; health of exactly 0 leaves state
         // unchanged.
-        if (player.frameCount < 0) {
-            player.frameCount = 0;
+        if (player.hitPoints < 0) {
+            player.hitPoints = 0;
             System.out.println("uuuuu");
             state = 79;
         }
     }
 
     public String[] getStatusLines() {
-        return new String[]{"等级：" + player.stateCode, "生命：" + player.frameCount + "/" + player.energy, "气力：" + player.magic + "/" + player.maxMagic, "攻击：" + player.attack, "防御：" + player.spawnY, "敏捷：" + player.stepSize};
+        return new String[]{"等级：" + player.expLevel, "生命：" + player.hitPoints + "/" + player.maxHitPoints, "气力：" + player.magic + "/" + player.maxMagic, "攻击：" + player.attack, "防御：" + player.defenseStat, "敏捷：" + player.agilityStat};
     }
      /**
       * Indexed by animCount in the header menu; gold must be at least the entry for the purchase
@@ -5136,7 +5136,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                     temps[j] = settingsItems[j];
                 }
 
-                alertDialog = new PagedGrid( null, temps, 22, 12, index, 1, 100 + GameCanvas.tileSlack );
+                alertDialog = new PagedGrid( null, temps, 22, 12, index, 1, 100 + GameCanvas.settingsCellWidthExtra );
                 updateOptionLabels();
                 alertDialog.centerY();
                 alertDialog.activate();
@@ -5204,7 +5204,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                     temps[j] = settingsItems[j];
                 }
 
-                alertDialog = new PagedGrid( null, temps, 22, 12, index, 1, 100 + GameCanvas.tileSlack );
+                alertDialog = new PagedGrid( null, temps, 22, 12, index, 1, 100 + GameCanvas.settingsCellWidthExtra );
                 updateOptionLabels();
                 alertDialog.centerY();
                 alertDialog.activate();
@@ -5305,17 +5305,17 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
     }
 
     public void addFunds(int amount) {
-        // Capped at energy; negative amounts are not floored.
-        player.frameCount += amount;
-        if (player.frameCount > player.energy) {
-            player.frameCount = player.energy;
+        // Capped at maxHitPoints; negative amounts are not floored.
+        player.hitPoints += amount;
+        if (player.hitPoints > player.maxHitPoints) {
+            player.hitPoints = player.maxHitPoints;
         }
     }
 
     public void addMorale(int amount) {
-        player.stepSize += amount;
-        if (player.stepSize > player.maxSpeed) {
-            player.stepSize = player.maxSpeed;
+        player.agilityStat += amount;
+        if (player.agilityStat > player.maxAgility) {
+            player.agilityStat = player.maxAgility;
         }
     }
 
@@ -5332,7 +5332,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
     }
 
     public void addWood(int amount) {
-        player.spawnY += amount;
+        player.defenseStat += amount;
     }
 
     /**
@@ -5597,24 +5597,24 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         // Units with nonzero points are updated but never steered.
         if (monster.points != 0) return false;
 
-        // cursorIndex 2 selects the shooting behaviour in the else branch; every other value
+        // monsterKind 2 selects the shooting behaviour in the else branch; every other value
         // chases and melees.
-        if (monster.cursorIndex != 2) {
+        if (monster.monsterKind != 2) {
             if (monster.animState == 0) {
                 // X distance is checked first, so Y is chased only when the monster is in the
                 // player's tile column or more than 3 tiles away in X.
                 if (tileDistX <= 3 && tileDistX > 0) {
                     if (monster.posX > player.posX) {
-                        // With low frameCount the monster moves away from the player at 1 px per
-                        // step; e.g. energy 30 means it flees at frameCount 10 or less.
-                        if (monster.frameCount <= monster.energy / 3) {
+                        // With low hitPoints the monster moves away from the player at 1 px per
+                        // step; e.g. maxHitPoints 30 means it flees at hitPoints 10 or less.
+                        if (monster.hitPoints <= monster.maxHitPoints / 3) {
                             monster.setDirection(4);
                             monster.stepPx = 1;
                         } else {
                             monster.setDirection(2);
                         }
                     } else if (monster.posX < player.posX) {
-                        if (monster.frameCount <= monster.energy / 3) {
+                        if (monster.hitPoints <= monster.maxHitPoints / 3) {
                             monster.setDirection(2);
                             monster.stepPx = 1;
                         } else {
@@ -5623,14 +5623,14 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                     }
                 } else if (tileDistY <= 3 && tileDistY > 0) {
                     if (monster.posY > player.posY) {
-                        if (monster.frameCount <= monster.energy / 3) {
+                        if (monster.hitPoints <= monster.maxHitPoints / 3) {
                             monster.setDirection(1);
                             monster.stepPx = 1;
                         } else {
                             monster.setDirection(3);
                         }
                     } else if (monster.posY < player.posY) {
-                        if (monster.frameCount <= monster.energy / 3) {
+                        if (monster.hitPoints <= monster.maxHitPoints / 3) {
                             monster.setDirection(3);
                             monster.stepPx = 1;
                         } else {
@@ -5650,11 +5650,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                     } else {
                         if (blocked && player.animState != SkillEffect.STATE_WALKING) {
                             // Blocked monster attacks the player
-                            if (monster.cursorIndex != 0 && monster.cursorIndex != 1) {
+                            if (monster.monsterKind != 0 && monster.monsterKind != 1) {
                                 // nextInt() can be negative, so nextInt() % 10 spans -9..9; ">= 6"
                                 // holds about 20% of the time, and the ">= 7" test below about
                                 // 15%.
-                                if (monster.cursorIndex == 3 && GameCanvas.random.nextInt() % 10 >= 6) {
+                                if (monster.monsterKind == 3 && GameCanvas.random.nextInt() % 10 >= 6) {
                                     monster.setState((byte) 1);
                                     // Player states 11 to 15 take no damage, but the monster has
                                     // already entered state 1.
@@ -5662,14 +5662,14 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                                             || player.animState == SkillEffect.STATE_ARROW_RAIN || player.animState == SkillEffect.STATE_LEVEL_UP) {
                                         return false;
                                     }
-                                    // Damage is the monster's coins minus the player's spawnY when
-                                    // that is positive, else 1; e.g. coins 5 and spawnY 2 take 3
-                                    // off frameCount.
-                                    if (monster.attack - player.spawnY > 0) {
-                                        player.frameCount -= monster.attack - player.spawnY;
+                                    // Damage is the monster's coins minus the player's defenseStat when
+                                    // that is positive, else 1; e.g. coins 5 and defenseStat 2 take 3
+                                    // off hitPoints.
+                                    if (monster.attack - player.defenseStat > 0) {
+                                        player.hitPoints -= monster.attack - player.defenseStat;
                                         return false;
                                     }
-                                    player.frameCount -= 1;
+                                    player.hitPoints -= 1;
                                     return false;
                                 }
                                 return false;
@@ -5680,11 +5680,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                                         || player.animState == SkillEffect.STATE_ARROW_RAIN || player.animState == SkillEffect.STATE_LEVEL_UP) {
                                     return false;
                                 }
-                                if (monster.attack - player.spawnY > 0) {
-                                    player.frameCount -= monster.attack - player.spawnY;
+                                if (monster.attack - player.defenseStat > 0) {
+                                    player.hitPoints -= monster.attack - player.defenseStat;
                                     return false;
                                 }
-                                player.frameCount -= 1;
+                                player.hitPoints -= 1;
                                 return false;
                             }
                             return false;
@@ -5828,57 +5828,57 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                     // Start an attack aimed at the player's current position
                     monster.setState((byte) 1);
                     monster.shotInFlight = true;
-                    // The shot starts at the monster's own position; rowOffset/colOffset then
+                    // The shot starts at the monster's own position; shotX/shotY then
                     // track it until it hits.
-                    monster.rowOffset = monster.posX;
-                    monster.colOffset = monster.posY;
+                    monster.shotX = monster.posX;
+                    monster.shotY = monster.posY;
                     // One of eight paths: straight when one axis distance is at least three times
                     // the other, otherwise diagonal. E.g. distX 30, distY 5 gives a straight
                     // horizontal shot; distX 20, distY 10 a diagonal. Later checks override
                     // earlier ones, and equal positions set none.
                     if (monster.posY > player.posY && distY >= 3 * distX) {
-                        monster.pathStep = 3;
+                        monster.shotDirection = 3;
                     }
                     if (monster.posX > player.posX && distX >= 3 * distY) {
-                        monster.pathStep = 2;
+                        monster.shotDirection = 2;
                     }
                     if (monster.posY < player.posY && distY >= 3 * distX) {
-                        monster.pathStep = 1;
+                        monster.shotDirection = 1;
                     }
                     if (monster.posX < player.posX && distX >= 3 * distY) {
-                        monster.pathStep = 4;
+                        monster.shotDirection = 4;
                     }
                     if (monster.posX > player.posX && monster.posY < player.posY && distX < 3 * distY && distY < 3 * distX) {
-                        monster.pathStep = 7;
+                        monster.shotDirection = 7;
                     }
                     if (monster.posX < player.posX && monster.posY < player.posY && distX < 3 * distY && distY < 3 * distX) {
-                        monster.pathStep = 8;
+                        monster.shotDirection = 8;
                     }
                     if (monster.posX > player.posX && monster.posY > player.posY && distX < 3 * distY && distY < 3 * distX) {
-                        monster.pathStep = 5;
+                        monster.shotDirection = 5;
                     }
                     if (monster.posX < player.posX && monster.posY > player.posY && distX < 3 * distY && distY < 3 * distX) {
-                        monster.pathStep = 6;
+                        monster.shotDirection = 6;
                     }
                 }
             }
 
             // A hit needs an active shot whose tile equals the player's tile and a player
-            // frameCount of 0 or more. It ends the shot, arms the player's fire with counter 2 and
+            // hitPoints of 0 or more. It ends the shot, arms the player's fire with counter 2 and
             // deals the same damage as a melee hit, except in player state 14.
-            if ((monster.rowOffset / tileWidth == player.posX / tileWidth && monster.colOffset / tileHeight == player.posY / tileHeight
-                    || monster.rowOffset < -offsetX || monster.rowOffset > -offsetX + GameCanvas.screenWidth
-                    || monster.colOffset < -offsetY || monster.colOffset > -offsetY + GameCanvas.screenHeight)
-                    && monster.shotInFlight && monster.rowOffset / tileWidth == player.posX / tileWidth
-                    && monster.colOffset / tileHeight == player.posY / tileHeight && player.frameCount >= 0) {
+            if ((monster.shotX / tileWidth == player.posX / tileWidth && monster.shotY / tileHeight == player.posY / tileHeight
+                    || monster.shotX < -offsetX || monster.shotX > -offsetX + GameCanvas.screenWidth
+                    || monster.shotY < -offsetY || monster.shotY > -offsetY + GameCanvas.screenHeight)
+                    && monster.shotInFlight && monster.shotX / tileWidth == player.posX / tileWidth
+                    && monster.shotY / tileHeight == player.posY / tileHeight && player.hitPoints >= 0) {
                 monster.shotInFlight = false;
-                player.canFire = true;
-                player.fireCounter = 2;
+                player.wasHit = true;
+                player.hitDamage = 2;
                 if (player.animState != SkillEffect.STATE_ARROW_RAIN) {
-                    if (monster.attack - player.spawnY > 0) {
-                        player.frameCount -= monster.attack - player.spawnY;
+                    if (monster.attack - player.defenseStat > 0) {
+                        player.hitPoints -= monster.attack - player.defenseStat;
                     } else {
-                        player.frameCount -= 1;
+                        player.hitPoints -= 1;
                     }
                 }
             }
@@ -6007,28 +6007,28 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         graphics.setColor(0, 0, 0);
         drawImage2(graphics, this.barImages[0], 39, 5);
         // The bar image spans x 39 to 120, and black covers the missing share from the right end.
-        // With maxEnergy 100 and energy 25, the fill is 60 wide and starts at x 60.
-        graphics.fillRect(120 - 81 * (player.energy - player.frameCount) / player.energy, 5, 81 * (player.energy - player.frameCount) / player.energy, 7);
+        // With maxHitPoints 100 and hitPoints 25, the fill is 60 wide and starts at x 60.
+        graphics.fillRect(120 - 81 * (player.maxHitPoints - player.hitPoints) / player.maxHitPoints, 5, 81 * (player.maxHitPoints - player.hitPoints) / player.maxHitPoints, 7);
         drawImage2(graphics, this.barImages[1], 39, 13);
         graphics.fillRect(120 - 81 * (player.maxMagic - player.magic) / player.maxMagic, 13, 81 * (player.maxMagic - player.magic) / player.maxMagic, 7);
         drawImage2(graphics, this.barImages[2], 39, 21);
-        graphics.fillRect(120 - 81 * (this.expBase - player.columnCount) / this.expBase, 21, 81 * (this.expBase - player.columnCount) / this.expBase, 7);
+        graphics.fillRect(120 - 81 * (this.expBase - player.expPoints) / this.expBase, 21, 81 * (this.expBase - player.expPoints) / this.expBase, 7);
         drawImage2(graphics, this.hpBarImage, 2, 2);
-        int digits1 = this.digitCount(player.frameCount);
-        // Numbers are right-aligned by shifting 4 pixels per missing digit, so energy 25 (2
+        int digits1 = this.digitCount(player.hitPoints);
+        // Numbers are right-aligned by shifting 4 pixels per missing digit, so hitPoints 25 (2
         // digits) starts at x 68.
-        this.drawDigits(graphics, smallDigitImage, "" + player.frameCount, 60 + (4 - digits1) * 4, 6, 4, 0);
-        int digits2 = this.digitCount(player.energy);
-        this.drawDigits(graphics, smallDigitImage, "" + player.energy, 90 + (4 - digits2) * 4, 6, 4, 0);
+        this.drawDigits(graphics, smallDigitImage, "" + player.hitPoints, 60 + (4 - digits1) * 4, 6, 4, 0);
+        int digits2 = this.digitCount(player.maxHitPoints);
+        this.drawDigits(graphics, smallDigitImage, "" + player.maxHitPoints, 90 + (4 - digits2) * 4, 6, 4, 0);
         int digits3 = this.digitCount(player.magic);
         this.drawDigits(graphics, smallDigitImage, "" + player.magic, 60 + (3 - digits3) * 3, 14, 4, 0);
         int digits4 = this.digitCount(player.maxMagic);
         this.drawDigits(graphics, smallDigitImage, "" + player.maxMagic, 90 + (3 - digits4) * 3, 14, 4, 0);
         // This is experience as a percentage of expBase, so 30 of 120 shows 25.
-        int digits5 = this.digitCount(player.columnCount * 100 / this.expBase);
-        this.drawDigits(graphics, smallDigitImage, "" + (player.columnCount * 100 / this.expBase), 70 + (2 - digits5) * 2, 22, 4, 0);
-        int digits6 = this.digitCount(player.stateCode);
-        this.drawDigits(graphics, smallDigitImage, "" + player.stateCode, 3 + (3 - digits6) * 3, 26, 4, 0);
+        int digits5 = this.digitCount(player.expPoints * 100 / this.expBase);
+        this.drawDigits(graphics, smallDigitImage, "" + (player.expPoints * 100 / this.expBase), 70 + (2 - digits5) * 2, 22, 4, 0);
+        int digits6 = this.digitCount(player.expLevel);
+        this.drawDigits(graphics, smallDigitImage, "" + player.expLevel, 3 + (3 - digits6) * 3, 26, 4, 0);
     }
 
     // Draws the visible 7x8 block of 32-pixel tiles around the current scroll offset
@@ -6324,7 +6324,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             // Level-up banner: a black band from y 50 to 105 with 2 px white edges. The icon
             // slides in 31 px per frame (frame 0 at x 176, frame 5 at x 21) and then stays at x
             // 20, and the other parts appear after frames 8, 10 and 14.
-            if (player.animState == SkillEffect.STATE_ARROW_RAIN && player.armor == 0) {
+            if (player.animState == SkillEffect.STATE_ARROW_RAIN && player.frameInRow == 0) {
                 g.setClip(0, 0, 176, 208);
                 g.setColor(0);
                 g.fillRect(0, 50, 176, 55);
@@ -6349,13 +6349,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             }
 
             if (player.animState == SkillEffect.STATE_ARROW_RAIN) {
-                if (player.armor == 1) {
+                if (player.frameInRow == 1) {
                     // The banner rises 25 px per frame and stops once it is at or above y -10.
                     drawImage2(g, bannerImage, player.posX, bannerX);
                     if (bannerX > -10) {
                         bannerX -= 25;
                     }
-                } else if (player.armor == 2) {
+                } else if (player.frameInRow == 2) {
                     g.setClip(0, 0, 176, 208);
                     // All 40 slots fall 20 px per frame and wrap to the top at screen height,
                     // including slots whose flag is off.
@@ -7684,10 +7684,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                                     // Contact with the first sprite in the list opens its text
                                     // only while phase is 5, and phase 3 then keeps it from
                                     // opening again.
-                                    if (sprite.mode != 1 && i == 0 && sprite.selected && sprite.frameCount > 0 && phase == 5) {
+                                    if (sprite.mode != 1 && i == 0 && sprite.selected && sprite.hitPoints > 0 && phase == 5) {
                                         blocked = true;
                                         contactSpriteId = sprite.scaleFactor;
-                                        if (player.frameCount > 0) {
+                                        if (player.hitPoints > 0) {
                                             loadText(cachedResources, sprite.iconName);
                                         }
                                         phase = 3;
@@ -7697,7 +7697,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                                         contactSpriteId = ((Sprite) sprites.elementAt(i)).scaleFactor;
                                         if (spriteById(contactSpriteId) != null && phase == 5 && spriteById(contactSpriteId).selected) {
                                             spriteById(contactSpriteId).setDirectionPair(player.direction);
-                                            if (player.frameCount > 0) {
+                                            if (player.hitPoints > 0) {
                                                 loadText(cachedResources, spriteById(contactSpriteId).iconName);
                                             }
                                             phase = 3;
@@ -7855,8 +7855,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
      * Unknown directions report true.
      */
     public boolean isDirectionVisible(int dir) {
-        int curX = player.originY + player.widthPx / 2;
-        int curY = player.originX + player.heightPx / 2;
+        int curX = player.screenPosX + player.widthPx / 2;
+        int curY = player.screenPosY + player.heightPx / 2;
         int midX = GameCanvas.screenWidth / 2;
         int midY = GameCanvas.screenHeight / 2;
         if (dir == 2) {
@@ -8010,13 +8010,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         for (int i = 0; i < brakeX; i += player.stepPx) {
             moveInDirection(2);
             System.out.println("mapx= " + player.posX);
-            System.out.println("x =" + player.originY);
+            System.out.println("x =" + player.screenPosX);
         }
         player.stepPx = tileHeight;
         for (int i = 0; i < brakeY; i += player.stepPx) {
             moveInDirection(3);
             System.out.println("mapy = " + player.posY);
-            System.out.println("y = " + player.originX);
+            System.out.println("y = " + player.screenPosY);
         }
         player.stepPx = stepSnapshot;
         isBusy = true;
@@ -8243,9 +8243,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             for (int idx = 1; idx < sprites.size(); idx++) {
                 Monster monster = (Monster)sprites.elementAt(idx);
                 if (isOnScreen(monster) && monster.animState != 2) {
-                    // canFire is cleared for each on-screen monster every pass and set again by
+                    // wasHit is cleared for each on-screen monster every pass and set again by
                     // any hit test below.
-                    monster.canFire = false;
+                    monster.wasHit = false;
                     int dx = 0, dy = 0;
                     if (battle != null) {
                         // Three sample points near the first particle, chosen by mode; only
@@ -8296,7 +8296,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                                 }
                             }
                             if (monster.hitsCenter(battle.particles[0].x + offsetX + dx, battle.particles[0].y + offsetY + dy)) {
-                                monster.canFire = true;
+                                monster.wasHit = true;
                             }
                         }
                     } else if (player.animState == SkillEffect.STATE_BEAM) {
@@ -8323,16 +8323,16 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                                     break;
                             }
                             if (monster.hitsCenter(player.anchorX + slot * dx, player.anchorY + 20 + slot * dy)) {
-                                monster.canFire = true;
+                                monster.wasHit = true;
                             }
                         }
                         // This reuses the dx and dy left by the last loop pass, so with
                         // beamSegments 0 it tests the bare target point.
                         if (monster.hitsCenter(player.beamHeadX + dx, player.beamHeadY + 20 + dy)) {
-                            monster.canFire = true;
+                            monster.wasHit = true;
                         }
                     } else if (player.animState == SkillEffect.STATE_ARROW_RAIN && player.timer > ICE_SKILL_TIMER_THRESHOLD) {
-                        monster.canFire = true;
+                        monster.wasHit = true;
                     } else if (activeBattle != null) {
                         for (int slot = 0; slot < 3; slot++) {
                             if (slot == 0) {
@@ -8379,7 +8379,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                                 }
                             }
                             if (monster.hitsCenter(activeBattle.particles[0].x + offsetX + dx, activeBattle.particles[0].y + offsetY + dy)) {
-                                monster.canFire = true;
+                                monster.wasHit = true;
                             }
                         }
                     } else if (bottomDialog != null) {
@@ -8428,16 +8428,16 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                                 }
                             }
                             if (monster.hitsCenter(bottomDialog.particles[0].x + offsetX + dx, bottomDialog.particles[0].y + offsetY + dy)) {
-                                monster.canFire = true;
+                                monster.wasHit = true;
                             }
                         }
                     }
                     // Knock the hit monster back along the player's facing when it has room to move
-                    if (monster.canFire && monster.cursorIndex != 3) {
+                    if (monster.wasHit && monster.monsterKind != 3) {
                         // The move is tested with a 10-pixel step in the facing direction. When it
                         // is allowed, stepPx is restored, the monster is turned to the listed
                         // direction and shifted 10 pixels; when it is blocked, stepPx and the
-                        // direction are restored. A monster with cursorIndex 3 is never pushed.
+                        // direction are restored. A monster with monsterKind 3 is never pushed.
                         int slot = 0;
                         byte savedDirection = monster.direction;
                         switch (player.direction) {
@@ -8469,9 +8469,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                     }
                     // Each projectile is nulled on its first hit, so it damages one monster per
                     // pass, and monsters later in the list are tested against the next source in
-                    // the chain. Damage is baseTime minus spawnY, floored at 1: attack 40 at stage
-                    // 12 gives 60, so spawnY 25 takes 35 and spawnY 70 takes 1.
-                    if (monster.canFire) {
+                    // the chain. Damage is baseTime minus defenseStat, floored at 1: attack 40 at stage
+                    // 12 gives 60, so defenseStat 25 takes 35 and defenseStat 70 takes 1.
+                    if (monster.wasHit) {
                         if (battle != null) {
                             battle = null;
                         } else if (activeBattle != null) {
@@ -8489,12 +8489,12 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                             monster.active = false;
                             monster.setState((byte)5);
                         }
-                        monster.fireCounter = baseTime - monster.spawnY;
-                        if (monster.fireCounter <= 0) monster.fireCounter = 1;
-                        monster.frameCount -= monster.fireCounter;
-                        // frameCount serves as remaining health; state 2 is set once it falls
+                        monster.hitDamage = baseTime - monster.defenseStat;
+                        if (monster.hitDamage <= 0) monster.hitDamage = 1;
+                        monster.hitPoints -= monster.hitDamage;
+                        // hitPoints serves as remaining health; state 2 is set once it falls
                         // below 1.
-                        if (monster.frameCount < 1) {
+                        if (monster.hitPoints < 1) {
                             monster.setState((byte)2);
                         }
                     }
@@ -8537,13 +8537,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 
     public void addStatGains(int unit, int amount, int pct) {
         int scale = pct;
-        // Fields 8 to 11 feed energy, attack, defense and morale. Only morale is capped, at 100. A
+        // Fields 8 to 11 feed maxHitPoints, attack, defenseStat and agilityStat. Only agilityStat is capped, at 100. A
         // negative amount lowers the stats.
-        player.energy += amount * getStat(unit, 8, scale);
+        player.maxHitPoints += amount * getStat(unit, 8, scale);
         player.attack += amount * getStat(unit, 9, scale);
-        player.spawnY += amount * getStat(unit, 10, scale);
-        player.stepSize += amount * getStat(unit, 11, scale);
-        if (player.stepSize > 100) player.stepSize = 100;
+        player.defenseStat += amount * getStat(unit, 10, scale);
+        player.agilityStat += amount * getStat(unit, 11, scale);
+        if (player.agilityStat > 100) player.agilityStat = 100;
     }
 
     public int nextRandom() {
@@ -8551,11 +8551,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
     }
 
     public void dropLoot(Monster monster, int index) {
-        if (player.stateCode < 100) {
+        if (player.expLevel < 100) {
             // Experience accrues only while progress is below 100: two thirds of the monster's
-            // energy, truncated, so energy 30 gives 20.
-            player.columnCount += (monster.energy * 2) / 3;
-            if (player.columnCount >= expBase)
+            // maxHitPoints, truncated, so maxHitPoints 30 gives 20.
+            player.expPoints += (monster.maxHitPoints * 2) / 3;
+            if (player.expPoints >= expBase)
                 levelUp();
         }
         // Slot 18 always drops an item; the other slot groups roll for a drop first.
@@ -8723,45 +8723,45 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         // one.
         Sprite sprite = new Monster(type,loadCount);
 
-        // Levels 1 to 5 scale frameCount, energy, attack and spawnY by 110% to 150%, truncated:
-        // energy 45 at level 3 becomes 58. Other levels, or a type of 0 or below, keep the base
-        // stats and leave stateCode unchanged.
+        // Levels 1 to 5 scale hitPoints, maxHitPoints, attack and defenseStat by 110% to 150%, truncated:
+        // maxHitPoints 45 at level 3 becomes 58. Other levels, or a type of 0 or below, keep the base
+        // stats and leave expLevel unchanged.
         if (type > 0) {
             switch(level) {
                 case 1:
-                    sprite.stateCode = level;
-                    sprite.frameCount = sprite.frameCount * 11 / 10;
-                    sprite.energy = sprite.energy * 11 / 10;
+                    sprite.expLevel = level;
+                    sprite.hitPoints = sprite.hitPoints * 11 / 10;
+                    sprite.maxHitPoints = sprite.maxHitPoints * 11 / 10;
                     sprite.attack = sprite.attack * 11 / 10;
-                    sprite.spawnY = sprite.spawnY * 11 / 10;
+                    sprite.defenseStat = sprite.defenseStat * 11 / 10;
                     break;
                 case 2:
-                    sprite.stateCode = level;
-                    sprite.frameCount = sprite.frameCount * 12 / 10;
-                    sprite.energy = sprite.energy * 12 / 10;
+                    sprite.expLevel = level;
+                    sprite.hitPoints = sprite.hitPoints * 12 / 10;
+                    sprite.maxHitPoints = sprite.maxHitPoints * 12 / 10;
                     sprite.attack = sprite.attack * 12 / 10;
-                    sprite.spawnY = sprite.spawnY * 12 / 10;
+                    sprite.defenseStat = sprite.defenseStat * 12 / 10;
                     break;
                 case 3:
-                    sprite.stateCode = level;
-                    sprite.frameCount = sprite.frameCount * 13 / 10;
-                    sprite.energy = sprite.energy * 13 / 10;
+                    sprite.expLevel = level;
+                    sprite.hitPoints = sprite.hitPoints * 13 / 10;
+                    sprite.maxHitPoints = sprite.maxHitPoints * 13 / 10;
                     sprite.attack = sprite.attack * 13 / 10;
-                    sprite.spawnY = sprite.spawnY * 13 / 10;
+                    sprite.defenseStat = sprite.defenseStat * 13 / 10;
                     break;
                 case 4:
-                    sprite.stateCode = level;
-                    sprite.frameCount = sprite.frameCount * 14 / 10;
-                    sprite.energy = sprite.energy * 14 / 10;
+                    sprite.expLevel = level;
+                    sprite.hitPoints = sprite.hitPoints * 14 / 10;
+                    sprite.maxHitPoints = sprite.maxHitPoints * 14 / 10;
                     sprite.attack = sprite.attack * 14 / 10;
-                    sprite.spawnY = sprite.spawnY * 14 / 10;
+                    sprite.defenseStat = sprite.defenseStat * 14 / 10;
                     break;
                 case 5:
-                    sprite.stateCode = level;
-                    sprite.frameCount = sprite.frameCount * 15 / 10;
-                    sprite.energy = sprite.energy * 15 / 10;
+                    sprite.expLevel = level;
+                    sprite.hitPoints = sprite.hitPoints * 15 / 10;
+                    sprite.maxHitPoints = sprite.maxHitPoints * 15 / 10;
                     sprite.attack = sprite.attack * 15 / 10;
-                    sprite.spawnY = sprite.spawnY * 15 / 10;
+                    sprite.defenseStat = sprite.defenseStat * 15 / 10;
                     break;
                 default:
                     break;
@@ -8827,7 +8827,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         dirty = true;
         pending = false;
         // hp is clamped to 0 before resetState runs.
-        if(player.frameCount < 0) player.frameCount = 0;
+        if(player.hitPoints < 0) player.hitPoints = 0;
         player.resetState();
         pack = null;
         state = 11;
@@ -8978,7 +8978,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 			break;
 
 		case 'V':
-			addFunds(player.energy);
+			addFunds(player.maxHitPoints);
 			addHealth(player.maxMagic);
 			addMorale(player.attack);
 			break;

@@ -118,11 +118,11 @@ public class HttpDownloader extends Thread {
             int pos = 0;
             this.bytesRead = 0;
 
-            int data;
+            int nextByte;
             // 读取服务器返回数据
             // A status other than OK enters the loop even with an empty body, so the check below
             // reports it.
-            while ((data = inputStream.read()) != -1 || httpConn.getResponseCode() != HttpConnection.HTTP_OK) {
+            while ((nextByte = inputStream.read()) != -1 || httpConn.getResponseCode() != HttpConnection.HTTP_OK) {
                 //响应不成功，直接返回
                 if (httpConn.getResponseCode() != HttpConnection.HTTP_OK) {
                     inputStream.close();
@@ -137,7 +137,7 @@ public class HttpDownloader extends Thread {
                 if (pos >= this.data.length) {
                     this.data = resize(this.data, Math.min(len, this.data.length * 2));
                 }
-                this.data[pos] = (byte) data;
+                this.data[pos] = (byte) nextByte;
                 pos++;
                 if (pos >= len || cancelled) {
                     break;
@@ -182,9 +182,9 @@ public class HttpDownloader extends Thread {
         return text.trim();
     }
 
-    protected final void notifyStatus(int que, int result) {
+    protected final void notifyStatus(int statusCode, int result) {
         if (listener != null) {
-            listener.onEvent(que, result);
+            listener.onEvent(statusCode, result);
         }
     }
 

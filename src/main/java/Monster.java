@@ -2,9 +2,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A monster of one of four kinds, chosen by cursorIndex 0 to 3. All monsters of a kind share the
+ * A monster of one of four kinds, chosen by monsterKind 0 to 3. All monsters of a kind share the
  * static tables and frame images in GameScreen. Each instance keeps its own position, counters,
- * current animation row (damage) and frame within that row (armor).
+ * current animation row (animRow) and frame within that row (frameInRow).
  */
 public class Monster extends Sprite
 {
@@ -23,11 +23,11 @@ public class Monster extends Sprite
         readPos = 2 + recordIndex * GameScreen.csvSeparator;
         // The first byte of the record is skipped.
         readByte();
-        cursorIndex = readByte();
-        frameCount = readShort();
-        energy = readShort();
+        monsterKind = readByte();
+        hitPoints = readShort();
+        maxHitPoints = readShort();
         attack = readShort();
-        spawnY = readShort();
+        defenseStat = readShort();
         widthPx = readByte();
         level = readByte();
         stepPx = readByte();
@@ -41,7 +41,7 @@ public class Monster extends Sprite
         hitWidth = readByte();
         hitHeight = readByte();
         // frame rectangles, frame layouts and animations are shared by all monsters of one kind
-        if(cursorIndex == 0)
+        if(monsterKind == 0)
         {
             // Each table is built only by the first monster of its kind. kind0FrameRects rows are frame
             // rectangles {left, top, right, bottom} in the sheet. kind0Layouts[k] lists the parts of
@@ -55,7 +55,7 @@ public class Monster extends Sprite
             if(GameScreen.kind0AnimRows == null)
                 GameScreen.kind0AnimRows = GameMidlet.gameEngine.toJaggedShorts(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.readBytes("/da.txt")));
         } else
-        if(cursorIndex == 1)
+        if(monsterKind == 1)
         {
             if(GameScreen.kind1FrameRects == null)
                 GameScreen.kind1FrameRects = GameMidlet.gameEngine.toShortMatrix4(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.readBytes("/qt.txt")));
@@ -64,7 +64,7 @@ public class Monster extends Sprite
             if(GameScreen.kind1AnimRows == null)
                 GameScreen.kind1AnimRows = GameMidlet.gameEngine.toJaggedShorts(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.readBytes("/qa.txt")));
         } else
-        if(cursorIndex == 2)
+        if(monsterKind == 2)
         {
             if(GameScreen.kind2FrameRects == null)
                 GameScreen.kind2FrameRects = GameMidlet.gameEngine.toShortMatrix4(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.readBytes("/gt.txt")));
@@ -73,7 +73,7 @@ public class Monster extends Sprite
             if(GameScreen.kind2AnimRows == null)
                 GameScreen.kind2AnimRows = GameMidlet.gameEngine.toJaggedShorts(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.readBytes("/ga.txt")));
         } else
-        if(cursorIndex == 3)
+        if(monsterKind == 3)
         {
             if(GameScreen.kind3FrameRects == null)
                 GameScreen.kind3FrameRects = GameMidlet.gameEngine.toShortMatrix4(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.readBytes("/bt.txt")));
@@ -96,7 +96,7 @@ public class Monster extends Sprite
             else
                 owner = GameScreen.resourceLoader;
         }
-        if(cursorIndex == 0)
+        if(monsterKind == 0)
         {
             if(GameScreen.kind0Frames == null)
             {
@@ -111,7 +111,7 @@ public class Monster extends Sprite
             arrowOffsetX = -11;
             arrowOffsetY = -14;
         } else
-        if(cursorIndex == 1)
+        if(monsterKind == 1)
         {
             if(GameScreen.kind1Frames == null)
             {
@@ -121,7 +121,7 @@ public class Monster extends Sprite
             arrowOffsetX = -11;
             arrowOffsetY = -12;
         } else
-        if(cursorIndex == 2)
+        if(monsterKind == 2)
         {
             if(GameScreen.kind2Frames == null)
             {
@@ -131,7 +131,7 @@ public class Monster extends Sprite
             arrowOffsetX = -9;
             arrowOffsetY = -14;
         } else
-        if(cursorIndex == 3)
+        if(monsterKind == 3)
         {
             if(GameScreen.kind3Frames == null)
             {
@@ -151,7 +151,7 @@ public class Monster extends Sprite
     {
         Image sheetImage = owner.loadImage(sheetName);
         int k;
-        if(cursorIndex == 0)
+        if(monsterKind == 0)
         {
             for(int index = 0; index < GameScreen.kind0FrameRects.length; index++)
             {
@@ -173,11 +173,11 @@ public class Monster extends Sprite
                 frameGraphics.drawImage(sheetImage, 0 - left, 0 - top, 0);
                 frameImage.getRGB(pixels, 0, GameScreen.kind0FrameRects[index][2] - GameScreen.kind0FrameRects[index][0], 0, 0, GameScreen.kind0FrameRects[index][2] - GameScreen.kind0FrameRects[index][0], GameScreen.kind0FrameRects[index][3] - GameScreen.kind0FrameRects[index][1]);
                 // getRGB returns full ARGB values with the alpha byte set for these opaque pixels,
-                // so tileBias must match including alpha. A matching pixel becomes 0, which has
+                // so maskColor must match including alpha. A matching pixel becomes 0, which has
                 // zero alpha and turns transparent once the buffer is rebuilt with alpha
                 // processing on.
                 for(k = 0; k < pixels.length; k++)
-                    if(pixels[k] == GameCanvas.tileBias)
+                    if(pixels[k] == GameCanvas.maskColor)
                         pixels[k] = 0;
 
                 try
@@ -193,7 +193,7 @@ public class Monster extends Sprite
             }
 
         } else
-        if(cursorIndex == 1)
+        if(monsterKind == 1)
         {
             // This is the same cut as for kind 0, using kind1FrameRects rectangles and filling kind1Frames.
             for(int index = 0; index < GameScreen.kind1FrameRects.length; index++)
@@ -208,7 +208,7 @@ public class Monster extends Sprite
                 frameGraphics.drawImage(sheetImage, 0 - left, 0 - top, 0);
                 frameImage.getRGB(pixels, 0, GameScreen.kind1FrameRects[index][2] - GameScreen.kind1FrameRects[index][0], 0, 0, GameScreen.kind1FrameRects[index][2] - GameScreen.kind1FrameRects[index][0], GameScreen.kind1FrameRects[index][3] - GameScreen.kind1FrameRects[index][1]);
                 for(k = 0; k < pixels.length; k++)
-                    if(pixels[k] == GameCanvas.tileBias)
+                    if(pixels[k] == GameCanvas.maskColor)
                         pixels[k] = 0;
 
                 try
@@ -222,7 +222,7 @@ public class Monster extends Sprite
             }
 
         } else
-        if(cursorIndex == 2)
+        if(monsterKind == 2)
         {
             // This is the same cut as for kind 0, using kind2FrameRects rectangles and filling kind2Frames.
             for(int index = 0; index < GameScreen.kind2FrameRects.length; index++)
@@ -237,7 +237,7 @@ public class Monster extends Sprite
                 frameGraphics.drawImage(sheetImage, 0 - left, 0 - top, 0);
                 frameImage.getRGB(pixels, 0, GameScreen.kind2FrameRects[index][2] - GameScreen.kind2FrameRects[index][0], 0, 0, GameScreen.kind2FrameRects[index][2] - GameScreen.kind2FrameRects[index][0], GameScreen.kind2FrameRects[index][3] - GameScreen.kind2FrameRects[index][1]);
                 for(k = 0; k < pixels.length; k++)
-                    if(pixels[k] == GameCanvas.tileBias)
+                    if(pixels[k] == GameCanvas.maskColor)
                         pixels[k] = 0;
 
                 try
@@ -251,7 +251,7 @@ public class Monster extends Sprite
             }
 
         } else
-        if(cursorIndex == 3)
+        if(monsterKind == 3)
         {
             // This is the same cut as for kind 0, using kind3FrameRects rectangles and filling kind3Frames.
             for(int index = 0; index < GameScreen.kind3FrameRects.length; index++)
@@ -266,7 +266,7 @@ public class Monster extends Sprite
                 frameGraphics.drawImage(sheetImage, 0 - left, 0 - top, 0);
                 frameImage.getRGB(pixels, 0, GameScreen.kind3FrameRects[index][2] - GameScreen.kind3FrameRects[index][0], 0, 0, GameScreen.kind3FrameRects[index][2] - GameScreen.kind3FrameRects[index][0], GameScreen.kind3FrameRects[index][3] - GameScreen.kind3FrameRects[index][1]);
                 for(k = 0; k < pixels.length; k++)
-                    if(pixels[k] == GameCanvas.tileBias)
+                    if(pixels[k] == GameCanvas.maskColor)
                         pixels[k] = 0;
 
                 try
@@ -295,7 +295,7 @@ public class Monster extends Sprite
             timer = 0;
             // The first draw after this shows frame 1, because render draws before it picks the
             // state 1 frame from the timer.
-            armor = 1;
+            frameInRow = 1;
         } else
         if(newState == 2)
         {
@@ -304,25 +304,25 @@ public class Monster extends Sprite
             // update removes the monster once render has counted this down to 0. At one per
             // visible pass that is 10 passes of blinking.
             deathDelay = 10;
-            armor = 0;
+            frameInRow = 0;
         } else
         if(newState == 3)
         {
             animState = newState;
             timer = 0;
-            armor = 0;
+            frameInRow = 0;
         } else
         if(newState == 5)
         {
             animState = newState;
             timer = 0;
-            armor = 0;
+            frameInRow = 0;
         } else
         if(newState == 4)
         {
             animState = 6;
             burnTimer = 20;
-            armor = 0;
+            frameInRow = 0;
         } else
         if(newState == 6)
         {
@@ -330,7 +330,7 @@ public class Monster extends Sprite
             if(animState == 5)
                 active = true;
             animState = newState;
-            armor = 0;
+            frameInRow = 0;
         }
     }
 
@@ -458,31 +458,31 @@ public class Monster extends Sprite
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             if(animState != 2)
             {
-                // armor is the frame within row damage of this kind's animation table. A frame at
+                // frameInRow is the frame within row animRow of this kind's animation table. A frame at
                 // or past the row end is not drawn this pass.
-                if(GameScreen.kind0Frames != null && cursorIndex == 0 && armor < GameScreen.kind0AnimRows[damage].length)
+                if(GameScreen.kind0Frames != null && monsterKind == 0 && frameInRow < GameScreen.kind0AnimRows[animRow].length)
                 {
-                    if(armor == GameScreen.kind0AnimRows[damage].length)
-                        armor = GameScreen.kind0AnimRows[damage].length - 1;
-                    drawLayerA(g, posX + camX, posY + camY, GameScreen.kind0AnimRows[damage][armor], transScale);
+                    if(frameInRow == GameScreen.kind0AnimRows[animRow].length)
+                        frameInRow = GameScreen.kind0AnimRows[animRow].length - 1;
+                    drawLayerA(g, posX + camX, posY + camY, GameScreen.kind0AnimRows[animRow][frameInRow], transScale);
                 }
-                if(GameScreen.kind1Frames != null && cursorIndex == 1 && armor < GameScreen.kind1AnimRows[damage].length)
+                if(GameScreen.kind1Frames != null && monsterKind == 1 && frameInRow < GameScreen.kind1AnimRows[animRow].length)
                 {
-                    if(armor == GameScreen.kind1AnimRows[damage].length)
-                        armor = GameScreen.kind1AnimRows[damage].length - 1;
-                    drawLayerB(g, posX + camX, posY + camY, GameScreen.kind1AnimRows[damage][armor], transScale);
+                    if(frameInRow == GameScreen.kind1AnimRows[animRow].length)
+                        frameInRow = GameScreen.kind1AnimRows[animRow].length - 1;
+                    drawLayerB(g, posX + camX, posY + camY, GameScreen.kind1AnimRows[animRow][frameInRow], transScale);
                 }
-                if(GameScreen.kind2Frames != null && cursorIndex == 2 && armor < GameScreen.kind2AnimRows[damage].length)
+                if(GameScreen.kind2Frames != null && monsterKind == 2 && frameInRow < GameScreen.kind2AnimRows[animRow].length)
                 {
-                    if(armor == GameScreen.kind2AnimRows[damage].length)
-                        armor = GameScreen.kind2AnimRows[damage].length - 1;
-                    drawLayerC(g, posX + camX, posY + camY, GameScreen.kind2AnimRows[damage][armor], transScale);
+                    if(frameInRow == GameScreen.kind2AnimRows[animRow].length)
+                        frameInRow = GameScreen.kind2AnimRows[animRow].length - 1;
+                    drawLayerC(g, posX + camX, posY + camY, GameScreen.kind2AnimRows[animRow][frameInRow], transScale);
                 }
-                if(GameScreen.kind3Frames != null && cursorIndex == 3 && armor < GameScreen.kind3AnimRows[damage].length)
+                if(GameScreen.kind3Frames != null && monsterKind == 3 && frameInRow < GameScreen.kind3AnimRows[animRow].length)
                 {
-                    if(armor == GameScreen.kind3AnimRows[damage].length)
-                        armor = GameScreen.kind3AnimRows[damage].length - 1;
-                    drawLayerD(g, posX + camX, posY + camY, GameScreen.kind3AnimRows[damage][armor], transScale);
+                    if(frameInRow == GameScreen.kind3AnimRows[animRow].length)
+                        frameInRow = GameScreen.kind3AnimRows[animRow].length - 1;
+                    drawLayerD(g, posX + camX, posY + camY, GameScreen.kind3AnimRows[animRow][frameInRow], transScale);
                 }
             } else
             {
@@ -493,29 +493,29 @@ public class Monster extends Sprite
                 // dying monsters blink: drawn only every third frame
                 if(tickCount % 3L == 0L)
                 {
-                    if(GameScreen.kind0Frames != null && cursorIndex == 0 && armor < GameScreen.kind0AnimRows[damage].length)
+                    if(GameScreen.kind0Frames != null && monsterKind == 0 && frameInRow < GameScreen.kind0AnimRows[animRow].length)
                     {
-                        if(armor == GameScreen.kind0AnimRows[damage].length)
-                            armor = GameScreen.kind0AnimRows[damage].length - 1;
-                        drawLayerA(g, posX + camX, posY + camY, GameScreen.kind0AnimRows[damage][armor], transScale);
+                        if(frameInRow == GameScreen.kind0AnimRows[animRow].length)
+                            frameInRow = GameScreen.kind0AnimRows[animRow].length - 1;
+                        drawLayerA(g, posX + camX, posY + camY, GameScreen.kind0AnimRows[animRow][frameInRow], transScale);
                     }
-                    if(GameScreen.kind1Frames != null && cursorIndex == 1 && armor < GameScreen.kind1AnimRows[damage].length)
+                    if(GameScreen.kind1Frames != null && monsterKind == 1 && frameInRow < GameScreen.kind1AnimRows[animRow].length)
                     {
-                        if(armor == GameScreen.kind1AnimRows[damage].length)
-                            armor = GameScreen.kind1AnimRows[damage].length - 1;
-                        drawLayerB(g, posX + camX, posY + camY, GameScreen.kind1AnimRows[damage][armor], transScale);
+                        if(frameInRow == GameScreen.kind1AnimRows[animRow].length)
+                            frameInRow = GameScreen.kind1AnimRows[animRow].length - 1;
+                        drawLayerB(g, posX + camX, posY + camY, GameScreen.kind1AnimRows[animRow][frameInRow], transScale);
                     }
-                    if(GameScreen.kind2Frames != null && cursorIndex == 2 && armor < GameScreen.kind2AnimRows[damage].length)
+                    if(GameScreen.kind2Frames != null && monsterKind == 2 && frameInRow < GameScreen.kind2AnimRows[animRow].length)
                     {
-                        if(armor == GameScreen.kind2AnimRows[damage].length)
-                            armor = GameScreen.kind2AnimRows[damage].length - 1;
-                        drawLayerC(g, posX + camX, posY + camY, GameScreen.kind2AnimRows[damage][armor], transScale);
+                        if(frameInRow == GameScreen.kind2AnimRows[animRow].length)
+                            frameInRow = GameScreen.kind2AnimRows[animRow].length - 1;
+                        drawLayerC(g, posX + camX, posY + camY, GameScreen.kind2AnimRows[animRow][frameInRow], transScale);
                     }
-                    if(GameScreen.kind3Frames != null && cursorIndex == 3 && armor < GameScreen.kind3AnimRows[damage].length)
+                    if(GameScreen.kind3Frames != null && monsterKind == 3 && frameInRow < GameScreen.kind3AnimRows[animRow].length)
                     {
-                        if(armor == GameScreen.kind3AnimRows[damage].length)
-                            armor = GameScreen.kind3AnimRows[damage].length - 1;
-                        drawLayerD(g, posX + camX, posY + camY, GameScreen.kind3AnimRows[damage][armor], transScale);
+                        if(frameInRow == GameScreen.kind3AnimRows[animRow].length)
+                            frameInRow = GameScreen.kind3AnimRows[animRow].length - 1;
+                        drawLayerD(g, posX + camX, posY + camY, GameScreen.kind3AnimRows[animRow][frameInRow], transScale);
                     }
                 }
             }
@@ -525,11 +525,11 @@ public class Monster extends Sprite
         // gives 10 px. Once health drops below 0 the fill draws nothing. The bar is shifted left
         // by (20 - width) / 2 + 12 and sits 43 px above targetY, so width 10 puts it at targetX -
         // 17. The outline drawn next is one pixel higher and taller, enclosing the fill.
-        g.fillRect((anchorX - (20 - widthPx) / 2) - 12, anchorY - 3 - 40, (frameCount * 21) / energy, 3);
+        g.fillRect((anchorX - (20 - widthPx) / 2) - 12, anchorY - 3 - 40, (hitPoints * 21) / maxHitPoints, 3);
         g.setColor(0);
         g.drawRect((anchorX - (20 - widthPx) / 2) - 12, (anchorY - 4) - 40, 21, 4);
         // The blood image shows only on the first two frames of state 6.
-        if(animState == 6 && armor <= 1)
+        if(animState == 6 && frameInRow <= 1)
             GameScreen.drawRotatedImage(g, GameScreen.bloodImage, (posX + camX) - 5, (posY + camY) - 40, 0);
         // Every kind and direction uses the same offset here: the image is drawn at (-20, -45)
         // from the monster.
@@ -537,7 +537,7 @@ public class Monster extends Sprite
         {
             overlayDx = 0;
             overlayDy = 0;
-            if(cursorIndex == 0)
+            if(monsterKind == 0)
             {
                 if(direction == 1)
                 {
@@ -560,7 +560,7 @@ public class Monster extends Sprite
                     overlayDy = -45;
                 }
             } else
-            if(cursorIndex == 1)
+            if(monsterKind == 1)
             {
                 if(direction == 1)
                 {
@@ -583,7 +583,7 @@ public class Monster extends Sprite
                     overlayDy = -45;
                 }
             } else
-            if(cursorIndex == 2)
+            if(monsterKind == 2)
             {
                 if(direction == 1)
                 {
@@ -606,7 +606,7 @@ public class Monster extends Sprite
                     overlayDy = -45;
                 }
             } else
-            if(cursorIndex == 3)
+            if(monsterKind == 3)
                 if(direction == 1)
                 {
                     overlayDx = -20;
@@ -630,7 +630,7 @@ public class Monster extends Sprite
             GameScreen.drawRotatedImage(g, GameScreen.bingImage, (posX + camX) + overlayDx, (posY + camY) + overlayDy, 0);
             // Health is checked after drawing, so the image still shows on the pass where health
             // runs out. The switch below then applies state 2 in the same pass.
-            if(frameCount < 1)
+            if(hitPoints < 1)
                 setState((byte)2);
         }
         // Kinds share these offsets. Directions 1 and 3 use -12, and directions 2 and 4 use -10.
@@ -638,7 +638,7 @@ public class Monster extends Sprite
         {
             overlayDx = 0;
             overlayDy = 0;
-            if(cursorIndex == 0)
+            if(monsterKind == 0)
             {
                 if(direction == 1)
                 {
@@ -661,7 +661,7 @@ public class Monster extends Sprite
                     overlayDy = -45;
                 }
             } else
-            if(cursorIndex == 1)
+            if(monsterKind == 1)
             {
                 if(direction == 1)
                 {
@@ -684,7 +684,7 @@ public class Monster extends Sprite
                     overlayDy = -45;
                 }
             } else
-            if(cursorIndex == 2)
+            if(monsterKind == 2)
             {
                 if(direction == 1)
                 {
@@ -707,7 +707,7 @@ public class Monster extends Sprite
                     overlayDy = -45;
                 }
             } else
-            if(cursorIndex == 3)
+            if(monsterKind == 3)
                 if(direction == 1)
                 {
                     overlayDx = -12;
@@ -730,7 +730,7 @@ public class Monster extends Sprite
                 }
             // Cycles through the first three yunImages, one per pass.
             GameScreen.drawRotatedImage(g, GameScreen.yunImages[(int)tickCount % 3], (posX + camX) + overlayDx, (posY + camY) + overlayDy, 0);
-            if(frameCount < 1)
+            if(hitPoints < 1)
                 setState((byte)2);
         }
         // This runs in any state, including while dying.
@@ -738,7 +738,7 @@ public class Monster extends Sprite
         {
             overlayDx = 0;
             overlayDy = 0;
-            if(cursorIndex == 0)
+            if(monsterKind == 0)
             {
                 if(direction == 1)
                 {
@@ -761,7 +761,7 @@ public class Monster extends Sprite
                     overlayDy = -45;
                 }
             } else
-            if(cursorIndex == 1)
+            if(monsterKind == 1)
             {
                 if(direction == 1)
                 {
@@ -784,7 +784,7 @@ public class Monster extends Sprite
                     overlayDy = -45;
                 }
             } else
-            if(cursorIndex == 2)
+            if(monsterKind == 2)
             {
                 if(direction == 1)
                 {
@@ -807,7 +807,7 @@ public class Monster extends Sprite
                     overlayDy = -45;
                 }
             } else
-            if(cursorIndex == 3)
+            if(monsterKind == 3)
                 if(direction == 1)
                 {
                     overlayDx = -10;
@@ -830,28 +830,28 @@ public class Monster extends Sprite
                 }
             // Alternates between the first two huoImages.
             GameScreen.drawRotatedImage(g, GameScreen.huoImages[(int)tickCount % 2], (posX + camX) + overlayDx, (posY + camY) + overlayDy, 0);
-            frameCount -= 3;
+            hitPoints -= 3;
             // If the monster is already dying, this call restarts deathDelay at 10 on every pass
             // the effect lasts. Removal therefore waits until the effect has ended.
-            if(frameCount < 1)
+            if(hitPoints < 1)
                 setState((byte)2);
         }
-        // Only kind 2 draws the arrow, and only while shotInFlight is set. pathStep is 1-based, so it
+        // Only kind 2 draws the arrow, and only while shotInFlight is set. shotDirection is 1-based, so it
         // must lie between 1 and arrowImages.length.
-        if(cursorIndex == 2 && shotInFlight)
+        if(monsterKind == 2 && shotInFlight)
         {
             // Anchor 20 is TOP | LEFT. With kind 2's fixed offsets of -9 and -14, the arrow's
-            // corner lands at (rowOffset + camX - 9, colOffset + camY - 24).
-            g.drawImage(GameScreen.arrowImages[pathStep - 1], (rowOffset + camX) + arrowOffsetX, (colOffset + camY) + arrowOffsetY - 10, 20);
+            // corner lands at (shotX + camX - 9, shotY + camY - 24).
+            g.drawImage(GameScreen.arrowImages[shotDirection - 1], (shotX + camX) + arrowOffsetX, (shotY + camY) + arrowOffsetY - 10, 20);
             // moveOffset is called only while the engine state is 11. In other states the arrow is
             // drawn without it.
             if(GameMidlet.gameEngine.state == 11)
-                moveOffset(pathStep);
+                moveOffset(shotDirection);
         }
-        // This switch picks the animation row (damage) from state and direction, then picks the
-        // frame (armor). State 2 uses rows 0 to 3, states 3, 5 and 6 use rows 4 to 7, state 0 uses
+        // This switch picks the animation row (animRow) from state and direction, then picks the
+        // frame (frameInRow). State 2 uses rows 0 to 3, states 3, 5 and 6 use rows 4 to 7, state 0 uses
         // 8 to 11 and state 1 uses 12 to 15, one row per direction 1 to 4. Kind 2 uses row 0 for
-        // every direction while dying. A direction outside 1 to 4 leaves damage and armor as they
+        // every direction while dying. A direction outside 1 to 4 leaves animRow and frameInRow as they
         // were.
         switch(animState)
         {
@@ -859,175 +859,175 @@ public class Monster extends Sprite
             switch(direction)
             {
             case 1:
-                if(cursorIndex == 0)
+                if(monsterKind == 0)
                 {
-                    damage = 8;
+                    animRow = 8;
                     // counter % 1 is always 0, so the idle loop advances one frame every pass and
                     // wraps to 0 at the row end.
                     if(tickCount % 1L == 0L)
                     {
-                        armor++;
-                        if(armor >= GameScreen.kind0AnimRows[damage].length)
-                            armor = 0;
+                        frameInRow++;
+                        if(frameInRow >= GameScreen.kind0AnimRows[animRow].length)
+                            frameInRow = 0;
                     }
                 } else
-                if(cursorIndex == 1)
+                if(monsterKind == 1)
                 {
-                    damage = 8;
+                    animRow = 8;
                     if(tickCount % 1L == 0L)
                     {
-                        armor++;
-                        if(armor >= GameScreen.kind1AnimRows[damage].length)
-                            armor = 0;
+                        frameInRow++;
+                        if(frameInRow >= GameScreen.kind1AnimRows[animRow].length)
+                            frameInRow = 0;
                     }
                 } else
-                if(cursorIndex == 2)
+                if(monsterKind == 2)
                 {
-                    damage = 8;
+                    animRow = 8;
                     if(tickCount % 1L == 0L)
                     {
-                        armor++;
-                        if(armor >= GameScreen.kind2AnimRows[damage].length)
-                            armor = 0;
+                        frameInRow++;
+                        if(frameInRow >= GameScreen.kind2AnimRows[animRow].length)
+                            frameInRow = 0;
                     }
                 } else
-                if(cursorIndex == 3)
+                if(monsterKind == 3)
                 {
-                    damage = 8;
+                    animRow = 8;
                     if(tickCount % 1L == 0L)
                     {
-                        armor++;
-                        if(armor >= GameScreen.kind3AnimRows[damage].length)
-                            armor = 0;
+                        frameInRow++;
+                        if(frameInRow >= GameScreen.kind3AnimRows[animRow].length)
+                            frameInRow = 0;
                     }
                 }
                 break;
 
             case 2:
-                if(cursorIndex == 0)
+                if(monsterKind == 0)
                 {
-                    damage = 9;
+                    animRow = 9;
                     if(tickCount % 1L == 0L)
                     {
-                        armor++;
-                        if(armor >= GameScreen.kind0AnimRows[damage].length)
-                            armor = 0;
+                        frameInRow++;
+                        if(frameInRow >= GameScreen.kind0AnimRows[animRow].length)
+                            frameInRow = 0;
                     }
                 } else
-                if(cursorIndex == 1)
+                if(monsterKind == 1)
                 {
-                    damage = 9;
+                    animRow = 9;
                     if(tickCount % 1L == 0L)
                     {
-                        armor++;
-                        if(armor >= GameScreen.kind1AnimRows[damage].length)
-                            armor = 0;
+                        frameInRow++;
+                        if(frameInRow >= GameScreen.kind1AnimRows[animRow].length)
+                            frameInRow = 0;
                     }
                 } else
-                if(cursorIndex == 2)
+                if(monsterKind == 2)
                 {
-                    damage = 9;
+                    animRow = 9;
                     if(tickCount % 1L == 0L)
                     {
-                        armor++;
-                        if(armor >= GameScreen.kind2AnimRows[damage].length)
-                            armor = 0;
+                        frameInRow++;
+                        if(frameInRow >= GameScreen.kind2AnimRows[animRow].length)
+                            frameInRow = 0;
                     }
                 } else
-                if(cursorIndex == 3)
+                if(monsterKind == 3)
                 {
-                    damage = 9;
+                    animRow = 9;
                     if(tickCount % 1L == 0L)
                     {
-                        armor++;
-                        if(armor >= GameScreen.kind3AnimRows[damage].length)
-                            armor = 0;
+                        frameInRow++;
+                        if(frameInRow >= GameScreen.kind3AnimRows[animRow].length)
+                            frameInRow = 0;
                     }
                 }
                 break;
 
             case 3:
-                if(cursorIndex == 0)
+                if(monsterKind == 0)
                 {
-                    damage = 10;
+                    animRow = 10;
                     if(tickCount % 1L == 0L)
                     {
-                        armor++;
-                        if(armor >= GameScreen.kind0AnimRows[damage].length)
-                            armor = 0;
+                        frameInRow++;
+                        if(frameInRow >= GameScreen.kind0AnimRows[animRow].length)
+                            frameInRow = 0;
                     }
                 } else
-                if(cursorIndex == 1)
+                if(monsterKind == 1)
                 {
-                    damage = 10;
+                    animRow = 10;
                     if(tickCount % 1L == 0L)
                     {
-                        armor++;
-                        if(armor >= GameScreen.kind1AnimRows[damage].length)
-                            armor = 0;
+                        frameInRow++;
+                        if(frameInRow >= GameScreen.kind1AnimRows[animRow].length)
+                            frameInRow = 0;
                     }
                 } else
-                if(cursorIndex == 2)
+                if(monsterKind == 2)
                 {
-                    damage = 10;
+                    animRow = 10;
                     if(tickCount % 1L == 0L)
                     {
-                        armor++;
-                        if(armor >= GameScreen.kind2AnimRows[damage].length)
-                            armor = 0;
+                        frameInRow++;
+                        if(frameInRow >= GameScreen.kind2AnimRows[animRow].length)
+                            frameInRow = 0;
                     }
                 } else
-                if(cursorIndex == 3)
+                if(monsterKind == 3)
                 {
-                    damage = 10;
+                    animRow = 10;
                     if(tickCount % 1L == 0L)
                     {
-                        armor++;
-                        if(armor >= GameScreen.kind3AnimRows[damage].length)
-                            armor = 0;
+                        frameInRow++;
+                        if(frameInRow >= GameScreen.kind3AnimRows[animRow].length)
+                            frameInRow = 0;
                     }
                 }
                 break;
 
             case 4:
-                if(cursorIndex == 0)
+                if(monsterKind == 0)
                 {
-                    damage = 11;
+                    animRow = 11;
                     if(tickCount % 1L == 0L)
                     {
-                        armor++;
-                        if(armor >= GameScreen.kind0AnimRows[damage].length)
-                            armor = 0;
+                        frameInRow++;
+                        if(frameInRow >= GameScreen.kind0AnimRows[animRow].length)
+                            frameInRow = 0;
                     }
                 } else
-                if(cursorIndex == 1)
+                if(monsterKind == 1)
                 {
-                    damage = 11;
+                    animRow = 11;
                     if(tickCount % 1L == 0L)
                     {
-                        armor++;
-                        if(armor >= GameScreen.kind1AnimRows[damage].length)
-                            armor = 0;
+                        frameInRow++;
+                        if(frameInRow >= GameScreen.kind1AnimRows[animRow].length)
+                            frameInRow = 0;
                     }
                 } else
-                if(cursorIndex == 2)
+                if(monsterKind == 2)
                 {
-                    damage = 11;
+                    animRow = 11;
                     if(tickCount % 1L == 0L)
                     {
-                        armor++;
-                        if(armor >= GameScreen.kind2AnimRows[damage].length)
-                            armor = 0;
+                        frameInRow++;
+                        if(frameInRow >= GameScreen.kind2AnimRows[animRow].length)
+                            frameInRow = 0;
                     }
                 } else
-                if(cursorIndex == 3)
+                if(monsterKind == 3)
                 {
-                    damage = 11;
+                    animRow = 11;
                     if(tickCount % 1L == 0L)
                     {
-                        armor++;
-                        if(armor >= GameScreen.kind3AnimRows[damage].length)
-                            armor = 0;
+                        frameInRow++;
+                        if(frameInRow >= GameScreen.kind3AnimRows[animRow].length)
+                            frameInRow = 0;
                     }
                 }
                 break;
@@ -1038,235 +1038,235 @@ public class Monster extends Sprite
             switch(direction)
             {
             case 1:
-                if(cursorIndex == 0)
+                if(monsterKind == 0)
                 {
-                    damage = 12;
+                    animRow = 12;
                     // The frame follows the timer, not the pass count. Kinds 0 and 3 show frames
                     // 0, 1 and 2 at timer 0-1, 2-3 and 4 or more. Kind 1 shows frames 0 to 3 at
                     // 0-1, 2-5, 6-7 and 8 or more. Kind 2 shows frames 0 to 3 at 0-1, 2-3, 4-5 and
                     // 6 or more. The state ends only when the chosen frame reaches the row length,
                     // so a kind 0 row of two frames ends at timer 4.
                     if(timer < 2)
-                        armor = 0;
+                        frameInRow = 0;
                     else
                     if(timer >= 2 && timer < 4)
-                        armor = 1;
+                        frameInRow = 1;
                     else
                     if(timer >= 4)
-                        armor = 2;
+                        frameInRow = 2;
                 } else
-                if(cursorIndex == 1)
+                if(monsterKind == 1)
                 {
-                    damage = 12;
+                    animRow = 12;
                     if(timer < 2)
-                        armor = 0;
+                        frameInRow = 0;
                     else
                     if(timer >= 2 && timer < 6)
-                        armor = 1;
+                        frameInRow = 1;
                     else
                     if(timer >= 6 && timer < 8)
-                        armor = 2;
+                        frameInRow = 2;
                     else
                     if(timer >= 8)
-                        armor = 3;
+                        frameInRow = 3;
                 } else
-                if(cursorIndex == 2)
+                if(monsterKind == 2)
                 {
-                    damage = 12;
+                    animRow = 12;
                     if(timer < 2)
-                        armor = 0;
+                        frameInRow = 0;
                     else
                     if(timer >= 2 && timer < 4)
-                        armor = 1;
+                        frameInRow = 1;
                     else
                     if(timer >= 4 && timer < 6)
-                        armor = 2;
+                        frameInRow = 2;
                     else
                     if(timer >= 6)
-                        armor = 3;
+                        frameInRow = 3;
                 } else
-                if(cursorIndex == 3)
+                if(monsterKind == 3)
                 {
-                    damage = 12;
+                    animRow = 12;
                     if(timer < 2)
-                        armor = 0;
+                        frameInRow = 0;
                     else
                     if(timer >= 2 && timer < 4)
-                        armor = 1;
+                        frameInRow = 1;
                     else
                     if(timer >= 4)
-                        armor = 2;
+                        frameInRow = 2;
                 }
                 break;
 
             case 2:
-                if(cursorIndex == 0)
+                if(monsterKind == 0)
                 {
-                    damage = 13;
+                    animRow = 13;
                     if(timer < 2)
-                        armor = 0;
+                        frameInRow = 0;
                     else
                     if(timer >= 2 && timer < 4)
-                        armor = 1;
+                        frameInRow = 1;
                     else
                     if(timer >= 4)
-                        armor = 2;
+                        frameInRow = 2;
                 } else
-                if(cursorIndex == 1)
+                if(monsterKind == 1)
                 {
-                    damage = 13;
+                    animRow = 13;
                     if(timer < 2)
-                        armor = 0;
+                        frameInRow = 0;
                     else
                     if(timer >= 2 && timer < 6)
-                        armor = 1;
+                        frameInRow = 1;
                     else
                     if(timer >= 6 && timer < 8)
-                        armor = 2;
+                        frameInRow = 2;
                     else
                     if(timer >= 8)
-                        armor = 3;
+                        frameInRow = 3;
                 } else
-                if(cursorIndex == 2)
+                if(monsterKind == 2)
                 {
-                    damage = 13;
+                    animRow = 13;
                     if(timer < 2)
-                        armor = 0;
+                        frameInRow = 0;
                     else
                     if(timer >= 2 && timer < 4)
-                        armor = 1;
+                        frameInRow = 1;
                     else
                     if(timer >= 4 && timer < 6)
-                        armor = 2;
+                        frameInRow = 2;
                     else
                     if(timer >= 6)
-                        armor = 3;
+                        frameInRow = 3;
                 } else
-                if(cursorIndex == 3)
+                if(monsterKind == 3)
                 {
-                    damage = 13;
+                    animRow = 13;
                     if(timer < 2)
-                        armor = 0;
+                        frameInRow = 0;
                     else
                     if(timer >= 2 && timer < 4)
-                        armor = 1;
+                        frameInRow = 1;
                     else
                     if(timer >= 4)
-                        armor = 2;
+                        frameInRow = 2;
                 }
                 break;
 
             case 3:
-                if(cursorIndex == 0)
+                if(monsterKind == 0)
                 {
-                    damage = 14;
+                    animRow = 14;
                     if(timer < 2)
-                        armor = 0;
+                        frameInRow = 0;
                     else
                     if(timer >= 2 && timer < 4)
-                        armor = 1;
+                        frameInRow = 1;
                     else
                     if(timer >= 4)
-                        armor = 2;
+                        frameInRow = 2;
                 } else
-                if(cursorIndex == 1)
+                if(monsterKind == 1)
                 {
-                    damage = 14;
+                    animRow = 14;
                     if(timer < 2)
-                        armor = 0;
+                        frameInRow = 0;
                     else
                     if(timer >= 2 && timer < 6)
-                        armor = 1;
+                        frameInRow = 1;
                     else
                     if(timer >= 6 && timer < 8)
-                        armor = 2;
+                        frameInRow = 2;
                     else
                     if(timer >= 8)
-                        armor = 3;
+                        frameInRow = 3;
                 } else
-                if(cursorIndex == 2)
+                if(monsterKind == 2)
                 {
-                    damage = 14;
+                    animRow = 14;
                     if(timer < 2)
-                        armor = 0;
+                        frameInRow = 0;
                     else
                     if(timer >= 2 && timer < 4)
-                        armor = 1;
+                        frameInRow = 1;
                     else
                     if(timer >= 4 && timer < 6)
-                        armor = 2;
+                        frameInRow = 2;
                     else
                     if(timer >= 6)
-                        armor = 3;
+                        frameInRow = 3;
                 } else
-                if(cursorIndex == 3)
+                if(monsterKind == 3)
                 {
-                    damage = 14;
+                    animRow = 14;
                     if(timer < 2)
-                        armor = 0;
+                        frameInRow = 0;
                     else
                     if(timer >= 2 && timer < 4)
-                        armor = 1;
+                        frameInRow = 1;
                     else
                     if(timer >= 4)
-                        armor = 2;
+                        frameInRow = 2;
                 }
                 break;
 
             case 4:
-                if(cursorIndex == 0)
+                if(monsterKind == 0)
                 {
-                    damage = 15;
+                    animRow = 15;
                     if(timer < 2)
-                        armor = 0;
+                        frameInRow = 0;
                     else
                     if(timer >= 2 && timer < 4)
-                        armor = 1;
+                        frameInRow = 1;
                     else
                     if(timer >= 4)
-                        armor = 2;
+                        frameInRow = 2;
                 } else
-                if(cursorIndex == 1)
+                if(monsterKind == 1)
                 {
-                    damage = 15;
+                    animRow = 15;
                     if(timer < 2)
-                        armor = 0;
+                        frameInRow = 0;
                     else
                     if(timer >= 2 && timer < 6)
-                        armor = 1;
+                        frameInRow = 1;
                     else
                     if(timer >= 6 && timer < 8)
-                        armor = 2;
+                        frameInRow = 2;
                     else
                     if(timer >= 8)
-                        armor = 3;
+                        frameInRow = 3;
                 } else
-                if(cursorIndex == 2)
+                if(monsterKind == 2)
                 {
-                    damage = 15;
+                    animRow = 15;
                     if(timer < 2)
-                        armor = 0;
+                        frameInRow = 0;
                     else
                     if(timer >= 2 && timer < 4)
-                        armor = 1;
+                        frameInRow = 1;
                     else
                     if(timer >= 4 && timer < 6)
-                        armor = 2;
+                        frameInRow = 2;
                     else
                     if(timer >= 6)
-                        armor = 3;
+                        frameInRow = 3;
                 } else
-                if(cursorIndex == 3)
+                if(monsterKind == 3)
                 {
-                    damage = 15;
+                    animRow = 15;
                     if(timer < 2)
-                        armor = 0;
+                        frameInRow = 0;
                     else
                     if(timer >= 2 && timer < 4)
-                        armor = 1;
+                        frameInRow = 1;
                     else
                     if(timer >= 4)
-                        armor = 2;
+                        frameInRow = 2;
                 }
                 break;
             }
@@ -1278,94 +1278,94 @@ public class Monster extends Sprite
             case 1:
                 // A dying monster shows frame 0 of its row. The blink comes from drawing only
                 // every third pass.
-                if(cursorIndex == 0)
+                if(monsterKind == 0)
                 {
-                    damage = 0;
-                    armor = 0;
+                    animRow = 0;
+                    frameInRow = 0;
                 } else
-                if(cursorIndex == 1)
+                if(monsterKind == 1)
                 {
-                    damage = 0;
-                    armor = 0;
+                    animRow = 0;
+                    frameInRow = 0;
                 } else
-                if(cursorIndex == 2)
+                if(monsterKind == 2)
                 {
-                    damage = 0;
-                    armor = 0;
+                    animRow = 0;
+                    frameInRow = 0;
                 } else
-                if(cursorIndex == 3)
+                if(monsterKind == 3)
                 {
-                    damage = 0;
-                    armor = 0;
+                    animRow = 0;
+                    frameInRow = 0;
                 }
                 break;
 
             case 2:
-                if(cursorIndex == 0)
+                if(monsterKind == 0)
                 {
-                    damage = 1;
-                    armor = 0;
+                    animRow = 1;
+                    frameInRow = 0;
                 } else
-                if(cursorIndex == 1)
+                if(monsterKind == 1)
                 {
-                    damage = 1;
-                    armor = 0;
+                    animRow = 1;
+                    frameInRow = 0;
                 } else
-                if(cursorIndex == 2)
+                if(monsterKind == 2)
                 {
-                    damage = 0;
-                    armor = 0;
+                    animRow = 0;
+                    frameInRow = 0;
                 } else
-                if(cursorIndex == 3)
+                if(monsterKind == 3)
                 {
-                    damage = 1;
-                    armor = 0;
+                    animRow = 1;
+                    frameInRow = 0;
                 }
                 break;
 
             case 3:
-                if(cursorIndex == 0)
+                if(monsterKind == 0)
                 {
-                    damage = 2;
-                    armor = 0;
+                    animRow = 2;
+                    frameInRow = 0;
                 } else
-                if(cursorIndex == 1)
+                if(monsterKind == 1)
                 {
-                    damage = 2;
-                    armor = 0;
+                    animRow = 2;
+                    frameInRow = 0;
                 } else
-                if(cursorIndex == 2)
+                if(monsterKind == 2)
                 {
-                    damage = 0;
-                    armor = 0;
+                    animRow = 0;
+                    frameInRow = 0;
                 } else
-                if(cursorIndex == 3)
+                if(monsterKind == 3)
                 {
-                    damage = 2;
-                    armor = 0;
+                    animRow = 2;
+                    frameInRow = 0;
                 }
                 break;
 
             case 4:
-                if(cursorIndex == 0)
+                if(monsterKind == 0)
                 {
-                    damage = 3;
-                    armor = 0;
+                    animRow = 3;
+                    frameInRow = 0;
                 } else
-                if(cursorIndex == 1)
+                if(monsterKind == 1)
                 {
-                    damage = 3;
-                    armor = 0;
+                    animRow = 3;
+                    frameInRow = 0;
                 } else
-                if(cursorIndex == 2)
+                if(monsterKind == 2)
                 {
-                    damage = 0;
-                    armor = 0;
+                    animRow = 0;
+                    frameInRow = 0;
                 } else
-                if(cursorIndex == 3)
+                if(monsterKind == 3)
                 {
-                    damage = 3;
-                    armor = 0;
+                    animRow = 3;
+                    frameInRow = 0;
                 }
                 break;
             }
@@ -1375,175 +1375,175 @@ public class Monster extends Sprite
             switch(direction)
             {
             case 1:
-                if(cursorIndex == 0)
+                if(monsterKind == 0)
                 {
                     // Frame 1 is held until timer passes 100. Then the frame moves to 2 and active
                     // is set on every pass. With a two-frame row this ends the state; a longer row
                     // stays on frame 2.
-                    damage = 4;
-                    armor = 1;
+                    animRow = 4;
+                    frameInRow = 1;
                     if(timer > 100)
                     {
-                        armor = 2;
+                        frameInRow = 2;
                         active = true;
                     }
                 } else
-                if(cursorIndex == 1)
+                if(monsterKind == 1)
                 {
-                    damage = 4;
-                    armor = 1;
+                    animRow = 4;
+                    frameInRow = 1;
                     if(timer > 100)
                     {
-                        armor = 2;
+                        frameInRow = 2;
                         active = true;
                     }
                 } else
-                if(cursorIndex == 2)
+                if(monsterKind == 2)
                 {
-                    damage = 4;
-                    armor = 1;
+                    animRow = 4;
+                    frameInRow = 1;
                     if(timer > 100)
                     {
-                        armor = 2;
+                        frameInRow = 2;
                         active = true;
                     }
                 } else
-                if(cursorIndex == 3)
+                if(monsterKind == 3)
                 {
-                    damage = 4;
-                    armor = 1;
+                    animRow = 4;
+                    frameInRow = 1;
                     if(timer > 100)
                     {
-                        armor = 2;
+                        frameInRow = 2;
                         active = true;
                     }
                 }
                 break;
 
             case 2:
-                if(cursorIndex == 0)
+                if(monsterKind == 0)
                 {
-                    damage = 5;
-                    armor = 1;
+                    animRow = 5;
+                    frameInRow = 1;
                     if(timer > 100)
                     {
-                        armor = 2;
+                        frameInRow = 2;
                         active = true;
                     }
                 } else
-                if(cursorIndex == 1)
+                if(monsterKind == 1)
                 {
-                    damage = 5;
-                    armor = 1;
+                    animRow = 5;
+                    frameInRow = 1;
                     if(timer > 100)
                     {
-                        armor = 2;
+                        frameInRow = 2;
                         active = true;
                     }
                 } else
-                if(cursorIndex == 2)
+                if(monsterKind == 2)
                 {
-                    damage = 5;
-                    armor = 1;
+                    animRow = 5;
+                    frameInRow = 1;
                     if(timer > 100)
                     {
-                        armor = 2;
+                        frameInRow = 2;
                         active = true;
                     }
                 } else
-                if(cursorIndex == 3)
+                if(monsterKind == 3)
                 {
-                    damage = 5;
-                    armor = 1;
+                    animRow = 5;
+                    frameInRow = 1;
                     if(timer > 100)
                     {
-                        armor = 2;
+                        frameInRow = 2;
                         active = true;
                     }
                 }
                 break;
 
             case 3:
-                if(cursorIndex == 0)
+                if(monsterKind == 0)
                 {
-                    damage = 6;
-                    armor = 1;
+                    animRow = 6;
+                    frameInRow = 1;
                     if(timer > 100)
                     {
-                        armor = 2;
+                        frameInRow = 2;
                         active = true;
                     }
                 } else
-                if(cursorIndex == 1)
+                if(monsterKind == 1)
                 {
-                    damage = 6;
-                    armor = 1;
+                    animRow = 6;
+                    frameInRow = 1;
                     if(timer > 100)
                     {
-                        armor = 2;
+                        frameInRow = 2;
                         active = true;
                     }
                 } else
-                if(cursorIndex == 2)
+                if(monsterKind == 2)
                 {
-                    damage = 6;
-                    armor = 1;
+                    animRow = 6;
+                    frameInRow = 1;
                     if(timer > 100)
                     {
-                        armor = 2;
+                        frameInRow = 2;
                         active = true;
                     }
                 } else
-                if(cursorIndex == 3)
+                if(monsterKind == 3)
                 {
-                    damage = 6;
-                    armor = 1;
+                    animRow = 6;
+                    frameInRow = 1;
                     if(timer > 100)
                     {
-                        armor = 2;
+                        frameInRow = 2;
                         active = true;
                     }
                 }
                 break;
 
             case 4:
-                if(cursorIndex == 0)
+                if(monsterKind == 0)
                 {
-                    damage = 7;
-                    armor = 1;
+                    animRow = 7;
+                    frameInRow = 1;
                     if(timer > 100)
                     {
-                        armor = 2;
+                        frameInRow = 2;
                         active = true;
                     }
                 } else
-                if(cursorIndex == 1)
+                if(monsterKind == 1)
                 {
-                    damage = 7;
-                    armor = 1;
+                    animRow = 7;
+                    frameInRow = 1;
                     if(timer > 100)
                     {
-                        armor = 2;
+                        frameInRow = 2;
                         active = true;
                     }
                 } else
-                if(cursorIndex == 2)
+                if(monsterKind == 2)
                 {
-                    damage = 7;
-                    armor = 1;
+                    animRow = 7;
+                    frameInRow = 1;
                     if(timer > 100)
                     {
-                        armor = 2;
+                        frameInRow = 2;
                         active = true;
                     }
                 } else
-                if(cursorIndex == 3)
+                if(monsterKind == 3)
                 {
-                    damage = 7;
-                    armor = 1;
+                    animRow = 7;
+                    frameInRow = 1;
                     if(timer > 100)
                     {
-                        armor = 2;
+                        frameInRow = 2;
                         active = true;
                     }
                 }
@@ -1555,174 +1555,174 @@ public class Monster extends Sprite
             switch(direction)
             {
             case 1:
-                if(cursorIndex == 0)
+                if(monsterKind == 0)
                 {
                     // This works the same as state 3, but the hold lasts only until timer passes
                     // 50.
-                    damage = 4;
-                    armor = 1;
+                    animRow = 4;
+                    frameInRow = 1;
                     if(timer > 50)
                     {
-                        armor = 2;
+                        frameInRow = 2;
                         active = true;
                     }
                 } else
-                if(cursorIndex == 1)
+                if(monsterKind == 1)
                 {
-                    damage = 4;
-                    armor = 1;
+                    animRow = 4;
+                    frameInRow = 1;
                     if(timer > 50)
                     {
-                        armor = 2;
+                        frameInRow = 2;
                         active = true;
                     }
                 } else
-                if(cursorIndex == 2)
+                if(monsterKind == 2)
                 {
-                    damage = 4;
-                    armor = 1;
+                    animRow = 4;
+                    frameInRow = 1;
                     if(timer > 50)
                     {
-                        armor = 2;
+                        frameInRow = 2;
                         active = true;
                     }
                 } else
-                if(cursorIndex == 3)
+                if(monsterKind == 3)
                 {
-                    damage = 4;
-                    armor = 1;
+                    animRow = 4;
+                    frameInRow = 1;
                     if(timer > 50)
                     {
-                        armor = 2;
+                        frameInRow = 2;
                         active = true;
                     }
                 }
                 break;
 
             case 2:
-                if(cursorIndex == 0)
+                if(monsterKind == 0)
                 {
-                    damage = 5;
-                    armor = 1;
+                    animRow = 5;
+                    frameInRow = 1;
                     if(timer > 50)
                     {
-                        armor = 2;
+                        frameInRow = 2;
                         active = true;
                     }
                 } else
-                if(cursorIndex == 1)
+                if(monsterKind == 1)
                 {
-                    damage = 5;
-                    armor = 1;
+                    animRow = 5;
+                    frameInRow = 1;
                     if(timer > 50)
                     {
-                        armor = 2;
+                        frameInRow = 2;
                         active = true;
                     }
                 } else
-                if(cursorIndex == 2)
+                if(monsterKind == 2)
                 {
-                    damage = 5;
-                    armor = 1;
+                    animRow = 5;
+                    frameInRow = 1;
                     if(timer > 50)
                     {
-                        armor = 2;
+                        frameInRow = 2;
                         active = true;
                     }
                 } else
-                if(cursorIndex == 3)
+                if(monsterKind == 3)
                 {
-                    damage = 5;
-                    armor = 1;
+                    animRow = 5;
+                    frameInRow = 1;
                     if(timer > 50)
                     {
-                        armor = 2;
+                        frameInRow = 2;
                         active = true;
                     }
                 }
                 break;
 
             case 3:
-                if(cursorIndex == 0)
+                if(monsterKind == 0)
                 {
-                    damage = 6;
-                    armor = 1;
+                    animRow = 6;
+                    frameInRow = 1;
                     if(timer > 50)
                     {
-                        armor = 2;
+                        frameInRow = 2;
                         active = true;
                     }
                 } else
-                if(cursorIndex == 1)
+                if(monsterKind == 1)
                 {
-                    damage = 6;
-                    armor = 1;
+                    animRow = 6;
+                    frameInRow = 1;
                     if(timer > 50)
                     {
-                        armor = 2;
+                        frameInRow = 2;
                         active = true;
                     }
                 } else
-                if(cursorIndex == 2)
+                if(monsterKind == 2)
                 {
-                    damage = 6;
-                    armor = 1;
+                    animRow = 6;
+                    frameInRow = 1;
                     if(timer > 50)
                     {
-                        armor = 2;
+                        frameInRow = 2;
                         active = true;
                     }
                 } else
-                if(cursorIndex == 3)
+                if(monsterKind == 3)
                 {
-                    damage = 6;
-                    armor = 1;
+                    animRow = 6;
+                    frameInRow = 1;
                     if(timer > 50)
                     {
-                        armor = 2;
+                        frameInRow = 2;
                         active = true;
                     }
                 }
                 break;
 
             case 4:
-                if(cursorIndex == 0)
+                if(monsterKind == 0)
                 {
-                    damage = 7;
-                    armor = 1;
+                    animRow = 7;
+                    frameInRow = 1;
                     if(timer > 50)
                     {
-                        armor = 2;
+                        frameInRow = 2;
                         active = true;
                     }
                 } else
-                if(cursorIndex == 1)
+                if(monsterKind == 1)
                 {
-                    damage = 7;
-                    armor = 1;
+                    animRow = 7;
+                    frameInRow = 1;
                     if(timer > 50)
                     {
-                        armor = 2;
+                        frameInRow = 2;
                         active = true;
                     }
                 } else
-                if(cursorIndex == 2)
+                if(monsterKind == 2)
                 {
-                    damage = 7;
-                    armor = 1;
+                    animRow = 7;
+                    frameInRow = 1;
                     if(timer > 50)
                     {
-                        armor = 2;
+                        frameInRow = 2;
                         active = true;
                     }
                 } else
-                if(cursorIndex == 3)
+                if(monsterKind == 3)
                 {
-                    damage = 7;
-                    armor = 1;
+                    animRow = 7;
+                    frameInRow = 1;
                     if(timer > 50)
                     {
-                        armor = 2;
+                        frameInRow = 2;
                         active = true;
                     }
                 }
@@ -1734,153 +1734,153 @@ public class Monster extends Sprite
             switch(direction)
             {
             case 1:
-                if(cursorIndex == 0)
+                if(monsterKind == 0)
                 {
                     // The frame advances every second pass. The check below ends the state when
                     // the frame passes the row end.
-                    damage = 4;
+                    animRow = 4;
                     if(tickCount % 2L == 0L)
-                        armor++;
+                        frameInRow++;
                 } else
-                if(cursorIndex == 1)
+                if(monsterKind == 1)
                 {
-                    damage = 4;
+                    animRow = 4;
                     if(tickCount % 2L == 0L)
-                        armor++;
+                        frameInRow++;
                 } else
-                if(cursorIndex == 2)
+                if(monsterKind == 2)
                 {
-                    damage = 4;
+                    animRow = 4;
                     if(tickCount % 2L == 0L)
-                        armor++;
+                        frameInRow++;
                 } else
-                if(cursorIndex == 3)
+                if(monsterKind == 3)
                 {
-                    damage = 4;
+                    animRow = 4;
                     if(tickCount % 2L == 0L)
-                        armor++;
+                        frameInRow++;
                 }
                 break;
 
             case 2:
-                if(cursorIndex == 0)
+                if(monsterKind == 0)
                 {
-                    damage = 5;
+                    animRow = 5;
                     if(tickCount % 2L == 0L)
-                        armor++;
+                        frameInRow++;
                 } else
-                if(cursorIndex == 1)
+                if(monsterKind == 1)
                 {
-                    damage = 5;
+                    animRow = 5;
                     if(tickCount % 2L == 0L)
-                        armor++;
+                        frameInRow++;
                 } else
-                if(cursorIndex == 2)
+                if(monsterKind == 2)
                 {
-                    damage = 5;
+                    animRow = 5;
                     if(tickCount % 2L == 0L)
-                        armor++;
+                        frameInRow++;
                 } else
-                if(cursorIndex == 3)
+                if(monsterKind == 3)
                 {
-                    damage = 5;
+                    animRow = 5;
                     if(tickCount % 2L == 0L)
-                        armor++;
+                        frameInRow++;
                 }
                 break;
 
             case 3:
-                if(cursorIndex == 0)
+                if(monsterKind == 0)
                 {
-                    damage = 6;
+                    animRow = 6;
                     if(tickCount % 2L == 0L)
-                        armor++;
+                        frameInRow++;
                 } else
-                if(cursorIndex == 1)
+                if(monsterKind == 1)
                 {
-                    damage = 6;
+                    animRow = 6;
                     if(tickCount % 2L == 0L)
-                        armor++;
+                        frameInRow++;
                 } else
-                if(cursorIndex == 2)
+                if(monsterKind == 2)
                 {
-                    damage = 6;
+                    animRow = 6;
                     if(tickCount % 2L == 0L)
-                        armor++;
+                        frameInRow++;
                 } else
-                if(cursorIndex == 3)
+                if(monsterKind == 3)
                 {
-                    damage = 6;
+                    animRow = 6;
                     if(tickCount % 2L == 0L)
-                        armor++;
+                        frameInRow++;
                 }
                 break;
 
             case 4:
-                if(cursorIndex == 0)
+                if(monsterKind == 0)
                 {
-                    damage = 7;
+                    animRow = 7;
                     if(tickCount % 2L == 0L)
-                        armor++;
+                        frameInRow++;
                 } else
-                if(cursorIndex == 1)
+                if(monsterKind == 1)
                 {
-                    damage = 7;
+                    animRow = 7;
                     if(tickCount % 2L == 0L)
-                        armor++;
+                        frameInRow++;
                 } else
-                if(cursorIndex == 2)
+                if(monsterKind == 2)
                 {
-                    damage = 7;
+                    animRow = 7;
                     if(tickCount % 2L == 0L)
-                        armor++;
+                        frameInRow++;
                 } else
-                if(cursorIndex == 3)
+                if(monsterKind == 3)
                 {
-                    damage = 7;
+                    animRow = 7;
                     if(tickCount % 2L == 0L)
-                        armor++;
+                        frameInRow++;
                 }
                 break;
             }
             break;
         }
         // a finished one-shot animation falls back to the idle state
-        if(cursorIndex == 0)
+        if(monsterKind == 0)
         {
-            if(armor >= GameScreen.kind0AnimRows[damage].length && animState != 0)
+            if(frameInRow >= GameScreen.kind0AnimRows[animRow].length && animState != 0)
             {
                 animState = 0;
                 // 5000 is above the 4999 cap, so timer stops counting while idle. It stays at 5000
                 // until setState(1), (2), (3) or (5) resets it to 0.
                 timer = 5000;
-                armor = 0;
+                frameInRow = 0;
             }
         } else
-        if(cursorIndex == 1)
+        if(monsterKind == 1)
         {
-            if(armor >= GameScreen.kind1AnimRows[damage].length && animState != 0)
+            if(frameInRow >= GameScreen.kind1AnimRows[animRow].length && animState != 0)
             {
                 animState = 0;
                 timer = 5000;
-                armor = 0;
+                frameInRow = 0;
             }
         } else
-        if(cursorIndex == 2)
+        if(monsterKind == 2)
         {
-            if(armor >= GameScreen.kind2AnimRows[damage].length && animState != 0)
+            if(frameInRow >= GameScreen.kind2AnimRows[animRow].length && animState != 0)
             {
                 animState = 0;
                 timer = 5000;
-                armor = 0;
+                frameInRow = 0;
             }
         } else
-        if(cursorIndex == 3)
-            if(armor >= GameScreen.kind3AnimRows[damage].length && animState != 0)
+        if(monsterKind == 3)
+            if(frameInRow >= GameScreen.kind3AnimRows[animRow].length && animState != 0)
             {
                 animState = 0;
                 timer = 5000;
-                armor = 0;
+                frameInRow = 0;
             }
         // The position drawn this pass is kept in xpAmount and goldAmount.
         xpAmount = posX;
@@ -1899,7 +1899,7 @@ public class Monster extends Sprite
         {
             GameMidlet.gameEngine.dropLoot(this, scaleFactor);
             GameMidlet.gameEngine.scoreBase++;
-            if(cursorIndex == 3)
+            if(monsterKind == 3)
                 GameMidlet.gameEngine.state = 60;
             GameMidlet.gameEngine.removeSprite(scaleFactor);
         }

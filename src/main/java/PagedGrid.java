@@ -7,10 +7,10 @@ public class PagedGrid
 
 	/**
 	 * Order matters: configure() sets cellWidth to 35, so the caller's width is applied after it,
-	 * and titles are wrapped only after that, because getWidth2() depends on cellWidth.
+	 * and titles are wrapped only after that, because getTotalWidth() depends on cellWidth.
 	 */
-	public PagedGrid(String s, String as[], int i, int j, int k, int l, 
-			int i1)
+	public PagedGrid(String titleText, String as[], int gridX, int gridY, int visibleRowCount, int columnCount, 
+			int newCellWidth)
 	{
 		cellWidth = 80;
 		selected = -1;
@@ -22,13 +22,13 @@ public class PagedGrid
 		blink = false;
 		autoLayout = true;
 		labels = as;
-		int i2 = 0;
+		int labelCount = 0;
 		if(labels != null)
-			i2 = labels.length;
-		configure(i2, i, j, k, l);
-		cellWidth = i1;
-		if(s != null)
-			titles = GameScreen.wrapText(s, getWidth2());
+			labelCount = labels.length;
+		configure(labelCount, gridX, gridY, visibleRowCount, columnCount);
+		cellWidth = newCellWidth;
+		if(titleText != null)
+			titles = GameScreen.wrapText(titleText, getTotalWidth());
 		reset();
 		activate();
 	}
@@ -38,7 +38,7 @@ public class PagedGrid
 	 * stays -1 and the grid stays hidden until the caller shows it. The image array must not be
 	 * null.
 	 */
-	public PagedGrid(Image aimage[], int i, int j, int k, int l)
+	public PagedGrid(Image aimage[], int gridX, int gridY, int visibleRowCount, int columnCount)
 	{
 		cellWidth = 80;
 		selected = -1;
@@ -50,17 +50,17 @@ public class PagedGrid
 		blink = false;
 		autoLayout = true;
 		images = aimage;
-		configure(images.length, i, j, k, l);
+		configure(images.length, gridX, gridY, visibleRowCount, columnCount);
 	}
 
 	public void centerX()
 	{
-		originX = (GameCanvas.screenWidth - getWidth2()) / 2;
+		originX = (GameCanvas.screenWidth - getTotalWidth()) / 2;
 	}
 
 	public void centerY()
 	{
-		originY = (GameCanvas.screenHeight - getHeight2()) / 2;
+		originY = (GameCanvas.screenHeight - getTotalHeight()) / 2;
 	}
 
 	public void setCellBounds(short aword0[], short aword1[], short aword2[], short aword3[])
@@ -71,37 +71,37 @@ public class PagedGrid
 		cellHeights = aword3;
 	}
 
-	public int getWidth2()
+	public int getTotalWidth()
 	{
 		// 8 px of margin, e.g. 80 * 2 + 8 = 168.
 		return cellWidth * columns + 8;
 	}
 
-	public int getHeight2()
+	public int getTotalHeight()
 	{
-		int i = 0;
+		int titleHeight = 0;
 		if(titles != null)
-			i = 16 * titles.length;
+			titleHeight = 16 * titles.length;
 		// Each title line takes 16 px, plus a 16 px margin: 4 rows of 23 with 2 titles gives 92 +
 		// 32 + 16 = 140.
-		return cellHeight * visibleRows + i + 16;
+		return cellHeight * visibleRows + titleHeight + 16;
 	}
 
-	private void configure(int i, int j, int k, int l, int i1)
+	private void configure(int itemTotal, int gridX, int gridY, int visibleRowCount, int columnCount)
 	{
-		originX = j;
-		originY = k;
-		visibleRows = l;
-		columns = i1;
+		originX = gridX;
+		originY = gridY;
+		visibleRows = visibleRowCount;
+		columns = columnCount;
 		cellWidth = 35;
 		cellHeight = 23;
-		itemCount = i;
+		itemCount = itemTotal;
 		if(itemCount == 1)
 			cellHeight = 30;
 		// Rounds up to whole rows: 7 items in 3 columns gives 2, then 3. A column count of 0
 		// throws ArithmeticException here.
-		totalRows = i / columns;
-		if(totalRows * columns < i)
+		totalRows = itemTotal / columns;
+		if(totalRows * columns < itemTotal)
 			totalRows++;
 	}
 
@@ -111,9 +111,9 @@ public class PagedGrid
 		selected = 0;
 	}
 
-	protected final void fireEvent(int i, int j)
+	protected final void fireEvent(int eventType, int eventValue)
 	{
-		GameMidlet.gameEngine.onMenuAction(this, i, j);
+		GameMidlet.gameEngine.onMenuAction(this, eventType, eventValue);
 	}
 
 	public void activate()
@@ -140,16 +140,16 @@ public class PagedGrid
 	{
 		switch(i)
 		{
-		case 1: // '\001'
+		case 1:
 			return 0x347f22;
 
-		case 2: // '\002'
+		case 2:
 			return 255;
 
-		case 3: // '\003'
+		case 3:
 			return 0xffff00;
 
-		case 4: // '\004'
+		case 4:
 			return 0xbe0707;
 		}
 		return 0xffffff;
@@ -164,17 +164,17 @@ public class PagedGrid
 		animTick += 70;
 		if(animTick > 10000)
 			animTick = 0;
-		int k2 = 0;
+		int titleHeight = 0;
 		if(titles == null)
-			k2 = 0;
+			titleHeight = 0;
 		else
-			k2 = 2 + titles.length * 16;
+			titleHeight = 2 + titles.length * 16;
 		if(showFrame)
 		{
 			int j = 8;
 			if(visibleRows == 0 || columns == 0 || labels == null)
 				j = 6;
-			GameScreen.drawPanel(g, originX - 1, originY - 1, cellWidth * columns + 4 + 2 + 8, cellHeight * visibleRows + j + k2 + 8, false);
+			GameScreen.drawPanel(g, originX - 1, originY - 1, cellWidth * columns + 4 + 2 + 8, cellHeight * visibleRows + j + titleHeight + 8, false);
 		}
 		if(titles != null)
 		{
@@ -189,18 +189,18 @@ public class PagedGrid
 
 		}
 		if(clipped)
-			g.setClip(originX + 3, originY + 3, getWidth2() - 6, getHeight2() - 6);
-		short word0 = 0;
-		short word1 = 0;
+			g.setClip(originX + 3, originY + 3, getTotalWidth() - 6, getTotalHeight() - 6);
+		short levelOffsetY = 0;
+		short levelOffsetX = 0;
 		switch(GameCanvas.screenLevel)
 		{
-		case 1: // '\001'
-			word1 = 3;
-			word0 = 2;
+		case GameCanvas.LEVEL_220:
+			levelOffsetX = 3;
+			levelOffsetY = 2;
 			labelShift = -3;
 			break;
 
-		case 0: // '\0'
+		case GameCanvas.LEVEL_DEFAULT:
 		default:
 			break;
 		}
@@ -210,38 +210,38 @@ public class PagedGrid
 		{
 			for(int l1 = 0; l1 < columns; l1++)
 			{
-				int i2 = originX + cellWidth * l1 + word1;
-				int j2 = originY + cellHeight * (j1 - topRow) + word0;
+				int cellX = originX + cellWidth * l1 + levelOffsetX;
+				int cellY = originY + cellHeight * (j1 - topRow) + levelOffsetY;
 				// Linear item index: row 2, column 1 with 3 columns gives 7.
-				int l2 = j1 * columns + l1;
+				int itemIdx = j1 * columns + l1;
 				int i4 = -1;
-				if(images != null && l2 < images.length)
+				if(images != null && itemIdx < images.length)
 					if(xPos == null)
 					{
 						g.setColor(0x350000);
-						g.fillRect(i2 + word1 + 5 + 2, j2 + k2 - scrollOffset + 5 + 3, cellWidth - gap, cellHeight - gap);
-						if(images[l2] != null)
-							GameScreen.drawImage2(g, images[l2], i2 + word1 + 5 + (cellWidth - images[l2].getWidth() - 1) / 2 + 2, j2 + k2 - scrollOffset + 5 + (cellHeight - images[l2].getHeight() - 1) / 2 + 3);
-						if(selected == l2 && active == this)
+						g.fillRect(cellX + levelOffsetX + 5 + 2, cellY + titleHeight - scrollOffset + 5 + 3, cellWidth - gap, cellHeight - gap);
+						if(images[itemIdx] != null)
+							GameScreen.drawImage2(g, images[itemIdx], cellX + levelOffsetX + 5 + (cellWidth - images[itemIdx].getWidth() - 1) / 2 + 2, cellY + titleHeight - scrollOffset + 5 + (cellHeight - images[itemIdx].getHeight() - 1) / 2 + 3);
+						if(selected == itemIdx && active == this)
 						{
 							if(blink)
 								g.setColor(animTick % 255, animTick % 255, 0);
 							else
 								g.setColor(0xffff00);
-							g.drawRoundRect(i2 + word1 + 4 + 2, j2 + k2 - scrollOffset + 4 + 3, cellWidth - 1, cellHeight - 1, 3, 3);
+							g.drawRoundRect(cellX + levelOffsetX + 4 + 2, cellY + titleHeight - scrollOffset + 4 + 3, cellWidth - 1, cellHeight - 1, 3, 3);
 						}
 					} else
 					{
 						// Per-cell bounds are indexed by row j1, not by item, so each array needs
 						// at least topRow + visibleRows entries.
-						if(images[l2] != null)
+						if(images[itemIdx] != null)
 						{
-							GameScreen.drawImage2(g, images[l2], xPos[j1] + (cellWidths[j1] - images[l2].getWidth() - 1) / 2 + 1, yPos[j1] + (cellHeights[j1] - images[l2].getHeight()) / 2 + 1);
+							GameScreen.drawImage2(g, images[itemIdx], xPos[j1] + (cellWidths[j1] - images[itemIdx].getWidth() - 1) / 2 + 1, yPos[j1] + (cellHeights[j1] - images[itemIdx].getHeight()) / 2 + 1);
 							g.setColor(i4);
 							if(i4 > 0 && i4 != 0xffffff)
-								g.fillRect(xPos[j1] + (cellWidths[j1] - images[l2].getWidth() - 1) / 2 + 1 + 3, yPos[j1] + (cellHeights[j1] - images[l2].getHeight()) / 2 + 1 + 5, 3, 3);
+								g.fillRect(xPos[j1] + (cellWidths[j1] - images[itemIdx].getWidth() - 1) / 2 + 1 + 3, yPos[j1] + (cellHeights[j1] - images[itemIdx].getHeight()) / 2 + 1 + 5, 3, 3);
 						}
-						if(selected == l2 && active == this)
+						if(selected == itemIdx && active == this)
 						{
 							if(blink)
 							{
@@ -256,36 +256,36 @@ public class PagedGrid
 					}
 				if(labels != null)
 				{
-					int j4 = 0;
+					int centerShift = 0;
 					g.setColor(0xffffff);
 					// Centres the label across the whole grid width, shifted 5 px left.
-					if(align == 1 && l2 < labels.length)
-						j4 = (cellWidth * columns - GameScreen.stringWidth(labels[l2], GameCanvas.fontSmall)) / 2 - 5;
-					if(l2 < labels.length)
+					if(align == ALIGN_CENTER && itemIdx < labels.length)
+						centerShift = (cellWidth * columns - GameScreen.stringWidth(labels[itemIdx], GameCanvas.fontSmall)) / 2 - 5;
+					if(itemIdx < labels.length)
 						if(GameScreen.state == 104)
-							GameScreen.drawOutlinedString(g, labels[l2], i2 + word1 + j4 + 3 + GameCanvas.tileOffsetA, (j2 + k2 - scrollOffset - GameCanvas.tileCount - 9) + word0, 0, 0xffffff);
+							GameScreen.drawOutlinedString(g, labels[itemIdx], cellX + levelOffsetX + centerShift + 3 + GameCanvas.mainMenuLabelShiftX, (cellY + titleHeight - scrollOffset - GameCanvas.mainMenuLabelLiftY - 9) + levelOffsetY, 0, 0xffffff);
 						else
 						{
 							g.setColor(0xffffff);
 							if(GameScreen.state == 14)
-								g.drawString(labels[l2], i2 + word1 + 9 + j4 + 1 - 2 + labelShift, (j2 + k2 - scrollOffset + 12) - GameCanvas.tileStepA, 20);
+								g.drawString(labels[itemIdx], cellX + levelOffsetX + 9 + centerShift + 1 - 2 + labelShift, (cellY + titleHeight - scrollOffset + 12) - GameCanvas.labelLiftY, 20);
 							else
-								g.drawString(labels[l2], i2 + word1 + 9 + j4 + 1 - 2, (j2 + k2 - scrollOffset + 12) - GameCanvas.tileStepA, 20);
+								g.drawString(labels[itemIdx], cellX + levelOffsetX + 9 + centerShift + 1 - 2, (cellY + titleHeight - scrollOffset + 12) - GameCanvas.labelLiftY, 20);
 						}
-					if(selected == l2)
+					if(selected == itemIdx)
 					{
-						if(align == 1 && l2 < labels.length)
-							j4 = (cellWidth * columns - GameScreen.stringWidth(labels[l2], GameCanvas.fontSmall)) / 2 - 5;
-						if(l2 < labels.length)
+						if(align == ALIGN_CENTER && itemIdx < labels.length)
+							centerShift = (cellWidth * columns - GameScreen.stringWidth(labels[itemIdx], GameCanvas.fontSmall)) / 2 - 5;
+						if(itemIdx < labels.length)
 							if(GameScreen.state == 104)
-								GameScreen.drawOutlinedString(g, labels[l2], i2 + word1 + j4 + 3 + GameCanvas.tileOffsetA, (j2 + k2 - scrollOffset - GameCanvas.tileCount - 9) + word0, 0, 0xffff00);
+								GameScreen.drawOutlinedString(g, labels[itemIdx], cellX + levelOffsetX + centerShift + 3 + GameCanvas.mainMenuLabelShiftX, (cellY + titleHeight - scrollOffset - GameCanvas.mainMenuLabelLiftY - 9) + levelOffsetY, 0, 0xffff00);
 							else
 							if(GameScreen.state != 14)
-								GameScreen.drawOutlinedString(g, labels[l2], i2 + word1 + 9 + j4 + 1 - 2, ((j2 + k2 - scrollOffset) + 9 + 2) - GameCanvas.tileStepA, 0, 0xffff00);
+								GameScreen.drawOutlinedString(g, labels[itemIdx], cellX + levelOffsetX + 9 + centerShift + 1 - 2, ((cellY + titleHeight - scrollOffset) + 9 + 2) - GameCanvas.labelLiftY, 0, 0xffff00);
 					}
 				}
 				if(selected == j1 * columns + l1 && hints != null)
-					GameScreen.drawOutlinedString(g, hints[j1 * columns + l1], i2, (j2 + k2 - 16) - GameCanvas.tileOffsetB, 0, 0xffffff);
+					GameScreen.drawOutlinedString(g, hints[j1 * columns + l1], cellX, (cellY + titleHeight - 16) - GameCanvas.hintLiftY, 0, 0xffffff);
 			}
 
 		}
@@ -301,17 +301,17 @@ public class PagedGrid
 			return -1;
 	}
 
-	public void handleKey(int i)
+	public void handleKey(int keyCode)
 	{
 		if(!enabled)
 			return;
-		if(GameScreen.isSelectKey(i) && (getSelectedIndex() >= 0 && getSelectedIndex() < itemCount))
+		if(GameScreen.isSelectKey(keyCode) && (getSelectedIndex() >= 0 && getSelectedIndex() < itemCount))
 			fireEvent(0, getSelectedIndex());
 		// The select key fires event 0 with the index, then the key is still handled for movement
 		// below.
-		switch(i)
+		switch(keyCode)
 		{
-		case -4:
+		case GameCanvas.keyRight:
 		case '6':
 			if(columns <= 0)
 				break;
@@ -333,7 +333,7 @@ public class PagedGrid
 			}
 			break;
 
-		case -3:
+		case GameCanvas.keyLeft:
 		case '4':
 			if(columns <= 0)
 				break;
@@ -358,7 +358,7 @@ public class PagedGrid
 			}
 			break;
 
-		case -2:
+		case GameCanvas.keyDown:
 		case '8':
 			if(totalRows <= 1)
 				break;
@@ -377,7 +377,7 @@ public class PagedGrid
 			}
 			break;
 
-		case -1:
+		case GameCanvas.keyUp:
 		case '2':
 			if(totalRows <= 1)
 				break;

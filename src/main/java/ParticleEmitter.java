@@ -425,21 +425,21 @@ public class ParticleEmitter {
                             Monster monster = (Monster) GameScreen.sprites.elementAt(m);
                             if (this.canvas.isOnScreen(monster)) {
                                 // A hit registers only in GameScreen.state 11 and only for
-                                // monsters on screen. It queues 40 in fireCounter.
+                                // monsters on screen. It queues 40 in hitDamage.
                                 if (GameScreen.state == 11 && monster.hitsCenter(this.particles[i].x - 7, this.particles[i].y - 16)) {
-                                    monster.canFire = true;
-                                    monster.fireCounter = 40;
+                                    monster.wasHit = true;
+                                    monster.hitDamage = 40;
                                 }
                             }
                             // This runs for every monster, on screen or not, so any pending
-                            // canFire is consumed here and fireCounter is subtracted from
-                            // frameCount once. At 0 or below the monster moves to state 2. The
+                            // wasHit is consumed here and hitDamage is subtracted from
+                            // hitPoints once. At 0 or below the monster moves to state 2. The
                             // check repeats for each live particle, so several particles can hit
                             // one monster in the same frame.
-                            if (monster.canFire) {
-                                monster.canFire = false;
-                                monster.frameCount -= monster.fireCounter;
-                                if (monster.frameCount <= 0) {
+                            if (monster.wasHit) {
+                                monster.wasHit = false;
+                                monster.hitPoints -= monster.hitDamage;
+                                if (monster.hitPoints <= 0) {
                                     monster.setState((byte) 2);
                                 }
                             }
@@ -449,14 +449,14 @@ public class ParticleEmitter {
                             Monster monster = (Monster) GameScreen.sprites.elementAt(m);
                             if (this.canvas.isOnScreen(monster)) {
                                 if (GameScreen.state == 11 && monster.hitsCenter(this.particles[i].x - 7, this.particles[i].y - 16)) {
-                                    monster.canFire = true;
-                                    monster.fireCounter = 40;
+                                    monster.wasHit = true;
+                                    monster.hitDamage = 40;
                                 }
                             }
-                            if (monster.canFire) {
-                                monster.canFire = false;
-                                monster.frameCount -= monster.fireCounter;
-                                if (monster.frameCount <= 0) {
+                            if (monster.wasHit) {
+                                monster.wasHit = false;
+                                monster.hitPoints -= monster.hitDamage;
+                                if (monster.hitPoints <= 0) {
                                     monster.setState((byte) 2);
                                 }
                             }
@@ -492,7 +492,7 @@ public class ParticleEmitter {
                             }
                             for (int k = 0; k < 3; k++) {
                                 if (GameScreen.player.hitsCenter(hitXs[k], hitYs[k])) {
-                                    GameScreen.player.frameCount -= 10;
+                                    GameScreen.player.hitPoints -= 10;
                                     // The loop breaks on the first hit, so the 10 is taken once,
                                     // and life 0 ends the projectile on the next pass.
                                     this.particles[0].life = 0;
@@ -503,12 +503,12 @@ public class ParticleEmitter {
                             if (GameScreen.player.hitsCenter(this.particles[i].x, this.particles[i].y)) {
                                 // Damage scales with healthMax: healthMax 200 gives 5 + 4 = 9.
                                 // Setting life to 0 keeps the particle from hitting twice.
-                                GameScreen.player.frameCount -= 5 + (GameScreen.player.healthMax / 50);
+                                GameScreen.player.hitPoints -= 5 + (GameScreen.player.healthMax / 50);
                                 this.particles[i].life = 0;
                             }
                         } else if (this.config.type == 5) {
                             if (GameScreen.player.hitsCenter(this.particles[i].x, this.particles[i].y)) {
-                                GameScreen.player.frameCount -= 5 + (GameScreen.player.healthMax / 50);
+                                GameScreen.player.hitPoints -= 5 + (GameScreen.player.healthMax / 50);
                                 this.particles[i].life = 0;
                             }
                         }

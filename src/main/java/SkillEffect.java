@@ -64,19 +64,19 @@ public class SkillEffect extends Sprite {
         slotIndex = 0;
         scaleFactor = 0;
         readPos = 0;
-        cursorIndex = 0;
-        frameCount = 150;
-        energy = 150;
+        monsterKind = 0;
+        hitPoints = 150;
+        maxHitPoints = 150;
         attack = 23;
-        spawnY = 20;
+        defenseStat = 20;
         stepPx = 4;
-        stepSize = 20;
+        agilityStat = 20;
         widthPx = 20;
         heightPx = 35;
 
         centerX = 4;
         centerY = 4;
-        stateCode = 1;
+        expLevel = 1;
         if (0 == 1) {
             selected = true;
         }
@@ -290,7 +290,7 @@ public class SkillEffect extends Sprite {
             new_frame.getRGB(pixelBuffer, 0, touRects[i][2] - touRects[i][0], 0, 0, touRects[i][2] - touRects[i][0], touRects[i][3] - touRects[i][1]);
             //make the mask colour transparent
             for (int n = 0; n < pixelBuffer.length; ++n) {
-                if (pixelBuffer[n] == GameCanvas.tileBias) {
+                if (pixelBuffer[n] == GameCanvas.maskColor) {
                     // With processAlpha true below, 0x000000 has alpha 0, so mask-coloured pixels
                     // become fully transparent. Only exact ARGB matches from getRGB are replaced.
                     pixelBuffer[n] = 0X000000;
@@ -326,7 +326,7 @@ public class SkillEffect extends Sprite {
             new_frame.getRGB(pixelBuffer, 0, yRects[i][2] - yRects[i][0], 0, 0, yRects[i][2] - yRects[i][0], yRects[i][3] - yRects[i][1]);
             //make the mask colour transparent
             for (int n = 0; n < pixelBuffer.length; ++n) {
-                if (pixelBuffer[n] == GameCanvas.tileBias) {
+                if (pixelBuffer[n] == GameCanvas.maskColor) {
                     pixelBuffer[n] = 0X000000;
                 }
             }
@@ -360,7 +360,7 @@ public class SkillEffect extends Sprite {
             new_frame.getRGB(pixelBuffer, 0, xRects[i][2] - xRects[i][0], 0, 0, xRects[i][2] - xRects[i][0], xRects[i][3] - xRects[i][1]);
             //make the mask colour transparent
             for (int n = 0; n < pixelBuffer.length; ++n) {
-                if (pixelBuffer[n] == GameCanvas.tileBias) {
+                if (pixelBuffer[n] == GameCanvas.maskColor) {
                     pixelBuffer[n] = 0X000000;
                 }
             }
@@ -394,7 +394,7 @@ public class SkillEffect extends Sprite {
             new_frame.getRGB(pixelBuffer, 0, wqRects[i][2] - wqRects[i][0], 0, 0, wqRects[i][2] - wqRects[i][0], wqRects[i][3] - wqRects[i][1]);
             //make the mask colour transparent
             for (int n = 0; n < pixelBuffer.length; ++n) {
-                if (pixelBuffer[n] == GameCanvas.tileBias) {
+                if (pixelBuffer[n] == GameCanvas.maskColor) {
                     pixelBuffer[n] = 0X000000;
                 }
             }
@@ -432,7 +432,7 @@ public class SkillEffect extends Sprite {
 
         // Walking (state 1) falls back to standing at step 0 as soon as no direction key is held.
         if (animState == STATE_WALKING && !GameScreen.upHeld && !GameScreen.downHeld && !GameScreen.leftHeld && !GameScreen.rightHeld) {
-            armor = 0;
+            frameInRow = 0;
             animState = STATE_IDLE;
         }
         stepPx = 4;
@@ -470,7 +470,7 @@ public class SkillEffect extends Sprite {
         // The upward beam is drawn here, before the body, so the body overlaps it; other
         // directions are drawn after the body. The beam shows only during step 2 of the beam
         // animation.
-        if (beamActive && armor == 2 && animState == STATE_BEAM) {
+        if (beamActive && frameInRow == 2 && animState == STATE_BEAM) {
             if (direction == 3) {
                 int diff = Math.abs(beamHeadY - anchorY);
                 if (diff > 0) {
@@ -494,32 +494,32 @@ public class SkillEffect extends Sprite {
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
             // Each layer draws only if the current step exists in its own anim row.
-            // xAnim[damage][armor] picks a part, and that part lists the frames and offsets to
+            // xAnim[animRow][frameInRow] picks a part, and that part lists the frames and offsets to
             // draw. Layers draw in the order x, y, tou, wq, so wq ends on top.
-            if (xFrames != null && (armor < xAnim[damage].length)) {
-                if (armor == xAnim[damage].length) {
-                    armor = xAnim[damage].length - 1;
+            if (xFrames != null && (frameInRow < xAnim[animRow].length)) {
+                if (frameInRow == xAnim[animRow].length) {
+                    frameInRow = xAnim[animRow].length - 1;
                 }
-                drawXComposite(g, posX + sx, (posY + sy) + 20, xAnim[damage][armor], transScale);
+                drawXComposite(g, posX + sx, (posY + sy) + 20, xAnim[animRow][frameInRow], transScale);
             }
 
-            if (yFrames != null && (armor < yAnim[damage].length)) {
-                if (armor == yAnim[damage].length) {
-                    armor = yAnim[damage].length - 1;
+            if (yFrames != null && (frameInRow < yAnim[animRow].length)) {
+                if (frameInRow == yAnim[animRow].length) {
+                    frameInRow = yAnim[animRow].length - 1;
                 }
-                drawYComposite(g, posX + sx, (posY + sy) + 20, yAnim[damage][armor], transScale);
+                drawYComposite(g, posX + sx, (posY + sy) + 20, yAnim[animRow][frameInRow], transScale);
             }
-            if (touFrames != null && (armor < touAnim[damage].length)) {
-                if (armor == touAnim[damage].length) {
-                    armor = touAnim[damage].length - 1;
+            if (touFrames != null && (frameInRow < touAnim[animRow].length)) {
+                if (frameInRow == touAnim[animRow].length) {
+                    frameInRow = touAnim[animRow].length - 1;
                 }
-                drawTouComposite(g, posX + sx, (posY + sy) + 20, touAnim[damage][armor], transScale);
+                drawTouComposite(g, posX + sx, (posY + sy) + 20, touAnim[animRow][frameInRow], transScale);
             }
-            if (wqFrames != null && (armor < wqAnim[damage].length)) {
-                if (armor == wqAnim[damage].length) {
-                    armor = wqAnim[damage].length - 1;
+            if (wqFrames != null && (frameInRow < wqAnim[animRow].length)) {
+                if (frameInRow == wqAnim[animRow].length) {
+                    frameInRow = wqAnim[animRow].length - 1;
                 }
-                drawWqComposite(g, posX + sx, (posY + sy) + 20, wqAnim[damage][armor], transScale);
+                drawWqComposite(g, posX + sx, (posY + sy) + 20, wqAnim[animRow][frameInRow], transScale);
             }
         }
 
@@ -541,7 +541,7 @@ public class SkillEffect extends Sprite {
             }
         }
 
-        if (beamActive && armor == 2 && animState == STATE_BEAM) {
+        if (beamActive && frameInRow == 2 && animState == STATE_BEAM) {
             if (direction == 1) {
                 int diff = beamHeadY - anchorY;
                 if (diff > 0) {
@@ -587,25 +587,25 @@ public class SkillEffect extends Sprite {
             }
             GameMidlet.gameEngine.updateSprites();
         }
-        // In the level-up state a label is drawn only for stateCode 2, 7, 12 or 15. Any other value
+        // In the level-up state a label is drawn only for expLevel 2, 7, 12 or 15. Any other value
         // shows just the hint image.
         if (animState == STATE_LEVEL_UP) {
             //显示提示动画
             GameScreen.drawImage2(g, GameScreen.upgradeImage, posX + sx - 15, (posY + sy - 55) + 20);
             g.setFont(GameCanvas.fontSmall);
             g.setClip(0, 0, 176, 208);
-            if (stateCode == 2) {
+            if (expLevel == 2) {
                 GameScreen.drawOutlinedString(g, "寒霜箭可以使用", anchorX - 40, anchorY + 20, 0, 0XFFFF00);
-            } else if (stateCode == 7) {
+            } else if (expLevel == 7) {
                 GameScreen.drawOutlinedString(g, "赤炎箭可以使用", anchorX - 40, anchorY + 20, 0, 0XFFFF00);
-            } else if (stateCode == 12) {
+            } else if (expLevel == 12) {
                 GameScreen.drawOutlinedString(g, "流光箭可以使用", anchorX - 40, anchorY + 20, 0, 0XFFFF00);
-            } else if (stateCode == 15) {
+            } else if (expLevel == 15) {
                 GameScreen.drawOutlinedString(g, "暴雨箭可以使用", anchorX - 40, anchorY + 20, 0, 0XFFFF00);
             }
         }
 
-        // damage selects the anim row and armor the step within it. For directions 1-4, rows 0-3
+        // animRow selects the anim row and frameInRow the step within it. For directions 1-4, rows 0-3
         // are standing, 4-7 walking, 8-11 normal attack, 12-15 ice arrow, 16-19 fire arrow and 20-23 beam. Row
         // 24 is arrow rain and row 25 is level-up, so every anim table needs at least 26 rows.
         switch (animState) {
@@ -614,44 +614,44 @@ public class SkillEffect extends Sprite {
                 //站立动画
                 switch (direction) {
                     case 1:
-                        damage = 0;
+                        animRow = 0;
                         // Standing advances one step every third tick and loops to 0. The wrap
                         // uses the wqAnim row length for all layers, and the draw guards above
                         // skip any layer whose row is shorter.
                         if (tickCount % 3 == 0) {
-                            armor++;
-                            if (armor >= wqAnim[damage].length) {
-                                armor = 0;
+                            frameInRow++;
+                            if (frameInRow >= wqAnim[animRow].length) {
+                                frameInRow = 0;
                             }
                         }
                         break;
 
                     case 2:
-                        damage = 1;
+                        animRow = 1;
                         if (tickCount % 3 == 0) {
-                            armor++;
-                            if (armor >= wqAnim[damage].length) {
-                                armor = 0;
+                            frameInRow++;
+                            if (frameInRow >= wqAnim[animRow].length) {
+                                frameInRow = 0;
                             }
                         }
                         break;
 
                     case 3:
-                        damage = 2;
+                        animRow = 2;
                         if (tickCount % 3 == 0) {
-                            armor++;
-                            if (armor >= wqAnim[damage].length) {
-                                armor = 0;
+                            frameInRow++;
+                            if (frameInRow >= wqAnim[animRow].length) {
+                                frameInRow = 0;
                             }
                         }
                         break;
 
                     case 4:
-                        damage = 3;
+                        animRow = 3;
                         if (tickCount % 3 == 0) {
-                            armor++;
-                            if (armor >= wqAnim[damage].length) {
-                                armor = 0;
+                            frameInRow++;
+                            if (frameInRow >= wqAnim[animRow].length) {
+                                frameInRow = 0;
                             }
                         }
                         break;
@@ -662,40 +662,40 @@ public class SkillEffect extends Sprite {
                 //移动动画，按键全部松开时回到站立
                 switch (direction) {
                     case 1:
-                        damage = 4;
+                        animRow = 4;
                         // Walking advances every second tick and loops back to step 1, so step 0
                         // appears only when walking starts.
                         if (tickCount % 2 == 0) {
-                            armor++;
-                            if (armor >= wqAnim[damage].length) {
-                                armor = 1;
+                            frameInRow++;
+                            if (frameInRow >= wqAnim[animRow].length) {
+                                frameInRow = 1;
                             }
                         }
                         break;
                     case 2:
-                        damage = 5;
+                        animRow = 5;
                         if (tickCount % 2 == 0) {
-                            armor++;
-                            if (armor >= wqAnim[damage].length) {
-                                armor = 1;
+                            frameInRow++;
+                            if (frameInRow >= wqAnim[animRow].length) {
+                                frameInRow = 1;
                             }
                         }
                         break;
                     case 3:
-                        damage = 6;
+                        animRow = 6;
                         if (tickCount % 2 == 0) {
-                            armor++;
-                            if (armor >= wqAnim[damage].length) {
-                                armor = 1;
+                            frameInRow++;
+                            if (frameInRow >= wqAnim[animRow].length) {
+                                frameInRow = 1;
                             }
                         }
                         break;
                     case 4:
-                        damage = 7;
+                        animRow = 7;
                         if (tickCount % 2 == 0) {
-                            armor++;
-                            if (armor >= wqAnim[damage].length) {
-                                armor = 1;
+                            frameInRow++;
+                            if (frameInRow >= wqAnim[animRow].length) {
+                                frameInRow = 1;
                             }
                         }
                         break;
@@ -707,40 +707,40 @@ public class SkillEffect extends Sprite {
                 //闪烁动画
                 switch (direction) {
                     case 1:
-                        damage = 0;
+                        animRow = 0;
                         if (tickCount % 3 == 0) {
-                            armor++;
-                            if (armor >= wqAnim[0].length) {
-                                armor = 0;
+                            frameInRow++;
+                            if (frameInRow >= wqAnim[0].length) {
+                                frameInRow = 0;
                             }
                         }
                         break;
 
                     case 2:
-                        damage = 1;
+                        animRow = 1;
                         if (tickCount % 3 == 0) {
-                            armor++;
-                            if (armor >= wqAnim[1].length) {
-                                armor = 0;
+                            frameInRow++;
+                            if (frameInRow >= wqAnim[1].length) {
+                                frameInRow = 0;
                             }
                         }
                         break;
 
                     case 3:
-                        damage = 2;
+                        animRow = 2;
                         if (tickCount % 3 == 0) {
-                            armor++;
-                            if (armor >= wqAnim[2].length) {
-                                armor = 0;
+                            frameInRow++;
+                            if (frameInRow >= wqAnim[2].length) {
+                                frameInRow = 0;
                             }
                         }
                         break;
                     case 4:
-                        damage = 3;
+                        animRow = 3;
                         if (tickCount % 3 == 0) {
-                            armor++;
-                            if (armor >= wqAnim[3].length) {
-                                armor = 0;
+                            frameInRow++;
+                            if (frameInRow >= wqAnim[3].length) {
+                                frameInRow = 0;
                             }
                         }
                         break;
@@ -751,7 +751,7 @@ public class SkillEffect extends Sprite {
                 //放技能释放动画
                 switch (direction) {
                     case 1:
-                        damage = 8;
+                        animRow = 8;
                         // The sound plays only when flagBytes[0] is 1, and only once, on tick 2.
                         if (GameScreen.flagBytes[0] == 1 && timer == 2) {
                             GameMidlet.gameEngine.effectPlayer.playAsync(false);
@@ -759,82 +759,82 @@ public class SkillEffect extends Sprite {
                         // Step 0 covers ticks up to 1. After that each tick moves one step, and
                         // step 4 holds from tick 5 on.
                         if (timer <= 1) {
-                            armor = 0;
+                            frameInRow = 0;
                         } else if (timer > 1 && timer <= 2) {
-                            armor = 1;
+                            frameInRow = 1;
                         } else if (timer > 2 && timer <= 3) {
-                            armor = 2;
+                            frameInRow = 2;
                         } else if (timer > 3 && timer <= 4) {
-                            armor = 3;
+                            frameInRow = 3;
                         } else if (timer > 4) {
-                            armor = 4;
+                            frameInRow = 4;
                         }
 
                         // timer passes 4 only once, so the emitter is created once per cast, when
                         // step 3 begins.
-                        if (armor == 3 && timer == 4) {
+                        if (frameInRow == 3 && timer == 4) {
                             GameMidlet.gameEngine.battle = new ParticleEmitter(this, GameMidlet.gameEngine, posX - 5, posY, 0);
                         }
                         break;
                     case 2:
-                        damage = 9;
+                        animRow = 9;
                         if (GameScreen.flagBytes[0] == 1 && timer == 2) {
                             GameMidlet.gameEngine.effectPlayer.playAsync(false);
                         }
                         if (timer <= 1) {
-                            armor = 0;
+                            frameInRow = 0;
                         } else if (timer > 1 && timer <= 2) {
-                            armor = 1;
+                            frameInRow = 1;
                         } else if (timer > 2 && timer <= 3) {
-                            armor = 2;
+                            frameInRow = 2;
                         } else if (timer > 3 && timer <= 4) {
-                            armor = 3;
+                            frameInRow = 3;
                         } else if (timer > 4) {
-                            armor = 4;
+                            frameInRow = 4;
                         }
 
-                        if (armor == 3 && timer == 4) {
+                        if (frameInRow == 3 && timer == 4) {
                             GameMidlet.gameEngine.battle = new ParticleEmitter(this, GameMidlet.gameEngine, posX - 20, posY - 10, 0);
                         }
                         break;
                     case 3:
-                        damage = 10;
+                        animRow = 10;
                         if (GameScreen.flagBytes[0] == 1 && timer == 2) {
                             GameMidlet.gameEngine.effectPlayer.playAsync(false);
                         }
                         if (timer <= 1) {
-                            armor = 0;
+                            frameInRow = 0;
                         } else if (timer > 1 && timer <= 2) {
-                            armor = 1;
+                            frameInRow = 1;
                         } else if (timer > 2 && timer <= 3) {
-                            armor = 2;
+                            frameInRow = 2;
                         } else if (timer > 3 && timer <= 4) {
-                            armor = 3;
+                            frameInRow = 3;
                         } else if (timer > 4) {
-                            armor = 4;
+                            frameInRow = 4;
                         }
-                        if (armor == 3 && timer == 4) {
+                        if (frameInRow == 3 && timer == 4) {
                             GameMidlet.gameEngine.battle = new ParticleEmitter(this, GameMidlet.gameEngine, posX - 5, posY - 20, 0);
                         }
                         break;
                     case 4:
-                        damage = 11;
+                        animRow = 11;
                         if (GameScreen.flagBytes[0] == 1 && timer == 2) {
                             GameMidlet.gameEngine.effectPlayer.playAsync(false);
                         }
                         if (timer <= 1) {
-                            armor = 0;
+                            frameInRow = 0;
                         } else if (timer > 1 && timer <= 2) {
-                            armor = 1;
+                            frameInRow = 1;
                         } else if (timer > 2 && timer <= 3) {
-                            armor = 2;
+                            frameInRow = 2;
                         } else if (timer > 3 && timer <= 4) {
-                            armor = 3;
+                            frameInRow = 3;
                         } else if (timer > 4) {
-                            armor = 4;
+                            frameInRow = 4;
                         }
 
-                        if (armor == 3 && timer == 4) {
+                        if (frameInRow == 3 && timer == 4) {
                             GameMidlet.gameEngine.battle = new ParticleEmitter(this, GameMidlet.gameEngine, posX, posY - 10, 0);
                         }
                         break;
@@ -845,7 +845,7 @@ public class SkillEffect extends Sprite {
                 //射箭动画
                 switch (direction) {
                     case 1:
-                        damage = 12;
+                        animRow = 12;
                         // render adds 1 to timer before this switch, so the first tick after
                         // setState already sees 1. Step 0 is drawn once by the body code above,
                         // and then step 1 holds for ticks 1-8, step 2 for ticks 9-10, and step 3
@@ -854,71 +854,71 @@ public class SkillEffect extends Sprite {
                             GameMidlet.gameEngine.effectPlayer.playAsync(false);
                         }
                         if (timer < 1) {
-                            armor = 0;
+                            frameInRow = 0;
                         } else if (timer >= 1 && timer < 9) {
-                            armor = 1;
+                            frameInRow = 1;
                         } else if (timer >= 9 && timer < 11) {
-                            armor = 2;
+                            frameInRow = 2;
                         } else if (timer >= 11) {
-                            armor = 3;
+                            frameInRow = 3;
                         }
                         // timer passes 9 only once, so the emitter is created once per shot, on
                         // the tick step 2 begins.
-                        if (armor == 2 && timer == 9) {
+                        if (frameInRow == 2 && timer == 9) {
                             GameMidlet.gameEngine.activeBattle = new ParticleEmitter(this, GameMidlet.gameEngine, posX - 5, posY, 0);
                         }
                         break;
                     case 2:
-                        damage = 13;
+                        animRow = 13;
                         if (GameScreen.flagBytes[0] == 1 && timer == 3) {
                             GameMidlet.gameEngine.effectPlayer.playAsync(false);
                         }
                         if (timer < 1) {
-                            armor = 0;
+                            frameInRow = 0;
                         } else if (timer >= 1 && timer < 9) {
-                            armor = 1;
+                            frameInRow = 1;
                         } else if (timer >= 9 && timer < 11) {
-                            armor = 2;
+                            frameInRow = 2;
                         } else if (timer >= 11) {
-                            armor = 3;
+                            frameInRow = 3;
                         }
-                        if (armor == 2 && timer == 9) {
+                        if (frameInRow == 2 && timer == 9) {
                             GameMidlet.gameEngine.activeBattle = new ParticleEmitter(this, GameMidlet.gameEngine, posX - 20, posY - 10, 0);
                         }
                         break;
                     case 3:
-                        damage = 14;
+                        animRow = 14;
                         if (GameScreen.flagBytes[0] == 1 && timer == 3) {
                             GameMidlet.gameEngine.effectPlayer.playAsync(false);
                         }
                         if (timer < 1) {
-                            armor = 0;
+                            frameInRow = 0;
                         } else if (timer >= 1 && timer < 9) {
-                            armor = 1;
+                            frameInRow = 1;
                         } else if (timer >= 9 && timer < 11) {
-                            armor = 2;
+                            frameInRow = 2;
                         } else if (timer >= 11) {
-                            armor = 3;
+                            frameInRow = 3;
                         }
-                        if (armor == 2 && timer == 9) {
+                        if (frameInRow == 2 && timer == 9) {
                             GameMidlet.gameEngine.activeBattle = new ParticleEmitter(this, GameMidlet.gameEngine, posX - 5, posY - 20, 0);
                         }
                         break;
                     case 4:
-                        damage = 15;
+                        animRow = 15;
                         if (GameScreen.flagBytes[0] == 1 && timer == 3) {
                             GameMidlet.gameEngine.effectPlayer.playAsync(false);
                         }
                         if (timer < 1) {
-                            armor = 0;
+                            frameInRow = 0;
                         } else if (timer >= 1 && timer < 9) {
-                            armor = 1;
+                            frameInRow = 1;
                         } else if (timer >= 9 && timer < 11) {
-                            armor = 2;
+                            frameInRow = 2;
                         } else if (timer >= 11) {
-                            armor = 3;
+                            frameInRow = 3;
                         }
-                        if (armor == 2 && timer == 9) {
+                        if (frameInRow == 2 && timer == 9) {
                             GameMidlet.gameEngine.activeBattle = new ParticleEmitter(this, GameMidlet.gameEngine, posX, posY - 10, 0);
                         }
                         break;
@@ -931,79 +931,79 @@ public class SkillEffect extends Sprite {
                 //放箭B动画
                 switch (direction) {
                     case 1:
-                        damage = 16;
+                        animRow = 16;
                         if (GameScreen.flagBytes[0] == 1 && timer == 3) {
                             GameMidlet.gameEngine.effectPlayer.playAsync(false);
                         }
                         if (timer < 1) {
-                            armor = 0;
+                            frameInRow = 0;
                         } else if (timer >= 1 && timer < 9) {
-                            armor = 1;
+                            frameInRow = 1;
                         } else if (timer >= 9 && timer < 11) {
-                            armor = 2;
+                            frameInRow = 2;
                         } else if (timer >= 11) {
-                            armor = 3;
+                            frameInRow = 3;
                         }
 
-                        if (armor == 2 && timer == 9) {
+                        if (frameInRow == 2 && timer == 9) {
                             GameMidlet.gameEngine.bottomDialog = new ParticleEmitter(this, GameMidlet.gameEngine, posX - 5, posY, 0);
                         }
                         break;
 
                     case 2:
-                        damage = 17;
+                        animRow = 17;
                         if (GameScreen.flagBytes[0] == 1 && timer == 3) {
                             GameMidlet.gameEngine.effectPlayer.playAsync(false);
                         }
                         if (timer < 1) {
-                            armor = 0;
+                            frameInRow = 0;
                         } else if (timer >= 1 && timer < 9) {
-                            armor = 1;
+                            frameInRow = 1;
                         } else if (timer >= 9 && timer < 11) {
-                            armor = 2;
+                            frameInRow = 2;
                         } else if (timer >= 11) {
-                            armor = 3;
+                            frameInRow = 3;
                         }
 
-                        if (armor == 2 && timer == 9) {
+                        if (frameInRow == 2 && timer == 9) {
                             GameMidlet.gameEngine.bottomDialog = new ParticleEmitter(this, GameMidlet.gameEngine, posX - 20, posY - 10, 0);
                         }
                         break;
                     case 3:
-                        damage = 18;
+                        animRow = 18;
                         if (GameScreen.flagBytes[0] == 1 && timer == 3) {
                             GameMidlet.gameEngine.effectPlayer.playAsync(false);
                         }
                         if (timer < 1) {
-                            armor = 0;
+                            frameInRow = 0;
                         } else if (timer >= 1 && timer < 9) {
-                            armor = 1;
+                            frameInRow = 1;
                         } else if (timer >= 9 && timer < 11) {
-                            armor = 2;
+                            frameInRow = 2;
                         } else if (timer >= 11) {
-                            armor = 3;
+                            frameInRow = 3;
                         }
 
-                        if (armor == 2 && timer == 9) {
+                        if (frameInRow == 2 && timer == 9) {
                             GameMidlet.gameEngine.bottomDialog = new ParticleEmitter(this, GameMidlet.gameEngine, posX - 5, posY - 20, 0);
                         }
                         break;
                     case 4:
-                        damage = 19;
+                        animRow = 19;
                         if (GameScreen.flagBytes[0] == 1 && timer == 3) {
                             GameMidlet.gameEngine.effectPlayer.playAsync(false);
                         }
                         if (timer < 1) {
-                            armor = 0;
+                            frameInRow = 0;
                         } else if (timer >= 1 && timer < 9) {
-                            armor = 1;
+                            frameInRow = 1;
                         } else if (timer >= 9 && timer < 11) {
-                            armor = 2;
+                            frameInRow = 2;
                         } else if (timer >= 11) {
-                            armor = 3;
+                            frameInRow = 3;
                         }
 
-                        if (armor == 2 && timer == 9) {
+                        if (frameInRow == 2 && timer == 9) {
                             GameMidlet.gameEngine.bottomDialog = new ParticleEmitter(this, GameMidlet.gameEngine, posX, posY - 10, 0);
                         }
                         break;
@@ -1015,74 +1015,74 @@ public class SkillEffect extends Sprite {
                 //长箭动画，记录箭身起点后沿朝向伸展
                 switch (direction) {
                     case 1:
-                        damage = 20;
+                        animRow = 20;
                         if (timer < 1) {
-                            armor = 0;
+                            frameInRow = 0;
                         } else if (timer >= 1 && timer < 9) {
                             // During step 1 the beam's head is reset every tick so it
                             // follows the anchor. From step 2 on, render moves it outward.
                             beamHeadX = anchorX - 3;
                             beamHeadY = anchorY;
-                            armor = 1;
+                            frameInRow = 1;
                         } else if (timer >= 9 && timer < 35) {
-                            armor = 2;
+                            frameInRow = 2;
                         } else if (timer >= 35) {
                             // jianFrames is released when step 3 starts. The beam only draws while
-                            // armor is 2, so nothing reads it again during this animation.
+                            // frameInRow is 2, so nothing reads it again during this animation.
                             GameMidlet.gameEngine.jianFrames = null;
                             System.gc();
-                            armor = 3;
+                            frameInRow = 3;
                         }
 
                         break;
                     case 2:
-                        damage = 21;
+                        animRow = 21;
                         if (timer < 1) {
-                            armor = 0;
+                            frameInRow = 0;
                         } else if (timer >= 1 && timer < 9) {
                             beamHeadX = anchorX - 35;
                             beamHeadY = anchorY - 10;
-                            armor = 1;
+                            frameInRow = 1;
                         } else if (timer >= 9 && timer < 35) {
-                            armor = 2;
+                            frameInRow = 2;
                         } else if (timer >= 35) {
                             GameMidlet.gameEngine.jianFrames = null;
                             System.gc();
-                            armor = 3;
+                            frameInRow = 3;
                         }
 
                         break;
                     case 3:
-                        damage = 22;
+                        animRow = 22;
                         if (timer < 1) {
-                            armor = 0;
+                            frameInRow = 0;
                         } else if (timer >= 1 && timer < 9) {
                             beamHeadX = anchorX - 10;
                             beamHeadY = anchorY - 45;
-                            armor = 1;
+                            frameInRow = 1;
                         } else if (timer >= 9 && timer < 35) {
-                            armor = 2;
+                            frameInRow = 2;
                         } else if (timer >= 35) {
                             GameMidlet.gameEngine.jianFrames = null;
                             System.gc();
-                            armor = 3;
+                            frameInRow = 3;
                         }
 
                         break;
                     case 4:
-                        damage = 23;
+                        animRow = 23;
                         if (timer < 1) {
-                            armor = 0;
+                            frameInRow = 0;
                         } else if (timer >= 1 && timer < 9) {
                             beamHeadX = anchorX;
                             beamHeadY = anchorY - 10;
-                            armor = 1;
+                            frameInRow = 1;
                         } else if (timer >= 9 && timer < 35) {
-                            armor = 2;
+                            frameInRow = 2;
                         } else if (timer >= 35) {
                             GameMidlet.gameEngine.jianFrames = null;
                             System.gc();
-                            armor = 3;
+                            frameInRow = 3;
                         }
 
                         break;
@@ -1092,10 +1092,10 @@ public class SkillEffect extends Sprite {
 
             case STATE_ARROW_RAIN:
                 //放绝招动画
-                damage = 24;
+                animRow = 24;
                 // During step 2 the sprites are updated on every other tick.
-                if (armor != 0) {
-                    if (armor == 2) {
+                if (frameInRow != 0) {
+                    if (frameInRow == 2) {
                         if (timer % 2 == 0) {
                             GameMidlet.gameEngine.updateSprites();
                         }
@@ -1104,14 +1104,14 @@ public class SkillEffect extends Sprite {
                 // While timer is under 21, step 0 is held and anchorY is copied into bannerX every
                 // tick.
                 if (timer < 21) {
-                    armor = 0;
+                    frameInRow = 0;
                     GameMidlet.gameEngine.bannerX = anchorY;
                 } else if (timer >= 21 && timer < 28) {
-                    armor = 1;
+                    frameInRow = 1;
                 } else if (timer >= 28 && timer < 55) {
-                    armor = 2;
+                    frameInRow = 2;
                 } else if (timer >= 55 && timer < 60) {
-                    armor = 3;
+                    frameInRow = 3;
                     // effectSprites is cleared on every tick from 55 to 59.
                     GameMidlet.gameEngine.effectSprites = null;
                 }
@@ -1124,15 +1124,15 @@ public class SkillEffect extends Sprite {
 
             case STATE_LEVEL_UP:
                 //可用箭提示动画
-                damage = 25;
+                animRow = 25;
                 // Hint step 1 runs for ticks 2-19. From tick 20 on, step 2 holds and the hint
                 // image is released.
                 if (timer < 2) {
-                    armor = 0;
+                    frameInRow = 0;
                 } else if (timer >= 2 && timer < 20) {
-                    armor = 1;
+                    frameInRow = 1;
                 } else {
-                    armor = 2;
+                    frameInRow = 2;
                     GameScreen.upgradeImage = null;
                 }
 
@@ -1141,16 +1141,16 @@ public class SkillEffect extends Sprite {
             // Move and cast have no anim rows of their own, so they end at once, back to standing.
             case STATE_MOVE:
             case STATE_CAST:
-                armor = yAnim[damage].length;
+                frameInRow = yAnim[animRow].length;
                 break;
         }
 
         // A timed animation ends once its step reaches the length of its yAnim row. timer goes to
         // 5000 so it stops counting, the state returns to standing at step 0, and the listed
         // screen images are released.
-        if (armor >= yAnim[damage].length) {
+        if (frameInRow >= yAnim[animRow].length) {
             timer = 5000;
-            armor = 0;
+            frameInRow = 0;
             animState = STATE_IDLE;
             GameScreen.busy2 = false;
             GameScreen.levelUpIconA = null;
@@ -1173,19 +1173,19 @@ public class SkillEffect extends Sprite {
             switch (s) {
                 case STATE_WALKING:
                     animState = STATE_WALKING;
-                    armor = 0;
+                    frameInRow = 0;
                     break;
 
                 case STATE_CAST:
                     timer = 0;
                     animState = STATE_CAST;
-                    armor = 0;
+                    frameInRow = 0;
                     break;
                 // Both shots and the beam also start the flash overlay from its first image.
                 case STATE_ICE_ARROW:
                     timer = 0;
                     animState = STATE_ICE_ARROW;
-                    armor = 0;
+                    frameInRow = 0;
                     flashing = true;
                     flashFrame = 0;
                     break;
@@ -1193,7 +1193,7 @@ public class SkillEffect extends Sprite {
                 case STATE_FIRE_ARROW:
                     timer = 0;
                     animState = STATE_FIRE_ARROW;
-                    armor = 0;
+                    frameInRow = 0;
                     flashing = true;
                     flashFrame = 0;
                     break;
@@ -1201,7 +1201,7 @@ public class SkillEffect extends Sprite {
                 case STATE_BEAM:
                     timer = 0;
                     animState = STATE_BEAM;
-                    armor = 0;
+                    frameInRow = 0;
                     flashing = true;
                     flashFrame = 0;
                     // beamActive lets render draw the beam once the animation reaches step 2.
@@ -1211,25 +1211,25 @@ public class SkillEffect extends Sprite {
                 case STATE_NORMAL_ATTACK:
                     timer = 0;
                     animState = STATE_NORMAL_ATTACK;
-                    armor = 0;
+                    frameInRow = 0;
                     break;
 
                 case STATE_MOVE:
                     timer = 0;
                     animState = STATE_MOVE;
-                    armor = 0;
+                    frameInRow = 0;
                     break;
 
                 case STATE_ARROW_RAIN:
                     timer = 0;
                     animState = STATE_ARROW_RAIN;
-                    armor = 0;
+                    frameInRow = 0;
                     break;
 
                 case STATE_LEVEL_UP:
                     timer = 0;
                     animState = STATE_LEVEL_UP;
-                    armor = 0;
+                    frameInRow = 0;
                     break;
             }
         }
@@ -1238,7 +1238,7 @@ public class SkillEffect extends Sprite {
         if (s == STATE_BLINK) {
             timer = 0;
             animState = STATE_BLINK;
-            armor = 0;
+            frameInRow = 0;
         }
     }
 

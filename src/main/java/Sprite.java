@@ -12,18 +12,18 @@ public class Sprite {
     public static final byte STATE_ATTACK = 6;
     int spriteType;
     String label;
-    int stateCode;
-    int columnCount;
+    int expLevel;
+    int expPoints;
     int rowCount;
-    int frameCount;
-    int energy;
+    int hitPoints;
+    int maxHitPoints;
     int hitCount = 0;
     int healthMax = 50;
-    int maxSpeed = 100;
+    int maxAgility = 100;
     int moveLimit = 100;
     int spawnX;
-    int spawnY;
-    int stepSize = 70;
+    int defenseStat;
+    int agilityStat = 70;
     int gravity;
     int jumpPower;
     int fallDelay;
@@ -44,12 +44,12 @@ public class Sprite {
     boolean canMove = true;
     boolean paused = false;
     boolean canJump = true;
-    boolean canFire = false;
-    int fireCounter = 0;
+    boolean wasHit = false;
+    int hitDamage = 0;
     boolean dirty = false;
-    int rowOffset = 0;
-    int colOffset = 0;
-    int pathStep = 0;
+    int shotX = 0;
+    int shotY = 0;
+    int shotDirection = 0;
     int moveSpeed = 6;
     int hurtTimer = 0;
     int deathTimer = 0;
@@ -69,21 +69,21 @@ public class Sprite {
     int stepPx;
     int targetIndex;
     public boolean selected;
-    int cursorIndex;
+    int monsterKind;
     byte[] dirPair = new byte[ 2];
     int level;
     String soundName;
     String titleText;
     String iconName;
     String hintText;
-    int originY;
-    int originX;
+    int screenPosX;
+    int screenPosY;
     public int posX;
     public int posY;
     public int animFrame;
-    /** Current animation row (damage) and frame within that row (armor). */
-    int armor;
-    int damage;
+    /** Current animation row (animRow) and frame within that row (frameInRow). */
+    int frameInRow;
+    int animRow;
     int attack;
     /** Emitter settings read by ParticleEmitter: 4 fan, 5 eight-way, 15 single shot. */
     int type;
@@ -191,8 +191,8 @@ public class Sprite {
     }
     
     public void reset() {
-        originX = 0;
-        originY = 0;
+        screenPosY = 0;
+        screenPosX = 0;
         posX = posY = 0;
         direction = 1;
         
@@ -221,35 +221,35 @@ public class Sprite {
 
     public void moveWithinBounds(int direct, int leftLimit, int topLimit, int rightLimit, int bottomLimit) {
         // A move happens only while the origin stays inside the margin from the given limit, and
-        // step() runs with the same direction only then. When level is above 4, the originX moves
-        // use half of stepPx while the originY moves use the full value.
-        int numDirs = stepPx;
+        // step() runs with the same direction only then. When level is above 4, the screenPosY moves
+        // use half of stepPx while the screenPosX moves use the full value.
+        int verticalStep = stepPx;
 
         if (level > 4) {
-            numDirs /= 2;
+            verticalStep /= 2;
         }
         switch (direct) {
             case 1:
-                if (originX > topLimit + 10) {
-                    originX -= numDirs;
+                if (screenPosY > topLimit + 10) {
+                    screenPosY -= verticalStep;
                     step(direct);
                 }
                 break;
             case 2:
-                if (originY < rightLimit - 32) {
-                    originY += stepPx;
+                if (screenPosX < rightLimit - 32) {
+                    screenPosX += stepPx;
                     step(direct);
                 }
                 break;
             case 3:
-                if (originX < bottomLimit - 45) {
-                    originX += numDirs;
+                if (screenPosY < bottomLimit - 45) {
+                    screenPosY += verticalStep;
                     step(direct);
                 }
                 break;
             case 4:
-                if (originY > leftLimit + 10) {
-                    originY -= stepPx;
+                if (screenPosX > leftLimit + 10) {
+                    screenPosX -= stepPx;
                     step(direct);
                 }
                 break;
@@ -269,22 +269,22 @@ public class Sprite {
             }
 
         }
-        // Shadows the field: with stepPx 7 and level 5, directions 1 and 3 move posY by 3, while 2
+        // verticalStep is stepPx, halved above level 4: with stepPx 7 and level 5, directions 1 and 3 move posY by 3, while 2
         // and 4 move posX by the full 7.
-        int stepPx = this.stepPx;
+        int verticalStep = this.stepPx;
         if (level > 4) {
-            stepPx /= 2;
+            verticalStep /= 2;
         }
 
         switch (direct) {
             case 1:
-                posY -= stepPx;
+                posY -= verticalStep;
                 break;
             case 2:
                 posX += this.stepPx;
                 break;
             case 3:
-                posY += stepPx;
+                posY += verticalStep;
                 break;
             case 4:
                 posX -= this.stepPx;
@@ -473,36 +473,36 @@ public class Sprite {
         // Codes follow setDirection: 1 right, 2 up, 3 left, 4 down. Diagonal steps use moveSpeed -
         // 2 on each axis, so the default 6 moves 4 along both; unknown directions leave the
         // offsets alone.
-        int move2 = moveSpeed - 2;
+        int diagonalStep = moveSpeed - 2;
         
         switch (direct) {
             case 1:
-                this.colOffset += moveSpeed;//X轴，右移
+                this.shotY += moveSpeed;//X轴，右移
                 break;
             case 2:
-                this.rowOffset -= moveSpeed;//Y轴，上移
+                this.shotX -= moveSpeed;//Y轴，上移
                 break;
             case 3:
-                this.colOffset -= moveSpeed;//X轴，左移
+                this.shotY -= moveSpeed;//X轴，左移
                 break;
             case 4:
-                this.rowOffset += moveSpeed;//Y轴，下移
+                this.shotX += moveSpeed;//Y轴，下移
                 break;
             case 5:
-                this.rowOffset -= move2;
-                this.colOffset -= move2;
+                this.shotX -= diagonalStep;
+                this.shotY -= diagonalStep;
                 break;
             case 6:
-                this.rowOffset += move2;
-                this.colOffset -= move2;
+                this.shotX += diagonalStep;
+                this.shotY -= diagonalStep;
                 break;
             case 7:
-                this.rowOffset -= move2;
-                this.colOffset += move2;
+                this.shotX -= diagonalStep;
+                this.shotY += diagonalStep;
                 break;
             case 8:
-                this.rowOffset += move2;
-                this.colOffset += move2;
+                this.shotX += diagonalStep;
+                this.shotY += diagonalStep;
                 break;
         }
     }

@@ -55,9 +55,9 @@ public class BattleTest {
     public void killsGiveExperienceAndVictoryMarksTheCityAndReturnsToTheMap() throws Exception {
         screen = Emulator.enterCity("胜", 0);
         throughTheOpening();
-        int exp = GameScreen.player.columnCount;
+        int exp = GameScreen.player.expPoints;
         Emulator.shoot((Sprite) GameScreen.sprites.elementAt(1));
-        assertTrue(GameScreen.player.columnCount > exp);
+        assertTrue(GameScreen.player.expPoints > exp);
         assertEquals(1, screen.scoreBase);
         Emulator.shoot((Sprite) GameScreen.sprites.elementAt(1));
         Emulator.waitState(70, 15000);
@@ -71,11 +71,11 @@ public class BattleTest {
         throughTheOpening();
         Sprite player = GameScreen.player;
         Sprite monster = (Sprite) GameScreen.sprites.elementAt(1);
-        monster.frameCount = 500;
-        int health = monster.frameCount;
+        monster.hitPoints = 500;
+        int health = monster.hitPoints;
         long end = System.currentTimeMillis() + 15000;
         // the monster, too strong to flee, stands at the left edge of the map and the player shoots it
-        while (monster.frameCount == health && System.currentTimeMillis() < end) {
+        while (monster.hitPoints == health && System.currentTimeMillis() < end) {
             monster.posX = 5;
             monster.posY = player.posY;
             monster.stepPx = 0;
@@ -84,7 +84,7 @@ public class BattleTest {
             Emulator.press('5');
             Thread.sleep(150);
         }
-        assertTrue(monster.frameCount < health);
+        assertTrue(monster.hitPoints < health);
         assertEquals(0, monster.stepPx);
         backToMap();
         Emulator.saveAndExit();
@@ -105,12 +105,12 @@ public class BattleTest {
     public void potionsSkillsAndTheBattleMenuBackToTheMap() throws Exception {
         screen = Emulator.enterCity("技", 0);
         throughTheOpening();
-        GameScreen.player.frameCount = 20;
+        GameScreen.player.hitPoints = 20;
         GameScreen.player.magic = 5;
         int potion = GameScreen.armIds[3] == 0 ? 3 : 1;
         int heal = screen.getStat(0, 4, GameScreen.armLevels[potion]);
         Emulator.press('*');
-        assertEquals(20 + heal, GameScreen.player.frameCount, 1.0);
+        assertEquals(20 + heal, GameScreen.player.hitPoints, 1.0);
         assertEquals(-1, GameScreen.armIds[potion]);
         Emulator.press('#');
         assertEquals(5 + screen.getStat(2, 6, 1), GameScreen.player.magic);
@@ -120,7 +120,7 @@ public class BattleTest {
         assertEquals(0, GameScreen.player.animState);
         Emulator.waitState(14, 1000);
         Emulator.waitState(11, 3000);
-        GameScreen.player.stateCode = 2;
+        GameScreen.player.expLevel = 2;
         Emulator.press('1');
         assertEquals(11, GameScreen.player.animState);
         assertEquals(40, GameScreen.player.magic, 1.0);

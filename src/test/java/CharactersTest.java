@@ -66,12 +66,12 @@ public class CharactersTest {
     public void saveAndExitKeepsLevelGoldAndBagForTheNextContinue() throws Exception {
         GameScreen screen = Emulator.create("丁");
         Emulator.enter(1);
-        assertEquals(1, GameScreen.player.stateCode);
+        assertEquals(1, GameScreen.player.expLevel);
         assertEquals(0, GameScreen.armIds[0]);
         assertEquals(2, GameScreen.armIds[2]);
         screen.gold = 555;
         GameScreen.armIds[5] = 20;
-        GameScreen.player.stateCode = 3;
+        GameScreen.player.expLevel = 3;
         Emulator.saveAndExit();
         Emulator.press('5');
         Emulator.waitState(36, 1000);
@@ -80,7 +80,7 @@ public class CharactersTest {
         GameScreen.player = null;
         Emulator.enter(1);
         assertEquals(555, screen.gold);
-        assertEquals(3, GameScreen.player.stateCode);
+        assertEquals(3, GameScreen.player.expLevel);
         assertEquals(20, GameScreen.armIds[5]);
         Emulator.saveAndExit();
     }

@@ -159,7 +159,7 @@ public class Emulator {
     static void dieInCity1(String name) throws Exception {
         enterCity(name, 1);
         waitWhile(() -> GameScreen.phase != 5 || GameScreen.state != 11);
-        GameScreen.player.frameCount = 1;
+        GameScreen.player.hitPoints = 1;
         Sprite monster = (Sprite) GameScreen.sprites.elementAt(1);
         monster.posX = GameScreen.player.posX - 8;
         monster.posY = GameScreen.player.posY + 36;

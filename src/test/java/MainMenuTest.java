@@ -21,7 +21,7 @@ public class MainMenuTest {
         // the scrolling text is drawn only inside its panel
         PagedGrid panel = screen.introPanel;
         panel.paint(Emulator.textGraphics((g, s) ->
-                assertTrue(g.getClipY() > panel.originY && g.getClipY() + g.getClipHeight() < panel.originY + panel.getHeight2())));
+                assertTrue(g.getClipY() > panel.originY && g.getClipY() + g.getClipHeight() < panel.originY + panel.getTotalHeight())));
         Emulator.press(-7);
         Emulator.waitState(41, 1000);
         Emulator.press('8');

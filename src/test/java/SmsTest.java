@@ -110,7 +110,7 @@ public class SmsTest {
         Emulator.dieInCity1("活");
         Emulator.press('*');
         Emulator.waitState(11, 1000);
-        assertEquals(GameScreen.player.energy, GameScreen.player.frameCount);
+        assertEquals(GameScreen.player.maxHitPoints, GameScreen.player.hitPoints);
         assertEquals("PRODUCT_CODE070CHANNEL_CODE", Connection.lastText);
         BattleTest.backToMap();
         Emulator.saveAndExit();

@@ -83,12 +83,12 @@ public class WorldMapTest {
     @Test
     public void bagUsesPotionsRefusesOtherItemsAndEquipsUnequipsDropsAndSorts() throws Exception {
         newCharacterOnTheMap("包");
-        GameScreen.player.frameCount = 50;
+        GameScreen.player.hitPoints = 50;
         GameScreen.player.magic = 10;
         openBag();
         Emulator.press('5');
         Emulator.press('5');
-        assertEquals(50 + screen.getStat(0, 4, 1), GameScreen.player.frameCount);
+        assertEquals(50 + screen.getStat(0, 4, 1), GameScreen.player.hitPoints);
         assertEquals(-1, GameScreen.armIds[0]);
         select(2);
         Emulator.press('5');
@@ -173,7 +173,7 @@ public class WorldMapTest {
         Emulator.waitState(18, 1000);
         // all six lines lie on the screen
         assertTrue(screen.panelB.originY >= 0);
-        assertTrue(screen.panelB.originY + screen.panelB.getHeight2() <= GameCanvas.screenHeight);
+        assertTrue(screen.panelB.originY + screen.panelB.getTotalHeight() <= GameCanvas.screenHeight);
         // right steps down the six lines and from the last back to the first
         for (int i = 0; i < 6; i++) {
             Emulator.press('6');
