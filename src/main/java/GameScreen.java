@@ -8,7 +8,6 @@ import java.util.Vector;
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -1212,7 +1211,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 		// Always saved, so the store holds record 1 from the first run on.
 		saveSettings(); 
 
-		// weatherEnabled mirrors flagBytes[1]; setSoundEnabled keeps the two in step.
+		// weatherEnabled mirrors flagBytes[1]; setWeatherEnabled keeps the two in step.
 		if (flagBytes[1] == 1) {
 			weatherEnabled = true;
 		} else {
@@ -1265,8 +1264,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 		}
 	}
 
-	public void setSoundEnabled(boolean z) {
-		if (z) {
+	public void setWeatherEnabled(boolean weatherOn) {
+		if (weatherOn) {
 			flagBytes[1] = 1;
 			weatherEnabled = true;
 		} else {
@@ -1283,8 +1282,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 		}
 	}
 
-	public void setOption3(boolean z) {
-		if (z) {
+	public void setSaveExists(boolean saveExists) {
+		if (saveExists) {
 			flagBytes[3] = 1;
 		} else {
 			flagBytes[3] = 0;
@@ -1318,8 +1317,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 						ByteArrayOutputStream os = new ByteArrayOutputStream();
 						DataOutputStream ds = new DataOutputStream(os);
 						ds.writeUTF(newName);
-						byte[] datax = os.toByteArray();
-						rs.setRecord(i + 1, datax, 0, datax.length);
+						byte[] recordBytes = os.toByteArray();
+						rs.setRecord(i + 1, recordBytes, 0, recordBytes.length);
 						ds.close();
 						os.close();
 						ds = null;
@@ -1333,10 +1332,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 	}
 
 	/**
-	 * With clear false the string is appended and index is ignored. With clear true it overwrites
+	 * With replaceExisting false the string is appended and index is ignored. With replaceExisting true it overwrites
 	 * record id index, which starts at 1.
 	 */
-	public void saveRecord(String data, boolean clear, int index) {
+	public void saveRecord(String data, boolean replaceExisting, int index) {
 		try {
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
 			DataOutputStream ds = new DataOutputStream(os);
@@ -1344,7 +1343,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 			ds.writeUTF(data);
 			byte[] info = os.toByteArray();
 
-			if (clear == false) {
+			if (replaceExisting == false) {
 				rs.addRecord(info, 0, info.length);
 			} else {
 				rs.setRecord(index, info, 0, info.length);
@@ -1420,12 +1419,12 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 		}
 	}
 
-	public void deleteStore(String firstName) {
+	public void deleteStore(String recordStoreName) {
 		try {
 			// Opening with create first means there is always a store to delete. It is closed
 			// first because RMS will not delete a store that is still open.
-			RecordStore.openRecordStore(firstName, true).closeRecordStore();
-			RecordStore.deleteRecordStore(firstName);
+			RecordStore.openRecordStore(recordStoreName, true).closeRecordStore();
+			RecordStore.deleteRecordStore(recordStoreName);
 		} catch (Exception e) {
 		}
 	}
@@ -1560,21 +1559,21 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 				case 2: { 
 					player.sheetPak = null;
 					player.sheetPak = new ResourcePack("/wt.pak", true);
-					int i3 = 1;
+					int sheetVariant = 1;
 					// Weapon ids 15 to 24 pick sheet 1 to 4 in a 3-3-2-2 split; for example 19
 					// gives "/w2.png". Any other id falls back to sheet 1.
 					if (armIds[0] == 15 || armIds[0] == 16 || armIds[0] == 17) {
-						i3 = 1;
+						sheetVariant = 1;
 					} else if (armIds[0] == 18 || armIds[0] == 19 || armIds[0] == 20) {
-						i3 = 2;
+						sheetVariant = 2;
 					} else if (armIds[0] == 21 || armIds[0] == 22) {
-						i3 = 3;
+						sheetVariant = 3;
 					} else if (armIds[0] == 23 || armIds[0] == 24) {
-						i3 = 4;
+						sheetVariant = 4;
 					}
 					player.wqFrames = null;
 					player.wqFrames = new Image[player.wqRects.length];
-					player.loadWqFrames(new StringBuffer().append("/w").append(i3).append(".png").toString());
+					player.loadWqFrames(new StringBuffer().append("/w").append(sheetVariant).append(".png").toString());
 					// The pack is dropped as soon as its frames are cut, so only one of these .pak
 					// files is held at a time.
 					player.sheetPak = null;
@@ -1590,55 +1589,55 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 					if (armIds[1] != -1) {
 						player.sheetPak = null;
 						player.sheetPak = new ResourcePack("/tt.pak", true);
-						int i3 = 1;
+						int sheetVariant = 1;
 						if (armIds[1] == 45 || armIds[1] == 46 || armIds[1] == 47) {
-							i3 = 1;
+							sheetVariant = 1;
 						} else if (armIds[1] == 48 || armIds[1] == 49 || armIds[1] == 50) {
-							i3 = 2;
+							sheetVariant = 2;
 						} else if (armIds[1] == 51 || armIds[1] == 52) {
-							i3 = 3;
+							sheetVariant = 3;
 						} else if (armIds[1] == 53 || armIds[1] == 54) {
-							i3 = 4;
+							sheetVariant = 4;
 						}
 						player.touFrames = null;
 						player.touFrames = new Image[player.touRects.length];
-						player.loadTouFrames(new StringBuffer().append("/tou").append(i3).append(".png").toString());
+						player.loadTouFrames(new StringBuffer().append("/tou").append(sheetVariant).append(".png").toString());
 						player.sheetPak = null;
 					}
 					if (armIds[3] != -1) {
 						player.sheetPak = null;
 						player.sheetPak = new ResourcePack("/xt.pak", true);
-						int i3 = 1;
+						int sheetVariant = 1;
 						if (armIds[3] == 105 || armIds[3] == 106 || armIds[3] == 107) {
-							i3 = 1;
+							sheetVariant = 1;
 						} else if (armIds[3] == 108 || armIds[3] == 109 || armIds[3] == 110) {
-							i3 = 2;
+							sheetVariant = 2;
 						} else if (armIds[3] == 111 || armIds[3] == 112) {
-							i3 = 3;
+							sheetVariant = 3;
 						} else if (armIds[3] == 113 || armIds[3] == 114) {
-							i3 = 4;
+							sheetVariant = 4;
 						}
 						player.xFrames = null;
 						player.xFrames = new Image[player.xRects.length];
-						player.loadXFrames(new StringBuffer().append("/x").append(i3).append(".png").toString());
+						player.loadXFrames(new StringBuffer().append("/x").append(sheetVariant).append(".png").toString());
 						player.sheetPak = null;
 					}
 					if (armIds[2] != -1) {
 						player.sheetPak = null;
 						player.sheetPak = new ResourcePack("/yt.pak", true);
-						int i3 = 1;
+						int sheetVariant = 1;
 						if (armIds[2] == 75 || armIds[2] == 76 || armIds[2] == 77) {
-							i3 = 1;
+							sheetVariant = 1;
 						} else if (armIds[2] == 78 || armIds[2] == 79 || armIds[2] == 80) {
-							i3 = 2;
+							sheetVariant = 2;
 						} else if (armIds[2] == 81 || armIds[2] == 82) {
-							i3 = 3;
+							sheetVariant = 3;
 						} else if (armIds[2] == 83 || armIds[2] == 84) {
-							i3 = 4;
+							sheetVariant = 4;
 						}
 						player.yFrames = null;
 						player.yFrames = new Image[player.yRects.length];
-						player.loadYFrames(new StringBuffer().append("/y").append(i3).append(".png").toString());
+						player.loadYFrames(new StringBuffer().append("/y").append(sheetVariant).append(".png").toString());
 						player.sheetPak = null;
 					}
 					columnWidth++;
@@ -1872,7 +1871,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
     }
 
     /** 释放关卡专用的图片资源。 */
-    public void closeResultScreen() {
+    public void releaseIntroImages() {
         // Only images from loadResources steps 2 and 3 are dropped. bbImages, armData, item names
         // and bloodImage from step 1 stay loaded.
         effectFrames = null;
@@ -1943,7 +1942,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                     // too.
                     introTimer += frameDelayMs;
                     dialogWidget.tickScroll();
-                    if (introTimer >= introDuration) startNewTurn();
+                    if (introTimer >= introDuration) closeMessageBox();
                     break;
                 }
                 case 11: {
@@ -2005,59 +2004,59 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 }
                 case 110: {
                     loadResources();
-                    ((Canvas) this).repaint();
-                    ((Canvas) this).serviceRepaints();
+                    repaint();
+                    serviceRepaints();
                     break;
                 }
                 case 111: {
                     colOffset++;
-                    ((Canvas) this).repaint();
-                    ((Canvas) this).serviceRepaints();
+                    repaint();
+                    serviceRepaints();
                     break;
                 }
                 case 104: {
                     if (flagBytes[0] == 0 || flagBytes[0] == 1) {
                     }
-                    ((Canvas) this).repaint();
-                    ((Canvas) this).serviceRepaints();
+                    repaint();
+                    serviceRepaints();
                     break;
                 }
                 case 71: {
                     loadStage(gameMode);
-                    ((Canvas) this).repaint();
-                    ((Canvas) this).serviceRepaints();
+                    repaint();
+                    serviceRepaints();
                     break;
                 }
                 case 43: {
-                    ((Canvas) this).repaint();
-                    ((Canvas) this).serviceRepaints();
+                    repaint();
+                    serviceRepaints();
                     break;
                 }
                 case 58: {
                     // Example: with frameDelayMs = 50 and outroDuration 120, fadeCounter reaches
-                    // 50, 100, 150, and gotoEndPhase runs on the third frame.
+                    // 50, 100, 150, and endFade runs on the third frame.
                     fadeCounter += frameDelayMs;
-                    if (fadeCounter >= outroDuration) gotoEndPhase();
-                    ((Canvas) this).repaint();
-                    ((Canvas) this).serviceRepaints();
+                    if (fadeCounter >= outroDuration) endFade();
+                    repaint();
+                    serviceRepaints();
                     break;
                 }
                 case 102: {
                     // Only textPanelMode values 0 and 2 scroll the panel. These states call repaint
                     // without serviceRepaints, so painting is not forced within the frame.
                     if (textPanelMode == 2 || textPanelMode == 0) introPanel.tickScroll();
-                    ((Canvas) this).repaint();
+                    repaint();
                     break;
                 }
                 case 103: {
                     if (textPanelMode == 2 || textPanelMode == 0) confirmDialog.tickScroll();
-                    ((Canvas) this).repaint();
+                    repaint();
                     break;
                 }
                 case 70: {
                     updateCursor();
-                    ((Canvas) this).repaint();
-                    ((Canvas) this).serviceRepaints();
+                    repaint();
+                    serviceRepaints();
                     break;
                 }
                 default:
@@ -2082,8 +2081,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
     }
 
     /** 绘制图片（以 20 锚点定位），图片为 null 时跳过。 */
-    public static void drawImage2(Graphics g, Image i, int x, int y) {
-        if (i != null) g.drawImage(i, x, y, 20);
+    public static void drawImageIfLoaded(Graphics g, Image picture, int x, int y) {
+        if (picture != null) g.drawImage(picture, x, y, 20);
     }
 
     /** 水平镜像绘制一张图片，同时把透明键色替换为透明；运算涉及像素级遍历，慎用。 */
@@ -2206,7 +2205,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 pixels[rw + (w - i - 1)] = tmp;
             }
         }
-        drawImage2(g, Image.createRGBImage(pixels, w, h, true), x, y);
+        drawImageIfLoaded(g, Image.createRGBImage(pixels, w, h, true), x, y);
     }
 
     /** 旋转图片（支持 90/180/270 度及镜像），返回新 RGB 位图。 */
@@ -2471,12 +2470,12 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 
 	static Image upgradeImage;
 
-	// scales each RGB channel by divisor/255 and makes the colour opaque
-	public static int tintColor(int mixWeight, int divisor) {
+	// scales each RGB channel by brightness/255 and makes the colour opaque
+	public static int tintColor(int pixelColor, int brightness) {
 		return 0xff000000
-				| (((byte) (mixWeight >> 16) & 255) * divisor + 0 * (255 - divisor)) / 255 << 16
-				| (((byte) (mixWeight >> 8) & 255) * divisor + 0 * (255 - divisor)) / 255 << 8
-				| (((byte) mixWeight & 255) * divisor + 0 * (255 - divisor)) / 255;
+				| (((byte) (pixelColor >> 16) & 255) * brightness + 0 * (255 - brightness)) / 255 << 16
+				| (((byte) (pixelColor >> 8) & 255) * brightness + 0 * (255 - brightness)) / 255 << 8
+				| (((byte) pixelColor & 255) * brightness + 0 * (255 - brightness)) / 255;
 	}
 
 	/**
@@ -2486,23 +2485,23 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 	 */
 	public static String[] wrapText(String text, int widthLimit) {
 		int lineWidth = 0;
-		int ll = 0;
+		int lineCount = 0;
 		int start = 0;
 		Vector lines = new Vector();
-		final String kk = new StringBuffer().append(text).append('\n')
+		final String paddedText = new StringBuffer().append(text).append('\n')
 				.toString();
-		for (int i = 0; i < kk.length(); i++) {
+		for (int i = 0; i < paddedText.length(); i++) {
 			if (GameCanvas.screenLevel == 1)
-				lineWidth += GameCanvas.fontSmall.charWidth(kk.charAt(i));
+				lineWidth += GameCanvas.fontSmall.charWidth(paddedText.charAt(i));
 			else
-				lineWidth += GameCanvas.fontLarge.charWidth(kk.charAt(i));
-			if ((lineWidth < widthLimit) && (kk.charAt(i) != '\n'))
+				lineWidth += GameCanvas.fontLarge.charWidth(paddedText.charAt(i));
+			if ((lineWidth < widthLimit) && (paddedText.charAt(i) != '\n'))
 				continue;
-			lines.addElement(new String(kk.substring(start, i)));
+			lines.addElement(new String(paddedText.substring(start, i)));
 			start = i;
-			if (kk.charAt(i) == '\n')
+			if (paddedText.charAt(i) == '\n')
 				start += 1;
-			ll++;
+			lineCount++;
 			lineWidth = 0;
 		}
 		final String[] result = new String[lines.size()];
@@ -2512,7 +2511,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 		return result;
 	}
 
-	public void initState(boolean newGame) {
+	public void initState(boolean loadSavedGame) {
 		int i = 0;
 		armIds = new short[36];
 		armLevels = new byte[36];
@@ -2557,7 +2556,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 		regionNames[19] = "台湾";
 		// Defaults are set first, so a missing or unreadable save leaves a fresh state. Errors
 		// opening or reading the store are ignored.
-		if (newGame) {
+		if (loadSavedGame) {
 			try {
 				RecordStore store = RecordStore.openRecordStore(
 						new StringBuffer().append("ZG3SAVE")
@@ -2631,9 +2630,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 	}
 
 	// splits "key|value|key|value|" text into the two arrays
-	private void splitPairs(String key, int entries, String[] keys,
+	private void splitPairs(String resourceName, int entries, String[] keys,
 			String[] values) {
-		String data = cachedResources.readText(key);
+		String data = cachedResources.readText(resourceName);
 		int cnt = 0;
 		int lastCut = 0;
 
@@ -2652,7 +2651,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 	public void saveGame() {
 		if (player.hitPoints > 0) {
 		} else {
-			this.addFunds(player.maxHitPoints);
+			this.addHp(player.maxHitPoints);
 		}
 
 		flagBytes[3] = 1;
@@ -2819,7 +2818,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 			player.agilityStat = 100;
 		player.expPoints = 0;
 		// Saving comes after every stat change so the record holds the new level. hitPoints was
-		// just set to maxHitPoints, so saveGame's funds top-up is skipped whenever maxHitPoints is positive.
+		// just set to maxHitPoints, so saveGame's HP top-up is skipped whenever maxHitPoints is positive.
 		saveGame();
 		player.setState(SkillEffect.STATE_LEVEL_UP);
 	}
@@ -2864,26 +2863,26 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 		} else if (buttonIconIds[0] != -1) {
 			player.sheetPak = null;
 			player.sheetPak = new ResourcePack("/wt.pak", true);
-			int tt = 1;
+			int sheetVariant = 1;
 			if (buttonIconIds[0] == 15 || buttonIconIds[0] == 16
 					|| buttonIconIds[0] == 17 || buttonIconIds[0] == -1)
-				tt = 1;
+				sheetVariant = 1;
 			else if (buttonIconIds[0] == 18 || buttonIconIds[0] == 19
 					|| buttonIconIds[0] == 20)
-				tt = 2;
+				sheetVariant = 2;
 			else if (buttonIconIds[0] == 21 || buttonIconIds[0] == 22)
-				tt = 3;
+				sheetVariant = 3;
 			else if (buttonIconIds[0] == 23 || buttonIconIds[0] == 24)
-				tt = 4;
+				sheetVariant = 4;
 
 			player.wqFrames = null;
 			System.gc();
-			System.out.println(new StringBuffer().append("tt=").append(tt)
+			System.out.println(new StringBuffer().append("tt=").append(sheetVariant)
 					.toString());
 			player.wqFrames = new Image[player.wqRects.length];
-			System.out.println(new StringBuffer().append("/w").append(tt)
+			System.out.println(new StringBuffer().append("/w").append(sheetVariant)
 					.append(".png").toString());
-			player.loadWqFrames(new StringBuffer().append("/w").append(tt)
+			player.loadWqFrames(new StringBuffer().append("/w").append(sheetVariant)
 					.append(".png").toString());
 			player.sheetPak = null;
 			System.gc();
@@ -2898,26 +2897,26 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 			player.sheetPak = null;
 			System.gc();
 		} else if (buttonIconIds[1] != -1) {
-			int tt = 1;
+			int sheetVariant = 1;
 			if (buttonIconIds[1] == 45 || buttonIconIds[1] == 46
 					|| buttonIconIds[1] == 47)
-				tt = 1;
+				sheetVariant = 1;
 			else if (buttonIconIds[1] == 48 || buttonIconIds[1] == 49
 					|| buttonIconIds[1] == 50)
-				tt = 2;
+				sheetVariant = 2;
 			else if (buttonIconIds[1] == 51 || buttonIconIds[1] == 52)
-				tt = 3;
+				sheetVariant = 3;
 			else if (buttonIconIds[1] == 53 || buttonIconIds[1] == 54)
-				tt = 4;
+				sheetVariant = 4;
 
 			player.touFrames = null;
 			player.sheetPak = null;
 			System.gc();
 			player.sheetPak = new ResourcePack("/tt.pak", true);
 			player.touFrames = new Image[player.touRects.length];
-			System.out.println(new StringBuffer().append("/tou").append(tt)
+			System.out.println(new StringBuffer().append("/tou").append(sheetVariant)
 					.append(".png").toString());
-			player.loadTouFrames(new StringBuffer().append("/tou").append(tt)
+			player.loadTouFrames(new StringBuffer().append("/tou").append(sheetVariant)
 					.append(".png").toString());
 			player.sheetPak = null;
 			System.gc();
@@ -2933,25 +2932,25 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 			System.gc();
 
 		} else if (buttonIconIds[2] != -1) {
-			int tt = 1;
+			int sheetVariant = 1;
 			if (buttonIconIds[2] == 75 || buttonIconIds[2] == 76
 					|| buttonIconIds[2] == 77)
-				tt = 1;
+				sheetVariant = 1;
 			else if (buttonIconIds[2] == 78 || buttonIconIds[2] == 79
 					|| buttonIconIds[2] == 80)
-				tt = 2;
+				sheetVariant = 2;
 			else if (buttonIconIds[2] == 81 || buttonIconIds[2] == 82)
-				tt = 3;
+				sheetVariant = 3;
 			else if (buttonIconIds[2] == 83 || buttonIconIds[2] == 84)
-				tt = 4;
+				sheetVariant = 4;
 			player.yFrames = null;
 			player.sheetPak = null;
 			System.gc();
 			player.sheetPak = new ResourcePack("/yt.pak", true);
 			player.yFrames = new Image[player.yRects.length];
-			System.out.println(new StringBuffer().append("/y").append(tt)
+			System.out.println(new StringBuffer().append("/y").append(sheetVariant)
 					.append(".png").toString());
-			player.loadYFrames(new StringBuffer().append("/y").append(tt)
+			player.loadYFrames(new StringBuffer().append("/y").append(sheetVariant)
 					.append(".png").toString());
 			player.sheetPak = null;
 			System.gc();
@@ -2967,25 +2966,25 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 			System.gc();
 
 		} else if (buttonIconIds[3] != -1) {
-			int tt = 0;
+			int sheetVariant = 0;
 			if (buttonIconIds[3] == 105 || buttonIconIds[3] == 106
 					|| buttonIconIds[3] == 107)
-				tt = 1;
+				sheetVariant = 1;
 			else if (buttonIconIds[3] == 108 || buttonIconIds[3] == 109
 					|| buttonIconIds[3] == 110)
-				tt = 2;
+				sheetVariant = 2;
 			else if (buttonIconIds[3] == 111 || buttonIconIds[3] == 112)
-				tt = 3;
+				sheetVariant = 3;
 			else if (buttonIconIds[3] == 113 || buttonIconIds[3] == 114)
-				tt = 4;
+				sheetVariant = 4;
 			player.xFrames = null;
 			player.sheetPak = null;
 			System.gc();
 			player.sheetPak = new ResourcePack("/xt.pak", true);
 			player.xFrames = new Image[player.xRects.length];
-			System.out.println(new StringBuffer().append("/x").append(tt)
+			System.out.println(new StringBuffer().append("/x").append(sheetVariant)
 					.append(".png").toString());
-			player.loadXFrames(new StringBuffer().append("/x").append(tt)
+			player.loadXFrames(new StringBuffer().append("/x").append(sheetVariant)
 					.append(".png").toString());
 			player.sheetPak = null;
 			System.gc();
@@ -3041,9 +3040,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 	 */
 	public final byte tileValue(int dataIndex, int layerIndex) {
 		// map data starts with a four-byte header: columns, rows, tile width, tile height
-		byte tileval = (byte) Math.abs(mapData[(dataIndex * 2) + layerIndex
+		return (byte) Math.abs(mapData[(dataIndex * 2) + layerIndex
 				+ 4]);
-		return tileval;
 	}
 
 	public byte readByte() {
@@ -3211,26 +3209,26 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 	 * When several slots hold id 0, only the last one is freed and refunded per call. The cleared
 	 * slot gets the same empty markers initState uses.
 	 */
-	public void releaseSlotZero() {
+	public void useHealingPotion() {
 		int slot = -1;
 		for (int i = 0; i < armIds.length; i++)
 			if (armIds[i] == 0)
 				slot = i;
 		if (slot != -1) {
-			this.addFunds(getStat(armIds[slot], 4, armLevels[slot]));
+			this.addHp(getStat(armIds[slot], 4, armLevels[slot]));
 			armIds[slot] = -1;
 			armLevels[slot] = 0;
 			armTypes[slot] = -1;
 		}
 	}
 
-	public void releaseSlotTwo() {
+	public void useManaPotion() {
 		int slot = -1;
 		for (int i = 0; i < armIds.length; i++)
 			if (armIds[i] == 2)
 				slot = i;
 		if (slot != -1) {
-			this.addHealth(getStat(armIds[slot], 6, armLevels[slot]));
+			this.addMana(getStat(armIds[slot], 6, armLevels[slot]));
 			armIds[slot] = -1;
 			armLevels[slot] = 0;
 			armTypes[slot] = -1;
@@ -3308,10 +3306,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                         break;
                     case '#':
                         isPaused = true;
-                        releaseSlotTwo();
+                        useManaPotion();
                         break;
                     case '*':
-                        releaseSlotZero();
+                        useHealingPotion();
                         break;
                     // Each skill needs a minimum level and enough magic, and that cost is
                     // paid only if the player is idle (stateByte 0). A busy player loses nothing
@@ -3395,7 +3393,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 break;
             case 14:
                 if (key == -5 || key == -6 || key == -7 || key == -11) {
-                    startNewTurn();
+                    closeMessageBox();
                 }
                 break;
             case 18:
@@ -3773,10 +3771,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                         if (cityListReady) {
                             System.out.println("cityindex=" + animCount);
                             if (achieveState[animCount] == 3) {
-                                openMenu();
+                                openPawnShop();
                             } else if (achieveState[animCount] == 4) {
                                 if (!playerId.equals("0")) {
-                                    createShopMenu();
+                                    openAuctionMenu();
                                 } else {
                                     showMessageNoDelay("请先注册", 1000, false);
                                 }
@@ -4019,7 +4017,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                         // settings, 3 exit.
                         switch (cursorX) {
                             case 0:
-                                showSlotMenu();
+                                openCharacterSelect();
                                 state = 36;
                                 break;
                             case 1: {
@@ -4086,9 +4084,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                         break;
                 }
                 break;
-            // Any key closes the result screen and continues the game.
+            // Any key ends the intro cutscene and opens the main menu.
             case 111:
-                closeResultScreen();
+                releaseIntroImages();
                 resetForMenu();
                 break;
         }
@@ -4198,7 +4196,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         }
     }
 
-    public void createShopMenu() {
+    public void openAuctionMenu() {
         this.shopMenu = new PagedGrid(null, menuItems, 30, 30, menuItems.length, 1, 80);
         this.shopMenu.activate();
         this.shopMenu.align = 1;
@@ -4207,7 +4205,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         state = 61;
     }
 
-    public void openMenu() {
+    public void openPawnShop() {
         this.activeMenu = createBagPanel(1);
         this.activeMenu.activate();
         lastState = state;
@@ -4244,7 +4242,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 	public void onMenuAction( Object source, int eventType, int itemIndex ) {
         // Menus are told apart by reference. Setting a field to null both closes that menu and
         // stops later events from matching it.
-        if ( ( PagedGrid ) source == headerPanel ) {
+        if ( source == headerPanel ) {
             switch ( headerPanel.getSelectedIndex() ) {
             case 0: {
                 headerPanel = null;
@@ -4264,7 +4262,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 break;
             }
             }
-        } else if ( ( PagedGrid ) source == cashWidget ) {
+        } else if ( source == cashWidget ) {
             switch ( cashWidget.getSelectedIndex() ) {
             case 0: {
                 cashWidget = null;
@@ -4284,7 +4282,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 break;
             }
             }
-        } else if ( ( PagedGrid ) source == popupMenu ) {
+        } else if ( source == popupMenu ) {
             switch ( popupMenu.getSelectedIndex() ) {
             case 0: {
                 final String[] statusStrs = getStatusLines();
@@ -4296,7 +4294,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             }
 
             case 1: {
-                equipMenu = createButtonPanel();
+                equipMenu = createEquipPanel();
                 bagMenu = createBagPanel( 0 );
                 bagMenu.activate();
                 // The state before the bag opened is kept in lastState; a lastState of 11 later
@@ -4327,7 +4325,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             	}
 
             }
-        } else if ( ( PagedGrid ) source == auctionBuyMenu ) {
+        } else if ( source == auctionBuyMenu ) {
             // eventType -1 moves cursorIndex back, never below 1, and -2 moves it forward with no
             // upper limit; both reload the list. Any other value is a selection.
             if ( eventType == -1 ) {
@@ -4391,25 +4389,25 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 cursorIndex++;
                 requestArmyList();
             }
-        } else if ( ( PagedGrid ) source == auctionSellMenu && armIds[ auctionSellMenu.getSelectedIndex() ] >= 0 ) {
-            byte num = 0;
+        } else if ( source == auctionSellMenu && armIds[ auctionSellMenu.getSelectedIndex() ] >= 0 ) {
+            byte classIndex = 0;
             // Types 1 to 12 cycle through classes 1, 2 and 3, so class = (type - 1) % 3 + 1. For
             // example, type 8 gives 7 % 3 + 1 = 2. Type 0 takes its class from getStat, and any
             // other type keeps 0.
             if ( ( armTypes[ auctionSellMenu.getSelectedIndex() ] == 1 ) || ( armTypes[ auctionSellMenu.getSelectedIndex() ] == 4 ) || ( armTypes[ auctionSellMenu.getSelectedIndex() ] == 7 ) || ( armTypes[ auctionSellMenu.getSelectedIndex() ] == 10 ) ) {
-                num = 1;
+                classIndex = 1;
             } else if ( ( armTypes[ auctionSellMenu.getSelectedIndex() ] == 2 ) || ( armTypes[ auctionSellMenu.getSelectedIndex() ] == 5 ) || ( armTypes[ auctionSellMenu.getSelectedIndex() ] == 8 ) || ( armTypes[ auctionSellMenu.getSelectedIndex() ] == 11 ) ) {
-                num = 2;
+                classIndex = 2;
             } else if ( ( armTypes[ auctionSellMenu.getSelectedIndex() ] == 3 ) || ( armTypes[ auctionSellMenu.getSelectedIndex() ] == 6 ) || ( armTypes[ auctionSellMenu.getSelectedIndex() ] == 9 ) || ( armTypes[ auctionSellMenu.getSelectedIndex() ] == 12 ) ) {
-                num = 3;
+                classIndex = 3;
             } else if ( armTypes[ auctionSellMenu.getSelectedIndex() ] == 0 ) {
-                num = ( byte ) getStat( armIds[ auctionSellMenu.getSelectedIndex() ], 2, 0 );
+                classIndex = ( byte ) getStat( armIds[ auctionSellMenu.getSelectedIndex() ], 2, 0 );
             }
 
             // num indexes classNames, which has four entries, so the value from getStat must be 0
             // to 3.
             String[] pricePanelLabels = { "" + armLevels[ auctionSellMenu.getSelectedIndex() ] + "\u7ea7" + itemNames[ armIds[ auctionSellMenu.getSelectedIndex() ] ] + " " + classNames[
-                    num ] };
+                    classIndex ] };
             goldPanel = new PagedGrid( "\u5356\u51fa\u4ef7\u683c", pricePanelLabels, 0, 60, 1, 1, 150 );
 
             goldPanel.activate();
@@ -4417,30 +4415,30 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             goldDigitCount = 0;
 
             armMoney = 0;
-        } else if ( ( PagedGrid ) source == confirmMenu ) {
+        } else if ( source == confirmMenu ) {
             try {
                 switch ( confirmMenu.getSelectedIndex() ) {
                 case 0: {
-                    final short int_icon = buttonIconIds[equipMenu.getSelectedIndex()];
+                    final short movedId = buttonIconIds[equipMenu.getSelectedIndex()];
 
-                    final byte int_plt = buttonIconPalette[equipMenu.getSelectedIndex()];
-                    final byte iType_icon = equipItemTypes[equipMenu.getSelectedIndex()];
-                    final Image images = equipMenu.images[equipMenu.getSelectedIndex()];
+                    final byte movedLevel = buttonIconPalette[equipMenu.getSelectedIndex()];
+                    final byte movedType = equipItemTypes[equipMenu.getSelectedIndex()];
+                    final Image movedImage = equipMenu.images[equipMenu.getSelectedIndex()];
 
-                    int int_boxQueue = -1;
+                    int freeSlot = -1;
                     for ( int aa = 0; aa < armIds.length; aa++ ) {
                         System.out.println( "armbox[aa] =" + armIds[ aa ] );
 
                         if ( armIds[ aa ] == -1 ) {
-                            int_boxQueue = aa;
+                            freeSlot = aa;
                             break;
                         }
                     }
 
-                    System.out.println( "boxpos1=" + int_boxQueue );
+                    System.out.println( "boxpos1=" + freeSlot );
                     // With a full bag the item stays equipped and both menus are closed. equipMenu
                     // is then null, which the check below allows for.
-                    if ( int_boxQueue == -1 ) {
+                    if ( freeSlot == -1 ) {
                         showMessageNoDelay( "\u7269\u54c1\u7bb1\u5df2\u6ee1", 1000, false );
                         confirmMenu = null;
                         equipMenu = null;
@@ -4448,16 +4446,16 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                     } else {
                         // The item's stat gains are removed before it leaves the equipment slot,
                         // using the id and level still held in the locals.
-                        addStatGains( int_icon, -1, int_plt );
+                        addStatGains( movedId, -1, movedLevel );
 
                         // The bag cell and the equipment slot are written as a set: id, level,
                         // type and image move together. A cleared equipment slot is id -1, level
                         // 0, type 0 and a null image.
-                        armIds[int_boxQueue] = int_icon;
-                        armLevels[int_boxQueue] = int_plt;
-                        armTypes[int_boxQueue] = iType_icon;
+                        armIds[freeSlot] = movedId;
+                        armLevels[freeSlot] = movedLevel;
+                        armTypes[freeSlot] = movedType;
 
-                        bagMenu.images[ int_boxQueue ] = images;
+                        bagMenu.images[ freeSlot ] = movedImage;
                         buttonIconIds[equipMenu.getSelectedIndex()] = -1;
                         buttonIconPalette[equipMenu.getSelectedIndex()] = 0;
                         equipItemTypes[equipMenu.getSelectedIndex()] = 0;
@@ -4482,7 +4480,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             } catch ( Exception ex ) {
                 System.out.println( "e=" + ex );
             }
-        } else if ( ( PagedGrid ) source == equipMenu ) {
+        } else if ( source == equipMenu ) {
             // eventType -2 hands focus to the bag. Unequipping is refused while lastState is 11,
             // and only slots holding an item (id >= 0) open the confirm menu.
             if ( eventType == -2 ) {
@@ -4495,7 +4493,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                     confirmMenu.activate();
                 }
             }
-        } else if ( ( PagedGrid ) source == bagMenu ) {
+        } else if ( source == bagMenu ) {
             // eventType -1 hands focus back to the equipment panel.
             if ( eventType == -1 ) {
                 if ( equipMenu != null ) {
@@ -4521,7 +4519,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                     bagMenu = null;
                 }
             }
-        } else if ( ( PagedGrid ) source == discardConfirmMenu ) {
+        } else if ( source == discardConfirmMenu ) {
             switch ( discardConfirmMenu.getSelectedIndex() ) {
             case 0: {
             	
@@ -4547,18 +4545,18 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 break;
             }
             }
-        } else if ( ( PagedGrid ) source == bottomInfoPanel ) {
+        } else if ( source == bottomInfoPanel ) {
             switch ( bottomInfoPanel.getSelectedIndex() ) {
             case 0: {
                 try {
                     // The action is chosen by the text of the first label, so these strings must
                     // match that label exactly.
                     if ( bottomInfoPanel.labels[0].equals("\u88c5\u5907") ) {
-                        final short int_icon = armIds[bagMenu.getSelectedIndex()];
+                        final short movedId = armIds[bagMenu.getSelectedIndex()];
 
-                        final byte int_plt = armLevels[bagMenu.getSelectedIndex()];
-                        final byte iType_icon = armTypes[bagMenu.getSelectedIndex()];
-                        final Image images = bagMenu.images[ bagMenu.getSelectedIndex() ];
+                        final byte movedLevel = armLevels[bagMenu.getSelectedIndex()];
+                        final byte movedType = armTypes[bagMenu.getSelectedIndex()];
+                        final Image movedImage = bagMenu.images[ bagMenu.getSelectedIndex() ];
 
                         System.out.println( "armboxtype[rolearmbox.getIndex()]=" + armTypes[ bagMenu.getSelectedIndex() ] );
 
@@ -4569,10 +4567,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                             // An empty slot (id -1) takes the item and empties its bag cell;
                             // otherwise the bag item and the worn item swap places.
                             if ( buttonIconIds[0] == -1 ) {
-                                buttonIconIds[0] = int_icon;
-                                buttonIconPalette[0] = int_plt;
-                                equipItemTypes[0] = iType_icon;
-                                equipMenu.images[0] = images;
+                                buttonIconIds[0] = movedId;
+                                buttonIconPalette[0] = movedLevel;
+                                equipItemTypes[0] = movedType;
+                                equipMenu.images[0] = movedImage;
 
                                 armIds[bagMenu.getSelectedIndex()] = -1;
                                 armLevels[bagMenu.getSelectedIndex()] = 0;
@@ -4591,20 +4589,20 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 
                                 armTypes[bagMenu.getSelectedIndex()] = equipItemTypes[0];
                                 bagMenu.images[ bagMenu.getSelectedIndex() ] = equipMenu.images[0];
-                                buttonIconIds[0] = int_icon;
-                                buttonIconPalette[0] = int_plt;
-                                equipItemTypes[0] = iType_icon;
+                                buttonIconIds[0] = movedId;
+                                buttonIconPalette[0] = movedLevel;
+                                equipItemTypes[0] = movedType;
 
-                                equipMenu.images[0] = images;
+                                equipMenu.images[0] = movedImage;
 
                                 addStatGains( buttonIconIds[0], 1, buttonIconPalette[0] );
                             }
                         } else if ( armTypes[ bagMenu.getSelectedIndex() ] == 5 ) {
                             if ( buttonIconIds[1] == -1 ) {
-                                buttonIconIds[1] = int_icon;
-                                buttonIconPalette[1] = int_plt;
-                                equipItemTypes[1] = iType_icon;
-                                equipMenu.images[1] = images;
+                                buttonIconIds[1] = movedId;
+                                buttonIconPalette[1] = movedLevel;
+                                equipItemTypes[1] = movedType;
+                                equipMenu.images[1] = movedImage;
 
                                 armIds[bagMenu.getSelectedIndex()] = -1;
                                 armLevels[bagMenu.getSelectedIndex()] = 0;
@@ -4619,19 +4617,19 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                                 armLevels[bagMenu.getSelectedIndex()] = buttonIconPalette[1];
                                 armTypes[bagMenu.getSelectedIndex()] = equipItemTypes[1];
                                 bagMenu.images[ bagMenu.getSelectedIndex() ] = equipMenu.images[1];
-                                buttonIconIds[1] = int_icon;
-                                buttonIconPalette[1] = int_plt;
-                                equipItemTypes[1] = iType_icon;
-                                equipMenu.images[1] = images;
+                                buttonIconIds[1] = movedId;
+                                buttonIconPalette[1] = movedLevel;
+                                equipItemTypes[1] = movedType;
+                                equipMenu.images[1] = movedImage;
 
                                 addStatGains( buttonIconIds[1], 1, buttonIconPalette[1] );
                             }
                         } else if ( armTypes[ bagMenu.getSelectedIndex() ] == 8 ) {
                             if ( buttonIconIds[2] == -1 ) {
-                                buttonIconIds[2] = int_icon;
-                                buttonIconPalette[2] = int_plt;
-                                equipItemTypes[2] = iType_icon;
-                                equipMenu.images[2] = images;
+                                buttonIconIds[2] = movedId;
+                                buttonIconPalette[2] = movedLevel;
+                                equipItemTypes[2] = movedType;
+                                equipMenu.images[2] = movedImage;
 
                                 armIds[bagMenu.getSelectedIndex()] = -1;
                                 armLevels[bagMenu.getSelectedIndex()] = 0;
@@ -4647,19 +4645,19 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                                 armTypes[bagMenu.getSelectedIndex()] = equipItemTypes[2];
 
                                 bagMenu.images[ bagMenu.getSelectedIndex() ] = equipMenu.images[2];
-                                buttonIconIds[2] = int_icon;
-                                buttonIconPalette[2] = int_plt;
-                                equipItemTypes[2] = iType_icon;
-                                equipMenu.images[2] = images;
+                                buttonIconIds[2] = movedId;
+                                buttonIconPalette[2] = movedLevel;
+                                equipItemTypes[2] = movedType;
+                                equipMenu.images[2] = movedImage;
 
                                 addStatGains( buttonIconIds[2], 1, buttonIconPalette[2] );
                             }
                         } else if ( armTypes[ bagMenu.getSelectedIndex() ] == 11 ) {
                             if ( buttonIconIds[3] == -1 ) {
-                                buttonIconIds[3] = int_icon;
-                                buttonIconPalette[3] = int_plt;
-                                equipItemTypes[3] = iType_icon;
-                                equipMenu.images[3] = images;
+                                buttonIconIds[3] = movedId;
+                                buttonIconPalette[3] = movedLevel;
+                                equipItemTypes[3] = movedType;
+                                equipMenu.images[3] = movedImage;
 
                                 armIds[bagMenu.getSelectedIndex()] = -1;
                                 armLevels[bagMenu.getSelectedIndex()] = 0;
@@ -4675,10 +4673,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                                 armTypes[bagMenu.getSelectedIndex()] = equipItemTypes[3];
 
                                 bagMenu.images[ bagMenu.getSelectedIndex() ] = equipMenu.images[3];
-                                buttonIconIds[3] = int_icon;
-                                buttonIconPalette[3] = int_plt;
-                                equipItemTypes[3] = iType_icon;
-                                equipMenu.images[3] = images;
+                                buttonIconIds[3] = movedId;
+                                buttonIconPalette[3] = movedLevel;
+                                equipItemTypes[3] = movedType;
+                                equipMenu.images[3] = movedImage;
 
                                 addStatGains( buttonIconIds[3], 1, buttonIconPalette[3] );
                             }
@@ -4694,18 +4692,18 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                             }
                         }
                     } else if ( bottomInfoPanel.labels[0].equals("\u4f7f\u7528") ) {
-                        // Item 0 is turned into funds and item 2 into health, both scaled by the
+                        // Item 0 is turned into HP and item 2 into mana, both scaled by the
                         // item's level through getStat, and the cell is then emptied. Items 1, 3
                         // and 4 are refused, and any other id leaves the bag unchanged.
                         if ( armIds[ bagMenu.getSelectedIndex() ] == 0 ) {
-                            addFunds( getStat( armIds[ bagMenu.getSelectedIndex() ], 4, armLevels[ bagMenu.getSelectedIndex() ] ) );
+                            addHp( getStat( armIds[ bagMenu.getSelectedIndex() ], 4, armLevels[ bagMenu.getSelectedIndex() ] ) );
                             armIds[bagMenu.getSelectedIndex()] = -1;
                             armLevels[bagMenu.getSelectedIndex()] = 0;
                             armTypes[bagMenu.getSelectedIndex()] = -1;
 
                             bagMenu.images[ bagMenu.getSelectedIndex() ] = null;
                         } else if ( armIds[ bagMenu.getSelectedIndex() ] == 2 ) {
-                            addHealth( getStat( armIds[ bagMenu.getSelectedIndex() ], 6, armLevels[ bagMenu.getSelectedIndex() ] ) );
+                            addMana( getStat( armIds[ bagMenu.getSelectedIndex() ], 6, armLevels[ bagMenu.getSelectedIndex() ] ) );
                             armIds[bagMenu.getSelectedIndex()] = -1;
                             armLevels[bagMenu.getSelectedIndex()] = 0;
                             armTypes[bagMenu.getSelectedIndex()] = -1;
@@ -4778,7 +4776,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 break;
             }
             }
-        } else if ( ( PagedGrid ) source == buyMenu ) {
+        } else if ( source == buyMenu ) {
             // The chosen entry of sortItems is stored in arrayIndex; sortIndex already holds the
             // buy type from the previous menu.
             arrayIndex = ( byte ) buyMenu.getSelectedIndex();
@@ -4786,7 +4784,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             requestArmyList();
 
             buyMenu = null;
-        } else if ( ( PagedGrid ) source == buyTypeMenu ) {
+        } else if ( source == buyTypeMenu ) {
             // sortIndex holds the index into buyTypeItems, not into sortItems.
             sortIndex = ( byte ) buyTypeMenu.getSelectedIndex();
             buyMenu = new PagedGrid( "\u6392\u5217\u65b9\u5f0f", sortItems, 30, 20, sortItems.length, 1, 100 );
@@ -4794,7 +4792,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             buyMenu.align = 1;
             buyMenu.activate();
             buyTypeMenu = null;
-        } else if ( ( PagedGrid ) source == shopMenu ) {
+        } else if ( source == shopMenu ) {
             switch ( shopMenu.getSelectedIndex() ) {
             case 0: {
                 buyTypeMenu = new PagedGrid( "\u8d2d\u4e70\u7c7b\u578b", buyTypeItems, 30, 20, buyTypeItems.length, 1, 80 );
@@ -4826,11 +4824,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 break;
             }
             }
-        } else if ( ( PagedGrid ) source == activeMenu ) {
+        } else if ( source == activeMenu ) {
             if ( armIds[ activeMenu.getSelectedIndex()] >= 0 ) {
                 showSellMenu( armIds[ activeMenu.getSelectedIndex()] );
             }
-        } else if ( ( PagedGrid ) source == infoPanel ) {
+        } else if ( source == infoPanel ) {
             switch ( infoPanel.getSelectedIndex() ) {
             case 0: {
                 // The sale value is read through getStat before the cell is cleared; clearing
@@ -4859,7 +4857,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         // This chain is tested separately from the one above, so every event is also matched
         // against these menus. A source matched above can only match here if the same object is
         // held by one of these fields.
-        if ( ( PagedGrid ) source == netModeMenu ) {
+        if ( source == netModeMenu ) {
             switch ( netModeMenu.getSelectedIndex() ) {
             case 0: {
                 // serverIndex 0 selects lanUrlJhxq for forum requests, and any other value selects
@@ -4878,7 +4876,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 break;
             }
             }
-        } else if ( ( PagedGrid ) source == forumMenu ) {
+        } else if ( source == forumMenu ) {
             switch ( forumMenu.getSelectedIndex() ) {
             case 0: {
                 // requestType records which request was sent: 1 for getNotify, 3 for getMSG.
@@ -4936,7 +4934,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 break;
             }
             }
-        } else if ( ( PagedGrid ) source == footerPanel ) {
+        } else if ( source == footerPanel ) {
             switch ( footerPanel.getSelectedIndex() ) {
             // Server index n maps to game id n + 28, so the third entry (index 2) sends "30".
             case 0: {
@@ -4979,7 +4977,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             state = 71;
             exitMenu = null;
             footerPanel = null;
-        } else if ( ( PagedGrid ) source == exitMenu ) {
+        } else if ( source == exitMenu ) {
             // This uses itemIndex from the event rather than the grid's own selection.
             switch ( itemIndex ) {
             case 0: {
@@ -4997,11 +4995,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 exitMenu = null;
                 releaseResources();
                 state = 36;
-                showSlotMenu();
+                openCharacterSelect();
                 break;
             }
             }
-        } else if ( ( PagedGrid ) source == charSelectMenu ) {
+        } else if ( source == charSelectMenu ) {
             // Entry 0 opens the new-character form. Any other entry is an existing character, and
             // its label supplies the name.
             if ( charSelectMenu.getSelectedIndex() == 0 ) {
@@ -5039,7 +5037,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 exitMenu.setVisible( true );
                 state = 50;
             }
-        } else if ( ( PagedGrid ) source == alertDialog ) {
+        } else if ( source == alertDialog ) {
             switch ( itemIndex ) {
             case 0: {
                 System.out.println( "op=" + flagBytes[0] );
@@ -5066,11 +5064,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             }
 
             case 1: {
-                // flagBytes[1] equal to 1 turns sound off; any other value turns it on.
+                // flagBytes[1] equal to 1 turns weather effects off; any other value turns it on.
                 if ( flagBytes[1] == 1 ) {
-                    setSoundEnabled( false );
+                    setWeatherEnabled( false );
                 } else {
-                    setSoundEnabled( true );
+                    setWeatherEnabled( true );
                 }
 
                 updateOptionLabels();
@@ -5100,7 +5098,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 break;
             }
             }
-        } else if ( ( PagedGrid ) source == mapMenu ) {
+        } else if ( source == mapMenu ) {
             switch ( itemIndex ) {
             case 0: {
                 mapMenu = null;
@@ -5130,13 +5128,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             case 2: {
                 // settingsItems is copied so the dialog gets its own array rather than the static
                 // one.
-                final int index = settingsItems.length;
-                final String[] temps = new String[index];
-                for ( int j = 0; j < index; ++j ) {
-                    temps[j] = settingsItems[j];
+                final int settingsCount = settingsItems.length;
+                final String[] settingsLabels = new String[settingsCount];
+                for ( int j = 0; j < settingsCount; ++j ) {
+                    settingsLabels[j] = settingsItems[j];
                 }
 
-                alertDialog = new PagedGrid( null, temps, 22, 12, index, 1, 100 + GameCanvas.settingsCellWidthExtra );
+                alertDialog = new PagedGrid( null, settingsLabels, 22, 12, settingsCount, 1, 100 + GameCanvas.settingsCellWidthExtra );
                 updateOptionLabels();
                 alertDialog.centerY();
                 alertDialog.activate();
@@ -5155,7 +5153,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 break;
             }
             }
-        } else if ( ( PagedGrid ) source == panelB ) {
+        } else if ( source == panelB ) {
             switch ( itemIndex ) {
             case 0: {
                 panelB = null;
@@ -5198,13 +5196,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             }
 
             case 4: {
-                final int index = settingsItems.length;
-                final String[] temps = new String[index];
-                for ( int j = 0; j < index; ++j ) {
-                    temps[j] = settingsItems[j];
+                final int settingsCount = settingsItems.length;
+                final String[] settingsLabels = new String[settingsCount];
+                for ( int j = 0; j < settingsCount; ++j ) {
+                    settingsLabels[j] = settingsItems[j];
                 }
 
-                alertDialog = new PagedGrid( null, temps, 22, 12, index, 1, 100 + GameCanvas.settingsCellWidthExtra );
+                alertDialog = new PagedGrid( null, settingsLabels, 22, 12, settingsCount, 1, 100 + GameCanvas.settingsCellWidthExtra );
                 updateOptionLabels();
                 alertDialog.centerY();
                 alertDialog.activate();
@@ -5226,7 +5224,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 break;
             }
             }
-        } else if ( ( PagedGrid ) source == gameInfoMenu ) {
+        } else if ( source == gameInfoMenu ) {
             switch ( itemIndex ) {
             case 0: {
                 String[] introLines = wrapText( introTexts[0], GameCanvas.screenWidth - 20 );
@@ -5304,7 +5302,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         }
     }
 
-    public void addFunds(int amount) {
+    public void addHp(int amount) {
         // Capped at maxHitPoints; negative amounts are not floored.
         player.hitPoints += amount;
         if (player.hitPoints > player.maxHitPoints) {
@@ -5312,26 +5310,26 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         }
     }
 
-    public void addMorale(int amount) {
+    public void addAgility(int amount) {
         player.agilityStat += amount;
         if (player.agilityStat > player.maxAgility) {
             player.agilityStat = player.maxAgility;
         }
     }
 
-    public void addHealth(int amount) {
+    public void addMana(int amount) {
         player.magic += amount;
-        // Capped at maxHealth, as in addMorale.
+        // Capped at maxMagic, as in addAgility.
         if (player.magic >= player.maxMagic) {
             player.magic = player.maxMagic;
         }
     }
 
-    public void addCoins(int amount) {
+    public void addAttack(int amount) {
         player.attack += amount;
     }
 
-    public void addWood(int amount) {
+    public void addDefense(int amount) {
         player.defenseStat += amount;
     }
 
@@ -5408,7 +5406,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         // The hit test uses the position from before this call's move. The 10x10 box is shifted by
         // the map scroll, and the edges are exclusive.
         for (int i = 0; i < cityX.length; i++) {
-            if (cursorX2 > mapOffsetX + (int) cityX[i] && cursorX2 < mapOffsetX + (int) cityX[i] + 10 && cursorY2 > mapOffsetY + (int) cityY[i] && cursorY2 < mapOffsetY + (int) cityY[i] + 10) {
+            if (cursorX2 > mapOffsetX + cityX[i] && cursorX2 < mapOffsetX + cityX[i] + 10 && cursorY2 > mapOffsetY + cityY[i] && cursorY2 < mapOffsetY + cityY[i] + 10) {
                 animCount = i;
                 cityListReady = true;
                 break;
@@ -5455,7 +5453,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         if (downHeld && player.animState != SkillEffect.STATE_LEVEL_UP && player.animState != SkillEffect.STATE_ARROW_RAIN) {
             // Outside state 13 a key scrolls the camera and puts the player in state 1.
             if (player.animState != SkillEffect.STATE_BEAM) {
-                moveCamera(3);
+                movePlayer(3);
                 player.setState(SkillEffect.STATE_WALKING);
                 return;
             }
@@ -5487,7 +5485,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 
         if (upHeld && player.animState != SkillEffect.STATE_LEVEL_UP && player.animState != SkillEffect.STATE_ARROW_RAIN) {
             if (player.animState != SkillEffect.STATE_BEAM) {
-                moveCamera(1);
+                movePlayer(1);
                 player.setState(SkillEffect.STATE_WALKING);
                 return;
             }
@@ -5515,7 +5513,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         }
         if (rightHeld && player.animState != SkillEffect.STATE_LEVEL_UP && player.animState != SkillEffect.STATE_ARROW_RAIN) {
             if (player.animState != SkillEffect.STATE_BEAM) {
-                moveCamera(2);
+                movePlayer(2);
                 player.setState(SkillEffect.STATE_WALKING);
                 return;
             }
@@ -5544,7 +5542,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         }
         if (leftHeld && player.animState != SkillEffect.STATE_LEVEL_UP && player.animState != SkillEffect.STATE_ARROW_RAIN) {
             if (player.animState != SkillEffect.STATE_BEAM) {
-                moveCamera(4);
+                movePlayer(4);
                 player.setState(SkillEffect.STATE_WALKING);
                 return;
             }
@@ -5906,14 +5904,14 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 
     // ---- Phase changes ----
 
-    private void gotoEndPhase() {
-        // Unlike startNewTurn, this keeps introTimer and dialogWidget.
+    private void endFade() {
+        // Unlike closeMessageBox, this keeps introTimer and dialogWidget.
         phase = 3;
         state = 11;
         repaintNow();
     }
 
-    private void startNewTurn() {
+    private void closeMessageBox() {
         introTimer = 0;
         dialogWidget = null;
         phase = 3;
@@ -5930,9 +5928,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 
     // ---- Drawing helpers ----
 
-    public void drawDigits(Graphics g, Image sprite, String text, int startX, int startY, int glyphWidth, int spacing) {
-        Object unused = null;
-        int s1 = 0, s2 = 0, s3 = 0, s4 = 0;
+    public void drawDigits(Graphics g, Image digitStrip, String text, int startX, int startY, int glyphWidth, int spacing) {
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
@@ -5950,10 +5946,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 digitVal = 58;
             }
             int glyphIndex = digitVal - 48;
-            g.setClip(baseX, baseY, glyphWidth, sprite.getHeight());
+            g.setClip(baseX, baseY, glyphWidth, digitStrip.getHeight());
             // The strip is shifted left by glyphIndex * glyphWidth so the one-glyph clip window
             // shows only the wanted glyph.
-            drawImage2(g, sprite, baseX - glyphIndex * glyphWidth, baseY);
+            drawImageIfLoaded(g, digitStrip, baseX - glyphIndex * glyphWidth, baseY);
         }
         g.setClip(clipX, clipY, clipWidth, clipHeight);
         // This final call leaves the clip at the full 176x208 area whatever clip was set on entry.
@@ -6005,15 +6001,15 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
     public void paintHud(Graphics graphics) {
         int offset = 1;
         graphics.setColor(0, 0, 0);
-        drawImage2(graphics, this.barImages[0], 39, 5);
+        drawImageIfLoaded(graphics, this.barImages[0], 39, 5);
         // The bar image spans x 39 to 120, and black covers the missing share from the right end.
         // With maxHitPoints 100 and hitPoints 25, the fill is 60 wide and starts at x 60.
         graphics.fillRect(120 - 81 * (player.maxHitPoints - player.hitPoints) / player.maxHitPoints, 5, 81 * (player.maxHitPoints - player.hitPoints) / player.maxHitPoints, 7);
-        drawImage2(graphics, this.barImages[1], 39, 13);
+        drawImageIfLoaded(graphics, this.barImages[1], 39, 13);
         graphics.fillRect(120 - 81 * (player.maxMagic - player.magic) / player.maxMagic, 13, 81 * (player.maxMagic - player.magic) / player.maxMagic, 7);
-        drawImage2(graphics, this.barImages[2], 39, 21);
+        drawImageIfLoaded(graphics, this.barImages[2], 39, 21);
         graphics.fillRect(120 - 81 * (this.expBase - player.expPoints) / this.expBase, 21, 81 * (this.expBase - player.expPoints) / this.expBase, 7);
-        drawImage2(graphics, this.hpBarImage, 2, 2);
+        drawImageIfLoaded(graphics, this.hpBarImage, 2, 2);
         int digits1 = this.digitCount(player.hitPoints);
         // Numbers are right-aligned by shifting 4 pixels per missing digit, so hitPoints 25 (2
         // digits) starts at x 68.
@@ -6176,7 +6172,6 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
    * frame, and some call repaint() to keep animating.
    */
   public void paint(Graphics g) {
-      long cou = System.currentTimeMillis();
       if (GameCanvas.screenLevel == 1) {
           g.setFont(GameCanvas.fontSmall);
       } else {
@@ -6209,7 +6204,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
               // The first inner pass also fills arrayY and order for every index above 0. Later
               // passes must reuse those values rather than re-read the sprites, or the swaps
               // already made would be lost.
-              boolean buildLidt = true;
+              boolean firstPass = true;
 
               // Element 0 is read before the loop, so the vector needs at least one sprite. On an
               // empty vector this throws, the catch at the end of the case takes it, and the rest
@@ -6226,7 +6221,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                       int yMin = arrayY[idx];
                       int minIdx = order[idx];
                       for (int j = i + 1; j < count; j++) {
-                          if (buildLidt) {
+                          if (firstPass) {
                               Sprite s = (Sprite)sprites.elementAt(j);
                               arrayY[j] = s.posY + s.heightPx;
                               order[j] = j;
@@ -6239,7 +6234,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                           }
                       }
 
-                      buildLidt = false;
+                      firstPass = false;
 
                       arrayY[idx] = arrayY[i];
                       arrayY[i] = yMin;
@@ -6271,7 +6266,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 if (weatherType == 3) {
                     for (int x = 0; x < 11; x++) {
                         for (int y = 0; y < 19; y++) {
-                             drawImage2(g, fogImage, 0 + x * 16, 0 + y * 16);
+                             drawImageIfLoaded(g, fogImage, 0 + x * 16, 0 + y * 16);
                         }
                     }
                 }
@@ -6333,25 +6328,25 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 g.fillRect(0, 105, 176, 2);
 
                 if (player.timer < 6) {
-                    drawImage2(g, levelUpIconA, 176 - 31 * player.timer, 65);
+                    drawImageIfLoaded(g, levelUpIconA, 176 - 31 * player.timer, 65);
                 } else {
-                    drawImage2(g, levelUpIconA, 20, 65);
+                    drawImageIfLoaded(g, levelUpIconA, 20, 65);
                 }
                 if (player.timer > 8) {
-                    drawImage2(g, frameImage, 73, 34);
+                    drawImageIfLoaded(g, frameImage, 73, 34);
                 }
                 if (player.timer > 10) {
-                    drawImage2(g, cursorImage, 64, 78);
+                    drawImageIfLoaded(g, cursorImage, 64, 78);
                 }
                 if (player.timer > 14) {
-                    drawImage2(g, levelUpIconD, 106, 60);
+                    drawImageIfLoaded(g, levelUpIconD, 106, 60);
                 }
             }
 
             if (player.animState == SkillEffect.STATE_ARROW_RAIN) {
                 if (player.frameInRow == 1) {
                     // The banner rises 25 px per frame and stops once it is at or above y -10.
-                    drawImage2(g, bannerImage, player.posX, bannerX);
+                    drawImageIfLoaded(g, bannerImage, player.posX, bannerX);
                     if (bannerX > -10) {
                         bannerX -= 25;
                     }
@@ -6361,7 +6356,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                     // including slots whose flag is off.
                     for (int i = 0; i < 40; ++i) {
                         if (activeFlags[i]) {
-                            drawImage2(g, effectSprites[0], effectX[i], effectY[i]);
+                            drawImageIfLoaded(g, effectSprites[0], effectX[i], effectY[i]);
                         }
                         if (effectY[i] < GameCanvas.screenHeight) {
                             effectY[i] += 20;
@@ -6543,17 +6538,6 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
           if (value >= 100) {
             value = 100;
           }
-          int val = 30 * loadProgress / cacheCount;
-
-          if ( val > 30) {
-              val = 30;
-          }
-
-          int py = 5;
-
-          if ( cacheCount > 5) {
-              py = 1;
-          }
 
           g.setColor(0, 0, 0);
           g.fillRect(0, 0, 176, 208);
@@ -6571,12 +6555,12 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
           }
 
           if (foregroundImage != null) {
-              drawImage2(g, foregroundImage, (GameCanvas.screenWidth - foregroundImage.getWidth()) / 2, (GameCanvas.screenHeight - foregroundImage.getHeight()) / 2);
+              drawImageIfLoaded(g, foregroundImage, (GameCanvas.screenWidth - foregroundImage.getWidth()) / 2, (GameCanvas.screenHeight - foregroundImage.getHeight()) / 2);
           }
           if (iconImage != null) {
               // The icon is placed 2 px below the foreground frame, using the frame's height
               // rather than the icon's own.
-              drawImage2(g, iconImage, (GameCanvas.screenWidth - iconImage.getWidth()) / 2, (GameCanvas.screenHeight - foregroundImage.getHeight()) / 2 + foregroundImage.getHeight() + 2);
+              drawImageIfLoaded(g, iconImage, (GameCanvas.screenWidth - iconImage.getWidth()) / 2, (GameCanvas.screenHeight - foregroundImage.getHeight()) / 2 + foregroundImage.getHeight() + 2);
           }
 
           // Requesting another frame keeps the loading screen animating without outside input.
@@ -6627,9 +6611,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             // to 80 px after 20 frames. The clip is restored right after so the panel is not cut
             // off.
             g.setClip(40 + cursorX * 22, 115, 30, walkReveal * 4);
-            drawImage2(g, selectionImage, 40 + cursorX * 22, 115);
+            drawImageIfLoaded(g, selectionImage, 40 + cursorX * 22, 115);
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            drawImage2(g, mapBackground, 44, 120);
+            drawImageIfLoaded(g, mapBackground, 44, 120);
         }
         if (introPanel != null) {
             introPanel.paint(g);
@@ -6774,7 +6758,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             drawPanel(g, 25, 160, 128, 30, false);
             g.setColor(255, 255, 255);
             g.drawString("" + gold, 70, 165, 0);
-            drawImage2(g, goldIcon, 40, 170);
+            drawImageIfLoaded(g, goldIcon, 40, 170);
 
             // A negative item code marks an empty slot, and no detail line is shown for it.
             if (boxItemCodes[auctionBuyMenu.getSelectedIndex()] >= 0) {
@@ -6841,7 +6825,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
               drawPanel(g, 25, 160, 128, 30, false);
               g.setColor(255, 255, 255);
               g.drawString("" + gold, 70, 165, 0);
-              drawImage2(g, goldIcon, 40, 170);
+              drawImageIfLoaded(g, goldIcon, 40, 170);
               // Here -1 is the empty-slot marker.
               if (armIds[activeMenu.getSelectedIndex()] != -1) {
                   byte rank = 0;
@@ -7068,8 +7052,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
           // Example: columnWidth 3 with a height of 42 gives a 24 px offset and an 18 px fill.
           g.fillRect((GameCanvas.screenWidth - foregroundImage.getWidth()) / 2, (GameCanvas.screenHeight - foregroundImage.getHeight()) / 2 + ((7 - columnWidth) * foregroundImage.getHeight() / 7), foregroundImage.getWidth(), (columnWidth) * foregroundImage.getHeight() / 7);
 
-          drawImage2(g, foregroundImage, (GameCanvas.screenWidth - foregroundImage.getWidth()) / 2, (GameCanvas.screenHeight - foregroundImage.getHeight()) / 2);
-          drawImage2(g, iconImage, (GameCanvas.screenWidth - iconImage.getWidth()) / 2, (GameCanvas.screenHeight - foregroundImage.getHeight()) / 2 + foregroundImage.getHeight() + 2);
+          drawImageIfLoaded(g, foregroundImage, (GameCanvas.screenWidth - foregroundImage.getWidth()) / 2, (GameCanvas.screenHeight - foregroundImage.getHeight()) / 2);
+          drawImageIfLoaded(g, iconImage, (GameCanvas.screenWidth - iconImage.getWidth()) / 2, (GameCanvas.screenHeight - foregroundImage.getHeight()) / 2 + foregroundImage.getHeight() + 2);
       break;
       }
 
@@ -7195,8 +7179,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             // completely.
             g.fillRect((GameCanvas.screenWidth - foregroundImage.getWidth()) / 2, (GameCanvas.screenHeight - foregroundImage.getHeight()) / 2 + ((4 - loadStep) * foregroundImage.getHeight() / 4), foregroundImage.getWidth(), (loadStep) * foregroundImage.getHeight() / 4);
 
-            drawImage2(g, foregroundImage, (GameCanvas.screenWidth - foregroundImage.getWidth()) / 2, (GameCanvas.screenHeight - foregroundImage.getHeight()) / 2);
-            drawImage2(g, iconImage, (GameCanvas.screenWidth - iconImage.getWidth()) / 2, (GameCanvas.screenHeight - foregroundImage.getHeight()) / 2 + foregroundImage.getHeight() + 2);
+            drawImageIfLoaded(g, foregroundImage, (GameCanvas.screenWidth - foregroundImage.getWidth()) / 2, (GameCanvas.screenHeight - foregroundImage.getHeight()) / 2);
+            drawImageIfLoaded(g, iconImage, (GameCanvas.screenWidth - iconImage.getWidth()) / 2, (GameCanvas.screenHeight - foregroundImage.getHeight()) / 2 + foregroundImage.getHeight() + 2);
             break;
       }
 
@@ -7204,7 +7188,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
       case 111: {
           g.setColor(0, 0, 0);
           g.fillRect(0, 0, 176, 208);
-          drawImage2(g, backgroundImage2, 0, 0);
+          drawImageIfLoaded(g, backgroundImage2, 0, 0);
           // Frames 30 to 43 narrow the clip by 6 px per side each frame; at 43 it is 20 px wide at
           // x 78. From 44 to 49 a zero-size clip hides everything drawn below.
           if (colOffset >= 30 && colOffset < 50) {
@@ -7216,7 +7200,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                }
           }
           if (colOffset > 0 && colOffset < 50) {
-            drawImage2(g, cImage, 0, 66);
+            drawImageIfLoaded(g, cImage, 0, 66);
             g.setColor(255, 255, 255);
             g.fillRect(0, 65, 176, 2);
             g.fillRect(0, 140, 176, 2);
@@ -7252,7 +7236,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             }else{
             	heroFrame=2;
             }
-            drawImage2(g,reImages[heroFrame], 10, 75);
+            drawImageIfLoaded(g,reImages[heroFrame], 10, 75);
             if(heroFrame ==2)
              drawRotatedImage(g,effectFrames[0], 20 + (colOffset - 10) * 3, 88,270);
             for (int j = 0; j < 3; j++) {
@@ -7260,9 +7244,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             	if(j%2==0){
                    // The 3x3 group enters from x 180 at 6 px per tick. Odd columns sit 5 px lower
                    // to stagger the formation.
-                   drawImage2(g, attackFrames[idx1], 180 + j * 15 - (colOffset - 10) * 6, 70 + k * 15);
+                   drawImageIfLoaded(g, attackFrames[idx1], 180 + j * 15 - (colOffset - 10) * 6, 70 + k * 15);
             	}else{
-            	 drawImage2(g, attackFrames[idx1], 180 + j * 15 - (colOffset - 10) * 6, 70 + k * 15 + 5);
+            	 drawImageIfLoaded(g, attackFrames[idx1], 180 + j * 15 - (colOffset - 10) * 6, 70 + k * 15 + 5);
             	}
               }
             }
@@ -7271,14 +7255,14 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 
           if (colOffset >= 30 && colOffset < 50) {
             int idx1 = 0;
-            drawImage2(g,reImages[2], 10, 75);
+            drawImageIfLoaded(g,reImages[2], 10, 75);
             drawRotatedImage(g,effectFrames[0], 80, 88,270);
             for (int j = 0; j < 3; j++) {
                for (int k = 0; k < 3; k++) {
             	if(j%2==0){
-              	   drawImage2(g, attackFrames[idx1], 60 + j * 15, 70 + k * 15);
+              	   drawImageIfLoaded(g, attackFrames[idx1], 60 + j * 15, 70 + k * 15);
             	}else{
-             	   drawImage2(g, attackFrames[idx1], 60 + j * 15, 70 + k * 15 + 5);
+             	   drawImageIfLoaded(g, attackFrames[idx1], 60 + j * 15, 70 + k * 15 + 5);
             	}
                }
              }
@@ -7290,25 +7274,25 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             if (colOffset < 70) {
               g.setClip(50, 70, (colOffset - 50) * 4, 29);
             }
-            drawImage2(g, fightSpriteA, 50, 70);
+            drawImageIfLoaded(g, fightSpriteA, 50, 70);
           }
           if (colOffset > 70 && colOffset <= 130) {
             if (colOffset < 90) {
               g.setClip(55, 65, 52, (colOffset - 70) * 4);
             }
-            drawImage2(g, fightSpriteB, 55, 65);
+            drawImageIfLoaded(g, fightSpriteB, 55, 65);
           }
           if (colOffset > 90 && colOffset <= 130) {
             if (colOffset < 110) {
               g.setClip(55, 100, (colOffset - 90) * 4, 29);
             }
-            drawImage2(g, fightSpriteA, 55, 100);
+            drawImageIfLoaded(g, fightSpriteA, 55, 100);
           }
           if (colOffset > 110 && colOffset <= 130) {
             if (colOffset <= 130) {
               g.setClip(58, 96, 52, (colOffset - 110) * 4);
             }
-            drawImage2(g, fightSpriteB, 58, 96);
+            drawImageIfLoaded(g, fightSpriteB, 58, 96);
             // The group position is reset every frame up to 130, so the move below always starts
             // from (50, 70).
             xmap=50;
@@ -7317,22 +7301,22 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
           // Frames 130 to 139 move the group 3 px right and 3 px up per frame, and it is held
           // there from 140 on.
           if (colOffset >= 130 && colOffset < 140) {
-            drawImage2(g, fightSpriteA, xmap, ymap);
-            drawImage2(g, fightSpriteB, xmap + 5, ymap - 5);
-            drawImage2(g, fightSpriteA, xmap + 5, ymap + 30);
-            drawImage2(g, fightSpriteB, xmap + 8, ymap + 26);
+            drawImageIfLoaded(g, fightSpriteA, xmap, ymap);
+            drawImageIfLoaded(g, fightSpriteB, xmap + 5, ymap - 5);
+            drawImageIfLoaded(g, fightSpriteA, xmap + 5, ymap + 30);
+            drawImageIfLoaded(g, fightSpriteB, xmap + 8, ymap + 26);
             xmap = xmap + 3;
             ymap = ymap - 3;
           }
 
           if (colOffset >= 140) {
             if(colOffset > 155){
-              drawImage2(g, flashImage, 17, 8);
+              drawImageIfLoaded(g, flashImage, 17, 8);
             }
-            drawImage2(g, fightSpriteA, xmap, ymap);
-            drawImage2(g, fightSpriteB, xmap + 5, ymap - 5);
-            drawImage2(g, fightSpriteA, xmap + 5, ymap + 30);
-            drawImage2(g, fightSpriteB, xmap + 8, ymap + 26);
+            drawImageIfLoaded(g, fightSpriteA, xmap, ymap);
+            drawImageIfLoaded(g, fightSpriteB, xmap + 5, ymap - 5);
+            drawImageIfLoaded(g, fightSpriteA, xmap + 5, ymap + 30);
+            drawImageIfLoaded(g, fightSpriteB, xmap + 8, ymap + 26);
           }
 
           g.setClip(0, 0, 176, 208);
@@ -7342,7 +7326,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
           // released.
           if (colOffset > 165) {
             resetForMenu();
-            closeResultScreen();
+            releaseIntroImages();
           }
           break;
       }
@@ -7350,10 +7334,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
       default:
         break;
       }
-      long ee = System.currentTimeMillis() - cou;
   }
 
-    public void resetState() {
+    public void startFade() {
         this.fadeCounter = 0;
         this.lastState = state;
         state = 58;
@@ -7432,21 +7415,21 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
      * Turns the player toward dir and moves it; dir 1..4 is a straight move, anything above is a
      * diagonal split into its pair.
      */
-    public void moveCamera(int dir) {
+    public void movePlayer(int dir) {
         player.setDirectionPair(dir);
-        int ii = tileIndexAt(player.posX + player.hitOffsetX + (player.hitWidth / 2),
+        int playerTile = tileIndexAt(player.posX + player.hitOffsetX + (player.hitWidth / 2),
                 player.posY + player.hitOffsetY + (player.hitHeight / 2));
 
-        int ia = indexOfItem(ii);
+        int triggerIndex = indexOfItem(playerTile);
         // Comparing with lastTileIndex makes the tile text load once on entering a tile, not on
         // every frame spent on it.
-        if ((ia != -1) && (lastTileIndex != ii)) {
+        if ((triggerIndex != -1) && (lastTileIndex != playerTile)) {
             if (phase == 5) {
-                loadText(cachedResources, "/" + tileScriptNames[ia]);
+                loadText(cachedResources, "/" + tileScriptNames[triggerIndex]);
                 phase = 3;
             }
         }
-        lastTileIndex = ii;
+        lastTileIndex = playerTile;
         // Straight moves happen only while state is 11.
         if (dir <= 4) {
             player.level = dir;
@@ -7500,7 +7483,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         switch (dir) {
             case 1:
                 neighborTile = this.tileIndexAt(targetPointX, originY - player.stepPx);
-                if (this.isTileBlocked(neighborTile)) {
+                if (this.isTileWalkable(neighborTile)) {
                     // Left edge of the tile column under the hit box center, e.g. x 40 with 16 px
                     // tiles gives 32.
                     int blockedLeft = (targetPointX / this.tileWidth) * this.tileWidth;
@@ -7513,7 +7496,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 break;
             case 2:
                 neighborTile = this.tileIndexAt(rightX + player.stepPx, targetPointY);
-                if (this.isTileBlocked(neighborTile)) {
+                if (this.isTileWalkable(neighborTile)) {
                     int blockedTop = (targetPointY / this.tileHeight - 1) * this.tileHeight;
                     if (player.posY - blockedTop < 0) {
                         this.moveInDirection(3);
@@ -7524,7 +7507,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 break;
             case 3:
                 neighborTile = this.tileIndexAt(targetPointX, bottomY + player.stepPx);
-                if (this.isTileBlocked(neighborTile)) {
+                if (this.isTileWalkable(neighborTile)) {
                     int blockedLeft = (targetPointX / this.tileWidth) * this.tileWidth;
                     if (player.posX - blockedLeft < 0) {
                         this.moveInDirection(2);
@@ -7535,7 +7518,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 break;
             case 4:
                 neighborTile = this.tileIndexAt(originX - player.stepPx, targetPointY);
-                if (this.isTileBlocked(neighborTile)) {
+                if (this.isTileWalkable(neighborTile)) {
                     int blockedTop = (targetPointY / this.tileHeight - 1) * this.tileHeight;
                     if (player.posY - blockedTop < 0) {
                         this.moveInDirection(3);
@@ -7597,55 +7580,55 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         // because of >=.
         if (!((passX < 0) || (passY < 0) || (passX + sprite.widthPx) >= (mapCols * tileWidth) || (passY + sprite.heightPx) >= ((mapRows * tileHeight)))) {
             // probe nine points of the hit box against the tile map
-            if (!isTileBlocked(probedTile = tileIndexAt(
+            if (!isTileWalkable(probedTile = tileIndexAt(
                     originX + (sprite.hitWidth / 2),
                     originY))) {
                 tileBlocked = true;
                 return false;
             }
-            if (!isTileBlocked(probedTile = tileIndexAt(
+            if (!isTileWalkable(probedTile = tileIndexAt(
                     originX + (sprite.hitWidth / 2),
                     originY + sprite.hitHeight))) {
                 tileBlocked = true;
                 return false;
             }
-            if (!isTileBlocked(probedTile = tileIndexAt(
+            if (!isTileWalkable(probedTile = tileIndexAt(
                     originX,
                     originY + (sprite.hitHeight / 2)))) {
                 tileBlocked = true;
                 return false;
             }
-            if (!isTileBlocked(probedTile = tileIndexAt(
+            if (!isTileWalkable(probedTile = tileIndexAt(
                     originX + sprite.hitWidth,
                     originY + (sprite.hitHeight / 2)))) {
                 tileBlocked = true;
                 return false;
             }
-            if (!isTileBlocked(probedTile = tileIndexAt(
+            if (!isTileWalkable(probedTile = tileIndexAt(
                     originX,
                     originY))) {
                 tileBlocked = true;
                 return false;
             }
-            if (!isTileBlocked(probedTile = tileIndexAt(
+            if (!isTileWalkable(probedTile = tileIndexAt(
                     originX + sprite.hitWidth,
                     originY))) {
                 tileBlocked = true;
                 return false;
             }
-            if (!isTileBlocked(probedTile = tileIndexAt(
+            if (!isTileWalkable(probedTile = tileIndexAt(
                     originX + sprite.hitWidth,
                     originY + sprite.hitHeight))) {
                 tileBlocked = true;
                 return false;
             }
-            if (!isTileBlocked(probedTile = tileIndexAt(
+            if (!isTileWalkable(probedTile = tileIndexAt(
                     originX,
                     originY + sprite.hitHeight))) {
                 tileBlocked = true;
                 return false;
             }
-            if (!isTileBlocked(probedTile = tileIndexAt(
+            if (!isTileWalkable(probedTile = tileIndexAt(
                     originX + (sprite.hitWidth / 2),
                     originY + (sprite.hitHeight / 2)))) {
                 tileBlocked = true;
@@ -7736,16 +7719,16 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
      * any other value the first.
      */
     public void updateOptionLabels() {
-        String l = onOffItems[0];
-        String l2 = onOffItems[0];
+        String musicLabel = onOffItems[0];
+        String weatherLabel = onOffItems[0];
         if (flagBytes[0] == 0) {
-            l = onOffItems[1];
+            musicLabel = onOffItems[1];
         }
-        alertDialog.labels[0] = settingsItems[0] + l;
+        alertDialog.labels[0] = settingsItems[0] + musicLabel;
         if (flagBytes[1] == 0) {
-            l2 = onOffItems[1];
+            weatherLabel = onOffItems[1];
         }
-        alertDialog.labels[1] = settingsItems[1] + l2;
+        alertDialog.labels[1] = settingsItems[1] + weatherLabel;
 
     }
 
@@ -7809,7 +7792,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
      * Returns true only when the tile's flag byte is nonzero and each of its first collisionDepth
      * layer bytes is non-negative; canMoveTo treats true as walkable.
      */
-    public boolean isTileBlocked(int index) {
+    public boolean isTileWalkable(int index) {
         try {
             int r = 0, id = 0;
             // a zero tile flag rejects the tile
@@ -7893,8 +7876,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
      */
     public Sprite spriteById(int id) {
         try {
-            int indx = indexOfSprite(id);
-            return (Sprite) sprites.elementAt(indx);
+            return (Sprite) sprites.elementAt(indexOfSprite(id));
         } catch (Exception e) {
         }
         return null;
@@ -7928,15 +7910,15 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
      */
     public boolean scrollMap(int dir, int offset) {
         boolean done = true;
-        int nuOffset = offset;
+        int verticalStep = offset;
         // Diagonal moves halve only vertical scrolling, matching canMoveTo.
         if (player.level > 4) {
-            nuOffset = offset / 2;
+            verticalStep = offset / 2;
         }
         switch (dir) {
             case 1:
-                if ((offsetY + nuOffset) < 0) {
-                    offsetY += nuOffset;
+                if ((offsetY + verticalStep) < 0) {
+                    offsetY += verticalStep;
                     done = true;
                 } else {
                     done = false;
@@ -7954,8 +7936,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 
             case 3:
                 // Lower limit is screen height minus map height, e.g. 320 - 30*16 = -160.
-                if ((offsetY - nuOffset) > (GameCanvas.screenHeight - (mapRows * tileHeight))) {
-                    offsetY -= nuOffset;
+                if ((offsetY - verticalStep) > (GameCanvas.screenHeight - (mapRows * tileHeight))) {
+                    offsetY -= verticalStep;
                     done = true;
                 } else {
                     done = false;
@@ -7994,8 +7976,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
      * direction 3 from the origin, e.g. cols 5 with 16 px tiles runs 5 steps.
      */
     public void initMapScroll(int cols, int rows) {
-        int brakeX;
-        int brakeY;
+        int distanceX;
+        int distanceY;
         int stepSnapshot;
         // Phase stays 4 while stepping and becomes 3 only after the player's step size is
         // restored.
@@ -8005,15 +7987,15 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         player.level = 1;
         stepSnapshot = player.stepPx;
         player.stepPx = tileWidth;
-        brakeX = cols * tileWidth;
-        brakeY = rows * tileHeight;
-        for (int i = 0; i < brakeX; i += player.stepPx) {
+        distanceX = cols * tileWidth;
+        distanceY = rows * tileHeight;
+        for (int i = 0; i < distanceX; i += player.stepPx) {
             moveInDirection(2);
             System.out.println("mapx= " + player.posX);
             System.out.println("x =" + player.screenPosX);
         }
         player.stepPx = tileHeight;
-        for (int i = 0; i < brakeY; i += player.stepPx) {
+        for (int i = 0; i < distanceY; i += player.stepPx) {
             moveInDirection(3);
             System.out.println("mapy = " + player.posY);
             System.out.println("y = " + player.screenPosY);
@@ -8023,7 +8005,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         phase = 3;
     }
 
-    public void openCityMenu() {
+    public void openBagMenu() {
         bagMenu = createBagPanel(1);
         lastState = state;
         state = 56;
@@ -8033,53 +8015,53 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
      * With mode 1 the panel opens only while flagBytes[3] is 0. A q outside 0..3 keeps the
      * previous icon, and q 0 uses playerName2 as the title.
      */
-    public void showPanel(int i, int q, String v, String nf, int mode) {
+    public void showPanel(int portraitSide, int portraitId, String speakerTitle, String dialogText, int mode) {
         if (mode != 1) {
-            this.lastCommand = i;
-            if (q == 0) {
+            this.lastCommand = portraitSide;
+            if (portraitId == 0) {
                 listIcon = resourceLoader.loadImage("/t0.png");
             }
-            if (q == 1) {
+            if (portraitId == 1) {
                 listIcon = resourceLoader.loadImage("/t1.png");
             }
-            if (q == 2) {
+            if (portraitId == 2) {
                 listIcon = resourceLoader.loadImage("/t2.png");
             }
-            if (q == 3) {
+            if (portraitId == 3) {
                 listIcon = resourceLoader.loadImage("/t3.png");
             }
             pageIndex2 = 0;
-            if (q != 0) {
-                listTitle = v;
+            if (portraitId != 0) {
+                listTitle = speakerTitle;
             } else {
                 listTitle = playerName2;
             }
             // Body text is wrapped to 110 pixels and paging starts at the first page.
-            listItems = wrapText(nf, 110);
+            listItems = wrapText(dialogText, 110);
             phase = 4;
             lastState = state;
             state = 55;
         } else if (flagBytes[3] == 0) {
-            this.lastCommand = i;
-            if (q == 0) {
+            this.lastCommand = portraitSide;
+            if (portraitId == 0) {
                 listIcon = resourceLoader.loadImage("/t0.png");
             }
-            if (q == 1) {
+            if (portraitId == 1) {
                 listIcon = resourceLoader.loadImage("/t1.png");
             }
-            if (q == 2) {
+            if (portraitId == 2) {
                 listIcon = resourceLoader.loadImage("/t2.png");
             }
-            if (q == 3) {
+            if (portraitId == 3) {
                 listIcon = resourceLoader.loadImage("/t3.png");
             }
             pageIndex2 = 0;
-            if (q != 0) {
-                listTitle = v;
+            if (portraitId != 0) {
+                listTitle = speakerTitle;
             } else {
                 listTitle = playerName2;
             }
-            listItems = wrapText(nf, 110);
+            listItems = wrapText(dialogText, 110);
             phase = 4;
             lastState = state;
             state = 55;
@@ -8088,25 +8070,25 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
     }
 
     /**
-     * Opens a message box in state 14 and sets phase 4; putN adds a leading blank line and sets
+     * Opens a message box in state 14 and sets phase 4; leadingBlankLine adds a leading blank line and sets
      * clipped.
      */
-    public void showMessage(String msg, int timeOut, boolean putN) {
+    public void showMessage(String msg, int timeOut, boolean leadingBlankLine) {
         this.introDuration = timeOut;
-        if (putN) {
+        if (leadingBlankLine) {
             msg = "\n" + msg;
         }
         labelsA = wrapText(msg, (GameCanvas.screenWidth - 40));
-        int lm = labelsA.length;
+        int visibleLines = labelsA.length;
         // At most four lines are visible at a time.
-        if (lm >= 5) {
-            lm = 4;
+        if (visibleLines >= 5) {
+            visibleLines = 4;
         }
         // Centers all wrapped lines at 17 px each, e.g. 3 lines on a 320 px screen start at y 134.
-        int uy = (GameCanvas.screenHeight - (labelsA.length * 17)) / 2;
-        dialogWidget = new PagedGrid(null, labelsA, 8, uy, lm, 1, GameCanvas.screenWidth - 26);
+        int boxTop = (GameCanvas.screenHeight - (labelsA.length * 17)) / 2;
+        dialogWidget = new PagedGrid(null, labelsA, 8, boxTop, visibleLines, 1, GameCanvas.screenWidth - 26);
         dialogWidget.enabled = false;
-        dialogWidget.clipped = putN;
+        dialogWidget.clipped = leadingBlankLine;
         dialogWidget.setVisible(true);
         dialogWidget.showFrame = true;
         lastState = state;
@@ -8117,21 +8099,21 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
     /**
      * Same as showMessage except phase is left unchanged.
      */
-    public void showMessageNoDelay(String msg, int timeOut, boolean putN) {
+    public void showMessageNoDelay(String msg, int timeOut, boolean leadingBlankLine) {
         this.introDuration = timeOut;
-        if (putN) {
+        if (leadingBlankLine) {
             msg = "\n" + msg;
         }
 
         labelsA = wrapText(msg, (GameCanvas.screenWidth - 40));
-        int lm = labelsA.length;
-        if (lm >= 5) {
-            lm = 4;
+        int visibleLines = labelsA.length;
+        if (visibleLines >= 5) {
+            visibleLines = 4;
         }
-        int uy = (GameCanvas.screenHeight - (labelsA.length * 17)) / 2;
-        dialogWidget = new PagedGrid(null, labelsA, 8, uy, lm, 1, GameCanvas.screenWidth - 26);
+        int boxTop = (GameCanvas.screenHeight - (labelsA.length * 17)) / 2;
+        dialogWidget = new PagedGrid(null, labelsA, 8, boxTop, visibleLines, 1, GameCanvas.screenWidth - 26);
         dialogWidget.enabled = false;
-        dialogWidget.clipped = putN;
+        dialogWidget.clipped = leadingBlankLine;
         dialogWidget.setVisible(true);
         dialogWidget.showFrame = true;
         lastState = state;
@@ -8503,15 +8485,15 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         } catch (Exception ex) {}
     }
 
-    public int getStat(int unit, int field, int pct) {
-        // Each unit has a row of statsRowWidth bytes, read 2 bytes in: unit 3, field 9 reads
+    public int getStat(int itemCode, int field, int itemLevel) {
+        // Each item code has a row of statsRowWidth bytes, read 2 bytes in: item code 3, field 9 reads
         // armData[3 * 12 + 9 + 2] = armData[47].
-        int index = unit * statsRowWidth * statsScale + field * statsScale + 2;
+        int index = itemCode * statsRowWidth * statsScale + field * statsScale + 2;
         byte value = armData[index];
-        // pct 1 to 9 scales from 70% to 150% in 10% steps, truncating toward zero, so 25 at pct 1
-        // gives 17. Any other pct returns the raw value. The byte is signed, so stored values
+        // itemLevel 1 to 9 scales from 70% to 150% in 10% steps, truncating toward zero, so 25 at itemLevel 1
+        // gives 17. Any other itemLevel returns the raw value. The byte is signed, so stored values
         // above 127 read negative.
-        switch (pct) {
+        switch (itemLevel) {
             case 1:
                 return value * 70 / 100;
             case 2:
@@ -8535,14 +8517,14 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         }
     }
 
-    public void addStatGains(int unit, int amount, int pct) {
-        int scale = pct;
+    public void addStatGains(int itemCode, int amount, int itemLevel) {
+        int scale = itemLevel;
         // Fields 8 to 11 feed maxHitPoints, attack, defenseStat and agilityStat. Only agilityStat is capped, at 100. A
         // negative amount lowers the stats.
-        player.maxHitPoints += amount * getStat(unit, 8, scale);
-        player.attack += amount * getStat(unit, 9, scale);
-        player.defenseStat += amount * getStat(unit, 10, scale);
-        player.agilityStat += amount * getStat(unit, 11, scale);
+        player.maxHitPoints += amount * getStat(itemCode, 8, scale);
+        player.attack += amount * getStat(itemCode, 9, scale);
+        player.defenseStat += amount * getStat(itemCode, 10, scale);
+        player.agilityStat += amount * getStat(itemCode, 11, scale);
         if (player.agilityStat > 100) player.agilityStat = 100;
     }
 
@@ -8561,8 +8543,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         // Slot 18 always drops an item; the other slot groups roll for a drop first.
         if (monster.slotIndex == 18) {
             // The amount is 0 to 9 with 0 raised to 1, so 1 is twice as likely as any other count.
-            byte amount = (byte)(nextRandom() % 10);
-            if (amount == 0) amount = 1;
+            byte lootLevel = (byte)(nextRandom() % 10);
+            if (lootLevel == 0) lootLevel = 1;
             int element = nextRandom() % 8;
             // tier is 0 to 11. The code tier * 10 + element fits a byte, the largest being 11 * 10
             // + 13 = 123; tier 3 with element 6 gives 36.
@@ -8576,7 +8558,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 else if (nextRandom() % 3 == 1) element = 6;
                 else element = 7;
             }
-            addItem((byte)(tier * 10 + element), amount, true);
+            addItem((byte)(tier * 10 + element), lootLevel, true);
             return;
         } else if (monster.slotIndex <= 3 || monster.slotIndex == 7 || monster.slotIndex == 11) {
             // A 20% drop chance; half of the drops are a code 0 to 3 with a count of 1 to 9.
@@ -8584,8 +8566,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 if (nextRandom() % 100 < 50) {
                     addItem((byte)(nextRandom() % 4), (byte)(nextRandom() % 9 + 1), true);
                 } else {
-                    byte amount = (byte)(nextRandom() % 10);
-                    if (amount == 0) amount = 1;
+                    byte lootLevel = (byte)(nextRandom() % 10);
+                    if (lootLevel == 0) lootLevel = 1;
                     int element = nextRandom() % 8;
                     int tier = nextRandom() % 120 / 10;
                     if (element == 4) element = 0;
@@ -8597,7 +8579,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                     byte code = (byte)(tier * 10 + element);
                     System.out.println("temp2=" + tier);
                     System.out.println("temp=" + element);
-                    addItem(code, amount, true);
+                    addItem(code, lootLevel, true);
                 }
             }
             return;
@@ -8609,8 +8591,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                     if (nextRandom() % 100 < 50) {
                         addItem((byte)(nextRandom() % 4), (byte)8, true);
                     } else {
-                        byte amount = (byte)(nextRandom() % 10);
-                        if (amount == 0) amount = 1;
+                        byte lootLevel = (byte)(nextRandom() % 10);
+                        if (lootLevel == 0) lootLevel = 1;
                         int element = 0;
                         int tier = nextRandom() % 120 / 10;
                         // The chained independent rolls give elements 11, 12 and 13 odds of 1/4,
@@ -8619,7 +8601,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                         else if (nextRandom() % 4 == 1) element = 12;
                         else if (nextRandom() % 4 == 2) element = 13;
                         else element = 10;
-                        addItem((byte)(tier * 10 + element), amount, true);
+                        addItem((byte)(tier * 10 + element), lootLevel, true);
                     }
                 }
                 return;
@@ -8627,27 +8609,27 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 if (Math.abs(random.nextInt()) % 100 < 50) {
                     addItem((byte)(nextRandom() % 4), (byte)(nextRandom() % 9 + 1), true);
                 } else {
-                    byte amount = (byte)(nextRandom() % 10);
-                    if (amount == 0) amount = 1;
+                    byte lootLevel = (byte)(nextRandom() % 10);
+                    if (lootLevel == 0) lootLevel = 1;
                     int element = 0;
                     int tier = nextRandom() % 120 / 10;
                     if (nextRandom() % 2 == 0) element = 10;
                     else element = 11;
-                    addItem((byte)(tier * 10 + element), amount, true);
+                    addItem((byte)(tier * 10 + element), lootLevel, true);
                 }
             }
         } else if (nextRandom() % 100 < 20) {
             if (nextRandom() % 100 < 50) {
                 addItem((byte)(nextRandom() % 4), (byte)(nextRandom() % 9 + 1), true);
             } else {
-                byte amount = (byte)(nextRandom() % 10);
-                if (amount == 0) amount = 1;
+                byte lootLevel = (byte)(nextRandom() % 10);
+                if (lootLevel == 0) lootLevel = 1;
                 int element = 0;
                 int tier = nextRandom() % 120 / 10;
                 if (nextRandom() % 3 == 0) element = 8;
                 else if (nextRandom() % 3 == 1) element = 9;
                 else element = 10;
-                addItem((byte)(tier * 10 + element), amount, true);
+                addItem((byte)(tier * 10 + element), lootLevel, true);
             }
         }
     }
@@ -8665,7 +8647,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         int found = 0;
         for (int n = 0; n < count; n++) {
             // The draw repeats until a tile equals groundType, both it and the tile below pass
-            // isTileBlocked, and no sprite stands there. If no tile qualifies, the loop never
+            // isTileWalkable, and no sprite stands there. If no tile qualifies, the loop never
             // ends.
             while (found == 0) {
                 // Columns are drawn from 2 to mapCols - 2 and rows likewise, so with mapCols 20
@@ -8674,8 +8656,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 dx = Math.abs(random.nextInt() % (mapCols - 3)) + 2;
                 dy = Math.abs(random.nextInt() % (mapRows - 3)) + 2;
                 if (tileAt(dx, dy, 0) == groundType) {
-                    if (isTileBlocked(dy * mapCols + dx)) {
-                        if (isTileBlocked((dy + 1) * mapCols + dx)) {
+                    if (isTileWalkable(dy * mapCols + dx)) {
+                        if (isTileWalkable((dy + 1) * mapCols + dx)) {
                             if (!isOccupied(dx, dy))
                                 found = 1;
                         }
@@ -8797,12 +8779,12 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         return sprite;
     }
 
-    public void removeSprite(int index) {
+    public void removeSprite(int spriteId) {
         // contactSpriteId is reset before removal, so a later removeSelected passes -1 until it is
         // set again. Lookup and removal errors are printed, not thrown.
         contactSpriteId = -1;
         try {
-            sprites.removeElementAt(indexOfSprite(index));
+            sprites.removeElementAt(indexOfSprite(spriteId));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -8823,7 +8805,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         idle = false;
     }
 
-    public void close2() {
+    public void finishStageLoading() {
         dirty = true;
         pending = false;
         // hp is clamped to 0 before resetState runs.
@@ -8854,7 +8836,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 
     public void loop()
     {
-        // The loop runs until phase reaches 5. loadTitle sets 5, but loadText moves it back to 3
+        // The loop runs until phase reaches 5. startScript sets 5, but loadText moves it back to 3
         // whenever the title is not null.
         while (phase != 5)
         {
@@ -8913,12 +8895,12 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         return true;
     }
 
-    private void loadTitle(String title)
+    private void startScript(String scriptFile)
     {
         // cityName takes errorText before the load, and loadProgress ends at -1 after it.
         cityName = errorText;
         phase = 5;
-        loadText(cachedResources, title);
+        loadText(cachedResources, scriptFile);
         loadProgress = -1;
     }
 	public static byte boxItemLevels[];
@@ -8954,13 +8936,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 	bsw=new short[]{16,16,16,16};
 	String []se;
 	int cursor;
-    public final boolean jumpTo(String s1)
+    public final boolean runScriptLine(String scriptLine)
 	{
 		// Lines ending in ':' are labels and do nothing when run.
-		if(s1.charAt(s1.length() - 1) == ':')
+		if(scriptLine.charAt(scriptLine.length() - 1) == ':')
 			return true;
 		VariableEntry variable = new VariableEntry();
-		switch(s1.charAt(0))
+		switch(scriptLine.charAt(0))
 		{ 
 		case ';':
 			phase = 5;
@@ -8970,55 +8952,53 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 			break;
 
 		case 'M':
-			enterStage(getArgument(s1, 1));
+			enterStage(getArgument(scriptLine, 1));
 			break;
 
 		case 'j':
-			addHealth(parseIntArgument(s1, 1));
+			addMana(parseIntArgument(scriptLine, 1));
 			break;
 
 		case 'V':
-			addFunds(player.maxHitPoints);
-			addHealth(player.maxMagic);
-			addMorale(player.attack);
+			addHp(player.maxHitPoints);
+			addMana(player.maxMagic);
+			addAgility(player.attack);
 			break;
 
 		case '0':
-			initMapScroll(parseIntArgument(s1, 1), parseIntArgument(s1, 2));
+			initMapScroll(parseIntArgument(scriptLine, 1), parseIntArgument(scriptLine, 2));
 			break;
 
 		case '4'://浮动框
-			int val = parseIntArgument(s1, 2);
+			int val = parseIntArgument(scriptLine, 2);
 			// A missing or non-positive duration falls back to 1000.
 			if(val <= 0)
 				val = 1000;
-			showMessage(getArgument(s1, 1), val, getBoolArgument(s1, 3));
+			showMessage(getArgument(scriptLine, 1), val, getBoolArgument(scriptLine, 3));
 			break;
 
 		case '1':
-			showPanel(parseIntArgument(s1, 1), parseIntArgument(s1, 2), getArgument(s1, 3), getArgument(s1, 4), parseIntArgument(s1, 5));
+			showPanel(parseIntArgument(scriptLine, 1), parseIntArgument(scriptLine, 2), getArgument(scriptLine, 3), getArgument(scriptLine, 4), parseIntArgument(scriptLine, 5));
 			break;
 
 		case '6':
-			loadTitle(getArgument(s1, 1));
+			startScript(getArgument(scriptLine, 1));
 			break;
 
 		case '7'://new
-			String s27 = getArgument(s1, 1);
-			int v1 = parseIntArgument(s1, 2);
-			variable.name = s27;
-			variable.value = v1;
+			variable.name = getArgument(scriptLine, 1);
+			variable.value = parseIntArgument(scriptLine, 2);
 			items.addElement(variable);
 			break;
 
 		// The variable must already exist through a '7' line. findVariableIndex returns -1
 		// otherwise.
 		case '8':
-			((VariableEntry) items.elementAt(findVariableIndex(getArgument(s1, 1)))).value = parseIntArgument(s1, 2);
+			((VariableEntry) items.elementAt(findVariableIndex(getArgument(scriptLine, 1)))).value = parseIntArgument(scriptLine, 2);
 			break;
 
 		case '9'://标签跳转
-			if(!evaluateCondition(getArgument(s1, 1)))
+			if(!evaluateCondition(getArgument(scriptLine, 1)))
 			{ 
 				int i;
 				// When the condition is false, moves progress to the next "a" line.
@@ -9026,7 +9006,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 				// runs to its end.
 				for(i = loadProgress; i < cacheList.size(); )
 				{
-					if(((String) ((String) cacheList.elementAt(i))).compareTo("a") == 0)
+					if(((String) cacheList.elementAt(i)).compareTo("a") == 0)
 						break;
 					i++;
 					loadProgress++;
@@ -9035,20 +9015,20 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 			break;
 
 		case 'I':
-			close2();
+			finishStageLoading();
 			break;
 
 		case 'g':
 			// selectedId 0 starts the "/start.s" script. Otherwise the stored stage and script are
 			// loaded.
 			if(selectedId == 0){
-				loadTitle("/start.s");
+				startScript("/start.s");
 				selectedId = 1;
 			}	
 			else
 			{
 				enterStage(pendingStage);
-				loadTitle(pendingScript);
+				startScript(pendingScript);
 				selectedId = 3;
 			}	
 			break;
@@ -9058,15 +9038,15 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 			break;
 
 		case 'i':
-			addFunds(parseIntArgument(s1, 1));
+			addHp(parseIntArgument(scriptLine, 1));
 			break;
 
 		case '<':
-			createSprite(parseIntArgument(s1, 1), parseDirection(getArgument(s1, 2).toLowerCase()), parseIntArgument(s1, 3), parseIntArgument(s1, 4), parseIntArgument(s1, 5));
+			createSprite(parseIntArgument(scriptLine, 1), parseDirection(getArgument(scriptLine, 2).toLowerCase()), parseIntArgument(scriptLine, 3), parseIntArgument(scriptLine, 4), parseIntArgument(scriptLine, 5));
 			break;
 
 		case 'H':
-			setText(getArgument(s1, 1));
+			setText(getArgument(scriptLine, 1));
 			break;
 
 		case 'E':
@@ -9074,7 +9054,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 			break;
 
 		case 'c':
-			resetState();
+			startFade();
 			break;
 
 		case '2':
@@ -9086,15 +9066,15 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 			break;
 
 		case '3':
-			loadMap(getArgument(s1, 1), getArgument(s1, 2));
+			loadMap(getArgument(scriptLine, 1), getArgument(scriptLine, 2));
 			break;
 
 		case '>':
-			player.setDirection(parseDirection(getArgument(s1, 1).toLowerCase()));
+			player.setDirection(parseDirection(getArgument(scriptLine, 1).toLowerCase()));
 			break;
 
 		case 'l':
-			addWood(parseIntArgument(s1, 1));
+			addDefense(parseIntArgument(scriptLine, 1));
 			break;
 
 		case ']':
@@ -9102,7 +9082,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 			break;
 
 		case 'p'://指定地图
-			weatherType = parseIntArgument(s1, 1);
+			weatherType = parseIntArgument(scriptLine, 1);
 			if(weatherType == 2)
 			{
 				raining = true;
@@ -9129,7 +9109,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 			}
 			break;
 		case 'k':
-			addCoins(parseIntArgument(s1, 1));
+			addAttack(parseIntArgument(scriptLine, 1));
 			break;
 		case 'N'://开始计时
 			elapsedTicks = 0;
@@ -9138,19 +9118,19 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 			break;
 
 		case 'd':
-			spawnWave(parseIntArgument(s1, 1), parseIntArgument(s1, 2),parseIntArgument(s1, 3));
+			spawnWave(parseIntArgument(scriptLine, 1), parseIntArgument(scriptLine, 2),parseIntArgument(scriptLine, 3));
 			break;
 		case 'O':
-			addItem((byte)parseIntArgument(s1,1),(byte)parseIntArgument(s1,2),getBoolArgument(s1,3));
+			addItem((byte)parseIntArgument(scriptLine,1),(byte)parseIntArgument(scriptLine,2),getBoolArgument(scriptLine,3));
 			break;
 		case 'C': //取消/激活
-			spriteById((int)parseIntArgument(s1,1)).active=getBoolArgument(s1,2);
+			spriteById(parseIntArgument(scriptLine,1)).active=getBoolArgument(scriptLine,2);
 			break;
 		case 'G':
-			openCityMenu();
+			openBagMenu();
 			break;
 		case '@': //delete spr.
-			removeSprite((int)parseIntArgument(s1,1));
+			removeSprite(parseIntArgument(scriptLine,1));
 			break;
 		}
 		return true;
@@ -9174,15 +9154,15 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 			return data;
 		}
 	}
-	public int parseDirection(String e)
+	public int parseDirection(String directionWord)
 	{
 		// 'l'→2, 'r'→4, 'u'→3. Any other first letter gives 1.
-		char e2 = e.charAt(0);
-		if(e2 == 'l')
+		char firstLetter = directionWord.charAt(0);
+		if(firstLetter == 'l')
 			return 2;
-		if(e2 == 'r')
+		if(firstLetter == 'r')
 			return 4;
-		if(e2 == 'u')
+		if(firstLetter == 'u')
 			return 3;
 		return 1;
 	}
@@ -9207,57 +9187,55 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 		}
 		return mirror;
 	}
-	public final boolean evaluateCondition(String e)
+	public final boolean evaluateCondition(String conditionText)
 	{
-		String s1 = "";
-		int type = 0;
 		String operators[] = {
 				"<", "=", ">", "!"
 		};
-		int id = 0;
-		int index = 0;
+		int operatorIndex = 0;
+		int operatorPos = 0;
 		// Operators are tried in list order, not by position in the string. With "a=b<3", '<' is
 		// found first. '!' means "not equal".
 		for(int i = 0; i < operators.length; i++)
 		{
-			index = e.indexOf(operators[i]);
-			if(index >= 0)
+			operatorPos = conditionText.indexOf(operators[i]);
+			if(operatorPos >= 0)
 			{
-				id = i;
+				operatorIndex = i;
 				break;
 			}
 		}
 		// A condition with no operator is false.
-		if(index < 0)
+		if(operatorPos < 0)
 			return false;
 		// An unknown variable reads as 0, and a non-numeric right side also parses as 0.
-		int num0 = getVariableValue(e.substring(0, index));
-		int num1 = parseIntSafe(e.substring(index + 1, e.length()));
-		switch(id)
+		int leftValue = getVariableValue(conditionText.substring(0, operatorPos));
+		int rightValue = parseIntSafe(conditionText.substring(operatorPos + 1, conditionText.length()));
+		switch(operatorIndex)
 		{
 		case 1:
-			return num0 == num1;
+			return leftValue == rightValue;
 
 		case 2:
-			return num0 > num1;
+			return leftValue > rightValue;
 
 		case 3:
-			return num0 != num1;
+			return leftValue != rightValue;
 
 		case 0:
-			return num0 < num1;
+			return leftValue < rightValue;
 		}
 		return true;
 	}
-	public final int findVariableIndex(String e)
+	public final int findVariableIndex(String varName)
 	{
 		for(int i = 0; i < items.size(); i++)
-			if(((VariableEntry) items.elementAt(i)).name.toLowerCase().compareTo(e.toLowerCase()) == 0)
+			if(((VariableEntry) items.elementAt(i)).name.toLowerCase().compareTo(varName.toLowerCase()) == 0)
 				return i;
 
 		return -1;
 	}
-	public final int getVariableValue(String e)
+	public final int getVariableValue(String varName)
 	{
 		if(items != null)
 		{
@@ -9265,33 +9243,33 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 			{
 				VariableEntry variable = (VariableEntry)items.elementAt(i);
 				if(variable != null)
-					if(variable.name.toLowerCase().compareTo(e.toLowerCase()) == 0)
+					if(variable.name.toLowerCase().compareTo(varName.toLowerCase()) == 0)
 						return variable.value;
 			}
 
 		}
 		return 0;
 	}
-	public final String getArgument(String s, int i)
+	public final String getArgument(String scriptLine, int i)
 	{
 		try
 		{
 			// Drops the command character and appends a comma so the last field is terminated like
 			// the others. For example, "4hi,500,true" with i=2 gives "500".
-			String s1 = new String(s.substring(1, s.length()).trim());
-			s1 = new StringBuffer().append(s1).append(",").toString();
-			return splitField(s1, i, ",");
+			String argList = new String(scriptLine.substring(1, scriptLine.length()).trim());
+			argList = new StringBuffer().append(argList).append(",").toString();
+			return splitField(argList, i, ",");
 		}
 		catch(Exception e)
 		{
 			return null;
 		}
 	}
-	public final boolean getBoolArgument(String e, int i)
+	public final boolean getBoolArgument(String scriptLine, int i)
 	{
 		try
 		{
-			if(getArgument(e, i).toLowerCase().compareTo("true") != 0)
+			if(getArgument(scriptLine, i).toLowerCase().compareTo("true") != 0)
 				return false;
 			return true;
 		}
@@ -9300,11 +9278,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 			return false;
 		}
 	}
-	public final int parseIntArgument(String e, int i)
+	public final int parseIntArgument(String scriptLine, int i)
 	{
 		try
 		{
-			return parseIntSafe(getArgument(e, i));
+			return parseIntSafe(getArgument(scriptLine, i));
 		}
 		catch(Exception exception)
 		{
@@ -9318,7 +9296,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 			return;
 		if(loadProgress < cacheList.size())
 		{
-			jumpTo((String) cacheList.elementAt(loadProgress));
+			runScriptLine((String) cacheList.elementAt(loadProgress));
 			loadProgress++;
 		} else
 		{
@@ -9328,14 +9306,14 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 			loadProgress = 0;
 		}
 	}
-	public static void drawPanel(Graphics g, int x, int y, int width, int height, boolean trans)
+	public static void drawPanel(Graphics g, int x, int y, int width, int height, boolean translucent)
 	{
-		if(!trans) {
+		if(!translucent) {
 			g.setColor(0x583000);
 			g.fillRect(x + 3, y + 3, width-6, height-6);
 		}
 
-		if (trans) {
+		if (translucent) {
 			// Translucent panels are at least 8×16.
 			if (width < 8) {
 				width = 8;
@@ -9354,91 +9332,91 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 		// emap is used as a 3×3 frame: 0/2/6/8 are corners, 1/7 top and bottom, 3/5 left and
 		// right.
 		for (int i = 0; i < width/frameImages[1].getWidth()+1; i++) {
-			drawImage2( g, frameImages[1],  x + frameImages[1].getWidth()*i+4,  y );
-			drawImage2( g, frameImages[7],  x + frameImages[1].getWidth()*i+4,  y + height - frameImages[7].getHeight() );
+			drawImageIfLoaded( g, frameImages[1],  x + frameImages[1].getWidth()*i+4,  y );
+			drawImageIfLoaded( g, frameImages[7],  x + frameImages[1].getWidth()*i+4,  y + height - frameImages[7].getHeight() );
 		}
 		//画左右两条边
 		g.setClip(x,y+3, width, height-6);
 		for (int i = 0; i < height/frameImages[3].getHeight()+1; i++) {
-			drawImage2( g, frameImages[3],  x,  y + frameImages[3].getHeight()*i);
-			drawImage2( g, frameImages[5],  x + width-frameImages[5].getWidth(),  y + frameImages[5].getHeight()*i);
+			drawImageIfLoaded( g, frameImages[3],  x,  y + frameImages[3].getHeight()*i);
+			drawImageIfLoaded( g, frameImages[5],  x + width-frameImages[5].getWidth(),  y + frameImages[5].getHeight()*i);
 		}
 
 		//画4个角
 		g.setClip(0,0,screenWidth,screenHeight);
-		drawImage2( g, frameImages[0],  x,  y );
-		drawImage2( g, frameImages[2],  x + width - frameImages[2].getWidth(),  y );
-		drawImage2( g, frameImages[6],  x,  y + height - frameImages[6].getHeight() );
-		drawImage2( g, frameImages[8],  x + width - frameImages[8].getWidth(),  y + height - frameImages[8].getHeight() );
+		drawImageIfLoaded( g, frameImages[0],  x,  y );
+		drawImageIfLoaded( g, frameImages[2],  x + width - frameImages[2].getWidth(),  y );
+		drawImageIfLoaded( g, frameImages[6],  x,  y + height - frameImages[6].getHeight() );
+		drawImageIfLoaded( g, frameImages[8],  x + width - frameImages[8].getWidth(),  y + height - frameImages[8].getHeight() );
 	}
 
 	public static void fillColorRect(Graphics g,int rgb,int x,int y,int w,int h)
 	{
 		// Allocates w*h ints on every call. The last drawRGB argument makes the alpha byte take
 		// effect.
-		int[]coloret=new int[w*h];
+		int[]fillPixels=new int[w*h];
 		for(int i=0;i<w*h;i++){
-			coloret[i]=(int)rgb;      
+			fillPixels[i]=rgb;      
 		}
-		g.drawRGB(coloret,0,w,x,y,w,h,true);
+		g.drawRGB(fillPixels,0,w,x,y,w,h,true);
 	}
-	public static String splitField(String s, int i, String s1)
+	public static String splitField(String delimitedText, int fieldNumber, String delimiter)
 	{
-		int j = findSeparatorOffset(s, i, s1);
+		int j = findSeparatorOffset(delimitedText, fieldNumber, delimiter);
 		if(j == -1)
 		{
 			return null;
 		} else
 		{
-			int k = findSeparatorEnd(s, i, s1);
-			return new String(s.substring(j, k));
+			int k = findSeparatorEnd(delimitedText, fieldNumber, delimiter);
+			return new String(delimitedText.substring(j, k));
 		}
 	}
 
-	public static int findSeparatorOffset(String s, int i, String s1)
+	public static int findSeparatorOffset(String delimitedText, int fieldNumber, String delimiter)
 	{
 		// Field numbers are 1-based. A missing field gives -1, so splitField returns null.
-		if(i == 1)
+		if(fieldNumber == 1)
 			return 0;
 		int j = 0;
 		int k = 1;
 		do
 		{
-			int l = s.indexOf(s1, j);
+			int l = delimitedText.indexOf(delimiter, j);
 			k++;
 			if(l == -1)
 				return -1;
-			j = l + s1.length();
-		} while(k != i);
+			j = l + delimiter.length();
+		} while(k != fieldNumber);
 		return j;
 	}
 
-	public static int findSeparatorEnd(String s, int i, String s1)
+	public static int findSeparatorEnd(String delimitedText, int fieldNumber, String delimiter)
 	{
 		int j = 0;
 		int k = 0;
 		do
 		{
-			int l = s.indexOf(s1, k);
+			int l = delimitedText.indexOf(delimiter, k);
 			j++;
 			if(l == -1)
 			{
 				// With fewer separators than requested, the field runs to the end of the string.
-				return s.length();
+				return delimitedText.length();
 			} else
 			{
-				if(j == i)
+				if(j == fieldNumber)
 					return l;
-				k = l + s1.length();
+				k = l + delimiter.length();
 			}
 		} while(true);
 	}
 
-	public static int parseIntSafe(String e)
+	public static int parseIntSafe(String numberText)
 	{
 		try
 		{
-			return Integer.valueOf(e).intValue();
+			return Integer.valueOf(numberText).intValue();
 		}
 		catch(Exception exception)
 		{
@@ -9466,110 +9444,110 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 	}
 
 	public short[] decodeShorts(byte buf[]){
-		return mapper2(buf);
+		return decodeDigitShorts(buf);
 	}
-	public short[][] toShortMatrix4(short[]s){
+	public short[][] toFourColumnRows(short[]encodedRows){
 		// s[1] is the row count, and the 4 values of each row start at index 2. s[0] is not read.
-		short [][]s5=new short[s[1]][4];
-		for(int i=0;i<s5.length;i++)
+		short [][]matrix=new short[encodedRows[1]][4];
+		for(int i=0;i<matrix.length;i++)
 			for(int j=0;j<4;j++)
-				s5[i][j]=s[i*4+j+2];
-		return s5;
+				matrix[i][j]=encodedRows[i*4+j+2];
+		return matrix;
 	}	
-	public short[][] toJaggedShorts(short[]s){
-		short [][]s5=new short[s[1]][];
+	public short[][] toJaggedShorts(short[]encodedRows){
+		short [][]jagged=new short[encodedRows[1]][];
 		// Layout: s[1] is the row count, s[2..] are the row lengths, then one spare slot, and each
 		// row is followed by one separator slot. For example, with s[1]=2 and lengths 3,2, row 0
 		// is s[5..7], s[8] is skipped, and row 1 is s[9..10].
-		int i2=0,i1=2+s[1]+1;
-		for(int i=0;i<s5.length;i++){
-			short s3[] = new short[s[2+i]];
+		int i2=0,i1=2+encodedRows[1]+1;
+		for(int i=0;i<jagged.length;i++){
+			short rowValues[] = new short[encodedRows[2+i]];
 			i1+=i2;
 			i2=0;
-			for(int i3=0;i3<s3.length;i3++)	{
-				s3[i3] = s[i1+i3];
+			for(int i3=0;i3<rowValues.length;i3++)	{
+				rowValues[i3] = encodedRows[i1+i3];
 				i2++;
 			}
 			// Counts the separator slot after each row so the next row starts past it.
 			i2++;
-			s5[i]=s3;
+			jagged[i]=rowValues;
 
 		}
-		return s5;		
+		return jagged;		
 	}
 
-	public short[][][] toShortCube(short[]ec){
+	public short[][][] toShortCube(short[]encodedRows){
 
-		// Same header as toJaggedShorts, but each entry is an RGB triple, so a row of length n
+		// Same header as toJaggedShorts, but each entry is a triple, so a row of length n
 		// takes 3n slots plus one separator.
-		short[] LenArr=new short[ec[1]];
+		short[] rowLengths=new short[encodedRows[1]];
 
-		for (int i = 0; i < LenArr.length; i++) {
-			LenArr[i]=ec[(2+i)];            
+		for (int i = 0; i < rowLengths.length; i++) {
+			rowLengths[i]=encodedRows[(2+i)];            
 		}
 
-		for (int i = 0; i < LenArr.length; i++) {
-			// Overwrites LenArr[0] with the longest row length. It is used only to size the array,
+		for (int i = 0; i < rowLengths.length; i++) {
+			// Overwrites rowLengths[0] with the longest row length. It is used only to size the array,
 			// and every row is replaced by one of its exact length below.
-			if(LenArr[0]<LenArr[i])	{
-				LenArr[0]=LenArr[i]; 					
+			if(rowLengths[0]<rowLengths[i])	{
+				rowLengths[0]=rowLengths[i]; 					
 			}
 		}
 
-		short[][][] rgbDta = new short[ec[1]][LenArr[0]][3];
+		short[][][] rowsOfTriples = new short[encodedRows[1]][rowLengths[0]][3];
 
-		int i2=0,i1=2+ec[1]+1;
-		for(int i=0;i<rgbDta.length;i++)  {
-			short rgb[][] = new short[ec[2+i]][3];
+		int i2=0,i1=2+encodedRows[1]+1;
+		for(int i=0;i<rowsOfTriples.length;i++)  {
+			short triples[][] = new short[encodedRows[2+i]][3];
 			i1+=i2;
 			i2=0;
-			for(int i3=0;i3<rgb.length;i3++) {	
-				rgb[i3][0]=ec[i1+i3*3];
+			for(int i3=0;i3<triples.length;i3++) {	
+				triples[i3][0]=encodedRows[i1+i3*3];
 				i2++;
-				rgb[i3][1]=ec[i1+i3*3+1];
+				triples[i3][1]=encodedRows[i1+i3*3+1];
 				i2++;
-				rgb[i3][2]=ec[i1+i3*3+2];
+				triples[i3][2]=encodedRows[i1+i3*3+2];
 				i2++;
 			}
 			i2++;
-			rgbDta[i]=rgb;
+			rowsOfTriples[i]=triples;
 
 		}
-		return rgbDta;
+		return rowsOfTriples;
 	}
 
-	public static short[] mapper2(byte c[])
+	public static short[] decodeDigitShorts(byte asciiDigits[])
 	{
-		short s[] = new short[c.length / 4];
+		short s[] = new short[asciiDigits.length / 4];
 		int i = s.length;
 		for(int j = 0; j < i; j++)
 		{
 			// Each short comes from 4 ASCII bytes: a sign digit ('1' means negative), then three
 			// decimal digits. For example, "1042" gives -42 and "0123" gives 123. Leftover bytes
 			// past a multiple of 4 are ignored.
-			s[j] = (short)((c[j * 4 + 1] - 48) * 100 + (c[j * 4 + 2] - 48) * 10 + c[j * 4 + 3] - 48);
-			if(c[j * 4] - 48 == 1)
+			s[j] = (short)((asciiDigits[j * 4 + 1] - 48) * 100 + (asciiDigits[j * 4 + 2] - 48) * 10 + asciiDigits[j * 4 + 3] - 48);
+			if(asciiDigits[j * 4] - 48 == 1)
 				s[j] *= -1;
 		}
 
 		return s;
 	}	
-	public static short[][] toRectRows(short x6[]){
+	public static short[][] toRectRows(short encodedRows[]){
 		//函数功能----二维数组
-		short ec[][]=new short[x6[1]][4];
+		short rectRows[][]=new short[encodedRows[1]][4];
 
-		for(short i=0;i<x6[1];i++)
+		for(short i=0;i<encodedRows[1];i++)
 		{				
 			for(int i9=0;i9<4;i9++)
-				ec[i][i9]=x6[i*4+2+i9];
+				rectRows[i][i9]=encodedRows[i*4+2+i9];
 		}
-		return ec;
+		return rectRows;
 	}
 	public static short[][] emptyShortGrid(){
 		return new short[1][1];
 	}
 	//物品管理
-	public int addItem(byte id,byte son,boolean remind){
+	public int addItem(byte id,byte itemLevel,boolean remind){
 		int slot=-1;
 		// A -1 id marks a free slot. The first free slot is used, and -1 is returned when the box
 		// is full.
@@ -9580,22 +9558,22 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 			}
 		if(slot>=0){
 			armIds[slot]=id;
-			armLevels[slot]=son;
+			armLevels[slot]=itemLevel;
 			armTypes[slot]=(byte)getStat(this.armIds[slot],1,0);
 			if(remind)showMessageNoDelay("得到:"+itemNames[id],1000,false);
 		}else
 			showMessage("物品箱已满", 1000,false);
 		return slot;
 	}
-	public int findItemSlot(int id,int son){
+	public int findItemSlot(int id,int altId){
 		// Scans the first 36 slots and matches either id.
 		for(int i=0;i<36;i++)
-			if(armIds[i]==id||armIds[i]==son)
+			if(armIds[i]==id||armIds[i]==altId)
 				return i;
 		return -1;
 	}
 
-	private PagedGrid createSkillPanel(){
+	private PagedGrid createAuctionGoodsPanel(){
 		PagedGrid s=new PagedGrid(toIconImages(boxItemCodes),45,40,4,4);
 		s.data=itemLevels;
 		s.cellWidth=17;
@@ -9630,7 +9608,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 	public static byte g_col=4;
 	public static short[] imgs;
 	public static byte[] buttonstate;
-	private PagedGrid createButtonPanel(){
+	private PagedGrid createEquipPanel(){
 		PagedGrid s=new PagedGrid(toIconImages(buttonIconIds),0,40,g_col,1);
 		s.data=buttonIconPalette;//状态
 		s.setCellBounds(bsc,bxc,byc,bsw);
@@ -9671,7 +9649,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 		}
 		return itemImages;
 	}
-	private void showSlotMenu(){
+	private void openCharacterSelect(){
 		String[] labels = new String[1];
 		labels[0] = "\u65B0\u5EFA\u89D2\u8272";
 		try {
@@ -9696,15 +9674,14 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 		// Reverses the saved names, leaving entry 0 in place, so the last record is listed first.
 		// For example, with last=3, slots 1 and 3 are swapped and slot 2 stays.
 		for (int i = 1; i <= last/2; i++) {
-			String tmp="";
-			tmp = labels[i];
+			String tmp = labels[i];
 			labels[i] = labels[last - i + 1];
 			labels[last - i + 1] = tmp;
 		}
-		int itemwidth=labels.length;
+		int visibleColumns=labels.length;
 		// Shows at most 5 columns.
-		if(itemwidth>5)itemwidth=5;
-		charSelectMenu = new PagedGrid("选择角色", labels,0,0,itemwidth,1, screenWidth - 40);
+		if(visibleColumns>5)visibleColumns=5;
+		charSelectMenu = new PagedGrid("选择角色", labels,0,0,visibleColumns,1, screenWidth - 40);
 		charSelectMenu.align=1;
 		charSelectMenu.centerY();
 		charSelectMenu.activate();
@@ -9848,15 +9825,15 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                     String ownerId = reply.substring(0, firstComma);
                     String rest = reply.substring(firstComma + 1);
                     int secondComma = rest.indexOf(",");
-                    String cityname = rest.substring(0, secondComma);
+                    String cityOwnerName = rest.substring(0, secondComma);
                     rest = rest.substring(secondComma + 1);
                     int thirdComma = rest.indexOf(",");
                     int cityScore = this.parseIntSafe(rest.substring(0, thirdComma));
-                    String city_message = rest.substring(thirdComma + 1);
+                    String ownerMessage = rest.substring(thirdComma + 1);
                     if (!this.playerId.equals(ownerId)) {
-                        this.regionNames[this.cityId] = cityname + "的城";
+                        this.regionNames[this.cityId] = cityOwnerName + "的城";
                         this.cityScoreGoal[this.cityId] = cityScore;
-                        this.cityMessages[this.cityId] = city_message;
+                        this.cityMessages[this.cityId] = ownerMessage;
                         this.achieveState[this.cityId] = 1;
                     }
                     this.headerPanel = new PagedGrid("是否进入？",
@@ -9972,7 +9949,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 }
 
                 this.buyMenu = null;
-                this.auctionBuyMenu = this.createSkillPanel();
+                this.auctionBuyMenu = this.createAuctionGoodsPanel();
                 this.auctionBuyMenu.activate();
                 GameScreen.state = 52;
                 break;
@@ -10186,7 +10163,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             }
 
             this.saveRecord(name, false, 0);
-            this.showSlotMenu();
+            this.openCharacterSelect();
             GameMidlet.display.setCurrent(this);
         }
         else if (cmd == this.backCommand) {

@@ -49,7 +49,7 @@ public class Monster extends Sprite
             // animation row. The rectangles must exist before the frame array below is sized from
             // their count.
             if(GameScreen.kind0FrameRects == null)
-                GameScreen.kind0FrameRects = GameMidlet.gameEngine.toShortMatrix4(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.readBytes("/dt.txt")));
+                GameScreen.kind0FrameRects = GameMidlet.gameEngine.toFourColumnRows(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.readBytes("/dt.txt")));
             if(GameScreen.kind0Layouts == null)
                 GameScreen.kind0Layouts = GameMidlet.gameEngine.toShortCube(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.readBytes("/df.txt")));
             if(GameScreen.kind0AnimRows == null)
@@ -58,7 +58,7 @@ public class Monster extends Sprite
         if(monsterKind == 1)
         {
             if(GameScreen.kind1FrameRects == null)
-                GameScreen.kind1FrameRects = GameMidlet.gameEngine.toShortMatrix4(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.readBytes("/qt.txt")));
+                GameScreen.kind1FrameRects = GameMidlet.gameEngine.toFourColumnRows(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.readBytes("/qt.txt")));
             if(GameScreen.kind1Layouts == null)
                 GameScreen.kind1Layouts = GameMidlet.gameEngine.toShortCube(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.readBytes("/qf.txt")));
             if(GameScreen.kind1AnimRows == null)
@@ -67,7 +67,7 @@ public class Monster extends Sprite
         if(monsterKind == 2)
         {
             if(GameScreen.kind2FrameRects == null)
-                GameScreen.kind2FrameRects = GameMidlet.gameEngine.toShortMatrix4(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.readBytes("/gt.txt")));
+                GameScreen.kind2FrameRects = GameMidlet.gameEngine.toFourColumnRows(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.readBytes("/gt.txt")));
             if(GameScreen.kind2Layouts == null)
                 GameScreen.kind2Layouts = GameMidlet.gameEngine.toShortCube(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.readBytes("/gf.txt")));
             if(GameScreen.kind2AnimRows == null)
@@ -76,7 +76,7 @@ public class Monster extends Sprite
         if(monsterKind == 3)
         {
             if(GameScreen.kind3FrameRects == null)
-                GameScreen.kind3FrameRects = GameMidlet.gameEngine.toShortMatrix4(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.readBytes("/bt.txt")));
+                GameScreen.kind3FrameRects = GameMidlet.gameEngine.toFourColumnRows(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.readBytes("/bt.txt")));
             if(GameScreen.kind3Layouts == null)
                 GameScreen.kind3Layouts = GameMidlet.gameEngine.toShortCube(GameMidlet.gameEngine.decodeShorts(GameMidlet.gameEngine.pack.readBytes("/bf.txt")));
             if(GameScreen.kind3AnimRows == null)

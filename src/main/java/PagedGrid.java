@@ -221,7 +221,7 @@ public class PagedGrid
 						g.setColor(0x350000);
 						g.fillRect(cellX + levelOffsetX + 5 + 2, cellY + titleHeight - scrollOffset + 5 + 3, cellWidth - gap, cellHeight - gap);
 						if(images[itemIdx] != null)
-							GameScreen.drawImage2(g, images[itemIdx], cellX + levelOffsetX + 5 + (cellWidth - images[itemIdx].getWidth() - 1) / 2 + 2, cellY + titleHeight - scrollOffset + 5 + (cellHeight - images[itemIdx].getHeight() - 1) / 2 + 3);
+							GameScreen.drawImageIfLoaded(g, images[itemIdx], cellX + levelOffsetX + 5 + (cellWidth - images[itemIdx].getWidth() - 1) / 2 + 2, cellY + titleHeight - scrollOffset + 5 + (cellHeight - images[itemIdx].getHeight() - 1) / 2 + 3);
 						if(selected == itemIdx && active == this)
 						{
 							if(blink)
@@ -236,7 +236,7 @@ public class PagedGrid
 						// at least topRow + visibleRows entries.
 						if(images[itemIdx] != null)
 						{
-							GameScreen.drawImage2(g, images[itemIdx], xPos[j1] + (cellWidths[j1] - images[itemIdx].getWidth() - 1) / 2 + 1, yPos[j1] + (cellHeights[j1] - images[itemIdx].getHeight()) / 2 + 1);
+							GameScreen.drawImageIfLoaded(g, images[itemIdx], xPos[j1] + (cellWidths[j1] - images[itemIdx].getWidth() - 1) / 2 + 1, yPos[j1] + (cellHeights[j1] - images[itemIdx].getHeight()) / 2 + 1);
 							g.setColor(i4);
 							if(i4 > 0 && i4 != 0xffffff)
 								g.fillRect(xPos[j1] + (cellWidths[j1] - images[itemIdx].getWidth() - 1) / 2 + 1 + 3, yPos[j1] + (cellHeights[j1] - images[itemIdx].getHeight()) / 2 + 1 + 5, 3, 3);

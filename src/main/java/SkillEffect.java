@@ -591,7 +591,7 @@ public class SkillEffect extends Sprite {
         // shows just the hint image.
         if (animState == STATE_LEVEL_UP) {
             //显示提示动画
-            GameScreen.drawImage2(g, GameScreen.upgradeImage, posX + sx - 15, (posY + sy - 55) + 20);
+            GameScreen.drawImageIfLoaded(g, GameScreen.upgradeImage, posX + sx - 15, (posY + sy - 55) + 20);
             g.setFont(GameCanvas.fontSmall);
             g.setClip(0, 0, 176, 208);
             if (expLevel == 2) {
