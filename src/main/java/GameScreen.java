@@ -118,21 +118,21 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 	 */
 	static byte requestType;
 
-	static final byte TYPE_NONE = 0;
-	static final byte TYPE_ATTACK = 1;
-	static final byte TYPE_DEFENSE = 2;
-	static final byte TYPE_MOVE = 3;
-	static final byte TYPE_ITEM = 4;
-	static final byte TYPE_TALK = 5;
-	static final byte TYPE_TRADE = 6;
-	static final byte TYPE_MAP = 7;
-	static final byte TYPE_BATTLE = 8;
-	static final byte TYPE_SHOP = 9;
-	static final byte TYPE_MAIL = 10;
-	static final byte TYPE_GUILD = 11;
-	static final byte TYPE_RANK = 12;
-	static final byte TYPE_SETTING = 13;
-	static final byte TYPE_EXIT = 14;
+	static final byte REQUEST_SCENE_DOWNLOAD = 0;
+	static final byte REQUEST_NOTICE = 1;
+	static final byte REQUEST_FORUM_POST = 2;
+	static final byte REQUEST_FORUM_PAGE = 3;
+	static final byte REQUEST_REGISTER = 4;
+	static final byte REQUEST_CITY_INFO = 5;
+	static final byte REQUEST_SUBMIT_SCORE = 6;
+	static final byte REQUEST_AUCTION_LIST = 7;
+	static final byte REQUEST_AUCTION_BUY = 8;
+	static final byte REQUEST_AUCTION_SELL = 9;
+	static final byte REQUEST_WITHDRAW_MONEY = 10;
+	static final byte REQUEST_MONEY_BALANCE = 11;
+	static final byte REQUEST_PAY_ATTACK_FEE = 12;
+	static final byte REQUEST_POST_SHOUT = 13;
+	static final byte REQUEST_FETCH_SHOUTS = 14;
 
 	PagedGrid forumMenu;
 
@@ -215,7 +215,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 	static final String[] sellActions = { "卖出", "取消" };
 
 	// 买物品，卖物品，取款
-	static final String[] menuItems = { "买物品", "卖物品", "取钱", "取消" };
+	static final String[] auctionMenuItems = { "买物品", "卖物品", "取钱", "取消" };
 
 	static final String labelUse = "使用";
 
@@ -241,11 +241,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 	static final String labelPrice = "价格:";
 
 	// 返回游戏，玩家注册，玩家论坛，操作说明，游戏设置，保存退出
-	static final String[] pauseMenuA = { "返回游戏", "玩家注册", "玩家论坛", "操作说明",
+	static final String[] mapPauseMenuItems = { "返回游戏", "玩家注册", "玩家论坛", "操作说明",
 			"游戏设置", "保存退出" }; 
 
 	// 返回游戏，操作说明，游戏设置，返回地图
-	static final String[] mapMenuItems = { "返回游戏", "操作说明", "游戏设置",
+	static final String[] battleMenuItems = { "返回游戏", "操作说明", "游戏设置",
 			"返回地图" }; 
 
 	// 游戏信息, 操作说明
@@ -342,77 +342,77 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 	 * Byte constants must fit in -128..127. A code of 128 or more would need a cast and would come
 	 * out negative.
 	 */
-	static final byte CODE_100 = 100;
+	static final byte STATE_SPLASH = 100;
 
-	static final byte CODE_102 = 102;
+	static final byte STATE_INFO_TEXT = 102;
 
-	static final byte CODE_103 = 103;
+	static final byte STATE_HELP_TEXT = 103;
 
-	static final byte CODE_104 = 104;
+	static final byte STATE_MAIN_MENU = 104;
 
 	static final byte CODE_99 = 99;
 
-	static final byte CODE_11 = 11;
+	static final byte STATE_BATTLE = 11;
 
 	static final byte CODE_12 = 12;
 
-	static final byte CODE_13 = 13;
+	static final byte STATE_BATTLE_LOADING = 13;
 
-	static final byte CODE_14 = 14;
+	static final byte STATE_MESSAGE = 14;
 
-	static final byte CODE_18 = 18;
+	static final byte STATE_MAP_PAUSE_MENU = 18;
 
-	static final byte CODE_19 = 19;
+	static final byte STATE_BATTLE_MENU = 19;
 
-	static final byte CODE_36 = 36;
+	static final byte STATE_CHARACTER_LIST = 36;
 
 	static final byte CODE_39 = 39;
 
-	static final byte CODE_41 = 41;
+	static final byte STATE_INFO_MENU = 41;
 
 	static final byte CODE_42 = 42;
 
 	static final byte CODE_43 = 43;
 
-	static final byte CODE_47 = 47;
+	static final byte STATE_MENU_SETTINGS = 47;
 
-	static final byte CODE_48 = 48;
+	static final byte STATE_MAP_SETTINGS = 48;
 
 	static final byte CODE_49 = 49;
 
-	static final byte CODE_50 = 50;
+	static final byte STATE_CHARACTER_MENU = 50;
 
 	static final byte CODE_51 = 51;
 
-	static final byte CODE_52 = 52;
+	static final byte STATE_AUCTION_BUY_LIST = 52;
 
-	static final byte CODE_53 = 53;
+	static final byte STATE_AUCTION_SELL = 53;
 
-	static final byte CODE_54 = 54;
+	static final byte STATE_STATUS_VIEW = 54;
 
-	static final byte CODE_57 = 57;
+	static final byte STATE_PAWN_SHOP = 57;
 
-	static final byte CODE_61 = 61;
+	static final byte STATE_AUCTION_MENU = 61;
 
-	static final byte CODE_37 = 37;
+	static final byte STATE_FORUM_MENU = 37;
 
-	static final byte CODE_55 = 55;
+	static final byte STATE_DIALOGUE = 55;
 
-	static final byte CODE_56 = 56;
+	static final byte STATE_BAG = 56;
 
-	static final byte CODE_58 = 58;
+	static final byte STATE_FADE = 58;
 
-	static final byte CODE_59 = 59;
+	static final byte STATE_DEFEAT = 59;
 
-	static final byte CODE_60 = 60;
+	static final byte STATE_VICTORY = 60;
 
-	static final byte CODE_110 = 110;
+	static final byte STATE_LOADING = 110;
 
-	static final byte CODE_111 = 111;
+	static final byte STATE_INTRO = 111;
 
-	static final byte CODE_70 = 70;
+	static final byte STATE_WORLD_MAP = 70;
 
-	static final byte CODE_71 = 71;
+	static final byte STATE_MAP_LOADING = 71;
 
 	public static boolean upHeld;
 
@@ -454,7 +454,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 
 	static final int COLOR_YELLOW = 0xffff00;
 
-	static final int COLOR_GREEN = 0x338CD5;
+	static final int COLOR_SKY_BLUE = 0x338CD5;
 
 	static final int COLOR_BLACK = 0x000000;
 
@@ -471,9 +471,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 	/**
 	 * 8192 is 1<<13 and 16384 is 1<<14, so the two values share no bits.
 	 */
-	public static final int FLAG_8192 = 8192;
+	public static final int FLIP_HORIZONTAL = 8192;
 
-	public static final int FLAG_16384 = 16384;
+	public static final int FLIP_VERTICAL = 16384;
 
 	private Thread gameThread;
 
@@ -996,7 +996,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 	PagedGrid shopMenu;
 	PagedGrid goldPanel;
 	PagedGrid confirmMenu;
-	public static final int ITEM_HEIGHT = 36;
+	public static final int BAG_SLOT_COUNT = 36;
 	public static short[] buttonIconIds;
 	public static byte[] armLevels;
 	public static byte[] armTypes;
@@ -1004,8 +1004,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 	public static short[] armIds;
 	public static byte[] buttonIconPalette;
 	public static byte[] equipItemTypes;
-	static final short[] buttonTops = { 57, 57, 57, 57 };
-	static final short[] buttonOffsets = { 44, 63, 82, 101 };
+	static final short[] buttonXs = { 57, 57, 57, 57 };
+	static final short[] buttonYs = { 44, 63, 82, 101 };
 	static final short[] buttonWidths = { 16, 16, 16, 16 };
 	static final short[] buttonHeights = { 16, 16, 16, 16 };
 	static byte[] armData;
@@ -1226,7 +1226,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 			effectPlayer = new SoundPlayer("/da.wav", "audio/x-wav");
 		}
 		// Set before the thread starts, so its first loop already sees state 100 and the counter.
-		state = 100;
+		state = STATE_SPLASH;
 		frameDelayMs = 30;
 		if (gameThread == null) {
 			gameThread = new Thread(this);
@@ -1246,7 +1246,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 	public void toggleMusic() {
 		System.out.println("state=" + state);
 		if (flagBytes[0] == 0) {
-			if (state == 0x68 || state == 0x2f || state == 0x30) {
+			if (state == STATE_MAIN_MENU || state == STATE_MENU_SETTINGS || state == STATE_MAP_SETTINGS) {
 				System.out.println("kai");
 				hud.playAsync(true);
 				flagBytes[0] = 1;
@@ -1254,7 +1254,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 				flagBytes[0] = 1;
 			}
 		} else if (flagBytes[0] == 1) {
-			if (state == 0x68 || state == 0x2f || state == 0x30) {
+			if (state == STATE_MAIN_MENU || state == STATE_MENU_SETTINGS || state == STATE_MAP_SETTINGS) {
 				System.out.println("guan");
 				hud.stopPlayback();
 				flagBytes[0] = 0;
@@ -1697,7 +1697,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 					// The last step does not advance columnWidth. State 70 marks the load as done,
 					// and columnWidth must be set back to 0 before loadStage can run again from
 					// step 0.
-					state = 70;
+					state = STATE_WORLD_MAP;
 					backImage = null;
 					frontImage = null;
 					System.gc();
@@ -1784,7 +1784,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 					}
 					cachedResources = null;
 					resourceLoader = null;
-					state = 70;
+					state = STATE_WORLD_MAP;
 					backImage = null;
 					frontImage = null;
 					System.gc();
@@ -1861,7 +1861,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 colOffset = 0;
                 // This step does not advance loadStep; leaving state 110 is what stops further
                 // calls. colOffset restarts at 0 because state 111 increments it every frame.
-                state = 111;
+                state = STATE_INTRO;
                 backImage = null;
                 frontImage = null;
                 break;
@@ -1917,7 +1917,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         if (flagBytes[0] == 1) {
             hud.playAsync(true);
         }
-        state = 104;
+        state = STATE_MAIN_MENU;
         panelB = null;
     }
     //</editor-fold>
@@ -1937,7 +1937,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             animationTick++;
             counter++;
             switch (state) {
-                case 14: {
+                case STATE_MESSAGE: {
                     // introTimer advances by the frame period, so introDuration is in milliseconds
                     // too.
                     introTimer += frameDelayMs;
@@ -1945,7 +1945,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                     if (introTimer >= introDuration) closeMessageBox();
                     break;
                 }
-                case 11: {
+                case STATE_BATTLE: {
                     handleKeyMove();
                     if (battle != null) {
                         battle.update();
@@ -1987,7 +1987,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                     }
                     break;
                 }
-                case 100: {
+                case STATE_SPLASH: {
                     // The splash sequence follows frameCounter: sp.png at frame 20, m8.png at 40,
                     // and loading from step 0 at 60. cachedResources must already be open here.
                     if (frameCounter != 1) {
@@ -1997,31 +1997,31 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                             splashImage = cachedResources.loadImage("/m8.png");
                         } else if (frameCounter == 60) {
                             loadStep = 0;
-                            state = 110;
+                            state = STATE_LOADING;
                         }
                     }
                     break;
                 }
-                case 110: {
+                case STATE_LOADING: {
                     loadResources();
                     repaint();
                     serviceRepaints();
                     break;
                 }
-                case 111: {
+                case STATE_INTRO: {
                     colOffset++;
                     repaint();
                     serviceRepaints();
                     break;
                 }
-                case 104: {
+                case STATE_MAIN_MENU: {
                     if (flagBytes[0] == 0 || flagBytes[0] == 1) {
                     }
                     repaint();
                     serviceRepaints();
                     break;
                 }
-                case 71: {
+                case STATE_MAP_LOADING: {
                     loadStage(gameMode);
                     repaint();
                     serviceRepaints();
@@ -2032,7 +2032,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                     serviceRepaints();
                     break;
                 }
-                case 58: {
+                case STATE_FADE: {
                     // Example: with frameDelayMs = 50 and outroDuration 120, fadeCounter reaches
                     // 50, 100, 150, and endFade runs on the third frame.
                     fadeCounter += frameDelayMs;
@@ -2041,19 +2041,19 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                     serviceRepaints();
                     break;
                 }
-                case 102: {
+                case STATE_INFO_TEXT: {
                     // Only textPanelMode values 0 and 2 scroll the panel. These states call repaint
                     // without serviceRepaints, so painting is not forced within the frame.
                     if (textPanelMode == 2 || textPanelMode == 0) introPanel.tickScroll();
                     repaint();
                     break;
                 }
-                case 103: {
+                case STATE_HELP_TEXT: {
                     if (textPanelMode == 2 || textPanelMode == 0) confirmDialog.tickScroll();
                     repaint();
                     break;
                 }
-                case 70: {
+                case STATE_WORLD_MAP: {
                     updateCursor();
                     repaint();
                     serviceRepaints();
@@ -2217,20 +2217,20 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         switch (orientation) {
             // Pixel (x, y) lands at (y, imgW-1-x) in an imgH-wide result, so 90 turns the image
             // counterclockwise and swaps width and height.
-            case 90:
+            case ROTATE_90:
                 image.getRGB(src, 0, imgW, 0, 0, imgW, imgH);
                 for (int y = 0; y < imgH; y++)
                     for (int x = 0; x < imgW; x++)
                         dest[(imgW - 1 - x) * imgH + y] = src[y * imgW + x];
                 image = Image.createRGBImage(dest, imgH, imgW, true);
                 break;
-            case 180:
+            case ROTATE_180:
                 image.getRGB(src, 0, imgW, 0, 0, imgW, imgH);
                 for (int i = 0; i < imgW * imgH; i++)
                     dest[imgW * imgH - i - 1] = src[i];
                 image = Image.createRGBImage(dest, imgW, imgH, true);
                 break;
-            case 270:
+            case ROTATE_270:
                 image.getRGB(src, 0, imgW, 0, 0, imgW, imgH);
                 // Pixel (x, y) lands at (imgH-1-y, x), a clockwise turn; width and height swap
                 // here too.
@@ -2240,7 +2240,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 image = Image.createRGBImage(dest, imgH, imgW, true);
                 break;
             // 8192: 水平镜像（翻转左右）
-            case 8192:
+            case FLIP_HORIZONTAL:
                 image.getRGB(src, 0, imgW, 0, 0, imgW, imgH);
                 for (int y = 0; y < imgH; y++)
                     for (int x = 0; x < imgW / 2; x++) {
@@ -2251,7 +2251,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 image = Image.createRGBImage(src, imgW, imgH, true);
                 break;
             // 16384: 垂直镜像（翻转上下）
-            case 16384:
+            case FLIP_VERTICAL:
                 image.getRGB(src, 0, imgW, 0, 0, imgW, imgH);
                 for (int x = 0; x < imgW; x++)
                     for (int y = 0; y < imgH / 2; y++) {
@@ -2513,13 +2513,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 
 	public void initState(boolean loadSavedGame) {
 		int i = 0;
-		armIds = new short[36];
-		armLevels = new byte[36];
-		armTypes = new byte[36];
+		armIds = new short[BAG_SLOT_COUNT];
+		armLevels = new byte[BAG_SLOT_COUNT];
+		armTypes = new byte[BAG_SLOT_COUNT];
 		buttonIconIds = new short[gridCols];
 		buttonIconPalette = new byte[gridCols];
 		equipItemTypes = new byte[gridCols];
-		for (i = 0; i < 36; i++) {
+		for (i = 0; i < BAG_SLOT_COUNT; i++) {
 			armIds[i] = -1;
 			armLevels[i] = 0;
 			armTypes[i] = -1;
@@ -2599,7 +2599,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 			player.defenseStat = dataInputStream.readInt();
 			player.stepPx = dataInputStream.readInt();
 			player.agilityStat = dataInputStream.readInt();
-			for (int i = 0; i < 36; i++) {
+			for (int i = 0; i < BAG_SLOT_COUNT; i++) {
 				armIds[i] = dataInputStream.readByte();
 				armLevels[i] = dataInputStream.readByte();
 				armTypes[i] = dataInputStream.readByte();
@@ -2685,7 +2685,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 			dataOutputStream.writeInt(player.defenseStat);
 			dataOutputStream.writeInt(player.stepPx);
 			dataOutputStream.writeInt(player.agilityStat);
-			for (int i = 0; i < 36; i++) {
+			for (int i = 0; i < BAG_SLOT_COUNT; i++) {
 				// Only the low byte of each short is stored and it reads back signed, so ids must
 				// stay within -128..127 to survive a save and load; the -1 empty marker does.
 				dataOutputStream.writeByte(armIds[i]);
@@ -2841,7 +2841,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 		System.gc();
 		this.isBusy = false;
 		this.hintShown = false;
-		state = 13;
+		state = STATE_BATTLE_LOADING;
 		releaseStageImages();
 		cachedResources = null;
 		resourceLoader = null;
@@ -3237,7 +3237,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
     /**
      * Equals the state whose keys keyPressed routes to infoPanel or activeMenu.
      */
-    static final byte GS_EXIT_CONFIRM = 57;
+    static final byte STATE_PAWN_SHOP_B = 57;
     boolean cityListReady;
     public int cityId;
     String smsNumber = "00000000";
@@ -3257,21 +3257,21 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             return;
         }
         switch (state) {
-            case 11:
+            case STATE_BATTLE:
                 switch (key) {
                     case -7:
                         bagMenu = createBagPanel(1);
                         bagMenu.activate();
                         lastState = state;
-                        state = 56;
+                        state = STATE_BAG;
                         break;
                     case -6:
-                        mapMenu = new PagedGrid(null, mapMenuItems, 22, 100, mapMenuItems.length, 1, 55 + GameCanvas.menuCellWidthExtra);
+                        mapMenu = new PagedGrid(null, battleMenuItems, 22, 100, battleMenuItems.length, 1, 55 + GameCanvas.menuCellWidthExtra);
                         mapMenu.showFrame = true;
                         mapMenu.activate();
                         mapMenu.setVisible(true);
                         lastState = state;
-                        state = 19;
+                        state = STATE_BATTLE_MENU;
                         break;
                     case -5:
                     case '5':
@@ -3389,21 +3389,21 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             // Any key leaves this screen for phase 3 and state 11.
             case 12:
                 phase = 3;
-                state = 11;
+                state = STATE_BATTLE;
                 break;
-            case 14:
+            case STATE_MESSAGE:
                 if (key == -5 || key == -6 || key == -7 || key == -11) {
                     closeMessageBox();
                 }
                 break;
-            case 18:
+            case STATE_MAP_PAUSE_MENU:
                 panelB.handleKey(key);
                 if (key == -7 || key == -11) {
                     panelB = null;
                     state = lastState;
                 }
                 break;
-            case 19:
+            case STATE_BATTLE_MENU:
                 // Dialogs are checked from innermost to outermost, so only the topmost active one
                 // gets the key. Closing it reactivates the one beneath it.
                 if (netModeMenu != null && netModeMenu.isActive()) {
@@ -3417,45 +3417,45 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                     if ((key == -7 || key == -11) && alertDialog != null) {
                         alertDialog = null;
                         System.gc();
-                        state = 19;
+                        state = STATE_BATTLE_MENU;
                         mapMenu.activate();
                     }
                 } else if (mapMenu != null && mapMenu.isActive()) {
                     mapMenu.handleKey(key);
                     if (key == -7 || key == -11) {
                         mapMenu = null;
-                        state = 11;
+                        state = STATE_BATTLE;
                     }
                 }
                 break;
-            case 36:
+            case STATE_CHARACTER_LIST:
                 charSelectMenu.handleKey(key);
                 if (key == -7 || key == -11) {
                     charSelectMenu = null;
-                    state = 104;
+                    state = STATE_MAIN_MENU;
                 }
                 break;
-            case 37:
+            case STATE_FORUM_MENU:
                 forumMenu.handleKey(key);
                 if (key == -7) {
-                    state = 18;
+                    state = STATE_MAP_PAUSE_MENU;
                     forumMenu = null;
                 }
                 break;
-            case 41:
+            case STATE_INFO_MENU:
                 gameInfoMenu.handleKey(key);
                 if (key == -7 || key == -11) {
                     gameInfoMenu = null;
                     System.gc();
-                    state = 104;
+                    state = STATE_MAIN_MENU;
                 }
                 break;
             case 42:
                 if (key == -7 || key == -11) {
-                    state = 11;
+                    state = STATE_BATTLE;
                 }
                 break;
-            case 47:
+            case STATE_MENU_SETTINGS:
                 if (netModeMenu != null && netModeMenu.isActive()) {
                     netModeMenu.handleKey(key);
                     if ((key == -7 || key == -11) && netModeMenu != null) {
@@ -3467,11 +3467,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                     if ((key == -7 || key == -11) && alertDialog != null) {
                         alertDialog = null;
                         System.gc();
-                        state = 104;
+                        state = STATE_MAIN_MENU;
                     }
                 }
                 break;
-            case 48:
+            case STATE_MAP_SETTINGS:
                 if (netModeMenu != null && netModeMenu.isActive()) {
                     netModeMenu.handleKey(key);
                     if ((key == -7 || key == -11) && netModeMenu != null) {
@@ -3483,19 +3483,19 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                     if ((key == -7 || key == -11) && alertDialog != null) {
                         alertDialog = null;
                         System.gc();
-                        state = 18;
+                        state = STATE_MAP_PAUSE_MENU;
                         panelB.activate();
                     }
                 }
                 break;
-            case 50:
+            case STATE_CHARACTER_MENU:
                 if (footerPanel != null && footerPanel.isActive()) {
                     footerPanel.handleKey(key);
                 } else {
                     exitMenu.handleKey(key);
                     if (key == -7 || key == -11) {
                         exitMenu = null;
-                        state = 36;
+                        state = STATE_CHARACTER_LIST;
                         charSelectMenu.activate();
                     }
                 }
@@ -3503,7 +3503,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             // Each key group hands the key to auctionBuyMenu only while it is active. Otherwise it falls
             // through the later groups and ends without effect. Back closes the bag whether or not
             // it was active.
-            case 52:
+            case STATE_AUCTION_BUY_LIST:
                 switch (key) {
                     case -6:
                     case -5:
@@ -3531,10 +3531,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 }
                 if (key == -7 || key == -11) {
                     auctionBuyMenu = null;
-                    state = 70;
+                    state = STATE_WORLD_MAP;
                 }
                 break;
-            case 53:
+            case STATE_AUCTION_SELL:
                 if (goldPanel != null && goldPanel.isActive()) {
                     // Key codes 48 to 57 are the digits '0' to '9', appended to the price. Typing
                     // 1, 2, 5 gives 125. The 9-digit cap keeps the largest entry, 999,999,999,
@@ -3564,16 +3564,16 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 }
                 break;
             // Any key discards the city menus and returns to the map state 70.
-            case 54:
+            case STATE_STATUS_VIEW:
                 if (cityMenu != null) {
                     cityMenu = null;
                 }
                 if (cityDialog != null) {
                     cityDialog = null;
                 }
-                state = 70;
+                state = STATE_WORLD_MAP;
                 break;
-            case 55:
+            case STATE_DIALOGUE:
                 // Select, down or '8' (code 56) moves to the next entry. Going past the last one
                 // returns to lastState and releases the icon.
                 if (key == -5 || key == -2 || key == 56) {
@@ -3586,7 +3586,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                     }
                 }
                 break;
-            case 56:
+            case STATE_BAG:
                 // Nested dialogs take the key first, in this order: discard, then confirm, then
                 // item info. The break stops the same key from also reaching the bag or the equip
                 // list.
@@ -3654,7 +3654,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                         }
                         // The panel is rebuilt so it shows the new order. Argument 0 is used when
                         // the bag was opened from the map (state 70), and 1 otherwise.
-                        if (lastState == 70) {
+                        if (lastState == STATE_WORLD_MAP) {
                             bagMenu = createBagPanel(0);
                         } else {
                             bagMenu = createBagPanel(1);
@@ -3675,7 +3675,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                     }
                 }
                 break;
-            case 57:
+            case STATE_PAWN_SHOP:
                 if (infoPanel != null && infoPanel.isActive()) {
                     infoPanel.handleKey(key);
                 } else {
@@ -3689,7 +3689,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                     }
                 }
                 break;
-            case 61:
+            case STATE_AUCTION_MENU:
                 // Buy dialogs take precedence over the cash widget, and the cash widget over the
                 // shop menu. Closing the cash widget goes to the map, while closing the shop
                 // returns to lastState.
@@ -3709,7 +3709,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                     cashWidget.handleKey(key);
                     if (key == -7 || key == -11) {
                         cashWidget = null;
-                        state = 70;
+                        state = STATE_WORLD_MAP;
                     }
                 } else if (shopMenu != null && shopMenu.isActive()) {
                     shopMenu.handleKey(key);
@@ -3719,7 +3719,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                     }
                 }
                 break;
-            case 70:
+            case STATE_WORLD_MAP:
                 // While headerPanel is active it takes every key. Back closes it.
                 if (headerPanel != null && headerPanel.isActive()) {
                     headerPanel.handleKey(key);
@@ -3747,18 +3747,18 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                             popupMenu.handleKey(key);
                             break;
                         }
-                        // The pause menu gets a fresh array rather than the static pauseMenuA
+                        // The pause menu gets a fresh array rather than the static mapPauseMenuItems
                         // itself.
-                        String[] items = new String[pauseMenuA.length];
-                        for (int i = 0; i < pauseMenuA.length; i++) {
-                            items[i] = pauseMenuA[i];
+                        String[] items = new String[mapPauseMenuItems.length];
+                        for (int i = 0; i < mapPauseMenuItems.length; i++) {
+                            items[i] = mapPauseMenuItems[i];
                         }
-                        panelB = new PagedGrid(null, items, 22, 100, pauseMenuA.length, 1, 55 + GameCanvas.menuCellWidthExtra);
+                        panelB = new PagedGrid(null, items, 22, 100, mapPauseMenuItems.length, 1, 55 + GameCanvas.menuCellWidthExtra);
                         panelB.centerY();
                         panelB.activate();
                         panelB.setVisible(true);
                         lastState = state;
-                        state = 18;
+                        state = STATE_MAP_PAUSE_MENU;
                         break;
                     }
                     case -5:
@@ -3984,20 +3984,20 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                         break;
                 }
                 break;
-            case 102:
+            case STATE_INFO_TEXT:
                 // Keys reach the panel only when textPanelMode is 0 or 2. serviceRepaints makes the
                 // repaint finish before this method returns.
                 if (textPanelMode == 2 || textPanelMode == 0) {
                     introPanel.handleKey(key);
                     if (key == -7 || key == -11) {
                         introPanel = null;
-                        state = 41;
+                        state = STATE_INFO_MENU;
                     }
                 }
                 repaint();
                 serviceRepaints();
                 break;
-            case 103:
+            case STATE_HELP_TEXT:
                 if (textPanelMode == 2 || textPanelMode == 0) {
                     confirmDialog.handleKey(key);
                     if (key == -7 || key == -11) {
@@ -4008,7 +4008,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 repaint();
                 serviceRepaints();
                 break;
-            case 104:
+            case STATE_MAIN_MENU:
                 switch (key) {
                     case -6:
                     case -5:
@@ -4018,7 +4018,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                         switch (cursorX) {
                             case 0:
                                 openCharacterSelect();
-                                state = 36;
+                                state = STATE_CHARACTER_LIST;
                                 break;
                             case 1: {
                                 int length = gameInfoItems.length;
@@ -4030,7 +4030,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                                 gameInfoMenu.centerY();
                                 gameInfoMenu.activate();
                                 gameInfoMenu.setVisible(true);
-                                state = 41;
+                                state = STATE_INFO_MENU;
                                 break;
                             }
                             case 2: {
@@ -4044,7 +4044,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                                 alertDialog.centerY();
                                 alertDialog.activate();
                                 alertDialog.setVisible(true);
-                                state = 47;
+                                state = STATE_MENU_SETTINGS;
                                 break;
                             }
                             // Exit releases the player and sets state -1, then returns at once,
@@ -4085,7 +4085,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 }
                 break;
             // Any key ends the intro cutscene and opens the main menu.
-            case 111:
+            case STATE_INTRO:
                 releaseIntroImages();
                 resetForMenu();
                 break;
@@ -4197,19 +4197,19 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
     }
 
     public void openAuctionMenu() {
-        this.shopMenu = new PagedGrid(null, menuItems, 30, 30, menuItems.length, 1, 80);
+        this.shopMenu = new PagedGrid(null, auctionMenuItems, 30, 30, auctionMenuItems.length, 1, 80);
         this.shopMenu.activate();
         this.shopMenu.align = 1;
         // The previous state is saved before switching so closing the menu can return to it.
         lastState = state;
-        state = 61;
+        state = STATE_AUCTION_MENU;
     }
 
     public void openPawnShop() {
         this.activeMenu = createBagPanel(1);
         this.activeMenu.activate();
         lastState = state;
-        state = 57;
+        state = STATE_PAWN_SHOP;
     }
 
     private int applyRandomVariance(int base, int percent, int range) {
@@ -4278,7 +4278,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 
             case 1: {
                 cashWidget = null;
-                state = 70;
+                state = STATE_WORLD_MAP;
                 break;
             }
             }
@@ -4288,7 +4288,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 final String[] statusStrs = getStatusLines();
                 cityMenu = new PagedGrid( "", statusStrs, 28, 15, 6, 1, 120 );
 
-                state = 54;
+                state = STATE_STATUS_VIEW;
                 popupMenu = null;
                 break;
             }
@@ -4300,7 +4300,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 // The state before the bag opened is kept in lastState; a lastState of 11 later
                 // limits which bag items can be used.
                 lastState = state;
-                state = 56;
+                state = STATE_BAG;
                 popupMenu = null;
                 break;
             }
@@ -4310,7 +4310,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 
                 cityDialog.centerX();
                 cityDialog.centerY();
-                state = 54;
+                state = STATE_STATUS_VIEW;
                 popupMenu = null;
                 break;
             }
@@ -4485,7 +4485,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             // and only slots holding an item (id >= 0) open the confirm menu.
             if ( eventType == -2 ) {
                 bagMenu.activate();
-            } else if ( ( eventType >= 0 ) && ( lastState != 11 ) ) {
+            } else if ( ( eventType >= 0 ) && ( lastState != STATE_BATTLE ) ) {
                 if ( buttonIconIds[equipMenu.getSelectedIndex()] >= 0 ) {
                     confirmMenu = new PagedGrid( null, unequipActions, 30, 40, unequipActions.length, 1, 60 );
 
@@ -4500,7 +4500,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                     equipMenu.activate();
                 }
             } else if ( eventType >= 0 ) {
-                if ( lastState != 11 ) {
+                if ( lastState != STATE_BATTLE ) {
                     if ( armIds[ bagMenu.getSelectedIndex() ] >= 0 ) {
                         showItemMenu( armIds[ bagMenu.getSelectedIndex() ] );
                     } else {
@@ -4769,7 +4769,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             }
 
             case 2: {
-                state = 56;
+                state = STATE_BAG;
                 bagMenu.activate();
                 bottomInfoPanel = null;
                 repaintNow();
@@ -4806,7 +4806,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 auctionSellMenu = createBagPanel( 1 );
 
                 auctionSellMenu.activate();
-                state = 53;
+                state = STATE_AUCTION_SELL;
                 break;
             }
 
@@ -4880,7 +4880,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             switch ( forumMenu.getSelectedIndex() ) {
             case 0: {
                 // requestType records which request was sent: 1 for getNotify, 3 for getMSG.
-                requestType = 1;
+                requestType = REQUEST_NOTICE;
                 if ( serverIndex == 0 ) {
                     // The game id in these requests is always "28", whatever server was stored in
                     // defaultGameId.
@@ -4891,12 +4891,12 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 
                 forumMenu = null;
                 panelB = null;
-                state = 11;
+                state = STATE_BATTLE;
                 break;
             }
 
             case 1: {
-                requestType = 3;
+                requestType = REQUEST_FORUM_PAGE;
                 if ( serverIndex == 0 ) {
                     // The two message requests differ only in the type parameter: 0 here and 1 for
                     // the last tab.
@@ -4907,7 +4907,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 
                 forumMenu = null;
                 panelB = null;
-                state = 11;
+                state = STATE_BATTLE;
                 break;
             }
 
@@ -4916,12 +4916,12 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 
                 forumMenu = null;
                 panelB = null;
-                state = 11;
+                state = STATE_BATTLE;
                 break;
             }
 
             case 3: {
-                requestType = 3;
+                requestType = REQUEST_FORUM_PAGE;
                 if ( serverIndex == 0 ) {
                     httpClient.load( ( lanUrlJhxq + "c=getMSG&j=" + "28" + "&type=1&rc=5&page=1" ).trim() );
                 } else {
@@ -4930,7 +4930,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 
                 forumMenu = null;
                 panelB = null;
-                state = 11;
+                state = STATE_BATTLE;
                 break;
             }
             }
@@ -4974,7 +4974,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             columnWidth = 0;
             gameMode = 0;
             columnWidth = 0;
-            state = 71;
+            state = STATE_MAP_LOADING;
             exitMenu = null;
             footerPanel = null;
         } else if ( source == exitMenu ) {
@@ -4994,7 +4994,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 deleteSave( playerName2 );
                 exitMenu = null;
                 releaseResources();
-                state = 36;
+                state = STATE_CHARACTER_LIST;
                 openCharacterSelect();
                 break;
             }
@@ -5035,7 +5035,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 exitMenu.centerY();
                 exitMenu.activate();
                 exitMenu.setVisible( true );
-                state = 50;
+                state = STATE_CHARACTER_MENU;
             }
         } else if ( source == alertDialog ) {
             switch ( itemIndex ) {
@@ -5047,17 +5047,17 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 toggleMusic();
                 updateOptionLabels();
                 if ( mapBackground != null ) {
-                    state = 47;
+                    state = STATE_MENU_SETTINGS;
                     break;
                 }
 
                 if ( chengImages != null ) {
-                    state = 48;
+                    state = STATE_MAP_SETTINGS;
                     break;
                 }
 
                 if ( mapImage != null ) {
-                    state = 19;
+                    state = STATE_BATTLE_MENU;
                 }
 
                 break;
@@ -5073,17 +5073,17 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 
                 updateOptionLabels();
                 if ( mapBackground != null ) {
-                    state = 47;
+                    state = STATE_MENU_SETTINGS;
                     break;
                 }
 
                 if ( chengImages != null ) {
-                    state = 48;
+                    state = STATE_MAP_SETTINGS;
                     break;
                 }
 
                 if ( mapImage != null ) {
-                    state = 19;
+                    state = STATE_BATTLE_MENU;
                 }
 
                 break;
@@ -5102,7 +5102,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             switch ( itemIndex ) {
             case 0: {
                 mapMenu = null;
-                state = 11;
+                state = STATE_BATTLE;
                 break;
             }
 
@@ -5119,8 +5119,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 confirmDialog.clipped = true;
                 // lastState records where state 103 returns to: 11 from this menu, 70 from panelB
                 // and 41 from gameInfoMenu.
-                lastState = 11;
-                state = 103;
+                lastState = STATE_BATTLE;
+                state = STATE_HELP_TEXT;
                 mapMenu = null;
                 break;
             }
@@ -5139,7 +5139,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 alertDialog.centerY();
                 alertDialog.activate();
                 alertDialog.setVisible( true );
-                state = 19;
+                state = STATE_BATTLE_MENU;
                 break;
             }
 
@@ -5157,7 +5157,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             switch ( itemIndex ) {
             case 0: {
                 panelB = null;
-                state = 70;
+                state = STATE_WORLD_MAP;
                 break;
             }
 
@@ -5172,7 +5172,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 
                 forumMenu.centerX();
                 forumMenu.centerY();
-                state = 37;
+                state = STATE_FORUM_MENU;
                 break;
             }
 
@@ -5189,8 +5189,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 confirmDialog.textColor = 0xFFFFFF;
                 confirmDialog.showFrame = false;
                 confirmDialog.clipped = true;
-                lastState = 70;
-                state = 103;
+                lastState = STATE_WORLD_MAP;
+                state = STATE_HELP_TEXT;
                 panelB = null;
                 break;
             }
@@ -5207,7 +5207,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 alertDialog.centerY();
                 alertDialog.activate();
                 alertDialog.setVisible( true );
-                state = 48;
+                state = STATE_MAP_SETTINGS;
                 break;
             }
 
@@ -5236,7 +5236,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 introPanel.showFrame = false;
                 introPanel.clipped = true;
                 // Intro pages use state 102, and the help page uses state 103.
-                state = 102;
+                state = STATE_INFO_TEXT;
                 break;
             }
 
@@ -5249,8 +5249,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 confirmDialog.textColor = 0xFFFFFF;
                 confirmDialog.showFrame = false;
                 confirmDialog.clipped = true;
-                lastState = 41;
-                state = 103;
+                lastState = STATE_INFO_MENU;
+                state = STATE_HELP_TEXT;
                 break;
             }
 
@@ -5263,7 +5263,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 introPanel.textColor = 0xFFFFFF;
                 introPanel.showFrame = false;
                 introPanel.clipped = true;
-                state = 102;
+                state = STATE_INFO_TEXT;
                 break;
             }
             }
@@ -5907,7 +5907,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
     private void endFade() {
         // Unlike closeMessageBox, this keeps introTimer and dialogWidget.
         phase = 3;
-        state = 11;
+        state = STATE_BATTLE;
         repaintNow();
     }
 
@@ -5918,10 +5918,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         // Without cur1Images the turn starts in state 11, otherwise in state 70.
         if (cur1Images == null) {
             System.out.println("nor");
-            state = 11;
+            state = STATE_BATTLE;
         } else {
             System.out.println("big");
-            state = 70;
+            state = STATE_WORLD_MAP;
         }
         repaintNow();
     }
@@ -6180,13 +6180,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 
       switch (state) {
         // 游戏场景(含运行、胜利、失败)
-        case 11:
+        case STATE_BATTLE:
         case 42:
         case 43:
         case 49:
-        case 58:
-        case 59:
-        case 60:
+        case STATE_FADE:
+        case STATE_DEFEAT:
+        case STATE_VICTORY:
           g.setColor(0);
           g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
           // The offset is clamped at 0 before the HUD and the timer read it.
@@ -6194,7 +6194,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
               player.magic = 0;
           }
           try {
-            if (tileWidth != 0 && tileHeight != 0 && state != 13) {
+            if (tileWidth != 0 && tileHeight != 0 && state != STATE_BATTLE_LOADING) {
               drawMap(g);
 
               // render in Y order
@@ -6289,7 +6289,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             // Victory is triggered once one sprite or fewer remains. The timer stops at that
             // point, so the tick count used for the score is frozen.
             if (sprites.size() <= 1) {
-                state = 60;
+                state = STATE_VICTORY;
                 hintShown = false;
             }
 
@@ -6381,11 +6381,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 } else {
                     --psCount;
                 }
-                drawOutlinedString(g, shoutLines[shoutIndex], 0, 184, 0, 16777215);
+                drawOutlinedString(g, shoutLines[shoutIndex], 0, 184, 0, COLOR_WHITE);
             }
 
             // 失败
-            if (state == 59) {
+            if (state == STATE_DEFEAT) {
                 // A null image marks the first frame of this state. Loading here also resets the
                 // wipe counter and the slide start.
                 if (loseImage == null) {
@@ -6431,7 +6431,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             }
 
             // 胜利
-            if (state == 60) {
+            if (state == STATE_VICTORY) {
                 if (victoryImage == null) {
                     victoryImage = resourceLoader.loadImage("/vic.png");
                     victoryTitleImage = resourceLoader.loadImage("/vic1.png");
@@ -6475,7 +6475,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                         // The shortfall shown is the goal minus the score. It appears only when
                         // the score was below the goal when the screen was first set up.
                         drawOutlinedString(g, "距城主还有" + (cityScoreGoal[cityId] - score) + "分",
-                                (GameCanvas.screenWidth - victoryImage.getWidth()) / 2 + 5, currentOffsetY + victoryImage.getHeight() + 2, 16777215, 0);
+                                (GameCanvas.screenWidth - victoryImage.getWidth()) / 2 + 5, currentOffsetY + victoryImage.getHeight() + 2, COLOR_WHITE, 0);
                     }
                 }
                 ++scaleCount;
@@ -6512,7 +6512,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             }
             // The fade is drawn last so it covers the whole scene, including the HUD.
-            if (state == 58) {
+            if (state == STATE_FADE) {
                 drawFade(g);
             }
           } catch (Exception e) {
@@ -6521,7 +6521,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
           break;
 
       // 加载进度
-      case 13: {
+      case STATE_BATTLE_LOADING: {
         if (foregroundImage == null) {
           resourceLoader = null;
           resourceLoader = new ResourcePack("/co.pak", true);
@@ -6570,15 +6570,15 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
       }
 
       // 旁白对话框
-      case 14:
+      case STATE_MESSAGE:
         if (dialogWidget != null) {
             dialogWidget.paint(g);
         }
         break;
 
-      case 18:
-      case 19:
-      case 48:
+      case STATE_MAP_PAUSE_MENU:
+      case STATE_BATTLE_MENU:
+      case STATE_MAP_SETTINGS:
         if (panelB != null) {
             panelB.paint(g);
         }
@@ -6593,17 +6593,17 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         }
         break;
 
-      case 36:
-      case 41:
-      case 47:
-      case 50:
-      case 104:
+      case STATE_CHARACTER_LIST:
+      case STATE_INFO_MENU:
+      case STATE_MENU_SETTINGS:
+      case STATE_CHARACTER_MENU:
+      case STATE_MAIN_MENU:
         // Anchor 20 is TOP|LEFT, so the background fills from the screen origin.
         g.drawImage(backgroundImage, 0, 0, 20);
         g.setFont(GameCanvas.fontSmall);
-        drawOutlinedString(g, "V 1.1.0", 2, 2, 16777215, 0);
+        drawOutlinedString(g, "V 1.1.0", 2, 2, COLOR_WHITE, 0);
         g.setFont(GameCanvas.fontLarge);
-        if (state == 104) {
+        if (state == STATE_MAIN_MENU) {
             if (walkReveal < 20) {
                 walkReveal++;
             }
@@ -6640,13 +6640,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         break;
 
       // 城池地图及其上的各类面板
-      case 37:
-      case 52:
-      case 53:
-      case 54:
-      case 57:
-      case 61:
-      case 70: {
+      case STATE_FORUM_MENU:
+      case STATE_AUCTION_BUY_LIST:
+      case STATE_AUCTION_SELL:
+      case STATE_STATUS_VIEW:
+      case STATE_PAWN_SHOP:
+      case STATE_AUCTION_MENU:
+      case STATE_WORLD_MAP: {
         g.setColor(6981371);
         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.setColor(7296312);
@@ -6687,12 +6687,12 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
           } else {
             drawRotatedImage(g, cur2Images[1], mapOffsetX + cityX[animCount] - 2, mapOffsetY + cityY[animCount] - cur2Images[1].getHeight(), 0);
           }
-          drawOutlinedString(g, regionNames[animCount], 5, 3, 0, 16777215);
+          drawOutlinedString(g, regionNames[animCount], 5, 3, 0, COLOR_WHITE);
           // cityMessages has only 20 entries, so cities 20 and 21 show just their name.
           if ( animCount < 20 && cityMessages[animCount] != null)    {
-              drawOutlinedString(g, "攻城费：" + attackCosts[animCount], 5, 20, 0, 16777215);
+              drawOutlinedString(g, "攻城费：" + attackCosts[animCount], 5, 20, 0, COLOR_WHITE);
               String msg = "城主留言:" + cityMessages[animCount];
-              drawOutlinedString(g, msg, messageScrollX, 184, 0, 16777215);
+              drawOutlinedString(g, msg, messageScrollX, 184, 0, COLOR_WHITE);
               // The message scrolls left 2 px per frame and restarts at the right edge, x 176,
               // once its full width has left the screen.
               if (messageScrollX < -stringWidth(msg, GameCanvas.fontSmall)) {
@@ -6727,7 +6727,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             this.tutorialStep = 1;
         }
 
-        if (state == 61) {
+        if (state == STATE_AUCTION_MENU) {
             if (shopMenu != null) {
                 shopMenu.paint(g);
             }
@@ -6742,7 +6742,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             }
         }
 
-        if (state == 54) {
+        if (state == STATE_STATUS_VIEW) {
             if ( cityMenu != null){
                 cityMenu.paint(g);
             }
@@ -6751,9 +6751,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             }
         }
 
-        if (state == 52 && auctionBuyMenu != null) {
+        if (state == STATE_AUCTION_BUY_LIST && auctionBuyMenu != null) {
             drawPanel(g, 45, 35, 80, 95, false);
-            drawOutlinedString(g, "第" + cursorIndex + "页", 65, 30, 0, 16777215);
+            drawOutlinedString(g, "第" + cursorIndex + "页", 65, 30, 0, COLOR_WHITE);
             auctionBuyMenu.paint(g);
             drawPanel(g, 25, 160, 128, 30, false);
             g.setColor(255, 255, 255);
@@ -6781,7 +6781,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             }
         }
 
-        if (state == 53) {
+        if (state == STATE_AUCTION_SELL) {
           if (auctionSellMenu != null) {
               drawPanel(g, 45, 35, 80, 95, false);
               auctionSellMenu.paint(g);
@@ -6818,7 +6818,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
           }
         }
 
-        if (state == 57) {
+        if (state == STATE_PAWN_SHOP) {
             if (activeMenu != null) {
               drawPanel(g, 45, 35, 80, 95, false);
               activeMenu.paint(g);
@@ -6856,14 +6856,14 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
       }
 
       // 人物对话
-      case 55:
-        if (state == 55) {
+      case STATE_DIALOGUE:
+        if (state == STATE_DIALOGUE) {
             drawPanel(g, 2, 144, 172, 55, false);
             // Speaker side 0 puts the portrait left at x 7 with text at x 50. Any other side puts
             // it right-aligned at 169 with text at x 12. The portrait's bottom edge is always at
             // 189.
             if (lastCommand == 0) {
-                drawOutlinedString(g, listTitle, 50, 150, 16777215, 0);
+                drawOutlinedString(g, listTitle, 50, 150, COLOR_WHITE, 0);
                 int portraitX = 7;
                 int portraitY = 204 - listIcon.getHeight() - 15;
                 g.drawImage(listIcon, portraitX, portraitY, 0);
@@ -6871,7 +6871,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 // At most linesPerPage lines are shown from lineOffset, 14 px apart, starting at y
                 // 170.
                 for (int line = this.pageIndex2; line < listItems.length; line++) {
-                    drawOutlinedString(g, listItems[line], 50, 170 + (line - this.pageIndex2) * 14, 0, 16777215);
+                    drawOutlinedString(g, listItems[line], 50, 170 + (line - this.pageIndex2) * 14, 0, COLOR_WHITE);
                     shown++;
                     if (shown >= listVisibleCount) {
                         break;
@@ -6879,13 +6879,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 }
                 break;
             }
-            drawOutlinedString(g, listTitle, 12, 150, 16777215, 0);
+            drawOutlinedString(g, listTitle, 12, 150, COLOR_WHITE, 0);
             int portraitX = 169 - listIcon.getWidth();
             int portraitY = 204 - listIcon.getHeight() - 15;
             g.drawImage(listIcon, portraitX, portraitY, 0);
             int shown = 0;
             for (int line = this.pageIndex2; line < listItems.length; line++) {
-                drawOutlinedString(g, listItems[line], 12, 170 + (line - this.pageIndex2) * 14, 0, 16777215);
+                drawOutlinedString(g, listItems[line], 12, 170 + (line - this.pageIndex2) * 14, 0, COLOR_WHITE);
                 shown++;
                 if (shown >= listVisibleCount) {
                     break;
@@ -6895,7 +6895,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         break;
 
       // 背包与装备
-      case 56:
+      case STATE_BAG:
             drawOutlinedString(g, "#键整理物品", 80, 184, -1, 0);
             // The cached pack is dropped on entering the bag so its memory can be reclaimed.
             if ( cachedResources != null) {
@@ -6920,7 +6920,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
               drawRotatedImage(g, detailFrame, 24, 44, 0);
               // The four slot frames sit in one column at x 57, 19 px apart, from y 44 to 101.
               for (int i = 0; i < 4; ++i) {
-                drawRotatedImage(g, slotFrame, buttonTops[i], buttonOffsets[i], 0);
+                drawRotatedImage(g, slotFrame, buttonXs[i], buttonYs[i], 0);
               }
 
               equipMenu.paint(g);
@@ -7032,7 +7032,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             break;
 
       // 加载厂商LOGO
-      case 71: {
+      case STATE_MAP_LOADING: {
           if (foregroundImage == null) {
               resourceLoader = new ResourcePack("/co.pak", true);
               foregroundImage = resourceLoader.loadImage("/load1.png");
@@ -7132,8 +7132,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
       break;
 
       // 空白
-      case 100:
-        g.setColor(16777215);
+      case STATE_SPLASH:
+        g.setColor(COLOR_WHITE);
         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         if (splashImage != null) {
             // Anchor 1|2 centres the splash on the screen.
@@ -7141,7 +7141,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         }
         break;
 
-      case 102:
+      case STATE_INFO_TEXT:
         // The panel is drawn only in display modes 0 and 2, but repaint is requested in every
         // mode.
         if (textPanelMode == 0 || textPanelMode == 2) {
@@ -7152,7 +7152,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         repaint();
         break;
 
-      case 103:
+      case STATE_HELP_TEXT:
         if (textPanelMode == 0 || textPanelMode == 2) {
             g.setColor(0);
             g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -7161,7 +7161,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         repaint();
         break;
 
-      case 110: {
+      case STATE_LOADING: {
             if (foregroundImage == null) {
                 resourceLoader = new ResourcePack("/co.pak", true);
                 foregroundImage = resourceLoader.loadImage("/load1.png");
@@ -7185,7 +7185,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
       }
 
       // 对战过场动画
-      case 111: {
+      case STATE_INTRO: {
           g.setColor(0, 0, 0);
           g.fillRect(0, 0, 176, 208);
           drawImageIfLoaded(g, backgroundImage2, 0, 0);
@@ -7238,7 +7238,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             }
             drawImageIfLoaded(g,reImages[heroFrame], 10, 75);
             if(heroFrame ==2)
-             drawRotatedImage(g,effectFrames[0], 20 + (colOffset - 10) * 3, 88,270);
+             drawRotatedImage(g,effectFrames[0], 20 + (colOffset - 10) * 3, 88,ROTATE_270);
             for (int j = 0; j < 3; j++) {
               for (int k = 0; k < 3; k++) {
             	if(j%2==0){
@@ -7256,7 +7256,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
           if (colOffset >= 30 && colOffset < 50) {
             int idx1 = 0;
             drawImageIfLoaded(g,reImages[2], 10, 75);
-            drawRotatedImage(g,effectFrames[0], 80, 88,270);
+            drawRotatedImage(g,effectFrames[0], 80, 88,ROTATE_270);
             for (int j = 0; j < 3; j++) {
                for (int k = 0; k < 3; k++) {
             	if(j%2==0){
@@ -7339,7 +7339,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
     public void startFade() {
         this.fadeCounter = 0;
         this.lastState = state;
-        state = 58;
+        state = STATE_FADE;
         phase = 4;
     }
     static String[] labelsA;
@@ -7435,7 +7435,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             player.level = dir;
 
 
-            if ((state == 11) && canMoveTo(player)) {
+            if ((state == STATE_BATTLE) && canMoveTo(player)) {
                 moveInDirection(dir);
             }
         } else {
@@ -8008,7 +8008,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
     public void openBagMenu() {
         bagMenu = createBagPanel(1);
         lastState = state;
-        state = 56;
+        state = STATE_BAG;
     }
 
     /**
@@ -8040,7 +8040,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             listItems = wrapText(dialogText, 110);
             phase = 4;
             lastState = state;
-            state = 55;
+            state = STATE_DIALOGUE;
         } else if (flagBytes[3] == 0) {
             this.lastCommand = portraitSide;
             if (portraitId == 0) {
@@ -8064,7 +8064,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             listItems = wrapText(dialogText, 110);
             phase = 4;
             lastState = state;
-            state = 55;
+            state = STATE_DIALOGUE;
         }
 
     }
@@ -8092,7 +8092,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         dialogWidget.setVisible(true);
         dialogWidget.showFrame = true;
         lastState = state;
-        state = 14;
+        state = STATE_MESSAGE;
         phase = 4;
     }
 
@@ -8117,7 +8117,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         dialogWidget.setVisible(true);
         dialogWidget.showFrame = true;
         lastState = state;
-        state = 14;
+        state = STATE_MESSAGE;
     }
 
     public void restart() {
@@ -8185,7 +8185,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         currentMap = null;
         mapImage = null;
         tileScriptNames = null;
-        state = 71;
+        state = STATE_MAP_LOADING;
     }
 
     public static boolean running = false;
@@ -8799,7 +8799,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
     public void setText(String text) {
         this.text = text;
         frameCounter = 0;
-        state = 13;
+        state = STATE_BATTLE_LOADING;
         running = true;
         isReadyFlag = true;
         idle = false;
@@ -8812,7 +8812,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         if(player.hitPoints < 0) player.hitPoints = 0;
         player.resetState();
         pack = null;
-        state = 11;
+        state = STATE_BATTLE;
         // No refresh is requested while animCount is 0 or 1.
         if(animCount != 0 && animCount != 1) {
             requestRefresh();
@@ -8905,7 +8905,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
     }
 	public static byte boxItemLevels[];
 	static byte ms;
-	static final byte OVER = 0x39;
+	static final byte EQUIP_CELL_X = 0x39;
 	static ResourcePack rp;
 	static Image[] emap;
 	public static byte[] version = new byte[4];
@@ -8931,9 +8931,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 	public long ct = 0L;
 
 	public static short[] itemId;
-	static final short[] bsc=new short[]{OVER,OVER,OVER,OVER},//按钮坐标
-	bxc=new short[]{44,63,82,101},byc=new short[]{16,16,16,16},
-	bsw=new short[]{16,16,16,16};
+	static final short[] equipCellXs=new short[]{EQUIP_CELL_X,EQUIP_CELL_X,EQUIP_CELL_X,EQUIP_CELL_X},//按钮坐标
+	equipCellYs=new short[]{44,63,82,101},equipCellWidths=new short[]{16,16,16,16},
+	equipCellHeights=new short[]{16,16,16,16};
 	String []se;
 	int cursor;
     public final boolean runScriptLine(String scriptLine)
@@ -9427,7 +9427,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 	{
 		// Music is paused and resumed only in states 104, 47 or 48, and only when flagBytes[0]
 		// is 1.
-		if(state == 104 || state == 47 || state == 48)
+		if(state == STATE_MAIN_MENU || state == STATE_MENU_SETTINGS || state == STATE_MAP_SETTINGS)
 		{
 			if(flagBytes[0]==1)hud.stopPlayback();
 		}	
@@ -9435,7 +9435,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 	}
 	protected void showNotify()
 	{
-		if(state == 104 || state == 47 || state == 48)
+		if(state == STATE_MAIN_MENU || state == STATE_MENU_SETTINGS || state == STATE_MAP_SETTINGS)
 		{
 			if(flagBytes[0]==1)hud.playAsync(true);
 		}
@@ -9567,7 +9567,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 	}
 	public int findItemSlot(int id,int altId){
 		// Scans the first 36 slots and matches either id.
-		for(int i=0;i<36;i++)
+		for(int i=0;i<BAG_SLOT_COUNT;i++)
 			if(armIds[i]==id||armIds[i]==altId)
 				return i;
 		return -1;
@@ -9611,7 +9611,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 	private PagedGrid createEquipPanel(){
 		PagedGrid s=new PagedGrid(toIconImages(buttonIconIds),0,40,g_col,1);
 		s.data=buttonIconPalette;//状态
-		s.setCellBounds(bsc,bxc,byc,bsw);
+		s.setCellBounds(equipCellXs,equipCellYs,equipCellWidths,equipCellHeights);
 		s.gap=1;
 		s.showFrame=false;
 		s.autoLayout=false;
@@ -9706,7 +9706,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             String message = null;
             int duration = 6000;
             switch (GameScreen.requestType) {
-            case 0: {
+            case REQUEST_SCENE_DOWNLOAD: {
                 message = "游戏需要下载10K左右场景数据，这需要30秒左右。正在连接网络，请稍候...";
                 break;
             }
@@ -9714,36 +9714,36 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 message = "读取" + GameScreen.forumTabNames[0] + "...";
                 break;
             }
-            case 2: {
+            case REQUEST_FORUM_POST: {
                 message = "正在发送消息...";
                 break;
             }
-            case 3: {
+            case REQUEST_FORUM_PAGE: {
                 message = "正在接收数据...";
                 duration = 600000;
                 break;
             }
-            case 4: {
+            case REQUEST_REGISTER: {
                 message = "正在注册";
                 break;
             }
-            case 6: {
+            case REQUEST_SUBMIT_SCORE: {
                 message = "发送城市信息";
                 break;
             }
-            case 7: {
+            case REQUEST_AUCTION_LIST: {
                 message = "读取可购买物品";
                 break;
             }
-            case 8: {
+            case REQUEST_AUCTION_BUY: {
                 message = "发送";
                 break;
             }
-            case 9: {
+            case REQUEST_AUCTION_SELL: {
                 message = "发送";
                 break;
             }
-            case 10: {
+            case REQUEST_WITHDRAW_MONEY: {
                 message = "取钱";
                 break;
             }
@@ -9754,14 +9754,14 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             }
             this.repaintNow();
             return;
-        case 1: {
+        case REQUEST_NOTICE: {
             switch (GameScreen.requestType) {
-            case 0: {
+            case REQUEST_SCENE_DOWNLOAD: {
                 this.repaintNow();
                 this.showMessage("下载完成，保存数据！", 1000, false);
                 break;
             }
-            case 1: {
+            case REQUEST_NOTICE: {
                 if (this.httpClient.getText().equals("999999")) {
                     this.showMessage("请使用正式版", 2000, false);
                     break;
@@ -9770,14 +9770,14 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                     this.showMessage(this.httpClient.getText(), 6000, false);
                 }
                 else {
-                    GameScreen.state = 11;
+                    GameScreen.state = STATE_BATTLE;
                     this.forumMenu = null;
                     this.panelB = null;
                     this.isInited = true;
                 }
                 break;
             }
-            case 2: {
+            case REQUEST_FORUM_POST: {
                 if (this.httpClient.getText().equals("999999")) {
                     this.showMessage("请使用正式版", 2000, false);
                     break;
@@ -9785,7 +9785,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 this.showMessage("消息发送成功！", 1000, false);
                 break;
             }
-            case 3: {
+            case REQUEST_FORUM_PAGE: {
                 if (this.httpClient.getText().equals("999999")) {
                     this.showMessage("请使用正式版", 2000, false);
                     break;
@@ -9794,7 +9794,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 showBoard(this.httpClient.getText());
                 break;
             }
-            case 4: {
+            case REQUEST_REGISTER: {
                 if (this.httpClient.getText().equals("999999")) {
                     this.showMessage("请使用正式版", 2000, false);
                     break;
@@ -9810,7 +9810,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 this.showMessage("注册成功", 1000, false);
                 break;
             }
-            case 5: {
+            case REQUEST_CITY_INFO: {
                 if (this.httpClient.getText().equals("999999")) {
                     this.showMessage("请使用正式版", 2000, false);
                     break;
@@ -9842,7 +9842,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 }
                 break;
             }
-            case 6: {
+            case REQUEST_SUBMIT_SCORE: {
                 if (this.httpClient.getText().equals("999999")) {
                     this.showMessage("请使用正式版", 2000, false);
                 }
@@ -9855,7 +9855,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                         this.regionNames[this.cityId] = this.playerName2 + "的城";
                         this.cityScoreGoal[this.cityId] = this.score;
                         this.cityMessages[this.cityId] = this.sayText;
-                        GameScreen.requestType = 13;
+                        GameScreen.requestType = REQUEST_POST_SHOUT;
                         if (this.serverIndex == 0) {
                             this.httpClient.load((GameScreen.lanUrlZgws
                                     + "j="
@@ -9887,7 +9887,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 }
                 break;
             }
-            case 7: {
+            case REQUEST_AUCTION_LIST: {
                 if (this.httpClient.getText().equals("999999")) {
                     this.showMessage("请使用正式版", 2000, false);
                     break;
@@ -9951,10 +9951,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 this.buyMenu = null;
                 this.auctionBuyMenu = this.createAuctionGoodsPanel();
                 this.auctionBuyMenu.activate();
-                GameScreen.state = 52;
+                GameScreen.state = STATE_AUCTION_BUY_LIST;
                 break;
             }
-            case 8: {
+            case REQUEST_AUCTION_BUY: {
                 if (this.httpClient.getText().equals("999999")) {
                     this.showMessage("请使用正式版", 2000, false);
                     break;
@@ -9982,11 +9982,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 
                     this.saveGame();
 
-                    GameScreen.state = 70;
+                    GameScreen.state = STATE_WORLD_MAP;
                 }
                 break;
             }
-            case 9: {
+            case REQUEST_AUCTION_SELL: {
                 if (this.httpClient.getText().equals("999999")) {
                     this.showMessage("请使用正式版", 2000, false);
                     break;
@@ -10002,7 +10002,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                     GameScreen.armIds[this.auctionSellMenu.getSelectedIndex()] = -1;
                     GameScreen.armLevels[this.auctionSellMenu.getSelectedIndex()] = 0;
                     GameScreen.armTypes[this.auctionSellMenu.getSelectedIndex()] = -1;
-                    GameScreen.state = 70;
+                    GameScreen.state = STATE_WORLD_MAP;
 
                     this.goldPanel = null;
                     this.auctionSellMenu = null;
@@ -10011,7 +10011,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 }
                 break;
             }
-            case 10: {
+            case REQUEST_WITHDRAW_MONEY: {
                 if (this.httpClient.getText().equals("999999")) {
                     this.showMessage("请使用正式版", 2000, false);
                     break;
@@ -10025,7 +10025,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                         false);
                 break;
             }
-            case 11: {
+            case REQUEST_MONEY_BALANCE: {
                 if (this.httpClient.getText().equals("999999")) {
                     break;
                 }
@@ -10036,10 +10036,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 this.cashWidget = new PagedGrid("您有" + this.cashAmount
                         + "钱，是否取出？", GameScreen.yesNoItems, 30, 30, 1, 2, 60);
                 this.cashWidget.activate();
-                GameScreen.state = 61;
+                GameScreen.state = STATE_AUCTION_MENU;
                 break;
             }
-            case 12: {
+            case REQUEST_PAY_ATTACK_FEE: {
                 if (this.httpClient.getText().equals("999999")) {
                     this.showMessage("请使用正式版", 2000, false);
                     break;
@@ -10053,7 +10053,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 }
                 break;
             }
-            case 13: {
+            case REQUEST_POST_SHOUT: {
                 if (this.httpClient.getText().equals("999999")) {
                     this.showMessage("请使用正式版", 2000, false);
                     break;
@@ -10063,7 +10063,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                         + this.httpClient.getText());
                 break;
             }
-            case 14: {
+            case REQUEST_FETCH_SHOUTS: {
                 if (this.httpClient.getText().equals("999999")) {
                     this.showMessage("请使用正式版", 2000, false);
                     break;
@@ -10087,7 +10087,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             return;
         }
         case 2: {
-            if (GameScreen.requestType == 0 || GameScreen.requestType == 7) {
+            if (GameScreen.requestType == REQUEST_SCENE_DOWNLOAD || GameScreen.requestType == REQUEST_AUCTION_LIST) {
                 this.showMessage("下载进度：" + this.httpClient.getPercent() + "%",
                         1000, false);
             }
@@ -10122,7 +10122,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         if (cmd == this.cmdPublish) {
             this.neighborId = this.announcementField.getString();
             GameMidlet.display.setCurrent(this);
-            GameScreen.state = 70;
+            GameScreen.state = STATE_WORLD_MAP;
             this.requestSetName();
         }
         else if (cmd == this.cmdOkB) {
@@ -10174,7 +10174,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             GameMidlet.display.setCurrent(this);
             this.forumMenu = null;
             this.panelB = null;
-            GameScreen.state = 70;
+            GameScreen.state = STATE_WORLD_MAP;
             System.out.println("backCmd");
             if (flagBytes[0] == 1) {
             }
@@ -10191,7 +10191,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                     sendMessage(this.nameField.getString(), this.contentField
                             .getString());
                     GameMidlet.display.setCurrent(this);
-                    GameScreen.state = 70;
+                    GameScreen.state = STATE_WORLD_MAP;
                     if (flagBytes[0] == 1) {
                     }
                 }
@@ -10205,7 +10205,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
         }
         else if (cmd == this.cmdNextPage) {
             ++this.pageIndex;
-            GameScreen.requestType = 3;
+            GameScreen.requestType = REQUEST_FORUM_PAGE;
             if (this.serverIndex == 0) {
                 this.httpClient.load((GameScreen.lanUrlJhxq
                         + "c=getMSG&j="
@@ -10220,11 +10220,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             }
 
             System.out.println("nextCmd");
-            GameScreen.state = 70;
+            GameScreen.state = STATE_WORLD_MAP;
         }
         else if (cmd == this.cmdPrevPage) {
             if (this.pageIndex > 0) --this.pageIndex;
-            GameScreen.requestType = 3;
+            GameScreen.requestType = REQUEST_FORUM_PAGE;
             if (this.serverIndex == 0) {
                 this.httpClient.load((GameScreen.lanUrlJhxq
                         + "c=getMSG&j="
@@ -10239,7 +10239,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             }
 
             System.out.println("prevCmd");
-            GameScreen.state = 70;
+            GameScreen.state = STATE_WORLD_MAP;
         }
     }
 
@@ -10305,7 +10305,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
     }
 
     public void sendMessage(String userName, String text) {
-        GameScreen.requestType = 2;
+        GameScreen.requestType = REQUEST_FORUM_POST;
         System.out.println("uname=" + userName);
         System.out.println("msg=" + text);
 
@@ -10353,7 +10353,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 
     public void requestRegister() {
         GameScreen.busy2 = true;
-        GameScreen.requestType = 4;
+        GameScreen.requestType = REQUEST_REGISTER;
 
         if (this.serverIndex == 0) {
             this.httpClient.load((GameScreen.lanUrlZgws + "j="
@@ -10367,7 +10367,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 
     public void requestCityInfo() {
         GameScreen.busy2 = true;
-        GameScreen.requestType = 5;
+        GameScreen.requestType = REQUEST_CITY_INFO;
         if (this.serverIndex == 0) {
             this.httpClient.load((GameScreen.lanUrlZgws + "j="
                     + GameScreen.defaultGameId + "&c=2" + "&cityid="
@@ -10383,7 +10383,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
     //发送城市
     public void submitScore() {
         GameScreen.busy2 = true;
-        GameScreen.requestType = 6;
+        GameScreen.requestType = REQUEST_SUBMIT_SCORE;
         if (this.serverIndex == 0) {
             this.httpClient.load((GameScreen.lanUrlZgws + "j="
                     + GameScreen.defaultGameId + "&c=3&name=" + HttpDownloader.encodeParam(this.playerName2)
@@ -10406,7 +10406,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
    */
   public void requestArmyList() {
     busy2 = true;
-    requestType = 7;
+    requestType = REQUEST_AUCTION_LIST;
     int type = 0;
 
     // Maps sort order 0..4 to type 2, 5, 8, 11, 0; any other sortIndex also sends type 0.
@@ -10445,7 +10445,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 
   public void requestArmInfo() {
     busy2 = true;
-    requestType = 8;
+    requestType = REQUEST_AUCTION_BUY;
 
     if (serverIndex == 0)
       httpClient.load(new StringBuffer().append(lanUrlZgws).
@@ -10466,7 +10466,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
    */
   public void requestArmSale() {
     busy2 = true;
-    requestType = 9;
+    requestType = REQUEST_AUCTION_SELL;
 
     if (serverIndex == 0)
       httpClient.load(new StringBuffer().append(lanUrlZgws).
@@ -10497,7 +10497,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 
   public void requestPlayerInfo() {
     busy2 = true;
-    requestType = 10;
+    requestType = REQUEST_WITHDRAW_MONEY;
 
     if (serverIndex == 0)
       httpClient.load(new StringBuffer().append(lanUrlZgws).
@@ -10514,7 +10514,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 
   public void requestPlayerDetail() {
     busy2 = true;
-    requestType = 11;
+    requestType = REQUEST_MONEY_BALANCE;
 
     if (serverIndex == 0)
       httpClient.load(new StringBuffer().append(lanUrlZgws).
@@ -10534,7 +10534,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
    */
   public void requestCityBuy() {
     busy2 = true;
-    requestType = 12;
+    requestType = REQUEST_PAY_ATTACK_FEE;
 
     if (serverIndex == 0)
       httpClient.load(new StringBuffer().append(lanUrlZgws).
@@ -10555,7 +10555,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 
   public void requestSetName() {
     busy2 = true;
-    requestType = 13;
+    requestType = REQUEST_POST_SHOUT;
 
     if (serverIndex == 0)
       httpClient.load(new StringBuffer().append(lanUrlZgws).
@@ -10578,7 +10578,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
    * Unlike the other requests, this leaves busy2 as it is.
    */
   public void requestRefresh() {
-    requestType = 14;
+    requestType = REQUEST_FETCH_SHOUTS;
 
     if (serverIndex == 0)
       httpClient.load(new StringBuffer().append(lanUrlZgws).

@@ -845,7 +845,7 @@ public class Monster extends Sprite
             g.drawImage(GameScreen.arrowImages[shotDirection - 1], (shotX + camX) + arrowOffsetX, (shotY + camY) + arrowOffsetY - 10, 20);
             // moveOffset is called only while the engine state is 11. In other states the arrow is
             // drawn without it.
-            if(GameMidlet.gameEngine.state == 11)
+            if(GameMidlet.gameEngine.state == GameScreen.STATE_BATTLE)
                 moveOffset(shotDirection);
         }
         // This switch picks the animation row (animRow) from state and direction, then picks the
@@ -1900,7 +1900,7 @@ public class Monster extends Sprite
             GameMidlet.gameEngine.dropLoot(this, scaleFactor);
             GameMidlet.gameEngine.scoreBase++;
             if(monsterKind == 3)
-                GameMidlet.gameEngine.state = 60;
+                GameMidlet.gameEngine.state = GameScreen.STATE_VICTORY;
             GameMidlet.gameEngine.removeSprite(scaleFactor);
         }
     }

@@ -17,7 +17,7 @@ public class PagedGrid
 		enabled = true;
 		showFrame = true;
 		titles = null;
-		textColor = 0x338cd5;
+		textColor = GameScreen.COLOR_SKY_BLUE;
 		gap = 2;
 		blink = false;
 		autoLayout = true;
@@ -45,7 +45,7 @@ public class PagedGrid
 		enabled = true;
 		showFrame = true;
 		titles = null;
-		textColor = 0x338cd5;
+		textColor = GameScreen.COLOR_SKY_BLUE;
 		gap = 2;
 		blink = false;
 		autoLayout = true;
@@ -183,7 +183,7 @@ public class PagedGrid
 				// Draws a black copy 1 px lower first, so the blue title has a shadow.
 				g.setColor(0);
 				g.drawString(titles[k4], originX + 8, originY + k4 * 16 + 4 + 1, 16 | 4);
-				g.setColor(0x338cd5);
+				g.setColor(GameScreen.COLOR_SKY_BLUE);
 				g.drawString(titles[k4], originX + 8, originY + k4 * 16 + 4, 16 | 4);
 			}
 
@@ -262,12 +262,12 @@ public class PagedGrid
 					if(align == ALIGN_CENTER && itemIdx < labels.length)
 						centerShift = (cellWidth * columns - GameScreen.stringWidth(labels[itemIdx], GameCanvas.fontSmall)) / 2 - 5;
 					if(itemIdx < labels.length)
-						if(GameScreen.state == 104)
+						if(GameScreen.state == GameScreen.STATE_MAIN_MENU)
 							GameScreen.drawOutlinedString(g, labels[itemIdx], cellX + levelOffsetX + centerShift + 3 + GameCanvas.mainMenuLabelShiftX, (cellY + titleHeight - scrollOffset - GameCanvas.mainMenuLabelLiftY - 9) + levelOffsetY, 0, 0xffffff);
 						else
 						{
 							g.setColor(0xffffff);
-							if(GameScreen.state == 14)
+							if(GameScreen.state == GameScreen.STATE_MESSAGE)
 								g.drawString(labels[itemIdx], cellX + levelOffsetX + 9 + centerShift + 1 - 2 + labelShift, (cellY + titleHeight - scrollOffset + 12) - GameCanvas.labelLiftY, 20);
 							else
 								g.drawString(labels[itemIdx], cellX + levelOffsetX + 9 + centerShift + 1 - 2, (cellY + titleHeight - scrollOffset + 12) - GameCanvas.labelLiftY, 20);
@@ -277,10 +277,10 @@ public class PagedGrid
 						if(align == ALIGN_CENTER && itemIdx < labels.length)
 							centerShift = (cellWidth * columns - GameScreen.stringWidth(labels[itemIdx], GameCanvas.fontSmall)) / 2 - 5;
 						if(itemIdx < labels.length)
-							if(GameScreen.state == 104)
+							if(GameScreen.state == GameScreen.STATE_MAIN_MENU)
 								GameScreen.drawOutlinedString(g, labels[itemIdx], cellX + levelOffsetX + centerShift + 3 + GameCanvas.mainMenuLabelShiftX, (cellY + titleHeight - scrollOffset - GameCanvas.mainMenuLabelLiftY - 9) + levelOffsetY, 0, 0xffff00);
 							else
-							if(GameScreen.state != 14)
+							if(GameScreen.state != GameScreen.STATE_MESSAGE)
 								GameScreen.drawOutlinedString(g, labels[itemIdx], cellX + levelOffsetX + 9 + centerShift + 1 - 2, ((cellY + titleHeight - scrollOffset) + 9 + 2) - GameCanvas.labelLiftY, 0, 0xffff00);
 					}
 				}

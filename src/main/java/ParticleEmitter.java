@@ -426,7 +426,7 @@ public class ParticleEmitter {
                             if (this.canvas.isOnScreen(monster)) {
                                 // A hit registers only in GameScreen.state 11 and only for
                                 // monsters on screen. It queues 40 in hitDamage.
-                                if (GameScreen.state == 11 && monster.hitsCenter(this.particles[i].x - 7, this.particles[i].y - 16)) {
+                                if (GameScreen.state == GameScreen.STATE_BATTLE && monster.hitsCenter(this.particles[i].x - 7, this.particles[i].y - 16)) {
                                     monster.wasHit = true;
                                     monster.hitDamage = 40;
                                 }
@@ -448,7 +448,7 @@ public class ParticleEmitter {
                         for (int m = 1; m < GameScreen.sprites.size(); m++) {
                             Monster monster = (Monster) GameScreen.sprites.elementAt(m);
                             if (this.canvas.isOnScreen(monster)) {
-                                if (GameScreen.state == 11 && monster.hitsCenter(this.particles[i].x - 7, this.particles[i].y - 16)) {
+                                if (GameScreen.state == GameScreen.STATE_BATTLE && monster.hitsCenter(this.particles[i].x - 7, this.particles[i].y - 16)) {
                                     monster.wasHit = true;
                                     monster.hitDamage = 40;
                                 }
