@@ -422,7 +422,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 
 	public static boolean rightHeld;
 
-	public static boolean busy2;
+	public static boolean awaitingReply;
 
 	public static boolean isDebug;
 
@@ -3244,12 +3244,12 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
     static byte returnState;
 
     /**
-     * Sends one key press to whichever screen or dialog is current for state. While busy2 is set,
+     * Sends one key press to whichever screen or dialog is current for state. While awaitingReply is set,
      * every key is dropped.
      */
     public void keyPressed(int keyCode) {
         int key = GameCanvas.mapKey(keyCode);
-        if (busy2) {
+        if (awaitingReply) {
             return;
         }
         // -11 returns here, before any state sees it.
@@ -9799,7 +9799,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                     this.showMessage("请使用正式版", 2000, false);
                     break;
                 }
-                GameScreen.busy2 = false;
+                GameScreen.awaitingReply = false;
                 System.out.println("HTTP_STATE_LOGIN="
                         + this.httpClient.getText());
                 if (this.httpClient.getText().equals("注册失败")) {
@@ -9815,7 +9815,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                     this.showMessage("请使用正式版", 2000, false);
                     break;
                 }
-                GameScreen.busy2 = false;
+                GameScreen.awaitingReply = false;
                 System.out.println("HTTP_STATE_CITYTYPE="
                         + this.httpClient.getText());
                 if (this.httpClient.getText() != null) {
@@ -9847,7 +9847,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                     this.showMessage("请使用正式版", 2000, false);
                 }
                 else {
-                    GameScreen.busy2 = false;
+                    GameScreen.awaitingReply = false;
                     System.out.println("HTTP_STATE_VICCITY="
                             + this.httpClient.getText());
                     if (this.httpClient.getText().equals("1")) {
@@ -9892,7 +9892,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                     this.showMessage("请使用正式版", 2000, false);
                     break;
                 }
-                GameScreen.busy2 = false;
+                GameScreen.awaitingReply = false;
                 System.out.println("HTTP_STATE_BUYLIST="
                         + this.httpClient.getText());
                 GameScreen.boxPrices = new short[16];
@@ -9959,7 +9959,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                     this.showMessage("请使用正式版", 2000, false);
                     break;
                 }
-                GameScreen.busy2 = false;
+                GameScreen.awaitingReply = false;
                 System.out.println("HTTP_STATE_BUYOK="
                         + this.httpClient.getText());
                 if (this.httpClient.getText().equals("1")) {
@@ -9991,7 +9991,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                     this.showMessage("请使用正式版", 2000, false);
                     break;
                 }
-                GameScreen.busy2 = false;
+                GameScreen.awaitingReply = false;
                 System.out.println("HTTP_STATE_SELLARM="
                         + this.httpClient.getText());
                 if (this.httpClient.getText().equals("注册成功")) {
@@ -10016,7 +10016,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                     this.showMessage("请使用正式版", 2000, false);
                     break;
                 }
-                GameScreen.busy2 = false;
+                GameScreen.awaitingReply = false;
                 System.out.println("HTTP_STATE_MONEY="
                         + this.httpClient.getText());
                 this.gold += this.parseIntSafe(this.httpClient.getText());
@@ -10029,7 +10029,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                 if (this.httpClient.getText().equals("999999")) {
                     break;
                 }
-                GameScreen.busy2 = false;
+                GameScreen.awaitingReply = false;
                 System.out.println("HTTP_STATE_LOOKMONEY="
                         + this.httpClient.getText());
                 this.cashAmount = this.parseIntSafe(this.httpClient.getText());
@@ -10044,7 +10044,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                     this.showMessage("请使用正式版", 2000, false);
                     break;
                 }
-                GameScreen.busy2 = false;
+                GameScreen.awaitingReply = false;
                 System.out.println("HTTP_STATE_KOUQIAN="
                         + this.httpClient.getText());
                 if (this.httpClient.getText().equals("1")) {
@@ -10058,7 +10058,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                     this.showMessage("请使用正式版", 2000, false);
                     break;
                 }
-                GameScreen.busy2 = false;
+                GameScreen.awaitingReply = false;
                 System.out.println("HTTP_STATE_SHOUGG="
                         + this.httpClient.getText());
                 break;
@@ -10068,7 +10068,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                     this.showMessage("请使用正式版", 2000, false);
                     break;
                 }
-                GameScreen.busy2 = false;
+                GameScreen.awaitingReply = false;
                 System.out.println("HTTP_STATE_SHOUGG="
                         + this.httpClient.getText());
                 this.shoutLines = wrapText(this.httpClient.getText(),
@@ -10094,7 +10094,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             break;
         }
         case 3: {
-            GameScreen.busy2 = false;
+            GameScreen.awaitingReply = false;
             System.out.println("HTTP_ERROR");
             this.showMessage("连接失败，请重试！", 1000, false);
             this.releaseResources();
@@ -10104,7 +10104,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
             break;
         }
         case 101: {
-            GameScreen.busy2 = false;
+            GameScreen.awaitingReply = false;
             System.out.println("HTTP_ERROR");
             this.showMessage("连接失败，请重试！", 1000, false);
             this.releaseResources();
@@ -10352,7 +10352,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
     }
 
     public void requestRegister() {
-        GameScreen.busy2 = true;
+        GameScreen.awaitingReply = true;
         GameScreen.requestType = REQUEST_REGISTER;
 
         if (this.serverIndex == 0) {
@@ -10366,7 +10366,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
     }
 
     public void requestCityInfo() {
-        GameScreen.busy2 = true;
+        GameScreen.awaitingReply = true;
         GameScreen.requestType = REQUEST_CITY_INFO;
         if (this.serverIndex == 0) {
             this.httpClient.load((GameScreen.lanUrlZgws + "j="
@@ -10382,7 +10382,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
 
     //发送城市
     public void submitScore() {
-        GameScreen.busy2 = true;
+        GameScreen.awaitingReply = true;
         GameScreen.requestType = REQUEST_SUBMIT_SCORE;
         if (this.serverIndex == 0) {
             this.httpClient.load((GameScreen.lanUrlZgws + "j="
@@ -10405,7 +10405,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
    * Sets requestType before load so the reply can be matched to this request.
    */
   public void requestArmyList() {
-    busy2 = true;
+    awaitingReply = true;
     requestType = REQUEST_AUCTION_LIST;
     int type = 0;
 
@@ -10444,7 +10444,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
   }
 
   public void requestArmInfo() {
-    busy2 = true;
+    awaitingReply = true;
     requestType = REQUEST_AUCTION_BUY;
 
     if (serverIndex == 0)
@@ -10465,7 +10465,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
    * that index.
    */
   public void requestArmSale() {
-    busy2 = true;
+    awaitingReply = true;
     requestType = REQUEST_AUCTION_SELL;
 
     if (serverIndex == 0)
@@ -10496,7 +10496,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
   }
 
   public void requestPlayerInfo() {
-    busy2 = true;
+    awaitingReply = true;
     requestType = REQUEST_WITHDRAW_MONEY;
 
     if (serverIndex == 0)
@@ -10513,7 +10513,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
   }
 
   public void requestPlayerDetail() {
-    busy2 = true;
+    awaitingReply = true;
     requestType = REQUEST_MONEY_BALANCE;
 
     if (serverIndex == 0)
@@ -10533,7 +10533,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
    * cityId indexes cityAttackCost and must be 0..21; for example, cityId 9 sends money=120.
    */
   public void requestCityBuy() {
-    busy2 = true;
+    awaitingReply = true;
     requestType = REQUEST_PAY_ATTACK_FEE;
 
     if (serverIndex == 0)
@@ -10554,7 +10554,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
   }
 
   public void requestSetName() {
-    busy2 = true;
+    awaitingReply = true;
     requestType = REQUEST_POST_SHOUT;
 
     if (serverIndex == 0)
@@ -10575,7 +10575,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
   }
 
   /**
-   * Unlike the other requests, this leaves busy2 as it is.
+   * Unlike the other requests, this leaves awaitingReply as it is.
    */
   public void requestRefresh() {
     requestType = REQUEST_FETCH_SHOUTS;

@@ -1152,7 +1152,7 @@ public class SkillEffect extends Sprite {
             timer = 5000;
             frameInRow = 0;
             animState = STATE_IDLE;
-            GameScreen.busy2 = false;
+            GameScreen.awaitingReply = false;
             GameScreen.levelUpIconA = null;
             GameScreen.frameImage = null;
             GameScreen.cursorImage = null;

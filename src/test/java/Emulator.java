@@ -103,7 +103,7 @@ public class Emulator {
 
     /** Waits until no request is in flight and no message is up, back on the map. */
     static void settle() throws Exception {
-        waitWhile(() -> GameScreen.busy2 || GameScreen.state != 70);
+        waitWhile(() -> GameScreen.awaitingReply || GameScreen.state != 70);
         waitState(70, 100);
     }
 

@@ -96,7 +96,7 @@ public class OnlineTest {
         Emulator.toCity(2);
         int gold = screen.gold;
         Emulator.press('5');
-        Emulator.waitWhile(() -> (screen.headerPanel == null || GameScreen.busy2));
+        Emulator.waitWhile(() -> (screen.headerPanel == null || GameScreen.awaitingReply));
         Emulator.waitState(70, 3000);
         Emulator.press('5');
         Emulator.waitState(11, 15000);
@@ -157,10 +157,10 @@ public class OnlineTest {
         for (int i = 0; i < 4; i++) {
             Emulator.press('6');
         }
-        Emulator.waitWhile(() -> GameScreen.busy2);
+        Emulator.waitWhile(() -> GameScreen.awaitingReply);
         assertTrue(Emulator.painted().contains("第2页"));
         Emulator.press('4');
-        Emulator.waitWhile(() -> GameScreen.busy2);
+        Emulator.waitWhile(() -> GameScreen.awaitingReply);
         assertTrue(Emulator.painted().contains("第1页"));
         assertEquals(20, screen.boxItemCodes[0]);
         Emulator.press('5');

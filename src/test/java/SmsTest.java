@@ -139,7 +139,7 @@ public class SmsTest {
         Emulator.press('8');
         Emulator.press('8');
         Emulator.press('5');
-        Emulator.waitWhile(() -> !(screen.cashWidget != null && !GameScreen.busy2));
+        Emulator.waitWhile(() -> !(screen.cashWidget != null && !GameScreen.awaitingReply));
         Emulator.waitState(61, 10000);
         Emulator.press('5');
         Emulator.waitState(81, 1000);
