@@ -9,7 +9,7 @@ public class PagedGrid
 	 * Order matters: configure() sets cellWidth to 35, so the caller's width is applied after it,
 	 * and titles are wrapped only after that, because getTotalWidth() depends on cellWidth.
 	 */
-	public PagedGrid(String titleText, String as[], int gridX, int gridY, int visibleRowCount, int columnCount, 
+	public PagedGrid(String titleText, String itemLabels[], int gridX, int gridY, int visibleRowCount, int columnCount, 
 			int newCellWidth)
 	{
 		cellWidth = 80;
@@ -21,7 +21,7 @@ public class PagedGrid
 		gap = 2;
 		blink = false;
 		autoLayout = true;
-		labels = as;
+		labels = itemLabels;
 		int labelCount = 0;
 		if(labels != null)
 			labelCount = labels.length;
@@ -38,7 +38,7 @@ public class PagedGrid
 	 * stays -1 and the grid stays hidden until the caller shows it. The image array must not be
 	 * null.
 	 */
-	public PagedGrid(Image aimage[], int gridX, int gridY, int visibleRowCount, int columnCount)
+	public PagedGrid(Image itemImages[], int gridX, int gridY, int visibleRowCount, int columnCount)
 	{
 		cellWidth = 80;
 		selected = -1;
@@ -49,7 +49,7 @@ public class PagedGrid
 		gap = 2;
 		blink = false;
 		autoLayout = true;
-		images = aimage;
+		images = itemImages;
 		configure(images.length, gridX, gridY, visibleRowCount, columnCount);
 	}
 
@@ -63,12 +63,12 @@ public class PagedGrid
 		originY = (GameCanvas.screenHeight - getTotalHeight()) / 2;
 	}
 
-	public void setCellBounds(short aword0[], short aword1[], short aword2[], short aword3[])
+	public void setCellBounds(short cellXs[], short cellYs[], short cellWs[], short cellHs[])
 	{
-		xPos = aword0;
-		yPos = aword1;
-		cellWidths = aword2;
-		cellHeights = aword3;
+		xPos = cellXs;
+		yPos = cellYs;
+		cellWidths = cellWs;
+		cellHeights = cellHs;
 	}
 
 	public int getTotalWidth()
