@@ -5660,8 +5660,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
                                             || player.animState == SkillEffect.STATE_ARROW_RAIN || player.animState == SkillEffect.STATE_LEVEL_UP) {
                                         return false;
                                     }
-                                    // Damage is the monster's coins minus the player's defenseStat when
-                                    // that is positive, else 1; e.g. coins 5 and defenseStat 2 take 3
+                                    // Damage is the monster's attack minus the player's defenseStat when
+                                    // that is positive, else 1; e.g. attack 5 and defenseStat 2 take 3
                                     // off hitPoints.
                                     if (monster.attack - player.defenseStat > 0) {
                                         player.hitPoints -= monster.attack - player.defenseStat;
@@ -5995,7 +5995,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener,
     }
 
     /**
-     * maxEnergy, maxMagic and expBase are divisors here, so a zero in any of them throws
+     * maxHitPoints, maxMagic and expBase are divisors here, so a zero in any of them throws
      * ArithmeticException.
      */
     public void paintHud(Graphics graphics) {
